@@ -1,0 +1,18 @@
+package app.channels;
+
+import app.db.Venue;
+import velmevio.AvatarFiles;
+
+import java.util.Comparator;
+
+/**
+ * Orders venues by startTime, largest first.
+ */
+public final class DescendingOComparator<T> implements Comparator {
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        // Passing second before first reverses compareValues' order.
+        return AvatarFiles.compareValues(((Venue) second).startTime, ((Venue) first).startTime);
+    }
+}

@@ -1,0 +1,95 @@
+package app.channels;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.collections.Intrinsics;
+import app.db.Venue;
+import app.db.VidemicDatabase;
+import app.tracking.TrackingController;
+import app.videos.Video;
+
+import http.FormBody;
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+import httpcall.RealCall;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sends a video's title, hash, tag and category to the server as a rename. All outcomes are only
+ * logged.
+ */
+public final class VideoRenameTask extends AsyncTask<Void, Object, Object> {
+    public final VideoListFragment host;
+    public final Video video;
+
+    public VideoRenameTask(VideoListFragment videoListFragment, Video video) {
+        this.host = videoListFragment;
+        this.video = video;
+    }
+
+    @Override
+    public final Object doInBackground(Void[] params) {
+        // execute() below blocks, so this has to stay on the background thread.
+        VideoListFragment host = this.host;
+        VidemicDatabase db = host.database;
+        Video video = this.video;
+        Venue venue = db.getChannelByTag(video.tags);
+        // Without a matching channel or its note, nothing is sent.
+        if (venue != null && venue.note != null) {
+            TrackingController trackingController = new TrackingController(host.getContext());
+            // The venue's note is sent as the user_id header.
+            String channelSecret = venue.note;
+            String logTag = trackingController.logTag;
+            Intrinsics.checkNotNullParameter("channelSecret", channelSecret);
+            // Every failure, including the null checks below, is caught and logged. Nothing
+            // reaches the caller.
+            try {
+                HttpClient.HttpClientBuilder clientBuilder = new HttpClient.HttpClientBuilder();
+                clientBuilder.retryOnFailure = true;
+                clientBuilder.timeout(TimeUnit.MINUTES);
+                HttpClient client = new HttpClient(clientBuilder);
+                FormBody.FormBodyBuilder fb = new FormBody.FormBodyBuilder(0);
+                String title = video.title;
+                // A null field throws here, before any request is made, and is logged as an
+                // unknown error.
+                Intrinsics.checkNotNullExpressionValue("video.title", title);
+                fb.addPart("title", title);
+                String hash = video.fingerprint.value;
+                Intrinsics.checkNotNullExpressionValue("video.hash.fingerprint()", hash);
+                fb.addPart("hash", hash);
+                String tag = video.tags;
+                Intrinsics.checkNotNullExpressionValue("video.tag", tag);
+                fb.addPart("tag", tag);
+                String category = video.category;
+                Intrinsics.checkNotNullExpressionValue("video.category", category);
+                fb.addPart("category", category);
+                fb.setType(FormBody.FORM);
+                FormBody formBody = fb.build();
+                HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
+                builder.prepare();
+                builder.header("user_id", channelSecret);
+                builder.method("POST", formBody);
+                TrackingController.ApiClient.addAuthHeader(builder);
+                HttpRequest request = builder.build();
+                RealCall realCall = new RealCall(client, request, false);
+                HttpResponse response = realCall.execute();
+                int i = response.code;
+                // Any 2xx code counts as success. Other codes log only the response message.
+                boolean success = 200 <= i && i < 300;
+                if (!success) {
+                    Log.e(logTag, "Failed to rename video: " + response.message);
+                }
+            } catch (IOException e) {
+                Log.e(logTag, "Failed to rename video", e);
+            } catch (Throwable th) {
+                Log.e(logTag, "Unknown error while renaming video", th);
+            }
+        }
+        // Always null. The caller learns nothing about the result.
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+package app.helpers;
+
+import android.content.DialogInterface;
+
+import app.collections.NullChecks;
+
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // A null dialog is rejected before dismissal; which is ignored.
+        NullChecks.checkParameterNotNull("dialog", dialog);
+        dialog.dismiss();
+    }
+}

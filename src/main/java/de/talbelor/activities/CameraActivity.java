@@ -1,0 +1,38 @@
+package de.talbelor.activities;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.channels.CameraFragment;
+
+import appcompat.actionbar.BaseActivity;
+
+import de.talbelor.R;
+
+import java.util.LinkedHashMap;
+
+public class CameraActivity extends BaseActivity {
+    public CameraActivity() {
+        super();
+        new LinkedHashMap<>();
+    }
+
+    @Override
+    public final void onCreate(Bundle ob) {
+        super.onCreate(ob);
+
+        setContentView(R.layout.activity_camera);
+
+        // The fragment is added only on a fresh start. On recreation the fragment manager restores
+        // the existing CameraFragment, and adding it again would put a second one in the
+        // container.
+        if (ob == null) {
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            supportFragmentManager.getClass();
+            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
+            transaction.d(R.id.container, new CameraFragment());
+            transaction.f();
+        }
+    }
+}

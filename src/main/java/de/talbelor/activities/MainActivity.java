@@ -1,0 +1,602 @@
+package de.talbelor.activities;
+
+import android.animation.ValueAnimator;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import app.analytics.EventLogger;
+import channels.ChannelsFragment;
+import app.channels.ProfileFragment;
+import app.channels.VideoListFragment;
+import app.db.Venue;
+import app.db.VidemicDatabase;
+import helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
+import app.helpers.DismissClickListener;
+import app.helpers.OpenVideoClickListener;
+import app.helpers.TimeConstants;
+import app.rest.ConnectivityHelper;
+import app.ui.InstallReferrerListener;
+import app.ui.PlaceholderListener;
+
+import appcompat.actionbar.ActionBar;
+import appcompat.actionbar.BaseActivity;
+
+import broadcast.LocalBroadcaster;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import de.talbelor.R;
+import de.talbelor.VidemicApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import backdrop.ShowcaseBackground;
+import focal.ShowcaseFocal;
+import referrer.ReferrerClient;
+import showcase.ShowcaseAnimatorListener;
+import showcase.ShowcaseContext;
+import showcase.ShowcasePrompt;
+import showcase.ShowcasePrompt.ShowcasePromptBuilder;
+import showcase.ShowcasePrompt.ShowcaseTarget;
+import showcase.ShowcaseUpdateListener;
+
+/**
+ * Main screen: shows the recommended video list, turns local broadcasts into dialogs and menu
+ * refreshes, runs the options menu actions, and on long press shows a toast hint or the import
+ * onboarding prompt.
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, BottomNavigationView.OnNavigationItemSelectedListener {
+
+    public static final int DEFAULT_INDEX = 0;
+
+    public VideoListFragment recommendedFragment;
+    public ProfileFragment sessionHelper;
+    public VidemicDatabase database;
+    public ChannelsFragment navigationHelper;
+
+    public boolean resumed = false;
+    public boolean pendingVideosRefresh = false;
+
+    public ReferrerClient installReferrerClient;
+
+    public final BroadcastReceiver uiEventReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // Only the actions with a case here do anything; the other actions in the onCreate
+            // filter are delivered and ignored. Adding an action to the filter needs a matching
+            // case.
+            switch (intent.getAction()) {
+                case "videos_updated":                    
+                    // While paused, a videos_updated broadcast only sets this flag. onResume sees
+                    // it and clears it.
+                    if (!resumed) {
+                        pendingVideosRefresh = true;
+                    }
+                    break;
+                case "invalidate_menu":
+                    MainActivity.this.invalidateOptionsMenu();
+                    break;
+                case "display_confirmqueue_full":
+                    // The cursor is opened before the checks so that the close below runs on every
+                    // path.
+                    Cursor peers = database.queryVideosWithPeers();
+                    // The queue-full dialog appears only while the activity is resumed and no
+                    // video has peers.
+                    if (resumed && peers.getCount() == 0) {
+                        boolean force = intent.getBooleanExtra("force", false);
+
+                        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                        // With a positive CACHE_TIMEOUT_MS, the default Long.MAX_VALUE plus the
+                        // timeout wraps to a negative number. So the first time, the comparison
+                        // below is true and the dialog shows.
+                        long lastshown = p.getLong("new_videos_dialog_last_shown", Long.MAX_VALUE);
+
+                        // "force" bypasses the rate limit. Otherwise the dialog shows at most once
+                        // per CACHE_TIMEOUT_MS: if it was last shown at time t, the next one can
+                        // come at t + timeout + 1 ms.
+                        if (force || System.currentTimeMillis() > lastshown + TimeConstants.CACHE_TIMEOUT_MS) {
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                            // The timestamp is stored before the dialog is built, so a repeat
+                            // broadcast inside the window does not open a second dialog.
+                            prefs.edit().putLong("new_videos_dialog_last_shown", System.currentTimeMillis()).apply();
+
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                            builder.b(R.string.warning_confirmQueueFull_title);
+                            builder.a.g = MainActivity.this.getString(R.string.warning_confirmQueueFull, ConnectivityUtils.getTabName(MainActivity.this, "new"));
+
+                            builder.setNegativeButton(R.string.store_or_delete_now, new OpenVideoClickListener(MainActivity.this));
+                            builder.setPositiveButton(R.string.later, new DismissClickListener());
+
+                            final AlertDialog dialog = builder.create();
+                            dialog.show();
+                            dialog.d(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GRAY);
+                        }
+                    }
+                    peers.close();
+
+                    break;
+                case "show_enable_distribution":
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * This receiver goes through Context.registerReceiver, not the local broadcaster, and has its
+     * own unregister call in onDestroy.
+     */
+    public final BroadcastReceiver videosUpdatedReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case "videos_updated":
+                    if (VidemicApplication.instance.isInForeground()) {
+                    }
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+
+        if (ConnectivityUtils.handleActivityResult(requestCode, this)) {
+            if (ConnectivityUtils.checkRequirements(true, this)) {
+                // With tethering on, the nearby screen is not opened and a toast explains why.
+                if(ConnectivityHelper.isHotspotEnabled(this)) {
+                    Toast.makeText(getApplicationContext(),R.string.videmic_tethering_prevents_videmic, Toast.LENGTH_LONG).show();
+                } else {
+                    AppPrefs.prepareNearby();
+                    startActivity(new Intent(MainActivity.this, NearbyActivity.class));
+                }
+            }
+        }
+    }
+
+    public ActionBar actionBar;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+        actionBar = getSupportActionBar();
+
+        if (actionBar != null) {
+            actionBar.setSubtitle("");
+            actionBar.invalidateOptionsMenu();
+
+            actionBar.setHideOnContentScrollEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+        }
+
+        // Created before the receivers are registered, because uiEventReceiver and
+        // onPrepareOptionsMenu both query it.
+        database = new VidemicDatabase(MainActivity.this);
+
+        recommendedFragment = VideoListFragment.newInstance("recommended", null);
+        navigationHelper = new ChannelsFragment();
+        sessionHelper = new ProfileFragment();
+
+        final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation.setOnNavigationItemSelectedListener(this);
+
+        final FragmentManager fm = getSupportFragmentManager();
+        final BackStackRecord transaction = new BackStackRecord(fm);
+        transaction.d(R.id.fragment_container, recommendedFragment);
+        transaction.f();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("show_enable_distribution");
+        intentFilter.addAction("show_storage_warning");
+        intentFilter.addAction("videos_updated");
+        intentFilter.addAction("blink_icon");
+        intentFilter.addAction("blink_icon_on");
+        intentFilter.addAction("blink_icon_off");
+        intentFilter.addAction("invalidate_menu");
+        intentFilter.addAction("display_confirmqueue_full");
+        intentFilter.addAction("open_tab_new");
+        intentFilter.addAction("open_tab_recommended");
+        intentFilter.addAction("open_tab");
+        intentFilter.addAction("show_p2p_status_indexing");
+        intentFilter.addAction("show_p2p_status_indexing_new_peer");
+        intentFilter.addAction("p2p_event");
+        // Each registration here is paired with an unregister in onDestroy. Keep the two in step.
+        LocalBroadcaster.getInstance(MainActivity.this).registerReceiver(uiEventReceiver, intentFilter);
+
+        IntentFilter intentFilterRefresh = new IntentFilter();
+        intentFilterRefresh.addAction("videos_updated");
+
+        registerReceiver(videosUpdatedReceiver, intentFilterRefresh);
+
+        ArrayList<Venue> subscriptions = database.getChannels(null);
+
+        ArrayList<Venue> unpromotedSubscriptions = new ArrayList<Venue>();
+        for (Venue subscription : subscriptions) {
+            // Keeps sponsored channels with status 1 that have fewer than 5 "SubscribeRecent"
+            // events: a count of 4 is kept, 5 is dropped.
+            if (subscription.sponsored && subscription.status == 1) {
+                long count = database.getEventCount("SubscribeRecent", subscription.tag);
+                if (count < 5){                    
+                    unpromotedSubscriptions.add(subscription);
+                }
+            }
+        }
+
+        Random r = new Random();
+
+
+        // Each onCreate, including a recreation after rotation, adds one "onboarding_nearby" row
+        // while fewer than 3 exist. After the third row this branch no longer runs.
+        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("onboarding_enabled_onboarding_nearby", false)
+                && database.getEventCount("onboarding_nearby", "onboarding_nearby") < 3) {
+            // count this showing of the nearby onboarding
+            ContentValues values = new ContentValues();
+            values.put("event", "onboarding_nearby");
+            values.put("object_id", "onboarding_nearby");
+            database.openHelper.getWritableDatabase().insert("event_counter", null, values);
+        }
+
+        // Because the default is true, the referrer connection starts on every creation unless
+        // "checked_referrer" has been stored as false.
+        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("checked_referrer", true)) {
+            installReferrerClient = new ReferrerClient(MainActivity.this);
+            installReferrerClient.startConnection(new InstallReferrerListener(MainActivity.this));
+        }
+    }
+
+    /**
+     * Sends through the same LocalBroadcaster that uiEventReceiver is registered with.
+     */
+    public static void sendLocalBroadcast(Context context, String intentName) {
+        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(intentName));
+    }
+
+    @Override
+    public void onClick(final View v) {
+
+    }
+
+    /**
+     * Any long-pressed view gets its content description as a toast. The import button gets the
+     * onboarding prompt instead.
+     */
+    @Override
+    public final boolean onLongClick(View v) {
+        switch (v.getId()) {
+            case R.id.video_import:
+                // onboarding prompt that points at the import button
+                ShowcasePromptBuilder builder = new ShowcasePromptBuilder(this);
+                builder.targetView = findViewById(R.id.video_import);
+                // If the import view is missing, targetSet stays false and no prompt is built
+                // below.
+                builder.targetSet = builder.targetView != null;
+                builder.primaryText = getString(R.string.videmic_onbaord_import_title);
+                // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
+                builder.primaryTextColour = -1;
+                // Sizes are in dp scaled by density. At density 2.0 the title is 52 px and the
+                // text width cap is 600 px.
+                builder.primaryTextSize = getResources().getDisplayMetrics().density * 26.0F;
+                builder.secondaryText = ((ShowcaseContext) builder.resourceFinder).activity.getString(R.string.videmic_onboard_import);
+                builder.secondaryTextColour = -1;
+                builder.focalPadding = 60.0F;
+                builder.maxTextWidth = getResources().getDisplayMetrics().density * 300.0F;
+                builder.backgroundColour = getResources().getColor(R.color.dark_blue);
+                builder.stateListener = new PlaceholderListener();
+
+                ShowcasePrompt prompt;
+                if (builder.targetSet && (builder.primaryText != null || builder.secondaryText != null)) {
+                    prompt = new ShowcasePrompt(builder);
+                    // The default interpolator has to be in place before the animator below reads
+                    // it from the builder.
+                    if (builder.animationInterpolator == null) {
+                        builder.animationInterpolator = new AccelerateDecelerateInterpolator();
+                    }
+                    int backgroundColour = builder.backgroundColour;
+                    ShowcaseBackground background = builder.promptBackground;
+                    Paint backgroundPaint = background.paint;
+                    backgroundPaint.setColor(backgroundColour);
+                    // baseAlpha keeps the colour's own alpha next to the paint; for example 0x80
+                    // in the top byte gives 128.
+                    backgroundPaint.setAlpha(background.baseAlpha = Color.alpha(backgroundColour));
+                    int focalColour = builder.focalColour;
+                    ShowcaseFocal focal = builder.promptFocal;
+                    Paint focalPaint = focal.paint;
+                    focalPaint.setColor(focalColour);
+                    focalPaint.setAlpha(focal.baseAlpha = Color.alpha(focalColour));
+                    // 150 out of 255, so the ripple is partly transparent.
+                    focal.rippleAlpha = 150;
+                    focal.drawRipple = builder.focalDrawRipple;
+                    focal.rippleColour = builder.focalRippleColour;
+                } else {
+                    prompt = null;
+                }
+
+                if (prompt != null) {
+                    int state = prompt.state;
+                    // only show when the prompt is not already showing
+                    if (state != 1 && state != 2) {
+                        ShowcaseTarget promptView = prompt.view;
+                        ViewGroup parent = ((ShowcaseContext) promptView.builder.resourceFinder).getPromptParentView();
+                        // Clears a prompt that is still dismissing or a prompt view already in the
+                        // parent, so two prompt views do not stack.
+                        if (prompt.isDismissing() || parent.findViewById(R.id.material_target_prompt_view) != null) {
+                            prompt.cleanUp(prompt.state);
+                        }
+                        parent.addView(promptView);
+                        ViewTreeObserver viewTreeObserver = ((ViewGroup) promptView.getParent()).getViewTreeObserver();
+                        // Adding a listener to a ViewTreeObserver that is no longer alive throws
+                        // IllegalStateException, so it is checked first.
+                        if (viewTreeObserver.isAlive()) {
+                            viewTreeObserver.addOnGlobalLayoutListener(prompt.layoutListener);
+                        }
+                        prompt.setState(1);
+                        prompt.prepare();
+                        // Progress 0 makes the first frame start collapsed. Any running animator
+                        // is cancelled before the field is replaced.
+                        prompt.updateAnimation(0.0F, 0.0F);
+                        prompt.cancelAnimations();
+                        (prompt.animator = ValueAnimator.ofFloat(0.0F, 1.0F)).setInterpolator(promptView.builder.animationInterpolator);
+                        // A 225 ms reveal from 0 to 1.
+                        prompt.animator.setDuration(225L);
+                        prompt.animator.addUpdateListener(new ShowcaseUpdateListener(prompt));
+                        prompt.animator.addListener(new ShowcaseAnimatorListener(prompt));
+                        prompt.animator.start();
+                    }
+                }
+
+                // Turned off even when no prompt could be built, so the import onboarding is
+                // handled once per long press either way.
+                AppPrefs.setOnboardingEnabled("import", false);
+                return true;
+            default:
+                Toast.makeText(MainActivity.this, v.getContentDescription(), Toast.LENGTH_SHORT).show();
+                return true;
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        if (actionBar != null) {
+            if (AppPrefs.isSharingEnabled()) {
+                actionBar.setNavigationMode(R.drawable.ic_actionbar);
+            } else {
+                actionBar.setNavigationMode(R.drawable.ic_actionbar);
+            }
+        }
+
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+
+        LocalBroadcaster.getInstance(MainActivity.this).unregisterReceiver(uiEventReceiver);
+        unregisterReceiver(videosUpdatedReceiver);
+    }
+
+    @Override
+    public final void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+
+        if (intent.hasExtra("extra_update_tabs")) {
+            
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.settings:
+                Intent settings = new Intent(MainActivity.this, SettingsActivity.class);
+                settings.putExtra("videmic_settings_mode", "videmic_settings_mode_user");
+                startActivity(settings);
+                return true;
+            case R.id.search:
+                startActivity(new Intent(MainActivity.this, SearchActivity.class));
+                return true;
+            case R.id.business_mode:
+                startActivity(new Intent(MainActivity.this, ChannelModeSetupActivity.class));
+                return true;
+            case R.id.share_app:
+                startActivity(new Intent(MainActivity.this, ShareAppActivity.class));
+                return true;
+            case R.id.playlist:
+                // The cursor is closed on both branches before returning.
+                Cursor cursor = database.queryPlaylistVideos();
+                if (cursor.getCount() == 0) {
+                    Toast.makeText(MainActivity.this, R.string.playlist_empty, Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent i = new Intent(MainActivity.this, VideoPlayerActivity.class);
+                    i.setAction("playlist");
+
+                    startActivity(i);
+                }
+                cursor.close();
+
+                return true;
+            case R.id.logout:
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.b(R.string.videmic_logout_title);
+                builder.setPositiveButton(R.string.videmic_logout, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Assumes the application context is a VidemicApplication; any other class
+                        // throws ClassCastException here.
+                        VidemicApplication application = (VidemicApplication) MainActivity.this.getApplicationContext();
+                        EventLogger events = application.eventLogger;
+                        JSONObject event = new JSONObject();
+                        try {
+                            // With a literal key and a String value, put does not throw in
+                            // practice. The checked exception is rethrown unchecked.
+                            event.put("Type", "Logout");
+                        } catch (JSONException e) {
+                            throw new RuntimeException(e);
+                        }
+                        events.send(event);
+
+                        // Logout resets the first-start and verified flags, clears the display
+                        // name, removes the profile image and "linkedAccount", then opens
+                        // DemoActivity.
+                        AppPrefs.edit().putBoolean("firstStart", true).apply();
+                        AppPrefs.edit().putBoolean("videmic_user_verified", false).apply();
+                        AppPrefs.setDisplayName("");
+
+                        File image = AppPrefs.getProfileImageFile();
+                        // The result of delete is ignored; a file that fails to delete stays in
+                        // place.
+                        if (image.exists()) {
+                            image.delete();
+                        }
+
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                        preferences.edit().remove("linkedAccount").apply();
+
+                        MainActivity.this.startActivity(new Intent(MainActivity.this, DemoActivity.class));
+                    }
+                });
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.c();
+                return true;
+            case R.id.blacklist:
+                startActivity(new Intent(MainActivity.this, BlackListActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+
+        // From here until onResume, videos_updated broadcasts are deferred through
+        // pendingVideosRefresh.
+        resumed = false;
+
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        // The playlist entry appears only when playlist videos exist. The invalidate_menu
+        // broadcast calls invalidateOptionsMenu, which runs this again.
+        MenuItem playlist = menu.findItem(R.id.playlist);
+        if (playlist != null) {
+            Cursor cursor = database.queryPlaylistVideos();
+            if (cursor.getCount() == 0) {
+                playlist.setVisible(false);
+            } else {
+                playlist.setVisible(true);
+            }
+            cursor.close();
+        }
+
+        return true;
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (ConnectivityUtils.handlePermissionResult(requestCode, grantResults, this, false)) {
+            if (ConnectivityUtils.checkRequirements(true, this)) {
+                AppPrefs.prepareNearby();
+                startActivity(new Intent(MainActivity.this, NearbyActivity.class));
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        VidemicApplication application = VidemicApplication.instance;
+        // This only serialises against other code that locks the same application instance.
+        synchronized (application) {
+            application.ensureService();
+        }
+
+        // Set before the cancellation broadcast below, so that broadcast is not deferred through
+        // pendingVideosRefresh.
+        resumed = true;
+
+        AppPrefs.edit().putInt("friend_notification_counter", 0).apply();
+
+        int cancelled = 0;
+        try {
+            // Removes p2p requests with mode 1 on every resume. If the delete throws SQLException,
+            // the count stays 0 and nothing is broadcast.
+            cancelled = database.openHelper.getWritableDatabase().delete("p2p_requests", "mode = 1", null);
+        } catch (SQLException e) {
+            // nothing was cancelled
+        }
+        if (cancelled > 0) {
+            MainActivity.sendLocalBroadcast(MainActivity.this, "videos_updated");
+        }
+
+        if (pendingVideosRefresh) {
+            pendingVideosRefresh = false;
+
+            
+        }
+    }
+
+    @Override
+    public final void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        // Live clipping mode is switched off each time the activity becomes visible.
+        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("app_liveclippingmode", false)) {
+            AppPrefs.edit().putBoolean("app_liveclippingmode", false).apply();
+        }
+
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+    }
+}

@@ -1,0 +1,80 @@
+package de.talbelor.activities;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+
+import app.channels.OnboardingVideoFragment;
+import app.helpers.AppPrefs;
+import app.helpers.LanguageHelper;
+
+import appcompat.actionbar.ActionBar;
+import appcompat.actionbar.BaseActivity;
+
+import de.talbelor.VidemicApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Displays a P2P onboarding instruction video
+ */
+public class P2POnboardingActivity extends BaseActivity {
+    
+    /**
+     * Shows a localized instruction video. Any language code other than "de" or "ru" gets the
+     * English file.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.dismissPopupMenus();
+
+        // Import onboarding is enabled only if it has not been marked as shown before.
+        if (!AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("onboarding_shown_import", false)) {
+            AppPrefs.setOnboardingEnabled("import", true);
+        }
+
+        if (AppPrefs.isSharingEnabled()) {
+            Map<String, String> attributes = new HashMap<>();
+        }
+
+        String filename;
+        if (LanguageHelper.getLanguageCode().equals("de")) {
+            filename = "files/Onboarding-P2P-download-DE.mp4";
+        }
+        else if (LanguageHelper.getLanguageCode().equals("ru")) {
+            filename = "files/Onboarding-P2P-download-RU.mp4";
+        }
+        else {
+            filename = "files/Onboarding-P2P-download-EN.mp4";
+        }
+
+        P2POnboardingCallback callback = new P2POnboardingCallback();
+        OnboardingVideoFragment fragment = new OnboardingVideoFragment();
+        Bundle videoBundle = new Bundle();
+        videoBundle.putString("video", filename);
+        fragment.setArguments(videoBundle);
+        fragment.callback = callback;
+
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        BackStackRecord transaction = new BackStackRecord(fragmentManager);
+        transaction.d(android.R.id.content, fragment);
+        transaction.f();
+
+    }
+
+    /**
+     * Close this activity once it is no longer visible
+     */
+    @Override
+    public final void onStop() {
+        super.onStop();
+
+        finish();
+    }
+
+}

@@ -1,0 +1,19 @@
+package de.talbelor.activities;
+
+import app.compare.Comparisons;
+import app.db.LocationInfo;
+
+import java.util.Comparator;
+
+/**
+ * Orders LocationInfo items by title. Both arguments must be LocationInfo, or the cast throws
+ * ClassCastException.
+ */
+public final class TitleComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object obj, Object other) {
+        String firstTitle = ((LocationInfo) obj).title;
+        String secondTitle = ((LocationInfo) other).title;
+        return Comparisons.compareValues(firstTitle, secondTitle);
+    }
+}

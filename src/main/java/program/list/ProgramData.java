@@ -1,0 +1,12 @@
+package program.list;
+
+import java.util.ArrayList;
+
+/**
+ * Holds ProgramGroup objects in page order, one pager page each.
+ */
+public final class ProgramData {
+
+    public final ArrayList groups = new ArrayList();
+
+}

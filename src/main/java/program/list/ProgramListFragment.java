@@ -1,0 +1,120 @@
+package program.list;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.ListFragment;
+
+import app.db.Venue;
+import app.db.VidemicDatabase;
+import de.talbelor.activities.VideoListActivity;
+import app.videos.Video;
+
+import java.util.ArrayList;
+
+public class ProgramListFragment extends ListFragment {
+
+    public BroadcastReceiver updateReceiver;
+    public Venue source;
+
+    public ProgramAdapter adapter;
+    public ProgramGroup group;
+
+    /**
+     * Makes the list single-choice with haptic feedback.
+     */
+    @Override
+    public final void H(View view) {
+        getListView();
+        getListView().setHapticFeedbackEnabled(true);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        p0.m0_2.i_2.t(getListView(), true);
+    }
+
+    /**
+     * Entries with recorded videos open those videos. Live entries without videos open the venue's
+     * videos whose titles contain the entry title. Any other entry ignores the tap.
+     */
+    @Override
+    public final void g0(View view, int position) {
+        ProgramEntry entry = adapter.getItem(position);
+        if (entry == null)
+            return;
+
+        if (entry.videoIds.size() > 0) {
+            Intent intent = new Intent(i(), VideoListActivity.class);
+
+            intent.putStringArrayListExtra("videolist", new ArrayList(entry.videoIds));
+            intent.putExtra("tag", source.tag);
+            intent.putExtra("ticket_url", entry.ticketUrl);
+            intent.putExtra("title", entry.title);
+
+            startActivity(intent);
+        } else if (entry.live) {
+            VidemicDatabase repository = new VidemicDatabase(k());
+            ArrayList videos = repository.readVideos(repository.queryVideosByTag(source.tag, null), false);
+
+            ArrayList liveVideoIds = new ArrayList();
+
+            for (Video video : (ArrayList<Video>) videos) {
+                // Plain case-sensitive substring match. No matches still opens the list, with an
+                // empty id list.
+                if (video.title.contains(entry.title))
+                    liveVideoIds.add(video.fingerprint.hash);
+            }
+
+            Intent intent = new Intent(i(), VideoListActivity.class);
+
+            intent.putStringArrayListExtra("videolist", liveVideoIds);
+
+            // Only live entries send videolist_group.
+            intent.putExtra("videolist_group", entry.title);
+            intent.putExtra("tag", source.tag);
+            intent.putExtra("ticket_url", entry.ticketUrl);
+            intent.putExtra("title", entry.title);
+
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public final void v(Bundle savedInstanceState) {
+        super.v(savedInstanceState);
+
+        // The adapter shows group.entries itself, so group must be set before this runs.
+        adapter = new ProgramAdapter(group, i());
+        setListAdapter(adapter);
+
+        // Refreshes this list when any row toggles a favorite. The action must match the string
+        // ProgramAdapter broadcasts.
+        updateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                switch (intent.getAction()) {
+                    case "videmic_program_update":
+                        adapter.notifyDataSetChanged();
+                        break;
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("videmic_program_update");
+        i1.a_2.a(i()).b(updateReceiver, filter);
+    }
+
+    @Override
+    public final void x() {
+        super.x();
+        // Removes the receiver registered in v. Both calls must stay paired so the receiver does
+        // not outlive the fragment.
+        i1.a_2.a(i()).d(updateReceiver);
+    }
+
+}

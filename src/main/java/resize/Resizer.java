@@ -1,0 +1,5 @@
+package resize;
+
+public interface Resizer {
+	Size resize(Size size);
+}

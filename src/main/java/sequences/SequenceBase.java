@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Declares no members of its own.
+ */
+public class SequenceBase extends d.c_2 {
+}
