@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.collections.j_2;
+import app.collections.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -37,7 +37,7 @@ public final class EventLogger {
     public final Context context;
     
     public EventLogger(Context context) {
-        j_2.f("context", context);
+        Intrinsics.checkNotNullParameter("context", context);
         this.context = context;
         // The log lives in internal storage. Every append thread started by this instance locks on
         // this same File object.
@@ -45,7 +45,7 @@ public final class EventLogger {
     }
     
     public static void logChannel(String key) {
-        j_2.f("channel", key);
+        Intrinsics.checkNotNullParameter("channel", key);
         
         if(AppPrefs.isSharingEnabled()) {
             new HashMap<>().put("tag", key);
@@ -55,7 +55,7 @@ public final class EventLogger {
     public final void logChannelSubscription(String key, boolean enable) {
         try {
             String string;
-            j_2.f("channel", key);
+            Intrinsics.checkNotNullParameter("channel", key);
             
             JSONObject json = new JSONObject();
             json.put("Type", "ChannelSubscription");
@@ -84,26 +84,26 @@ public final class EventLogger {
     public final void logFileSent(Video video) {
         try {
             String fileName = video.getFileName();
-            j_2.e("v.fileName", fileName);
+            Intrinsics.checkNotNullExpressionValue("v.fileName", fileName);
             String tag = video.tags;
-            j_2.e("v.tag", tag);
+            Intrinsics.checkNotNullExpressionValue("v.tag", tag);
             String title = video.title;
-            j_2.e("v.title", title);
+            Intrinsics.checkNotNullExpressionValue("v.title", title);
             VideoHash hash = video.fingerprint;
             long fileSize = video.getFileSize();
             String owner = video.owner;
-            j_2.e("v.owner", owner);
+            Intrinsics.checkNotNullExpressionValue("v.owner", owner);
             
             JSONObject json = new JSONObject();
             json.put("Type", "FileSent");
             json.put("FileSize", fileSize);
         
-            j_2.c(hash);
+            Intrinsics.checkNotNull(hash);
             // The same hash is written both at the top level and inside the nested Video object.
             String fileHash = hash.hash;
             json.put("Hash", fileHash);
             
-            j_2.e("hash.fingerprint()", fileHash);
+            Intrinsics.checkNotNullExpressionValue("hash.fingerprint()", fileHash);
             
             JSONObject vid = new JSONObject();
             vid.put("FileName", fileName);
@@ -131,7 +131,7 @@ public final class EventLogger {
     }
     
     public static void logVideoDebug(Video video) {
-        j_2.f("v", video);
+        Intrinsics.checkNotNullParameter("v", video);
         
         if(AppPrefs.isSharingEnabled()) {
             HashMap map = new HashMap<>();
@@ -221,7 +221,7 @@ public final class EventLogger {
     
     public final void logVideoPlayed(Video video) {
         try {
-            j_2.f("video", video);
+            Intrinsics.checkNotNullParameter("video", video);
             
             JSONObject json = new JSONObject();
             json.put("Type", "VideoPlayed");
@@ -243,7 +243,7 @@ public final class EventLogger {
     
     public final void logShareSocial(Video video, String network) {
         try {
-            j_2.f("network", network);
+            Intrinsics.checkNotNullParameter("network", network);
             
             JSONObject json = new JSONObject();
             json.put("Type", "ShareSocial");
@@ -266,7 +266,7 @@ public final class EventLogger {
     
     public final void logPlaceAction(HashMap<String, String> placeData, int action) {
         try {
-            j_2.f("placeData", placeData);
+            Intrinsics.checkNotNullParameter("placeData", placeData);
             
             // Only the four ACTION_ values (1 to 4) are accepted. Any other action throws before
             // anything is logged.

@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.collections.j_2;
+import app.collections.Intrinsics;
 
 import android.content.Context;
 
@@ -48,7 +48,7 @@ public final class VideoEntity {
         // A null hash is written as an empty Hash field rather than being left out.
         if(hash != null) {
             String fingerprint = hash.hash;
-            j_2.e("hash.fingerprint()", fingerprint);
+            Intrinsics.checkNotNullExpressionValue("hash.fingerprint()", fingerprint);
             str = fingerprint;
         } else {
             str = "";
@@ -85,7 +85,7 @@ public final class VideoEntity {
         String filename = hashEntity.fileName;
         // Must compare the same six fields that hashCode uses, or equal entities could hash
         // differently.
-        return j_2.a(this.fileName, filename) && j_2.a(this.tag, hashEntity.tag) && j_2.a(this.title, hashEntity.title) && j_2.a(this.hash, hashEntity.hash) && this.fileSize == hashEntity.fileSize && j_2.a(this.owner, hashEntity.owner);
+        return Intrinsics.areEqual(this.fileName, filename) && Intrinsics.areEqual(this.tag, hashEntity.tag) && Intrinsics.areEqual(this.title, hashEntity.title) && Intrinsics.areEqual(this.hash, hashEntity.hash) && this.fileSize == hashEntity.fileSize && Intrinsics.areEqual(this.owner, hashEntity.owner);
     }
 
     public final String toString() {
@@ -94,8 +94,8 @@ public final class VideoEntity {
     
     public static final class Factory {
         public static VideoEntity fromVideo(Context context, Video video) {
-            j_2.f("video", video);
-            j_2.f("context", context);
+            Intrinsics.checkNotNullParameter("video", video);
+            Intrinsics.checkNotNullParameter("context", context);
             
             VideoHash hash;
             // If anything in this block throws IllegalArgumentException, the hash is rebuilt from
@@ -103,21 +103,21 @@ public final class VideoEntity {
             try {
                 new AppDatabase(context);
                 hash = video.fingerprint;
-                j_2.e("video.hash", hash);
+                Intrinsics.checkNotNullExpressionValue("video.hash", hash);
             } catch(IllegalArgumentException e) {
                 String fingerprint = (String) video.attributes.get("fingerprint");
                 hash = new VideoHash(fingerprint);
             }
             
             String fileName = video.getFileName();
-            j_2.e("video.fileName", fileName);
+            Intrinsics.checkNotNullExpressionValue("video.fileName", fileName);
             String tag = video.tags;
-            j_2.e("video.tag", tag);
+            Intrinsics.checkNotNullExpressionValue("video.tag", tag);
             String title = video.title;
-            j_2.e("video.title", title);
+            Intrinsics.checkNotNullExpressionValue("video.title", title);
             long fileSize = video.getFileSize();
             String owner = video.owner;
-            j_2.e("video.owner", owner);
+            Intrinsics.checkNotNullExpressionValue("video.owner", owner);
         
             return new VideoEntity(fileName, tag, title, hash, fileSize, owner);
         }

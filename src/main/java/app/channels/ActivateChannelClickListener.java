@@ -25,12 +25,12 @@ public final class ActivateChannelClickListener implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         VideoInfoFragment channelFragment = this.channelFragment;
-        Intrinsics.f("this$0", channelFragment);
+        Intrinsics.checkNotNullParameter("this$0", channelFragment);
 
         Venue channel = channelFragment.channel;
-        Intrinsics.c(channel);
+        Intrinsics.checkNotNull(channel);
         Venue channel2 = channelFragment.channel;
-        Intrinsics.c(channel2);
+        Intrinsics.checkNotNull(channel2);
         // The flip happens before the try. If a later step throws, the new featured value stays in
         // memory and the failure is only logged.
         channel.featured = !channel2.featured;
@@ -38,30 +38,30 @@ public final class ActivateChannelClickListener implements View.OnClickListener 
         try {
             EventLogger logger = new EventLogger(de.talbelor.R());
             Venue channel3 = channelFragment.channel;
-            Intrinsics.c(channel3);
+            Intrinsics.checkNotNull(channel3);
             String user_id = channel3.title;
             Venue channel4 = channelFragment.channel;
-            Intrinsics.c(channel4);
+            Intrinsics.checkNotNull(channel4);
             boolean value = channel4.featured;
             logger.logChannelSubscription(user_id, value);
 
             TextView subscribe = (TextView) channelFragment.findChildView(R.id.subscribe);
-            Intrinsics.e("subscribe", subscribe);
+            Intrinsics.checkNotNullExpressionValue("subscribe", subscribe);
             Venue channel5 = channelFragment.channel;
-            Intrinsics.c(channel5);
+            Intrinsics.checkNotNull(channel5);
             channelFragment.updateSubscribeButton(subscribe, channel5);
 
             Venue channel6 = channelFragment.channel;
-            Intrinsics.c(channel6);
+            Intrinsics.checkNotNull(channel6);
             // The count follows the new state: plus one on subscribe, minus one on unsubscribe.
             // For example, 10 becomes 11 on subscribe.
             if (channel6.featured) {
                 Venue channel7 = channelFragment.channel;
-                Intrinsics.c(channel7);
+                Intrinsics.checkNotNull(channel7);
                 ++channel7.subscriptionCount;
             } else {
                 Venue channel7 = channelFragment.channel;
-                Intrinsics.c(channel7);
+                Intrinsics.checkNotNull(channel7);
                 --channel7.subscriptionCount;
             }
 
@@ -71,7 +71,7 @@ public final class ActivateChannelClickListener implements View.OnClickListener 
                 database.updateChannelActive(channel7);
                 new TrackingController(de.talbelor.R()).syncGlobalScheduleState();
             } else {
-                Intrinsics.l("database");
+                Intrinsics.throwUninitializedPropertyAccessException("database");
                 throw null;
             }
         } catch (Exception e) {

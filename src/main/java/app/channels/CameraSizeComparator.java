@@ -6,7 +6,7 @@ import app.collections.Intrinsics;
 
 import java.util.Comparator;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * Sorts camera sizes by how close sqrt(width * height) is to the target's, closest first.
@@ -25,9 +25,9 @@ public final class CameraSizeComparator implements Comparator<Camera.Size> {
         // Worked example: target 1920x1080 gives 1440, and 1280x720 gives 960, a distance of 480.
         // The difference is truncated to int, so gaps under 1 compare as equal.
         return (int) (Math.abs(Math.sqrt((double) size1.width * size1.height)
-                - Math.sqrt((double) pair1.first * pair1.second))
+                - Math.sqrt((double) pair1.getFirst() * pair1.getSecond()))
                 - Math.abs(Math.sqrt((double) size2.width * size2.height)
-                - Math.sqrt((double) pair1.first * pair1.second)));
+                - Math.sqrt((double) pair1.getFirst() * pair1.getSecond())));
     }
 
     public CameraSizeComparator(Pair<Integer, Integer> targetSize) {

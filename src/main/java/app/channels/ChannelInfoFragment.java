@@ -13,7 +13,7 @@ import app.collections.Intrinsics;
 import app.db.VidemicDatabase;
 import app.db.Venue;
 import de.talbelor.R;
-import oc.Pair;
+import kotlin.Pair;
 
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -33,7 +33,7 @@ public class ChannelInfoFragment extends Fragment {
 
     @Override
     public final void H(View view) {
-        Intrinsics.f("view", view);
+        Intrinsics.checkNotNullParameter("view", view);
         VidemicDatabase database = new VidemicDatabase(U());
         BaseBundle r = this.r;
         String tag = r != null ? r.getString("extra_channel") : null;
@@ -47,10 +47,10 @@ public class ChannelInfoFragment extends Fragment {
             ((TextView) findViewCached(R.id.channel_description)).setText(channel.description);
             int element = UNUSED_INDEX;
             for (Pair<String, URL> link : channel.links) {
-                String title = link.a;
-                URL url = link.b;
+                String title = link.getFirst();
+                URL url = link.getSecond();
                 // Don't show link to buy ticket and maps
-                if (Intrinsics.a(title, "Buy Ticket") || Intrinsics.a(title, "Maps")) {
+                if (Intrinsics.areEqual(title, "Buy Ticket") || Intrinsics.areEqual(title, "Maps")) {
                     continue;
                 }
 

@@ -19,7 +19,7 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
         ChannelsFragment channelsFragment = this.channelsFragment;
-        Intrinsics.f("this$0", channelsFragment);
+        Intrinsics.checkNotNullParameter("this$0", channelsFragment);
         // Row 0 opens nothing. Row i maps to adapter item i - 1, so row 3 opens item 2.
         if (i != 0) {
             Object adapterObject = channelsFragment.adapter.getItem(i - 1);

@@ -44,13 +44,13 @@ public class ChannelProgramFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f("inflater", inflater);
+        Intrinsics.checkNotNullParameter("inflater", inflater);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public final void H(View view) {
-        Intrinsics.f("view", view);
+        Intrinsics.checkNotNullParameter("view", view);
         Context context = U();
         VidemicDatabase database = new VidemicDatabase(context);
         BaseBundle r = this.r;
@@ -74,7 +74,7 @@ public class ChannelProgramFragment extends Fragment {
                 // dark_blue and light_blue are passed together as the tab text colors.
                 tabs.setTabTextColors(TabLayout.f(color1, color2));
             } else {
-                Intrinsics.l("adapter");
+                Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
             }
         }
@@ -90,7 +90,7 @@ public class ChannelProgramFragment extends Fragment {
         if (broadcastReceiver != null) {
             localBroadcast.registerReceiver(broadcastReceiver, intentFilter);
         } else {
-            Intrinsics.l("broadcastReceiver");
+            Intrinsics.throwUninitializedPropertyAccessException("broadcastReceiver");
             throw null;
         }
     }

@@ -18,11 +18,11 @@ public final class OpenChannelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         VideoInfoFragment videoInfoFragment = channelFragment;
-        Intrinsics.f("this$0", videoInfoFragment);
+        Intrinsics.checkNotNullParameter("this$0", videoInfoFragment);
         Context u = videoInfoFragment.i();
         Intent intent = new Intent(u, ChannelActivity.class);
         Venue channel = videoInfoFragment.channel;
-        Intrinsics.c(channel);
+        Intrinsics.checkNotNull(channel);
         // ChannelActivity receives the channel tag under "extra_channel", the same key the channel
         // fragments read. channel must be set before the click.
         intent.putExtra("extra_channel", channel.tag);

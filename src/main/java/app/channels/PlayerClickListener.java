@@ -16,7 +16,7 @@ public final class PlayerClickListener implements View.OnClickListener
     @Override
     public void onClick(View view) {
         VideoInfoFragment videoInfoFragment = channelFragment;
-        Intrinsics.f("this$0", videoInfoFragment);
+        Intrinsics.checkNotNullParameter("this$0", videoInfoFragment);
         // Taps do nothing while the ad countdown is above zero. Replay needs a VideoPlayerActivity
         // host, otherwise the cast fails.
         if (videoInfoFragment.adCountdown <= 0) {

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import maps.ChoiceUtils;
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * Saves the chosen option of a single-choice dialog under prefKey, then reopens the camera so the

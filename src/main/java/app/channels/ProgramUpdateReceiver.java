@@ -14,7 +14,7 @@ public final class ProgramUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Intrinsics.c(intent);
+        Intrinsics.checkNotNull(intent);
         String action = intent.getAction();
         // The hash comparison only pre-filters, and equals decides. Any other action is ignored.
         if (action != null && action.hashCode() == 231608656) {
@@ -25,7 +25,7 @@ public final class ProgramUpdateReceiver extends BroadcastReceiver {
                 if (programPagerAdapter != null) {
                     programPagerAdapter.rebuildPages();
                 } else {
-                    Intrinsics.l("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
             }

@@ -27,9 +27,9 @@ public final class ToggleChannelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intrinsics.f("$item", channel);
-        Intrinsics.f("this$0", fragment);
-        Intrinsics.f("$viewHolder", holder);
+        Intrinsics.checkNotNullParameter("$item", channel);
+        Intrinsics.checkNotNullParameter("this$0", fragment);
+        Intrinsics.checkNotNullParameter("$viewHolder", holder);
 
         // The flip happens before the try. If a later step throws, the new value stays in memory
         // and the failure is only logged.
@@ -38,7 +38,7 @@ public final class ToggleChannelClickListener implements View.OnClickListener {
         try {
             int actionView = EventLogger.ACTION_VIEW;
             Context k = fragment.k();
-            Intrinsics.c(k);
+            Intrinsics.checkNotNull(k);
             new EventLogger(k).logChannelSubscription(channel.title, channel.featured);
             fragment.updateSubscribeButton(holder.subscribeButton, channel);
             // The count follows the new state: plus one on subscribe, minus one on unsubscribe.
@@ -50,10 +50,10 @@ public final class ToggleChannelClickListener implements View.OnClickListener {
             fragment.getChannelRepository().updateChannelActive(channel);
             boolean pending = TrackingController.likeSyncPending;
             Context k1 = fragment.k();
-            Intrinsics.c(k1);
+            Intrinsics.checkNotNull(k1);
             new TrackingController(k1).syncGlobalScheduleState();
             Context k2 = fragment.k();
-            Intrinsics.c(k2);
+            Intrinsics.checkNotNull(k2);
             holder.subscriberStats.setText(channel.getSocialString(k2, 2));
             // This is the same "videos_updated" action that CategoryOnboardingFragment sends after
             // a fetch.

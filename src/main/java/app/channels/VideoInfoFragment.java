@@ -23,7 +23,7 @@ import app.helpers.ConnectivityUtils;
 import app.helpers.LanguageMapper;
 import app.helpers.VideoHash;
 import app.text.TextSplitter;
-import app.util.Pair2;
+import kotlin.Pair;
 import app.videos.Video;
 import de.talbelor.R;
 import de.talbelor.activities.ShareVideoActivity;
@@ -97,7 +97,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
     }
 
     /** Reads the "service:uri" link stored in the video's url metadata. */
-    public final Pair2<Uri, VideoService> resolveAdLink(Video video) {
+    public final Pair<Uri, VideoService> resolveAdLink(Video video) {
         // Returns (null, null) unless the "url" attribute splits into exactly a service name and a
         // URI.
         HashMap attributes = video.attributes;
@@ -110,10 +110,10 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
                 VidemicDatabase videemicDatabase = this.database;
                 // The service can still be null for an unknown name, so callers check both halves.
                 VideoService videoService = videemicDatabase.getVideoService(serviceName);
-                return new Pair2<>(uri, videoService);
+                return new Pair<>(uri, videoService);
             }
         }
-        return new Pair2<>(null, null);
+        return new Pair<>(null, null);
     }
 
     public final void updateSubscribeButton(TextView textView, Venue venue) {
@@ -232,9 +232,9 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
             // With an ad, the ad controls and countdown replace the watch-on and ticket links.
             Video video7 = this.adVideo;
             if (video7 != null) {
-                Pair2<Uri, VideoService> resolveAdLink = resolveAdLink(video7);
-                Uri uri = resolveAdLink.first;
-                VideoService videoService = resolveAdLink.second;
+                Pair<Uri, VideoService> resolveAdLink = resolveAdLink(video7);
+                Uri uri = resolveAdLink.getFirst();
+                VideoService videoService = resolveAdLink.getSecond();
                 ((TextView) findChildView(R.ViewIds.ad_control)).setVisibility(0);
                 ((TextView) findChildView(R.ViewIds.ad_control)).setText(getString(R.string.videmic_advertisement));
                 ((TextView) findChildView(R.ViewIds.ad_control)).setOnClickListener(new PlayerClickListener(this));
@@ -255,9 +255,9 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
                 this.adTimer.schedule(new AdCountdownTask(this), 1000L, 1000L);
             } else {
                 Video video8 = this.video;
-                Pair2<Uri, VideoService> resolveAdLink2 = resolveAdLink(video8);
-                Uri uri2 = resolveAdLink2.first;
-                VideoService videoService2 = resolveAdLink2.second;
+                Pair<Uri, VideoService> resolveAdLink2 = resolveAdLink(video8);
+                Uri uri2 = resolveAdLink2.getFirst();
+                VideoService videoService2 = resolveAdLink2.getSecond();
                 // The watch-on link also needs both a known service and a URI.
                 if (videoService2 != null && uri2 != null) {
                     ((TextView) findChildView(R.ViewIds.watch_on)).setVisibility(0);

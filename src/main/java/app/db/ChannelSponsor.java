@@ -1,6 +1,6 @@
 package app.db;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 import app.hash.HashUtils;
 
@@ -30,10 +30,10 @@ public final class ChannelSponsor {
 
     public ChannelSponsor(String title, String url, String type, String channelTag) {
         super();
-        Checks.checkParameter("title", title);
-        Checks.checkParameter("url", url);
-        Checks.checkParameter("type", type);
-        Checks.checkParameter("channelTag", channelTag);
+        Intrinsics.checkNotNullParameter("title", title);
+        Intrinsics.checkNotNullParameter("url", url);
+        Intrinsics.checkNotNullParameter("type", type);
+        Intrinsics.checkNotNullParameter("channelTag", channelTag);
         this.title = title;
         this.url = url;
         this.type = type;
@@ -58,19 +58,19 @@ public final class ChannelSponsor {
         }
 
         ChannelSponsor sponsor = (ChannelSponsor) other;
-        if(!Checks.areEqual(this.title, sponsor.title)) {
+        if(!Intrinsics.areEqual(this.title, sponsor.title)) {
             return false;
         }
 
-        if(!Checks.areEqual(this.url, sponsor.url)) {
+        if(!Intrinsics.areEqual(this.url, sponsor.url)) {
             return false;
         }
 
-        if(!Checks.areEqual(this.type, sponsor.type)) {
+        if(!Intrinsics.areEqual(this.type, sponsor.type)) {
             return false;
         }
 
-        return Checks.areEqual(this.channelTag, sponsor.channelTag);
+        return Intrinsics.areEqual(this.channelTag, sponsor.channelTag);
     }
 
     @Override

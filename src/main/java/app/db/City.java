@@ -2,7 +2,7 @@ package app.db;
 
 import android.database.Cursor;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 import app.hash.HashUtils;
 
@@ -28,16 +28,16 @@ public final class City implements ListItem {
         // instead of producing a partly filled City.
         this.id = cursor.getInt(cursor.getColumnIndex("id"));
         this.key = cursor.getString(cursor.getColumnIndex("key"));
-        Checks.checkExpression("cursor.getString(cursor.getColumnIndex(\"key\"))", this.key);
+        Intrinsics.checkNotNullExpressionValue("cursor.getString(cursor.getColumnIndex(\"key\"))", this.key);
         this.title = cursor.getString(cursor.getColumnIndex("title"));
-        Checks.checkExpression("cursor.getString(cursor.getColumnIndex(\"title\"))", this.title);
+        Intrinsics.checkNotNullExpressionValue("cursor.getString(cursor.getColumnIndex(\"title\"))", this.title);
     }
 
     public City(int id, String key, String title) {
         super();
         // Key and title are required. The id is taken as given, with no range check.
-        Checks.checkParameter("key", key);
-        Checks.checkParameter("title", title);
+        Intrinsics.checkNotNullParameter("key", key);
+        Intrinsics.checkNotNullParameter("title", title);
         this.id = id;
         this.key = key;
         this.title = title;
@@ -58,16 +58,16 @@ public final class City implements ListItem {
             return false;
         }
 
-        if(!Checks.areEqual(this.key, city.key)) {
+        if(!Intrinsics.areEqual(this.key, city.key)) {
             return false;
         }
 
-        return Checks.areEqual(this.title, city.title);
+        return Intrinsics.areEqual(this.title, city.title);
     }
 
     @Override
     public int compareTo(Object other) {
-        Checks.checkParameter("other", ((ListItem)other));
+        Intrinsics.checkNotNullParameter("other", ((ListItem)other));
         return 0;
     }
 

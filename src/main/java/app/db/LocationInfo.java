@@ -1,6 +1,6 @@
 package app.db;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 /**
  * All three fields are required non-null.
@@ -12,9 +12,9 @@ public final class LocationInfo {
 
     public LocationInfo(String locationId, String title, String channelTag) {
         super();
-        Checks.checkParameter("locationId", locationId);
-        Checks.checkParameter("title", title);
-        Checks.checkParameter("channelTag", channelTag);
+        Intrinsics.checkNotNullParameter("locationId", locationId);
+        Intrinsics.checkNotNullParameter("title", title);
+        Intrinsics.checkNotNullParameter("channelTag", channelTag);
         this.locationId = locationId;
         this.title = title;
         this.channelTag = channelTag;

@@ -1,6 +1,6 @@
 package app.db;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 /**
  * Equality and hash depend only on the tag string, which must be non-null.
@@ -10,7 +10,7 @@ public final class Tag {
 
     public Tag(String tag) {
         super();
-        Checks.checkParameter("tag", tag);
+        Intrinsics.checkNotNullParameter("tag", tag);
         this.tag = tag;
     }
 
@@ -24,7 +24,7 @@ public final class Tag {
             return false;
         }
 
-        return Checks.areEqual(this.tag, ((Tag)other).tag);
+        return Intrinsics.areEqual(this.tag, ((Tag)other).tag);
     }
 
     @Override

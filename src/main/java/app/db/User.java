@@ -2,7 +2,7 @@ package app.db;
 
 import android.database.Cursor;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -25,8 +25,8 @@ public final class User {
 
     public User(String name, String id, Date friendSince, City city) {
         super();
-        Checks.checkParameter("name", name);
-        Checks.checkParameter("id", id);
+        Intrinsics.checkNotNullParameter("name", name);
+        Intrinsics.checkNotNullParameter("id", id);
         this.name = name;
         this.id = id;
         this.friendSince = friendSince;
@@ -36,9 +36,9 @@ public final class User {
     public User(Cursor cursor, City city) {
         super();
         String name = cursor.getString(cursor.getColumnIndex("user_name"));
-        Checks.checkExpression("cursor.getString(cursor.\u2026ColumnIndex(\"user_name\"))", name);
+        Intrinsics.checkNotNullExpressionValue("cursor.getString(cursor.\u2026ColumnIndex(\"user_name\"))", name);
         String id = cursor.getString(cursor.getColumnIndex("user_id"));
-        Checks.checkExpression("cursor.getString(cursor.getColumnIndex(\"user_id\"))", id);
+        Intrinsics.checkNotNullExpressionValue("cursor.getString(cursor.getColumnIndex(\"user_id\"))", id);
         this.name = name;
         this.id = id;
         // following_since is read as milliseconds since the epoch, the unit Date(long) expects.
@@ -65,20 +65,20 @@ public final class User {
         FIVE_MINUTES_MILLIS = TimeUnit.MINUTES.toMillis(5);
         // 36 characters: the ten digits, then the uppercase letters A to Z.
         char[] alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-        Checks.checkExpression("this as java.lang.String).toCharArray()", alphabet);
+        Intrinsics.checkNotNullExpressionValue("this as java.lang.String).toCharArray()", alphabet);
         ALPHABET = alphabet;
     }
 
     public static User fromJson(JSONObject json, AppDatabase db) {
         User user;
-        Checks.checkParameter("json", json);
+        Intrinsics.checkNotNullParameter("json", json);
         // Looked up before parsing. optString gives "" when the "city" key is absent.
         City city = db.getCityByTitle(json.optString("city"));
         try {
             String name = json.getString("displayName");
-            Checks.checkExpression("json.getString(KeyName)", name);
+            Intrinsics.checkNotNullExpressionValue("json.getString(KeyName)", name);
             String id = json.getString("tagName");
-            Checks.checkExpression("json.getString(KeyId)", id);
+            Intrinsics.checkNotNullExpressionValue("json.getString(KeyId)", id);
             // Users built from JSON get the current time as friendSince.
             user = new User(name, id, new Date(), city);
         } catch (JSONException e) {
@@ -117,7 +117,7 @@ public final class User {
                 builder.append(User.ALPHABET[random.nextInt(User.ALPHABET.length)]);
             }
             String id = builder.toString();
-            Checks.checkExpression("sb.toString()", id);
+            Intrinsics.checkNotNullExpressionValue("sb.toString()", id);
             return id;
         }
     }

@@ -1,6 +1,6 @@
 package app.db;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public final class UserProfile {
      */
     public UserProfile(User user, ArrayList tags, ArrayList places) {
         super();
-        Checks.checkParameter("user", user);
+        Intrinsics.checkNotNullParameter("user", user);
         this.user = user;
         this.tags = tags;
         this.places = places;

@@ -47,7 +47,7 @@ import java.util.NoSuchElementException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 /**
  * equals and hashCode cover the constructor fields only. The links, the parsed program and the
@@ -203,8 +203,8 @@ public final class Venue {
             URL url = null;
             // The loop does not break, so with duplicate labels the last matching link wins.
             for (Pair pair : (ArrayList<Pair>) this.links) {
-                if (Intrinsics.areEqual(pair.first, "Buy Ticket")) {
-                    url = (URL) pair.second;
+                if (Intrinsics.areEqual(pair.getFirst(), "Buy Ticket")) {
+                    url = (URL) pair.getSecond();
                 }
             }
             // Only the ticket link has a fallback; mapsUrl and primeUrl stay null when no link
@@ -212,15 +212,15 @@ public final class Venue {
             this.ticketUrl = url == null ? new URL("https://app.example/en/ticket-sale-not-started/") : url;
             URL url2 = null;
             for (Pair pair2 : (ArrayList<Pair>) this.links) {
-                if (((String) pair2.first).equals("Maps")) {
-                    url2 = (URL) pair2.second;
+                if (((String) pair2.getFirst()).equals("Maps")) {
+                    url2 = (URL) pair2.getSecond();
                 }
             }
             this.mapsUrl = url2;
             URL url3 = null;
             for (Pair pair3 : (ArrayList<Pair>) this.links) {
-                if (ArrayUtils.contains(SPECIAL_TAGS, pair3.first)) {
-                    url3 = (URL) pair3.second;
+                if (ArrayUtils.contains(SPECIAL_TAGS, pair3.getFirst())) {
+                    url3 = (URL) pair3.getSecond();
                 }
             }
             this.primeUrl = url3;

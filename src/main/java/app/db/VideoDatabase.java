@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.collections.Checks;
+import app.collections.Intrinsics;
 
 import app.videos.Video;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class VideoDatabase extends AppDatabase {
     public VideoDatabase(Context context) {
         super(context);
-        Checks.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter("context", context);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class VideoDatabase extends AppDatabase {
     public final JSONArray getOfflineVideosJson() throws JSONException {
         JSONArray array = new JSONArray();
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT v._id, v.fingerprint, v.owner, v.fingerprint, vv.views FROM videos v INNER JOIN video_views vv ON vv.video_id = v._id WHERE v.is_offline = 1", null);
-        Checks.checkExpression("mDbHelper.getReadableDat\u2026 v.is_offline = 1\", null)", cursor);
+        Intrinsics.checkNotNullExpressionValue("mDbHelper.getReadableDat\u2026 v.is_offline = 1\", null)", cursor);
         while(cursor.moveToNext()) {
             String fingerprint = cursor.getString(cursor.getColumnIndex("fingerprint"));
             int views = cursor.getInt(cursor.getColumnIndex("views"));
@@ -56,7 +56,7 @@ public final class VideoDatabase extends AppDatabase {
         // A video with no video_views row yields 0, not an error.
         long videoId = getVideoId(video.fingerprint, video.type);
         SQLiteDatabase readableDatabase = helper.getReadableDatabase();
-        Checks.checkExpression("mDbHelper.readableDatabase", readableDatabase);
+        Intrinsics.checkNotNullExpressionValue("mDbHelper.readableDatabase", readableDatabase);
         Cursor cur = readableDatabase.rawQuery("SELECT views FROM video_views WHERE video_id = ?", new String[]{
                 String.valueOf(videoId)});
         int views = (cur != null) && (cur.moveToNext()) ? cur.getInt(0) : 0;
@@ -69,7 +69,7 @@ public final class VideoDatabase extends AppDatabase {
         // Rows whose post_id is "server-likes" are excluded by the query. Rows with 0 likes are
         // skipped in the loop below.
         Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT v._id, v.fingerprint, v.owner, f.post_id, f.likes FROM videos v, facebook_uploads f WHERE f.video_id = v._id AND f.post_id != ?", new String[]{"server-likes"});
-        Checks.checkExpression("mDbHelper.getReadableDat\u2026bHelper.SERVER_LIKES_ID))", cursor);
+        Intrinsics.checkNotNullExpressionValue("mDbHelper.getReadableDat\u2026bHelper.SERVER_LIKES_ID))", cursor);
         while(cursor.moveToNext()) {
             String fingerprint = cursor.getString(cursor.getColumnIndex("fingerprint"));
             int likes = cursor.getInt(cursor.getColumnIndex("likes"));

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 
-import app.collections.NullChecks;
+import app.collections.Intrinsics;
 import app.db.VidemicDatabase;
 import broadcast.LocalBroadcaster;
 import de.talbelor.activities.MainActivity;
@@ -33,7 +33,7 @@ public final class OpenVideoClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The dialog is dismissed at the end, so it must not be null.
-        NullChecks.checkParameterNotNull("dialog", dialog);
+        Intrinsics.checkNotNullParameter("dialog", dialog);
         Activity activity = this.activity;
         // This broadcast is sent before the query, whether or not a queued video exists.
         LocalBroadcaster.get(activity).send(new Intent("open_tab_new"));
@@ -42,8 +42,8 @@ public final class OpenVideoClickListener implements DialogInterface.OnClickList
         // still closes the cursor and dismisses the dialog.
         if (c.moveToFirst()) {
             String fingerprint = c.getString(c.getColumnIndex("fingerprint"));
-            NullChecks.checkExpressionNotNull("c.getString(c.getColumnIndex(\"fingerprint\"))", fingerprint);
-            NullChecks.checkParameterNotNull("activity", activity);
+            Intrinsics.checkNotNullExpressionValue("c.getString(c.getColumnIndex(\"fingerprint\"))", fingerprint);
+            Intrinsics.checkNotNullParameter("activity", activity);
             Intent i = new Intent(activity, VideoPlayerActivity.class);
             i.putExtra("fingerprint", fingerprint);
             activity.startActivity(i);

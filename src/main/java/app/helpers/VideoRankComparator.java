@@ -2,7 +2,7 @@ package app.helpers;
 
 import android.preference.PreferenceManager;
 
-import app.collections.j_2;
+import app.collections.Intrinsics;
 import app.db.Venue;
 import app.db.VidemicDatabase;
 import de.norlalor.VidemicService;
@@ -38,15 +38,15 @@ public final class VideoRankComparator implements Comparator {
 
     public final boolean isPreferred(final Video video) {
         return friendIds.contains(video.tag) ||
-                j_2.a(video.getSharedWith(), "friends");
+                Intrinsics.areEqual(video.getSharedWith(), "friends");
     }
 
     @Override
     public final int compare(final Object obj1, final Object obj2) {
         final Video lhs = (Video) obj1;
         final Video rhs = (Video) obj2;
-        j_2.f("lhs", lhs);
-        j_2.f("rhs", rhs);
+        Intrinsics.checkNotNullParameter("lhs", lhs);
+        Intrinsics.checkNotNullParameter("rhs", rhs);
         int result = 0;
         switch (rankingMode) {
             case "combined":
@@ -78,7 +78,7 @@ public final class VideoRankComparator implements Comparator {
                     return 1;
                 } else if (lhs.views < playCountThreshold ||
                         rhs.views < playCountThreshold) {
-                    return j_2.h(rhs.views, lhs.views);
+                    return Intrinsics.compare(rhs.views, lhs.views);
                 } else {
                     return 0;
                 }
@@ -92,7 +92,7 @@ public final class VideoRankComparator implements Comparator {
                     result = 1;
                 }
                 if (result != 0) {
-                    return j_2.h(rhs.views, lhs.views);
+                    return Intrinsics.compare(rhs.views, lhs.views);
                 } else {
                     return 0;
                 }
@@ -108,7 +108,7 @@ public final class VideoRankComparator implements Comparator {
      * new comparator.
      */
     public VideoRankComparator(final VidemicService context) {
-        j_2.f("context", context);
+        Intrinsics.checkNotNullParameter("context", context);
         final String mode = PreferenceManager.getDefaultSharedPreferences(context).getString("ranking_pref", "combined");
         rankingMode = mode != null ? mode : "combined";
         final ArrayList channels = new VidemicDatabase(context).getChannels(null);
@@ -130,7 +130,7 @@ public final class VideoRankComparator implements Comparator {
 
     public static final class RecencyCheck {
         public static boolean isRecent(Video video) {
-            j_2.f("v", video);
+            Intrinsics.checkNotNullParameter("v", video);
             // A video counts as recent while its creation time is strictly later than a_2.a()
             // minus 172,800,000 ms (48 hours).
             return video.creationTime.getTime() > com.appsflyer.a_2.a() - VideoRankComparator.RECENT_MILLIS;

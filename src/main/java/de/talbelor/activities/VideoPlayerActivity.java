@@ -93,7 +93,7 @@ import java.util.Map;
 
 import extractor.DefaultAllocator;
 
-import tuples.Pair2;
+import kotlin.Pair;
 
 import util.Assertions;
 import util.Util;
@@ -1207,7 +1207,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
         // header.
         byte[] bytes = "USERNAME:PASSWORD".getBytes(AppCharsets.UTF_8);
         String encodeToString = "Basic " + Base64.encodeToString(bytes, 0);
-        Pair2 pair = new Pair2("Authorization", encodeToString);
+        Pair pair = new Pair("Authorization", encodeToString);
         Map mapKV = MapUtils.mapOf(pair);
         RequestProperties requestProperties = httpDataSourceFactory.defaultRequestProperties;
         synchronized (requestProperties) {
