@@ -2,19 +2,16 @@ package velmevio
 
 import android.content.Context
 import android.widget.Toast
-import ae.f_2
-import androidx.work.b_2
+import androidx.work.Data
 import app.db.VideoDatabase
 import app.helpers.AppPrefs
 import app.helpers.ConnectivityUtils
 import app.helpers.VideoHash
 import app.videos.Video
 import app.videos.VideoInfo
-import files.FileIo
 import com.coremedia.iso.IsoFile
 import com.coremedia.iso.boxes.Box
 import com.coremedia.iso.boxes.apple.AppleItemListBox
-import com.google.android.gms.internal.measurement.ma_2
 import com.googlecode.mp4parser.boxes.apple.AppleCommentBox
 import com.googlecode.mp4parser.boxes.apple.AppleNameBox
 import com.googlecode.mp4parser.boxes.apple.AppleRecordingYear2Box
@@ -24,7 +21,7 @@ import de.talbelor.R
 import de.talbelor.VidemicApplication
 import de.talbelor.activities.VideoExportActivity
 import de.talbelor.services.VelmeVioWorker
-import keyvalue.KeyValueSource
+import org.apache.commons.io.FileUtils
 import org.apache.commons.io.FilenameUtils
 import java.io.File
 import java.io.FileNotFoundException
@@ -40,12 +37,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
-object VideoImporter : Provider, KeyValueSource {
-
-    override fun getRemoteMaxDuration(): Any {
-        val registry = ApiRegistry.all
-        return ma_2.b.a().D().toInt()
-    }
+object VideoImporter {
 
     @JvmStatic
     fun getMetadataFile(file: File): File {
@@ -67,7 +59,7 @@ object VideoImporter : Provider, KeyValueSource {
         var jsonObj: JSONObject? = null
 
         if (metadataFile.exists()) {
-            val jsonByte = FileIo.readBytes(metadataFile)
+            val jsonByte = metadataFile.readBytes()
             val json = String(jsonByte, Charset.forName("UTF-8"))
             // Malformed JSON leaves jsonObj null, so the video's own tags are read instead.
             try {
@@ -155,8 +147,8 @@ object VideoImporter : Provider, KeyValueSource {
         }
         isoFile.close()
 
-        var ownerName = AppPrefs.getUserName()
-        var ownerId = AppPrefs.getUserID()
+        var ownerName = AppPrefs.getDisplayName()
+        var ownerId = AppPrefs.getTagName()
         val nickname = info?.nickname
         // A nickname other than the current user makes that nickname the owner, with an empty
         // owner id.
@@ -180,7 +172,7 @@ object VideoImporter : Provider, KeyValueSource {
             if (fileName.toLowerCase().startsWith("img_", false)
                     || fileName.toLowerCase().startsWith("mov_")
                     || fileName.toLowerCase().startsWith("vid_")) {
-                videoName = VidemicApplication.getInstance().getString(R.string.videmic_video)
+                videoName = VidemicApplication.instance.getString(R.string.videmic_video)
             } else {
                 // Names made only of digits, '-', '_' and whitespace get the generic title. For
                 // example, "20200101_1200" becomes the generic title, and "my_trip" becomes "my
@@ -191,13 +183,13 @@ object VideoImporter : Provider, KeyValueSource {
                 if (!matcher.matches()) {
                     videoName = fileName.replace("_", " ")
                 } else {
-                    videoName = VidemicApplication.getInstance().getString(R.string.videmic_video)
+                    videoName = VidemicApplication.instance.getString(R.string.videmic_video)
                 }
             }
             title = videoName
         }
         if (tags == "") {
-            tags = VidemicApplication.getInstance().getString(R.string.default_video_tag)
+            tags = VidemicApplication.instance.getString(R.string.default_video_tag)
         }
 
         try {
@@ -213,11 +205,11 @@ object VideoImporter : Provider, KeyValueSource {
     }
 
     @JvmStatic
-    fun buildExportData(context: Context, video: Video, path: File, pathExport: File): b_2.a_2? {
+    fun buildExportData(context: Context, video: Video, path: File, pathExport: File): Data.Builder? {
         // Check if video is already in DB or has already reached the limit
         val db = VideoDatabase(context)
 
-        if (db.videoExists(video.fileHash, false, 0)) {
+        if (db.videoExists(video.fingerprint, false, 0)) {
             Toast.makeText(context, R.string.videmic_import_video_exists, Toast.LENGTH_LONG).show()
             return null
         }
@@ -232,39 +224,39 @@ object VideoImporter : Provider, KeyValueSource {
         val videoDir = pathExport
 
         // An exported PNG is copied into the thumbnail cache before thumbnails are generated.
-        val pngImageFile = VideoExportActivity.getPngFile(videoDir)
+        val pngImageFile = VideoExportActivity.ExportHelper.getPngFile(videoDir)
         if (pngImageFile.exists()) {
-            f_2.c(pngImageFile, video.cacheThumbnailFile)
+            FileUtils.copyFile(pngImageFile, video.cacheThumbnailFile)
         }
 
 
         // On failure the method returns before insertVideo, so no row is written.
-        val ok = VelmeVioWorker.generateThumbnails(context, path, video)
+        val ok = VelmeVioWorker.Companion.createThumbnails(context, path, video)
         if (!ok) {
             return null
         }
-        video.videoType = 10
+        video.type = 10
         db.insertVideo(video, false, false)
 
 
         // Collect the import parameters
 
-        val params = b_2.a_2()
-        params.c("sha-256", video.fileHash.hash)
-        params.c("video_path", path.absolutePath)
-        params.c("export_video_path", pathExport.absolutePath)
-        params.c("title", video.title)
+        val params = Data.Builder()
+        params.putString("sha-256", video.fingerprint.hash)
+        params.putString("video_path", path.absolutePath)
+        params.putString("export_video_path", pathExport.absolutePath)
+        params.putString("title", video.title)
 
-        params.c("tag", video.tags)
-        params.c("category", video.categories)
-        params.c("access", video.getSharedWith())
-        params.c("owner", video.senderDisplayname)
-        params.c("owner_id", video.senderName)
+        params.putString("tag", video.tags)
+        params.putString("category", video.category)
+        params.putString("access", video.getSharedWith())
+        params.putString("owner", video.owner)
+        params.putString("owner_id", video.ownerId)
         val views = video.views
-        // Numeric values go into a directly, not through c. The date is epoch milliseconds.
-        params.a["views"] = views
-        params.a["likes"] = video.getLikes()
-        params.a["date"] = video.creationTime.time
+        // Numeric values keep their types (Integer, Long) for the worker. The date is epoch milliseconds.
+        params.putInt("views", views)
+        params.putInt("likes", video.getLikes())
+        params.putLong("date", video.creationTime.time)
 
         return params
     }

@@ -5,10 +5,11 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.InputMethodManager
 import com.google.android.exoplayer2.ui.StyledPlayerControlView
 import com.google.android.material.search.SearchView
-import app.db.AppDatabase
+import app.db.VidemicDatabase
 import app.tracking.TrackingController
-import content.Services
-import view.EditTextHelper
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -27,30 +28,31 @@ class ApplianceCacheTask(private val kind: Int, private val target: Any) : Runna
         when (kind) {
             0 -> {
                 val ent = target as StyledPlayerControlView
-                ent.o()
+                // updateProgress is private in the library; reached the way the merged lambda did
+                StyledPlayerControlView::class.java.getDeclaredMethod("updateProgress").apply { isAccessible = true }.invoke(ent)
             }
             1 -> {
                 val ent = target as SearchView
-                val host = ent.u
+                val host = ent.editText
                 if (host.requestFocus()) host.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 // With H set and an insets controller available, the keyboard is shown through it
                 // and the input method manager fallback is skipped.
-                if (ent.H) {
-                    val delegate = EditTextHelper.getInsetsController(host)
+                if (ent.isUseWindowInsetsController) {
+                    val delegate = ViewCompat.getWindowInsetsController(host)
                     if (delegate != null) {
-                        delegate.impl.showIme()
+                        delegate.show(WindowInsetsCompat.Type.ime())
                         return
                     }
                 }
                 // Fall back to the input method manager when no insets controller is available
-                Services.Lookup.getSystemService(host.context, InputMethodManager::class.java).showSoftInput(host, 1)
+                ContextCompat.getSystemService(host.context, InputMethodManager::class.java)!!.showSoftInput(host, 1)
             }
             else -> {
                 val controller = target as TrackingController
                 var conn: HttpsURLConnection? = null
                 val TAG = controller.logTag
                 try {
-                    val url = URL("https://svc2.media-service.example/api/video/appliance_cache")
+                    val url = URL("https://svc2.backend.example/api/video/appliance_cache")
                     conn = url.openConnection() as HttpsURLConnection
                     TrackingController.ApiClient.applyRequestHeaders(conn, controller.appContext)
                     conn.requestMethod = "GET"
@@ -71,7 +73,7 @@ class ApplianceCacheTask(private val kind: Int, private val target: Any) : Runna
                         }
                         br.close()
 
-                        val db = AppDatabase(controller.context)
+                        val db = VidemicDatabase(controller.context)
                         // Rows are cleared before parsing. An empty body leaves the table empty,
                         // and a parse error keeps only the rows inserted before it.
                         db.helper.writableDatabase.delete("appliance_cache", null, null)

@@ -1,7 +1,7 @@
 package app.tracking
 
 import android.util.Log
-import app.db.AppDatabase
+import app.db.VidemicDatabase
 import app.helpers.AppPrefs
 import app.videos.Video
 import org.json.JSONArray
@@ -17,11 +17,11 @@ import javax.net.ssl.HttpsURLConnection
 class ApplianceCacheUploader(val owner: TrackingController) : Runnable {
     override fun run() {
         // collect the videos shared with all that are not dated in the future
-        val db =  AppDatabase(owner.context)
+        val db =  VidemicDatabase(owner.context)
         val json = JSONArray()
         val videos = mutableListOf<Video>()
 
-        videos.addAll(db.readVideos(db.queryOfflineVideos(), true))
+        videos.addAll(db.readVideos(db.queryOfflineVideos(), true) as List<Video>)
         // Only videos shared with "all" and created no later than now are sent.
         videos.forEach { if (it.sharedWith == "all" && !it.creationTime.after(Date())) json.put(it.toJson()) }
 
@@ -30,7 +30,7 @@ class ApplianceCacheUploader(val owner: TrackingController) : Runnable {
 
         try {
             connection = URL(endpoint).openConnection() as HttpsURLConnection
-            TrackingController.prepareConnection(connection, owner.appContext)
+            TrackingController.ApiClient.applyRequestHeaders(connection, owner.appContext)
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
             // The status code is fetched, but the response body is never read.
@@ -38,7 +38,7 @@ class ApplianceCacheUploader(val owner: TrackingController) : Runnable {
             connection.doOutput = true
 
             val params = JSONObject()
-            params.put("appliance", AppPrefs.advertiserUserId)
+            params.put("appliance", AppPrefs.getAdvertiserUserId())
             // The list goes in as a JSON string, not as a nested array, so its quotes are escaped
             // again inside the outer object.
             params.put("video_list", json.toString())

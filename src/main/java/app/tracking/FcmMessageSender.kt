@@ -27,7 +27,7 @@ class FcmMessageSender(
 
             try {
                 connection = URL(endpoint).openConnection() as HttpsURLConnection
-                TrackingController.prepareConnection(connection, owner.appContext)
+                TrackingController.ApiClient.applyRequestHeaders(connection, owner.appContext)
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 // Only connecting is limited to three seconds. Reads keep the default timeout.

@@ -21,7 +21,7 @@ class ScheduleStateUpdater(
 
         try {
             connection = URL(endpoint).openConnection() as HttpsURLConnection
-            TrackingController.prepareConnection(connection, owner.appContext)
+            TrackingController.ApiClient.applyRequestHeaders(connection, owner.appContext)
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
             connection.doInput = false

@@ -23,8 +23,6 @@ import app.helpers.LanguageMapper
 import app.helpers.VideoHash
 import app.videos.Video
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.b1_2
-import com.google.firebase.messaging.t_2
 import de.talbelor.VidemicApplication
 import de.talbelor.activities.MainActivity
 import java.io.BufferedOutputStream
@@ -47,10 +45,10 @@ import java.util.Date
 import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import md.r_2
-import md.v_2
-import n7.i_2
-import n7.j_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -76,17 +74,9 @@ class TrackingController(context: Context) {
 		val requiresUpgrade: Boolean = AppPrefs.getPrefs(VidemicApplication.instance)
 			.getBoolean("fcm_token_upgrade_required", true)
 		if (requiresUpgrade) {
-			val messaging = FirebaseMessaging.c()
-			val instanceId = messaging.b
-			val tokenTask: i_2<String>
-			if (instanceId != null) {
-				tokenTask = instanceId.b()
-			} else {
-				val taskSource = j_2<String>()
-				messaging.h.execute(t_2(messaging, taskSource))
-				tokenTask = taskSource.a
-			}
-			tokenTask.d(b1_2(this))
+			val messaging = FirebaseMessaging.getInstance()
+			val tokenTask = messaging.token
+			tokenTask.addOnSuccessListener(FcmTokenListener(this))
 		}
 	}
 
@@ -152,7 +142,7 @@ class TrackingController(context: Context) {
 						// A non-200 answer above leaves the saved hot videos unchanged. Only a 200
 						// replaces them.
 						val db = VidemicDatabase(requestContext)
-						db.saveHotVideos(
+						db.insertVideos(
 							ApiClient.parseVideos(ApiClient.readResponseBody(connection), 0, db)
 						)
 					}
@@ -559,7 +549,7 @@ class TrackingController(context: Context) {
 			val db: VidemicDatabase = VidemicDatabase(requestContext)
 			val responseText: String = ApiClient.readResponseBody(connection)
 			val videos: ArrayList<Video> = ApiClient.parseVideos(responseText, 0, db)
-			db.saveTaggedVideos(videos)
+			db.syncVideos(videos)
 		} catch (e: IOException) {
 			// fail for now
 		} catch (e: JSONException) {
@@ -624,7 +614,7 @@ class TrackingController(context: Context) {
 							ad.getString("channel_hashtag").substring(1)
 						val sponsor: ChannelSponsor =
 							ChannelSponsor(title, image_path, type, channel_tag)
-						db.saveSponsor(sponsor)
+						db.insertChannelSponsor(sponsor)
 						// save icon
 						val icon = Base64.decode(ad.getString("image"), 0)
 						val icon_file: File = sponsor.getImageFile()
@@ -752,7 +742,7 @@ class TrackingController(context: Context) {
 							ad.getString("phrase_fr"),
 							ad.getString("phrase_es")
 						)
-						val success = db.saveVideoService(service)
+						val success = db.insertVideoService(service)
 						if (success) {
 							val icon = Base64.decode(ad.getString("image"), 0)
 							val outputStream: OutputStream =
@@ -813,7 +803,7 @@ class TrackingController(context: Context) {
 			if (responseCode == 200) {
 				likeSyncPending = false
 				VideoDatabase(applicationContext).clearViews()
-				i1.a_2.a(applicationContext).c(Intent("videos_updated"))
+				LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("videos_updated"))
 			} else {
 				Log.e(
 					logTag,
@@ -904,7 +894,7 @@ class TrackingController(context: Context) {
 		// All or nothing: one failed channel keeps the previously saved tagged videos. With no
 		// advertiser tags, or none with a stored channel and note, an empty list is saved.
 		if (allSuccess) {
-			db.saveTaggedVideos(aggregatedVideos)
+			db.syncVideos(aggregatedVideos)
 			MainActivity.sendLocalBroadcast(
 				applicationContext,
 				"videos_updated"
@@ -982,10 +972,10 @@ class TrackingController(context: Context) {
 		val SYNC_INTERVAL_MS: Long = TimeUnit.HOURS.toMillis(2L)
 
 		@JvmField
-		val VIDEO_MEDIA_TYPE: r_2 = r_2.a_2.a("video/mp4")
+		val VIDEO_MEDIA_TYPE: MediaType = "video/mp4".toMediaType()
 
 		@JvmField
-		val IMAGE_MEDIA_TYPE: r_2 = r_2.a_2.a("image/png")
+		val IMAGE_MEDIA_TYPE: MediaType = "image/png".toMediaType()
 
 		@JvmField
 		val workerThread: HandlerThread = HandlerThread("TrackingController thread").apply {
@@ -1000,7 +990,7 @@ class TrackingController(context: Context) {
 				.scheme("https")
 				.encodedAuthority("api.service.example")
 				.encodedPath("/video/")
-				.appendEncodedPath(video.fingerprint.value)
+				.appendEncodedPath(video.fingerprint.hash)
 				.build()
 		}
 	}
@@ -1019,7 +1009,7 @@ class TrackingController(context: Context) {
 				val bytes = credentials.toByteArray(Charsets.UTF_8)
 				connection.setRequestProperty(
 					"Authorization",
-					"Basic " + Base64.encodeToString(bytes, Base64.DEFAULT)
+					"Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP)
 				)
 				val appId: String? =
 					AppPrefs.getPrefs(VidemicApplication.instance)
@@ -1080,10 +1070,10 @@ class TrackingController(context: Context) {
 		}
 
 		@JvmStatic
-		fun addAuthHeader(requestBuilder: v_2.a_2) {
+		fun addAuthHeader(requestBuilder: Request.Builder) {
 			val credentials: String = "USERNAME:PASSWORD"
 			val bytes = credentials.toByteArray(Charsets.UTF_8)
-			requestBuilder.b(
+			requestBuilder.header(
 				"Authorization",
 				"Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP)
 			)

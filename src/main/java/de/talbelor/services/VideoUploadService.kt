@@ -2,7 +2,6 @@ package de.talbelor.services
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -14,19 +13,18 @@ import app.helpers.VideoHash
 import app.tracking.CancelNotificationRunnable
 import app.tracking.TrackingController
 import app.tracking.UploadNotifyRunnable
-import d0.k_2
+import androidx.core.app.JobIntentService
 import de.talbelor.R
 import de.talbelor.VidemicApplication
-import md.s_2
-import md.t_2
-import md.v_2
-import md.w_2
-import qd.e_2
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.IOException
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
-class VideoUploadService : k_2() {
+class VideoUploadService : JobIntentService() {
 
 
     val handler: Handler = Handler()
@@ -34,6 +32,7 @@ class VideoUploadService : k_2() {
     companion object {
         const val UPLOAD_NOTIFICATION_ID = 13836
         const val UPLOAD_FAILED_NOTIFICATION_ID = 13830
+        const val UPLOAD_URL = "https://api.service.example/api/video/upload"
 
         // failed uploads waiting to be enqueued again
         @JvmField
@@ -55,7 +54,7 @@ class VideoUploadService : k_2() {
     }
 
 
-    override fun c(intent: Intent) {
+    override fun onHandleWork(intent: Intent) {
 
         val controller = TrackingController(this)
         val db = VidemicDatabase(this)
@@ -67,7 +66,7 @@ class VideoUploadService : k_2() {
         // Already published videos are skipped, so a duplicate enqueue never uploads twice.
         if (video == null || video.published) return
 
-        val channel = db.getChannelByTag(video.tag) ?: return
+        val channel = db.getChannelByTag(video.tags) ?: return
         // A missing channel or note ends the work silently. No upload notification has been posted
         // yet, so there is nothing to cancel.
         val userId = channel.note ?: return
@@ -76,35 +75,35 @@ class VideoUploadService : k_2() {
 
         var success = false
         try {
-            val clientBuilder = t_2.a_2()
-            clientBuilder.f = true
-            clientBuilder.a(TimeUnit.MINUTES)
-            val client = t_2(clientBuilder)
-            val formBuilder = s_2.a_2(0)
-            formBuilder.a("title", video.title)
-            formBuilder.a("hash", video.hash.fingerprint())
-            formBuilder.a("tag", video.tag)
-            formBuilder.a("category", video.category)
-            formBuilder.b("video", "video.mp4", w_2(video.getVideoFile(high = true), TrackingController.VIDEO_MEDIA_TYPE))
-            formBuilder.b("teaser", "teaser.mp4", w_2(video.cacheVideoFile, TrackingController.VIDEO_MEDIA_TYPE))
-            formBuilder.b("thumbnail", "thumbnail.png", w_2(video.cacheThumbnailFile, TrackingController.IMAGE_MEDIA_TYPE))
-            formBuilder.d(s_2.g)
-            val formBody = formBuilder.c()
-            val requestBuilder = v_2.a_2()
-            requestBuilder.e()
-            requestBuilder.b("user_id", userId)
-            requestBuilder.c("POST", formBody)
-            TrackingController.addAuthHeader(requestBuilder) // auth
-            val request = requestBuilder.a()
-            val response = e_2(client, request, false).c()
+            val clientBuilder = OkHttpClient.Builder()
+            clientBuilder.retryOnConnectionFailure(true)
+            clientBuilder.readTimeout(1, TimeUnit.MINUTES)
+            val client = clientBuilder.build()
+            val formBuilder = MultipartBody.Builder()
+            formBuilder.addFormDataPart("title", video.title)
+            formBuilder.addFormDataPart("hash", video.fingerprint.hash)
+            formBuilder.addFormDataPart("tag", video.tags)
+            formBuilder.addFormDataPart("category", video.category)
+            formBuilder.addFormDataPart("video", "video.mp4", video.getVideoFile(true).asRequestBody(TrackingController.VIDEO_MEDIA_TYPE))
+            formBuilder.addFormDataPart("teaser", "teaser.mp4", video.cacheVideoFile.asRequestBody(TrackingController.VIDEO_MEDIA_TYPE))
+            formBuilder.addFormDataPart("thumbnail", "thumbnail.png", video.cacheThumbnailFile.asRequestBody(TrackingController.IMAGE_MEDIA_TYPE))
+            formBuilder.setType(MultipartBody.FORM)
+            val formBody = formBuilder.build()
+            val requestBuilder = Request.Builder()
+            requestBuilder.url(UPLOAD_URL)
+            requestBuilder.header("user_id", userId)
+            requestBuilder.method("POST", formBody)
+            TrackingController.ApiClient.addAuthHeader(requestBuilder) // auth
+            val request = requestBuilder.build()
+            val response = client.newCall(request).execute()
             // Any 2xx status counts as success. Other statuses are logged and take the retry or
             // failure path below.
-            success = when (response.o) {
+            success = when (response.code) {
                 in 200..299 -> {
                     true
                 }
                 else -> {
-                    Log.e(controller.logTag, "Failed to upload video: ${response.c}")
+                    Log.e(controller.logTag, "Failed to upload video: ${response.message}")
                     false
                 }
             }
@@ -120,7 +119,7 @@ class VideoUploadService : k_2() {
             cv.put("on_server", video.published)
             // The row is found by the id looked up from hash and venueId. The id is turned into
             // the string the selection argument needs.
-            db.helper.writableDatabase.update("videos", cv, "_id=?", arrayOf("" + db.getVideoId(video.hash, video.venueId)))
+            db.helper.writableDatabase.update("videos", cv, "_id=?", arrayOf("" + db.getVideoId(video.fingerprint, video.type)))
         } else if (isRetry && retries < 3) { // kept until retryPendingUploads enqueues it again
             synchronized(pendingRetries) {
                 pendingRetries.add(RetryEntry(videoHash, retries + 1))
@@ -133,7 +132,7 @@ class VideoUploadService : k_2() {
             NotificationHelper.applyStyle(notification, 4)
             // The fingerprint is the tag, so each video keeps its own failure notification under
             // the shared id. A repeat failure of the same video replaces it.
-            notificationManager().notify(video.hash.fingerprint(), UPLOAD_FAILED_NOTIFICATION_ID, notification.build())
+            notificationManager().notify(video.fingerprint.hash, UPLOAD_FAILED_NOTIFICATION_ID, notification.build())
         }
         // This is posted to the same handler after the notify runnable, so it runs after that one.
         handler.post(CancelNotificationRunnable(this))
@@ -159,13 +158,7 @@ class VideoUploadService : k_2() {
             intent.putExtra("video_hash", videoHash)
             intent.putExtra("video_upload_retry", retry)
             intent.putExtra("video_retry_counter", counter)
-            val comp = ComponentName(context, VideoUploadService::class.java)
-            // Callers are serialized on k_2.q while the work is handed over.
-            synchronized(k_2.q) {
-                val installed = k_2.b(context, comp, true, 4644)
-                installed.b(4644)
-                installed.a(intent)
-            }
+            enqueueWork(context, VideoUploadService::class.java, 4644, intent)
         }
     }
 }
