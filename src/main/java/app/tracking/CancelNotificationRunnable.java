@@ -9,7 +9,7 @@ public final class CancelNotificationRunnable implements Runnable {
     @Override
     public final void run() {
         VideoUploadService service = this.service;
-        service.notificationManager().cancel(VideoUploadService.uploadNotificationId);
+        service.notificationManager().cancel(VideoUploadService.UPLOAD_NOTIFICATION_ID);
         MainActivity.sendLocalBroadcast(service, "videos_updated");
     }
 

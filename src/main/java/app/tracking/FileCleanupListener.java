@@ -1,36 +1,36 @@
 package app.tracking;
 
-import app.collections.BooleanHolder;
-import listeners.TaskListener;
+import kotlin.jvm.internal.Ref;
+import com.otaliastudios.transcoder.TranscoderListener;
 
 import java.io.File;
 
-public final class FileCleanupListener implements TaskListener {
+public final class FileCleanupListener implements TranscoderListener {
     public final File file;
-    public final BooleanHolder state;
+    public final Ref.BooleanRef state;
 
-    public FileCleanupListener(File file, BooleanHolder state) {
+    public FileCleanupListener(File file, Ref.BooleanRef state) {
         this.file = file;
         this.state = state;
     }
 
     @Override
-    public final void onComplete() {
+    public final void onTranscodeCanceled() {
         file.delete();
-        state.value = false;
+        state.element = false;
     }
 
     @Override
-    public final void onError(Throwable exception) {
+    public final void onTranscodeFailed(Throwable exception) {
         file.delete();
-        state.value = false;
+        state.element = false;
     }
 
     @Override
-    public final void onStatus(int i) {
+    public final void onTranscodeCompleted(int i) {
     }
 
     @Override
-    public final void onProgress(double d) {
+    public final void onTranscodeProgress(double d) {
     }
 }

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -13,7 +13,7 @@ public final class LocalHostVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        return StringUtils.startsWith(hostname, "192.168.49.", false) ||
+        return StringsKt.startsWith(hostname, "192.168.49.", false) ||
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

@@ -23,7 +23,7 @@ public final class UploadNotifyRunnable implements Runnable {
                 .setProgress(1, 1, true);
 
         NotificationHelper.applyStyle(builder, 4);
-        service.notificationManager().notify(VideoUploadService.uploadNotificationId, builder.build());
+        service.notificationManager().notify(VideoUploadService.UPLOAD_NOTIFICATION_ID, builder.build());
     }
 
     public UploadNotifyRunnable(VideoUploadService videoUploadService, Video video) {

@@ -28,9 +28,8 @@ import app.rest.ConnectivityHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.d_2;
 
-import ta.f2_2;
+import android.icu.text.Transliterator;
 
 /**
  * Receives Firebase Cloud Messaging callbacks: token refreshes, data payloads and display
@@ -46,10 +45,9 @@ public class VidemicFCMService extends FirebaseMessagingService {
 		// ICU-style rules: decompose, drop combining marks, convert to Latin, recompose. For
 		// example, "Café Noir!" becomes "CafeNoir". Spaces and punctuation are removed, so the
 		// result can be empty.
-		f2_2 transliterator = f2_2.c("NFD; [:Nonspacing Mark:] Remove; Any-Latin; NFC");
-		d_2 text = new d_2(string);
-		transliterator.h(text, 0, text.e());
-		string = text.toString().replaceAll("[^a-zA-Z0-9\\-\\_]", "");
+		Transliterator transliterator = Transliterator.getInstance("NFD; [:Nonspacing Mark:] Remove; Any-Latin; NFC");
+		String text = transliterator.transliterate(string);
+		string = text.replaceAll("[^a-zA-Z0-9\\-\\_]", "");
 		return string;
 	}
 
@@ -94,7 +92,7 @@ public class VidemicFCMService extends FirebaseMessagingService {
 			Context ctx = this;
 
 			// display notification
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 			// Every notification uses the same id, 72530, so a new one replaces one still on
 			// screen. Auto-cancel removes it on tap.
 			Notification.Builder builder = new Notification.Builder(ctx).setContentTitle(message.getNotification().getTitle()).setContentText(message.getNotification().getBody())
