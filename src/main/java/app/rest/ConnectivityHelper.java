@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import app.db.AppDatabase;
+import app.db.VidemicDatabase;
 import app.db.User;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,11 +25,11 @@ public final class ConnectivityHelper
      * Returns 2 if a peer was added within the recent window or, when requested,
      * peer videos are already present; otherwise 1.
      */
-    public static int checkDownloadState(final AppDatabase database, final boolean onlyDownloaded)
+    public static int checkDownloadState(final VidemicDatabase database, final boolean onlyDownloaded)
     {
         final ArrayList<User> peers = database.getOtherPeers();
         // Peers whose friendSince lies strictly after this bound count as recently added.
-        final long lowerBound = com.appsflyer.a_2.a() - RECENT_WINDOW_MILLIS;
+        final long lowerBound = System.currentTimeMillis() - RECENT_WINDOW_MILLIS;
 
         // Peer added within the recent window
         for(User peer: peers)

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.service.AppContext;
+import core.AppContext;
 import app.session.ServiceHolder;
 import app.videos.Video;
 
@@ -101,7 +101,7 @@ public final class NearbyEventsImpl implements AppContext, Serializable {
 			return false;
 		}
 
-		final long now = com.appsflyer.a_2.a();
+		final long now = System.currentTimeMillis();
 		final long setupTime = AppPrefs.getPrefs(VidemicApplication.instance).getLong("videmic_setup_complete_time", 0);
 		// With no stored setup time, the default 0 is used, so only now itself must reach
 		// REFRESH_INTERVAL_MS.
@@ -217,7 +217,7 @@ public final class NearbyEventsImpl implements AppContext, Serializable {
 		for(final Video video : offlineVideos) {
 			// Compares by the first seven characters of each local fingerprint, so remote entries
 			// must be seven-character prefixes to match.
-			if(set.contains(video.fingerprint.value.substring(0, 7))) {
+			if(set.contains(video.fingerprint.hash.substring(0, 7))) {
 				return true;
 			}
 		}

@@ -23,7 +23,6 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.VideoRankComparator;
-import app.net.ConnectionConfigurator;
 import app.storage.StorageUtils;
 import app.videos.Video;
 
@@ -141,7 +140,7 @@ public final class P2pSyncManager {
             VidemicService service = VidemicApplication.instance.service;
 
             if (service != null) {
-                service.keepAlive();
+                service.acquireWakeLock();
             }
 
             VidemicDatabase db = new VidemicDatabase(context);
@@ -483,7 +482,7 @@ public final class P2pSyncManager {
             SQLiteDatabase conn = db.helper.getWritableDatabase();
             conn.insert("friends", null, values);
 
-            if (!AppPrefs.FRIEND_ACTIONS.contains("a")) {
+            if (!AppPrefs.sharingModes.contains("a")) {
                 throw new IllegalArgumentException("Illegal friend action: a");
             }
             String[] bindArgs = new String[] {
@@ -509,7 +508,7 @@ public final class P2pSyncManager {
      */
     public static User fetchPeerInfo(ServerClient client, VidemicDatabase dbHelper) {
         try {
-            JSONObject peerJSON = client.getUserInfo();
+            JSONObject peerJSON = client.fetchUserInfo();
 
             if (peerJSON == null) {
                 return null;
@@ -967,7 +966,7 @@ public final class P2pSyncManager {
     public final boolean tryAcquireCheck(VidemicService ctx, long checkInterval) {
         VidemicDatabase db = new VidemicDatabase(ctx);
 
-        if (busy || !(getActiveDownloads() <= 0 && queueChecked && nextCheckTime <= com.appsflyer.a_2.a())) {
+        if (busy || !(getActiveDownloads() <= 0 && queueChecked && nextCheckTime <= System.currentTimeMillis())) {
             return false;
         }
         int ad = getActiveDownloads();

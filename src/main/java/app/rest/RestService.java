@@ -18,7 +18,6 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.UsageTracker;
 import app.helpers.VideoHash;
-import app.sharing.SharingModeConverter;
 import app.videos.Video;
 
 import de.norlalor.VidemicService;
@@ -40,20 +39,24 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RestService extends he.e_2 {
-    public static final ke.c_2 forbiddenResponse;
-    public static final ke.c_2 badRequestResponse;
-    public static final ke.c_2 internalErrorResponse;
-    public static final ke.c_2 notFoundResponse;
+public final class RestService extends NanoHTTPD {
+    public static final Response forbiddenResponse;
+    public static final Response badRequestResponse;
+    public static final Response internalErrorResponse;
+    public static final Response notFoundResponse;
 
     public final Context context;
     public final VidemicDatabase database;
 
     public RestService(VidemicService context) {
+        // Peers connect to port 8080.
+        super(8080);
         // Load keystore for https
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -62,7 +65,7 @@ public final class RestService extends he.e_2 {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory
                     .getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, "videmic".toCharArray());
-            d = new le.a_2(he.e_2.d(keyStore, keyManagerFactory));
+            makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagerFactory), null);
         } catch (Exception e) {
             Log.e("RestService", "could not load keystore", e);
         }
@@ -74,7 +77,7 @@ public final class RestService extends he.e_2 {
     public final boolean isFriend(String requesterTagName) {
         ArrayList<User> friends = this.database.getFriends();
         for (User iterating : friends) {
-            if (iterating.getTagId().equals(requesterTagName)) {
+            if (iterating.id.equals(requesterTagName)) {
                 return true;
             }
         }
@@ -83,31 +86,32 @@ public final class RestService extends he.e_2 {
 
     static {
         String status = "";
-        forbiddenResponse = ke.c_2.g(ke.d_2.FORBIDDEN, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
-        forbiddenResponse.v = 3;
-        badRequestResponse = ke.c_2.g(ke.d_2.BAD_REQUEST, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
-        badRequestResponse.v = 3;
-        internalErrorResponse = ke.c_2.g(ke.d_2.INTERNAL_ERROR, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
-        internalErrorResponse.v = 3;
-        notFoundResponse = ke.c_2.g(ke.d_2.NOT_FOUND, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
-        notFoundResponse.v = 3;
+        forbiddenResponse = newFixedLengthResponse(Response.Status.FORBIDDEN, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
+        forbiddenResponse.setGzipEncoding(false);
+        badRequestResponse = newFixedLengthResponse(Response.Status.BAD_REQUEST, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
+        badRequestResponse.setGzipEncoding(false);
+        internalErrorResponse = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
+        internalErrorResponse.setGzipEncoding(false);
+        notFoundResponse = newFixedLengthResponse(Response.Status.NOT_FOUND, null, new ByteArrayInputStream(status.getBytes()), (long) status.length());
+        notFoundResponse.setGzipEncoding(false);
     }
 
 
     @Override
-    public final ke.c_2 f(he.c_2 session) {
+    public final Response serve(IHTTPSession session) {
         if (!AppPrefs.isSharingEnabled()) {
-            ke.c_2 response = ke.c_2.m(ke.d_2.NO_CONTENT, "text/plain", "Service disabled.");
-            response.v = 3;
+            Response response = newFixedLengthResponse(Response.Status.NO_CONTENT, "text/plain", "Service disabled.");
+            response.setGzipEncoding(false);
             return response;
         }
 
-        ke.c_2 response;
+        Response response;
 
-        String url = session.a();
-        Map<String, String> params = session.b();
-        Map<String, String> headers = session.c();
-        String requesterTagName = params.get("user_id");
+        String url = session.getUri();
+        Map<String, String> params = session.getParms();
+        Map<String, String> headers = session.getHeaders();
+        // Clients send user_id as a request header.
+        String requesterTagName = headers.get("user_id");
 
         boolean allowedToSeeEverything = isFriend(requesterTagName);
 
@@ -115,7 +119,7 @@ public final class RestService extends he.e_2 {
             JSONArray jsonVideosJSONArray = new JSONArray();
             ArrayList<Video> videos = new ArrayList<>();
 
-            if (SharingModeConverter.fromValue(Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0"))) == 3 || SharingModeConverter.fromValue(Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0"))) == 2 && database.isFriend(requesterTagName)) {
+            if (Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0")) + 1 == 3 || Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0")) + 1 == 2 && database.isFriend(requesterTagName)) {
                 videos.addAll(database.readVideos(database.queryOfflineVideos(), true));
             }
 
@@ -135,7 +139,7 @@ public final class RestService extends he.e_2 {
                 }
                 jsonVideosJSONArray.put(video.toJson());
             }
-            response = ke.c_2.m(ke.d_2.OK, "application/json", jsonVideosJSONArray.toString());
+            response = newFixedLengthResponse(Response.Status.OK, "application/json", jsonVideosJSONArray.toString());
 
         } else if (url.startsWith("/video/")) {
 
@@ -159,9 +163,9 @@ public final class RestService extends he.e_2 {
                             tracker.recordActivity(3);
 
                             ((VidemicApplication) context
-                                    .getApplicationContext()).metrics.onVideoDownloaded(video);
+                                    .getApplicationContext()).metrics.logFileSent(video);
 
-                            response = ke.c_2.g(ke.d_2.OK, "application/octet-stream", stream, file.length());
+                            response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", stream, file.length());
                         } else {
                             response = badRequestResponse;
                         }
@@ -187,7 +191,7 @@ public final class RestService extends he.e_2 {
                     try {
 
                         if (MimeTypeMap.getFileExtensionFromUrl(file.toString()) != null) {
-                            response = ke.c_2.g(ke.d_2.OK, "application/octet-stream", new FileInputStream(file), file.length());
+                            response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(file), file.length());
                         } else {
                             response = badRequestResponse;
                         }
@@ -225,7 +229,7 @@ public final class RestService extends he.e_2 {
                         if (MimeTypeMap.getFileExtensionFromUrl(file.toString()) != null) {
                             FileInputStream stream = new FileInputStream(file);
                             VideoHash id = video.fingerprint;
-                            response = ke.c_2.g(ke.d_2.OK, "application/octet-stream", stream, file.length());
+                            response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", stream, file.length());
                         } else {
                             response = badRequestResponse;
                         }
@@ -238,7 +242,7 @@ public final class RestService extends he.e_2 {
             }
 
         } else if (url.equals("/user-info/")) {
-            String requestID = params.get("user_id");
+            String requestID = headers.get("user_id");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             int cityID = preferences.getInt("city", -1);
@@ -249,10 +253,10 @@ public final class RestService extends he.e_2 {
                 if (advertiserTag != null) {
                     Venue advertiserChannel = database.getChannelByTag(advertiserTag);
                     if (advertiserChannel != null) {
-                        own.setDisplayName(advertiserChannel.getTitle());
+                        own.name = advertiserChannel.title;
                     }
                 }
-                own.setTagId(AppPrefs.getAdvertiserUserId());
+                own.id = AppPrefs.getAdvertiserUserId();
             }
 
             try {
@@ -271,24 +275,24 @@ public final class RestService extends he.e_2 {
                 JSONArray friendsJSON = new JSONArray();
                 ArrayList<User> friends = this.database.getFriends();
                 for (User iterating : friends) {
-                    if (requestID.equals(iterating.getTagId())) {
+                    if (requestID.equals(iterating.id)) {
                         continue;
                     }
-                    UserProfile friendProfile = database.getFollowing(iterating.getTagId());
-                    JSONObject jso = toJson(friendProfile.getUser(), friendProfile.getTags(), friendProfile.getPlaces());
+                    UserProfile friendProfile = database.getFollowing(iterating.id);
+                    JSONObject jso = toJson(friendProfile.user, friendProfile.tags, friendProfile.places);
                     friendsJSON.put(jso);
                 }
 
                 ownJSON.put("friends", friendsJSON);
-                response = ke.c_2.m(
-                        ke.d_2.OK, "application/json", ownJSON.toString());
-                response.v = 3;
+                response = newFixedLengthResponse(
+                        Response.Status.OK, "application/json", ownJSON.toString());
+                response.setGzipEncoding(false);
                 return response;
             } catch (JSONException ex) {
-                response = ke.c_2.m(
-                        ke.d_2.INTERNAL_ERROR, "text/plain",
+                response = newFixedLengthResponse(
+                        Response.Status.INTERNAL_ERROR, "text/plain",
                         "");
-                response.v = 3;
+                response.setGzipEncoding(false);
                 return response;
             }
         } else if (url.equals("/profile-picture/")) {
@@ -297,12 +301,12 @@ public final class RestService extends he.e_2 {
                 try {
                     avatarFile = AvatarFiles.getAvatarFile(context);
                     if (avatarFile.exists()) {
-                        response = ke.c_2.g(ke.d_2.OK, "image/jpeg",
+                        response = newFixedLengthResponse(Response.Status.OK, "image/jpeg",
                                 new FileInputStream(
                                         AvatarFiles.getAvatarFile(context)),
                                 avatarFile.length());
                     } else {
-                        response = ke.c_2.m(ke.d_2.NOT_FOUND,
+                        response = newFixedLengthResponse(Response.Status.NOT_FOUND,
                                 "text/plain", "");
                     }
                 } catch (IOException e) {
@@ -313,14 +317,18 @@ public final class RestService extends he.e_2 {
             }
         } else {
             String resp = "Content not found";
-            response = ke.c_2.m(ke.d_2.NOT_FOUND, "text/plain", resp);
+            response = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", resp);
         }
 
-        response.v = 3;
+        response.setGzipEncoding(false);
         return response;
     }
 
     public final boolean canView(Video video, String requesterTagName) {
+        // An unknown fingerprint has no video to share.
+        if (video == null) {
+            return false;
+        }
         String sharingSetting = video.getSharedWith();
         switch (sharingSetting) {
             case "friends":
@@ -350,7 +358,7 @@ public final class RestService extends he.e_2 {
                 }
                 cursor.close();
                 for (User iterating : friends) {
-                    if (iterating.getTagId().equals(requesterTagName)) {
+                    if (iterating.id.equals(requesterTagName)) {
                         return true;
                     }
                 }
@@ -373,23 +381,23 @@ public final class RestService extends he.e_2 {
         JSONObject userJSON = new JSONObject();
 
         try {
-            userJSON.put("displayName", user.getDisplayName());
-            userJSON.put("tagName", user.getTagId());
-            if (user.getCity() != null) {
-                userJSON.put("city", user.getCity().getTitle());
+            userJSON.put("displayName", user.name);
+            userJSON.put("tagName", user.id);
+            if (user.city != null) {
+                userJSON.put("city", user.city.title);
             }
         } catch (JSONException ex) {
             userJSON = new JSONObject();
         }
         StringBuilder tagsString = new StringBuilder();
         for (Tag tag : tags) {
-            tagsString.append(tag.getTag()).append(",");
+            tagsString.append(tag.tag).append(",");
         }
         userJSON.put("tags", tagsString.toString());
 
         List<String> placesString = new ArrayList<>();
         for (Place place : places) {
-            placesString.add(place.getTitle());
+            placesString.add(place.title);
         }
         userJSON.put("places", TextUtils.join(", ", placesString));
 
@@ -397,23 +405,7 @@ public final class RestService extends he.e_2 {
     }
 
     public final void k() throws IOException {
-        c = d.b();
-        c.setReuseAddress(true);
-
-        he.f_2 listener = new he.f_2(this);
-        e = new Thread(listener);
-        e.setDaemon(true);
-        e.setName("NanoHttpd Main Listener");
-        e.start();
-        // Wait until the listener has bound its socket or failed
-        while (!listener.o && listener.c == null) {
-            try {
-                Thread.sleep(10L);
-            } catch (Throwable ignored) {
-            }
-        }
-        if (listener.c != null) {
-            throw listener.c;
-        }
+        // Starts the daemon listener thread and waits until it has bound its socket or failed
+        start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
     }
 }

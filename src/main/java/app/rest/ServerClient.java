@@ -17,11 +17,11 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.AppDatabase;
+import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.LanguageMapper;
-import app.io.FileCopier;
+import org.apache.commons.io.FileUtils;
 import app.tracking.TrackingController;
 import app.videos.Video;
 
@@ -29,7 +29,7 @@ import app.videos.Video;
  * Downloader for videos, profile pictures, etc. from the server REST API.
  */
 public final class ServerClient implements Closeable {
-    public final AppDatabase database;
+    public final VidemicDatabase database;
     public final URL baseUrl;
     public final String userId;
     public final Context context;
@@ -38,7 +38,7 @@ public final class ServerClient implements Closeable {
      * userId is read once here. A tag name changed later is not seen by this instance.
      */
     public ServerClient(final Context context, final URL baseUrl) {
-        this.database = new AppDatabase(context);
+        this.database = new VidemicDatabase(context);
         this.context = context;
         this.baseUrl = baseUrl;
         PreferenceManager.getDefaultSharedPreferences(context);
@@ -153,7 +153,7 @@ public final class ServerClient implements Closeable {
             InputStream input = connection.getInputStream();
             int bufferSize = ConnectivityUtils.BUFFER_SIZE;
             try {
-                FileCopier.copy(input, imageFile);
+                FileUtils.copyInputStreamToFile(input, imageFile);
             } catch (IOException e) {
             }
         } catch (IOException e) {
@@ -187,7 +187,7 @@ public final class ServerClient implements Closeable {
             InputStream input = connection.getInputStream();
             int bufferSize = ConnectivityUtils.BUFFER_SIZE;
             try {
-                FileCopier.copy(input, videoFile);
+                FileUtils.copyInputStreamToFile(input, videoFile);
                 success = true;
             } catch (IOException e) {
             }
@@ -222,7 +222,7 @@ public final class ServerClient implements Closeable {
             InputStream input = connection.getInputStream();
             int bufferSize = ConnectivityUtils.BUFFER_SIZE;
             try {
-                FileCopier.copy(input, imageFile);
+                FileUtils.copyInputStreamToFile(input, imageFile);
                 success = true;
             } catch (IOException e) {
             }

@@ -18,7 +18,7 @@ import de.talbelor.activities.MainActivity;
 import de.talbelor.activities.VideoPlayerActivity;
 import de.talbelor.services.VelmeVioWorker;
 
-import app.db.AppDatabase;
+import app.db.VidemicDatabase;
 import app.db.Venue;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
@@ -74,7 +74,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
     public VideoDownloadListener listener;
     public Video video;
     public HttpURLConnection connection;
-    public AppDatabase database;
+    public VidemicDatabase database;
     public AppPrefs prefs;
     public int downloadedCount = 0;
     public NotificationManager notificationManager;
@@ -84,18 +84,18 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
     public IOException lastException;
     public boolean showToast = false;
 
-    public VideoDownloadTask(Context context, Video video, HttpURLConnection connection, String senderName, boolean isp2p, final boolean showToast, final DownloadCallback notificationListener)
+    public VideoDownloadTask(Context context, Video video, HttpURLConnection connection, String senderName, boolean isp2p, final boolean showToast, final VideoDownloadListener notificationListener)
     {
         this.context = context;
         this.listener = notificationListener;
         this.video = video;
         this.connection = connection;
-        this.database = new AppDatabase(context);
+        this.database = new VidemicDatabase(context);
         this.prefs = AppPrefs.INSTANCE;
         this.notificationManager = (NotificationManager)this.context.getSystemService("notification");
         // Decided from the URL text alone. It only selects the server wording for the progress and
         // finished titles.
-        this.fromServer = connection.getURL().toString().contains("media-server.example");
+        this.fromServer = connection.getURL().toString().contains("api.backend.example");
         this.senderName = senderName;
         this.isP2p = isp2p;
         this.showToast = showToast;
@@ -112,7 +112,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 		boolean videoExists = this.database.videoExists(this.video.fingerprint, true, 1);
 		if (!videoExists)
 		{
-			String finger = this.video.fingerprint.value;
+			String finger = this.video.fingerprint.hash;
 			String connectionDescription = Objects.toString(this.connection);
 			// Headers and timeouts must be set before connect() below. Each timeout is 10 s.
 			this.connection.addRequestProperty("user_id", AppPrefs.INSTANCE.getTagName());
@@ -155,7 +155,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 						bytes_written += bytes_read;
 
 						// Abort when the video has been marked in the sync manager
-						if (P2pSyncManager.instance.retryCounts.containsKey(video.fingerprint.value))
+						if (P2pSyncManager.INSTANCE.retryCounts.containsKey(video.fingerprint.hash))
 						{
 							VidemicService service = VidemicApplication.instance.service;
 							if (service != null)
@@ -184,7 +184,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 					this.video.transferFrom(completedFile, true);
 
 					// check video format compatibility
-					boolean videoSupported = VelmeVioWorker.ThumbnailWriter.generateThumbnails(this.context, this.video.getVideoFile(true), this.video);
+					boolean videoSupported = VelmeVioWorker.Companion.createThumbnails(this.context, this.video.getVideoFile(true), this.video);
 					if (videoSupported)
 					{
 						this.downloadedCount++;
@@ -225,7 +225,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 				return null;
 			}
 		}
-		String finger = this.video.fingerprint.value;
+		String finger = this.video.fingerprint.hash;
 		String connectionDescription = Objects.toString(this.connection);
 		return null;
 	}
@@ -250,13 +250,13 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 				.setProgress(100, (int)values[0].longValue(), false)
 				.setContentText(context.getString(R.string.video_download_text, this.video.title, "#".concat(this.video.tags), mbytes))
 				.setStyle(new Notification.BigTextStyle().bigText(context.getString(R.string.video_download_text, this.video.title, "#".concat(this.video.tags), mbytes)));
-			NotificationHelper.applyChannel(builder, 3);
+			NotificationHelper.applyStyle(builder, 3);
 			this.notificationManager.notify(100, builder.build());
 			if (!this.isP2p)
 			{
 				// progress bars only for non-p2p downloads
-				P2pSyncManager syncManager = P2pSyncManager.instance;
-				P2pSyncManager.DownloadProgress progress = syncManager.downloadStates.get(this.video.fingerprint.value);
+				P2pSyncManager syncManager = P2pSyncManager.INSTANCE;
+				P2pSyncManager.DownloadProgress progress = syncManager.downloadStates.get(this.video.fingerprint.hash);
 				if (progress != null)
 				{
 					progress.progress = values[0];
@@ -264,7 +264,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 					// The rest are hidden.
 					for(ProgressBar progressBar: progress.bars.keySet())
 					{
-						if (video.fingerprint.value.equals(progressBar.getTag()))
+						if (video.fingerprint.hash.equals(progressBar.getTag()))
 						{
 							progressBar.setProgress(values[0].intValue(), true);
 							progressBar.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 					.setContentText(smallText)
 					.setSmallIcon(R.drawable.ic_videmic_white);
 				Intent notification = new Intent(context, VideoPlayerActivity.class);
-				notification.putExtra("fingerprint", this.video.fingerprint.value);
+				notification.putExtra("fingerprint", this.video.fingerprint.hash);
 				// A random request code keeps each notification's PendingIntent separate. Requests
 				// differing only in extras would otherwise share one PendingIntent.
 				int i = new Random().nextInt(Integer.MAX_VALUE);
@@ -328,21 +328,21 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 					.setAutoCancel(true)
 					.setStyle(new Notification.BigTextStyle().bigText(smallText));
 
-				P2pSyncManager syncManager = P2pSyncManager.instance;
+				P2pSyncManager syncManager = P2pSyncManager.INSTANCE;
 
 				// sound, vibration and lights only if at most one download is active and no toast is shown
 				if (syncManager.getActiveDownloads() <= 1 && !showToast)
 				{
 					builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-					NotificationHelper.applyChannel(builder, 1);
+					NotificationHelper.applyStyle(builder, 1);
 				} else {
 					builder.setDefaults(0);
-					NotificationHelper.applyChannel(builder, 3);
+					NotificationHelper.applyStyle(builder, 3);
 				}
 
 				// Tagged by fingerprint, so a later download of the same video replaces its
 				// notification while other videos keep theirs.
-				this.notificationManager.notify(this.video.fingerprint.value, 90, builder.build());
+				this.notificationManager.notify(this.video.fingerprint.hash, 90, builder.build());
 
 				if (showToast)
 				{
