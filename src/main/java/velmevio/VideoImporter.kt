@@ -169,9 +169,9 @@ object VideoImporter {
             // camera default names and plain numbers get a generic title
             val videoName: String
             // The prefixes are matched case-insensitively.
-            if (fileName.toLowerCase().startsWith("img_", false)
-                    || fileName.toLowerCase().startsWith("mov_")
-                    || fileName.toLowerCase().startsWith("vid_")) {
+            if (fileName.lowercase().startsWith("img_", false)
+                    || fileName.lowercase().startsWith("mov_")
+                    || fileName.lowercase().startsWith("vid_")) {
                 videoName = VidemicApplication.instance.getString(R.string.videmic_video)
             } else {
                 // Names made only of digits, '-', '_' and whitespace get the generic title. For

@@ -3,7 +3,7 @@ package media.audio;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import bb.d_2;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public final class VideoFormatConfigurator implements FormatConfigurator {
     }
 
     @Override
-    public final d_2 configure(MediaFormat format, ArrayList inputFormats) {
+    public final TrackStatus configure(MediaFormat format, ArrayList inputFormats) {
         // The first input gives the size; a portrait input (taller than wide) stays portrait.
         MediaFormat input = (MediaFormat) inputFormats.get(0);
         int inputWidth = input.getInteger(MediaFormat.KEY_WIDTH);
@@ -50,6 +50,6 @@ public final class VideoFormatConfigurator implements FormatConfigurator {
         format.setInteger(MediaFormat.KEY_BIT_RATE, (int) settings.bitRate);
         // The encoder reads its frames from an input surface.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        return d_2.COMPRESSING;
+        return TrackStatus.COMPRESSING;
     }
 }

@@ -399,7 +399,7 @@ public class VelmeVioWorker extends Worker {
                         Context promoContext = getApplicationContext();
                         PromoVideoMaker promoMaker = new PromoVideoMaker(promoContext);
                         File promoFile = AppPrefs.getPromoFile();
-                        int type = video.getType();
+                        int type = video.type;
                         // Types 0 and 1 get no promo file. All other types get the one from
                         // AppPrefs.
                         if (type != 0 && type != 1) {
