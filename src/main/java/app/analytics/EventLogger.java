@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.VideoHash;
 
@@ -24,10 +24,10 @@ import app.videos.Video;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pc.e_2;
-import pc.k_2;
-import ha.a_2;
-import j.g_2;
+import java.util.Arrays;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Records analytics events as one JSON object per line in exampleapp.log under the app's files
@@ -180,13 +180,13 @@ public final class EventLogger {
                                 bufferedWriter.write(line.toString() + "\n");
                                 bufferedWriter.flush();
                                 bufferedWriter.close();
-                                oc.j_2 unit = oc.j_2.a;
+                                Unit unit = Unit.INSTANCE;
                             } catch(IOException e) {
                             }
                         }
 
                         // Count user events and update preferences
-                        if(k_2.j(EventLogger.USER_EVENT_TYPES, json.get("Type"))) {
+                        if(CollectionsKt.contains(EventLogger.USER_EVENT_TYPES, json.get("Type"))) {
                             // Reached even when the write above failed with an IOException,
                             // because that exception is swallowed. Only types listed in
                             // USER_EVENT_TYPES bump the count and last-action time.
@@ -270,8 +270,8 @@ public final class EventLogger {
             
             // Only the four ACTION_ values (1 to 4) are accepted. Any other action throws before
             // anything is logged.
-            if(a_2.e(new Integer[]{ACTION_VIEW, ACTION_SHARE, ACTION_DOWNLOAD, ACTION_SELECT}).indexOf(action) == -1) {
-                throw new IllegalArgumentException(g_2.a("Illegal action key: ", action));
+            if(CollectionsKt.listOf(new Integer[]{ACTION_VIEW, ACTION_SHARE, ACTION_DOWNLOAD, ACTION_SELECT}).indexOf(action) == -1) {
+                throw new IllegalArgumentException("Illegal action key: " + action);
             } else {
                 JSONObject json = new JSONObject();
                 json.put("Type", "Place");
@@ -325,7 +325,7 @@ public final class EventLogger {
         ACTION_DOWNLOAD = 3;
         ACTION_SELECT = 4;
 
-        USER_EVENT_TYPES = new ArrayList<>(new e_2(new String[] {
+        USER_EVENT_TYPES = new ArrayList<>(Arrays.asList(new String[] {
             "ShareSocial",
             "VideoPlayed",
             "VideoRecorded",
@@ -335,6 +335,6 @@ public final class EventLogger {
             "FileDeleted",
             "Tag",
             "Place"
-        }, true));
+        }));
     }
 }

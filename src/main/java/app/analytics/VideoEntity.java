@@ -4,9 +4,7 @@ import app.collections.Intrinsics;
 
 import android.content.Context;
 
-import db.AppDatabase;
-
-import j4.s1_2;
+import app.db.VidemicDatabase;
 
 import app.helpers.VideoHash;
 
@@ -71,7 +69,7 @@ public final class VideoEntity {
     public final int hashCode() {
         // Combines the fields with multiplier 31, and a null hash contributes 0. fileName and
         // owner are dereferenced directly, so either being null throws NullPointerException.
-        return (Long.hashCode(this.fileSize) + ((s1_2.a(this.title, s1_2.a(this.tag, this.fileName.hashCode() * 31, 31), 31) + (this.hash == null ? 0 : this.hash.hashCode())) * 31)) * 31 + this.owner.hashCode();
+        return (Long.hashCode(this.fileSize) + ((((this.fileName.hashCode() * 31 + this.tag.hashCode()) * 31 + this.title.hashCode()) * 31 + (this.hash == null ? 0 : this.hash.hashCode())) * 31)) * 31 + this.owner.hashCode();
     }
 
     public final boolean equals(Object obj) {
@@ -101,7 +99,7 @@ public final class VideoEntity {
             // If anything in this block throws IllegalArgumentException, the hash is rebuilt from
             // the video's fingerprint attribute instead.
             try {
-                new AppDatabase(context);
+                new VidemicDatabase(context);
                 hash = video.fingerprint;
                 Intrinsics.checkNotNullExpressionValue("video.hash", hash);
             } catch(IllegalArgumentException e) {

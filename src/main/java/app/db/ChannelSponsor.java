@@ -2,11 +2,9 @@ package app.db;
 
 import app.collections.Intrinsics;
 
-import app.hash.HashUtils;
 
-import app.text.StringUtils;
 
-import app.util.AppPrefs;
+import app.helpers.AppPrefs;
 
 import java.io.File;
 
@@ -24,7 +22,7 @@ public final class ChannelSponsor {
         // Path is <base dir>/channel_sponsors/<channelTag>_<title>.jpg. For example, tag "news"
         // and title "promo" give "news_promo.jpg". Two sponsors with the same tag and title share
         // one file.
-        File file = new File(new File(AppPrefs.getBaseDir(false), "channel_sponsors"), StringUtils.appendAndBuild(new StringBuilder().append(this.channelTag).append('_'), this.title, ".jpg"));
+        File file = new File(new File(AppPrefs.getBaseDir(false), "channel_sponsors"), this.channelTag + '_' + this.title + ".jpg");
         return file;
     }
 
@@ -43,7 +41,7 @@ public final class ChannelSponsor {
     public int hashCode() {
         // Title, url, type and channelTag all feed the hash, and they are the same fields equals
         // compares, so equal sponsors always hash alike.
-        int hash = HashUtils.addHash(this.type, HashUtils.addHash(this.url, this.title.hashCode() * 0x1F, 0x1F), 0x1F);
+        int hash = ((this.title.hashCode() * 0x1F + this.url.hashCode()) * 0x1F + this.type.hashCode()) * 0x1F;
         return hash + this.channelTag.hashCode();
     }
 

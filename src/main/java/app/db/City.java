@@ -4,9 +4,7 @@ import android.database.Cursor;
 
 import app.collections.Intrinsics;
 
-import app.hash.HashUtils;
-
-import app.list.ListItem;
+import app.places.ListItem;
 
 /**
  * City entry for lists. It reports view type 1 and shows its title as content.
@@ -19,7 +17,7 @@ public final class City implements ListItem {
     @Override
     public int hashCode() {
         // Built from id, key and title, the fields equals compares, so equal cities hash alike.
-        return this.title.hashCode() + HashUtils.addHash(this.key, Integer.hashCode(this.id) * 31, 31);
+        return this.title.hashCode() + (Integer.hashCode(this.id) * 31 + this.key.hashCode()) * 31;
     }
 
     public City(Cursor cursor) {

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.helpers.AppPrefs;
-import app.helpers.Utils;
+import app.helpers.LanguageMapper;
 import app.tracking.TrackingController;
 import de.talbelor.R;
 
@@ -109,7 +109,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         try {
             int xml;
             // Any language other than de or ru falls back to the English place data.
-            switch (Utils.getLanguageCode()) {
+            switch (LanguageMapper.getLanguageCode()) {
                 case "de":
                     xml = R.xml.places_config_de;
                     break;

@@ -2,7 +2,7 @@ package app.db;
 
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.videos.Video;
 
@@ -17,10 +17,10 @@ import java.util.List;
  * those it posts a single "videos_updated".
  */
 public final class NewVideosNotifier implements Runnable {
-    public final AppDatabase database;
+    public final VidemicDatabase database;
     public final List videos;
 
-    public NewVideosNotifier(AppDatabase database, ArrayList videos) {
+    public NewVideosNotifier(VidemicDatabase database, ArrayList videos) {
         super();
         this.database = database;
         this.videos = videos;
@@ -32,7 +32,7 @@ public final class NewVideosNotifier implements Runnable {
         while(iterator.hasNext()) {
             Intent intent = new Intent("show_new_hot_video");
             intent.putExtra("extra_video_hash", ((Video)iterator.next()).fingerprint.hash);
-            LocalBroadcasts.getInstance(this.database.context).send(intent);
+            LocalBroadcastManager.getInstance(this.database.context).sendBroadcast(intent);
         }
 
         // Sent once after the loop, even when the list is empty.

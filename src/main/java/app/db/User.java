@@ -47,9 +47,9 @@ public final class User {
     }
 
     public final long getFriendDuration() {
-        // With a null friendSince the subtraction uses 0, so the a_2.a() value is returned
+        // With a null friendSince the subtraction uses 0, so the current time is returned
         // unchanged.
-        long now = com.appsflyer.a_2.a();
+        long now = System.currentTimeMillis();
         Date since = this.friendSince;
         return now - (since != null ? since.getTime() : 0);
     }
@@ -69,7 +69,7 @@ public final class User {
         ALPHABET = alphabet;
     }
 
-    public static User fromJson(JSONObject json, AppDatabase db) {
+    public static User fromJson(JSONObject json, VidemicDatabase db) {
         User user;
         Intrinsics.checkNotNullParameter("json", json);
         // Looked up before parsing. optString gives "" when the "city" key is absent.

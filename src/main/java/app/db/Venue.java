@@ -13,26 +13,19 @@ import de.talbelor.VidemicApplication;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 
-import strings.StringUtils;
 
-import hashing.HashUtils;
 
-import palette.ColorCutQuantizer;
-import palette.Palette;
-import palette.Target;
+import androidx.palette.graphics.Palette;
 
-import arraymap.ArrayMap;
-import arraymap.SimpleArrayMap;
 
-import collectionutil.ArrayUtils;
-import collectionutil.EmptyList;
-import collectionutil.PlaylistUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import program.list.ProgramData;
 import program.list.ProgramEntry;
 import program.list.ProgramGroup;
 
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import app.collections.Intrinsics;
 
@@ -128,8 +121,8 @@ public final class Venue {
             this.note = note;
             // Social links come as "label:url" entries separated by commas.
             ArrayList linkList = new ArrayList();
-            for (String link : (List<String>) TextUtils.split(socialLinks, new char[]{','}, 0, 6)) {
-                List parts = TextUtils.split(link, new char[]{':'}, 2, 2);
+            for (String link : (List<String>) StringsKt.split(socialLinks, new char[]{','}, false, 0)) {
+                List parts = StringsKt.split(link, new char[]{':'}, false, 2);
                 // Entries that split into fewer than two parts are dropped without error. The
                 // second part must parse as a URL, for example in "Maps:<url>".
                 if (parts.size() >= 2) {
@@ -194,7 +187,7 @@ public final class Venue {
                         }
                         programGroup.entries.add(programEntry);
                     }
-                    programData.sections.add(programGroup);
+                    programData.groups.add(programGroup);
                 }
             } catch (Throwable ignored) {
                 // A malformed program keeps whatever was parsed before the error.
@@ -219,7 +212,7 @@ public final class Venue {
             this.mapsUrl = url2;
             URL url3 = null;
             for (Pair pair3 : (ArrayList<Pair>) this.links) {
-                if (ArrayUtils.contains(SPECIAL_TAGS, pair3.getFirst())) {
+                if (ArraysKt.contains(SPECIAL_TAGS, pair3.getFirst())) {
                     url3 = (URL) pair3.getSecond();
                 }
             }
@@ -236,14 +229,14 @@ public final class Venue {
     public final List<String> getAdTexts() {
         String adListText = this.adListText;
         if (adListText.length() > 0) {
-            Iterable splitBy = TextUtils.splitBy(adListText, new String[]{","});
-            ArrayList<String> arrayList = new ArrayList<>(PlaylistUtils.collectionSizeOrDefault(splitBy));
+            Iterable splitBy = StringsKt.split(adListText, new String[]{","}, false, 0);
+            ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(splitBy, 10));
             for (String text : (Iterable<String>) splitBy) {
-                arrayList.add(TextUtils.trim(text).toString());
+                arrayList.add(StringsKt.trim((CharSequence) text).toString());
             }
             return arrayList;
         }
-        return EmptyList.INSTANCE;
+        return CollectionsKt.emptyList();
     }
 
     // Picks the dark vibrant, then the dark muted, then the most populous swatch of the icon; black otherwise.
@@ -251,149 +244,17 @@ public final class Venue {
         // If the icon file is missing or cannot be decoded, the method falls through to black.
         Bitmap decodeFile = BitmapFactory.decodeFile(getIconFile().getAbsolutePath());
         if (decodeFile != null) {
-            ArrayList targets = new ArrayList();
-            ArrayList filters = new ArrayList();
-            // The quantizer reduces the image to at most 16 colours.
-            int maxColors = 16;
-            if (decodeFile.isRecycled()) {
-                throw new IllegalArgumentException("Bitmap is not valid");
+            // Palette's defaults: the icon scaled to about 112x112 pixels, at most 16 colours.
+            Palette palette = Palette.from(decodeFile).generate();
+            Palette.Swatch swatch = palette.getDarkVibrantSwatch();
+            if (swatch == null) {
+                swatch = palette.getDarkMutedSwatch();
             }
-            filters.add(Palette.DEFAULT_FILTER);
-            targets.add(Target.LIGHT_VIBRANT);
-            targets.add(Target.VIBRANT);
-            targets.add(Target.DARK_VIBRANT);
-            targets.add(Target.LIGHT_MUTED);
-            targets.add(Target.MUTED);
-            targets.add(Target.DARK_MUTED);
-            int width = decodeFile.getWidth();
-            int area = decodeFile.getHeight() * width;
-            double scaleRatio;
-            // Large bitmaps are scaled down to about 12544 pixels with the aspect ratio kept. For
-            // example, 224×224 is 50176 pixels, so the ratio is sqrt(0.25) = 0.5 and the result is
-            // 112×112. Sides are rounded up.
-            if (area > 12544) {
-                scaleRatio = Math.sqrt((double) 12544 / area);
-            } else {
-                scaleRatio = -1.0d;
+            if (swatch == null) {
+                swatch = palette.getDominantSwatch();
             }
-            Bitmap scaledBitmap;
-            if (scaleRatio <= 0.0d) {
-                scaledBitmap = decodeFile;
-            } else {
-                scaledBitmap = Bitmap.createScaledBitmap(decodeFile, (int) Math.ceil(decodeFile.getWidth() * scaleRatio), (int) Math.ceil(decodeFile.getHeight() * scaleRatio), false);
-            }
-            int scaledWidth = scaledBitmap.getWidth();
-            int scaledHeight = scaledBitmap.getHeight();
-            int[] pixels = new int[scaledWidth * scaledHeight];
-            scaledBitmap.getPixels(pixels, 0, scaledWidth, 0, 0, scaledWidth, scaledHeight);
-            Palette.Filter[] filterArr = filters.isEmpty() ? null : (Palette.Filter[]) filters.toArray(new Palette.Filter[filters.size()]);
-            ColorCutQuantizer quantizer = new ColorCutQuantizer(pixels, maxColors, filterArr);
-            // Only the scaled copy is recycled; the decoded original is left alone.
-            if (scaledBitmap != decodeFile) {
-                scaledBitmap.recycle();
-            }
-            ArrayList swatches = quantizer.quantizedColors;
-            SparseBooleanArray usedColors = new SparseBooleanArray();
-            SimpleArrayMap selectedSwatches = new ArrayMap();
-            int size = swatches.size();
-            // The dominant swatch has the largest population. On a tie, the earlier swatch is
-            // kept.
-            int maxPopulation = Integer.MIN_VALUE;
-            Palette.Swatch dominantSwatch = null;
-            for (int i = 0; i < size; i++) {
-                Palette.Swatch swatch = (Palette.Swatch) swatches.get(i);
-                int population = swatch.population;
-                if (population > maxPopulation) {
-                    dominantSwatch = swatch;
-                    maxPopulation = population;
-                }
-            }
-            int targetCount = targets.size();
-            for (int i = 0; i < targetCount; i++) {
-                Target target = (Target) targets.get(i);
-                // Weights are normalised in place on the Target's own array, and only positive
-                // ones count. For example, {1, 2, 1} becomes {0.25, 0.5, 0.25}. Repeating this
-                // leaves them unchanged.
-                float[] weights = target.weights;
-                float weightSum = 0.0f;
-                for (float weight : weights) {
-                    if (weight > 0.0f) {
-                        weightSum += weight;
-                    }
-                }
-                if (weightSum != 0.0f) {
-                    int length = weights.length;
-                    for (int j = 0; j < length; j++) {
-                        float weight = weights[j];
-                        if (weight > 0.0f) {
-                            weights[j] = weight / weightSum;
-                        }
-                    }
-                }
-                int swatchCount = swatches.size();
-                float bestScore = 0.0f;
-                Palette.Swatch bestSwatch = null;
-                for (int j = 0; j < swatchCount; j++) {
-                    Palette.Swatch swatch = (Palette.Swatch) swatches.get(j);
-                    float[] hsl = swatch.getHsl();
-                    float saturation = hsl[1];
-                    float[] saturationTargets = target.saturationTargets;
-                    float[] lightnessTargets = target.lightnessTargets;
-                    float lightness;
-                    // Indices 0 and 2 of each target array are the allowed min and max; index 1 is
-                    // the ideal value used in scoring. Colours already taken by an exclusive
-                    // target are excluded.
-                    boolean matches = saturation >= saturationTargets[0] && saturation <= saturationTargets[2]
-                            && (lightness = hsl[2]) >= lightnessTargets[0] && lightness <= lightnessTargets[2]
-                            && !usedColors.get(swatch.rgb);
-                    if (matches) {
-                        float[] swatchHsl = swatch.getHsl();
-                        int topPopulation;
-                        if (dominantSwatch != null) {
-                            topPopulation = dominantSwatch.population;
-                        } else {
-                            // A population of 1 avoids dividing by zero. It is reached only with
-                            // no swatches, and then this loop does not run.
-                            topPopulation = 1;
-                        }
-                        float[] targetWeights = target.weights;
-                        float saturationWeight = targetWeights[0];
-                        float saturationScore = saturationWeight > 0.0f ? (1.0f - Math.abs(swatchHsl[1] - saturationTargets[1])) * saturationWeight : 0.0f;
-                        float lightnessWeight = targetWeights[1];
-                        float lightnessScore = lightnessWeight > 0.0f ? (1.0f - Math.abs(swatchHsl[2] - lightnessTargets[1])) * lightnessWeight : 0.0f;
-                        float populationWeight = targetWeights[2];
-                        // Each part scores closeness to the ideal, times its weight. For example,
-                        // saturation 0.6 against an ideal of 0.5 with weight 0.25 scores 0.9 ×
-                        // 0.25 = 0.225. Population counts relative to the dominant swatch.
-                        float score = saturationScore + lightnessScore + (populationWeight > 0.0f ? (float) swatch.population / topPopulation * populationWeight : 0.0f);
-                        if (bestSwatch == null || score > bestScore) {
-                            bestSwatch = swatch;
-                            bestScore = score;
-                        }
-                    }
-                }
-                // An exclusive target reserves its colour, so targets later in the list cannot
-                // pick it. The order in which targets are added therefore changes the result.
-                if (bestSwatch != null && target.isExclusive) {
-                    usedColors.append(bestSwatch.rgb, true);
-                }
-                selectedSwatches.put(target, bestSwatch);
-            }
-            usedColors.clear();
-            Target darkVibrant = Target.DARK_VIBRANT;
-            if (((Palette.Swatch) selectedSwatches.getOrDefault(darkVibrant, null)) != null) {
-                Palette.Swatch orDefault = (Palette.Swatch) selectedSwatches.getOrDefault(darkVibrant, null);
-                Intrinsics.checkNotNull(orDefault);
-                return orDefault.rgb;
-            }
-            Target darkMuted = Target.DARK_MUTED;
-            if (((Palette.Swatch) selectedSwatches.getOrDefault(darkMuted, null)) != null) {
-                Palette.Swatch orDefault2 = (Palette.Swatch) selectedSwatches.getOrDefault(darkMuted, null);
-                Intrinsics.checkNotNull(orDefault2);
-                return orDefault2.rgb;
-            }
-            if (dominantSwatch != null) {
-                return dominantSwatch.rgb;
+            if (swatch != null) {
+                return swatch.getRgb();
             }
         }
         // Opaque black in ARGB, returned when decoding fails or no swatch exists.
@@ -407,7 +268,7 @@ public final class Venue {
     public final File getIconFile() {
         AppPrefs.INSTANCE.getClass();
         File channelsDir = AppPrefs.getChannelsDir(false);
-        String fileName = StringUtils.concat(new StringBuilder(), this.tag, ".jpg");
+        String fileName = this.tag + ".jpg";
         return new File(channelsDir, fileName);
     }
 
@@ -431,7 +292,7 @@ public final class Venue {
             int tagViews = videmicDatabase.getTagViews(tag);
             // Sums the "likes" meta values of videos with this tag whose is_offline is 1 or 0. A
             // value that is not integer text makes parseInt throw.
-            Cursor rawQuery = videmicDatabase.openHelper.getReadableDatabase().rawQuery("SELECT f.meta_value, v.fingerprint FROM videos_meta f, videos v, video_tags2 t WHERE f.video_id = v._id AND v._id = t.video_id AND t.tag=? AND f.meta_key=? AND (v.is_offline = ? OR v.is_offline = ?)", new String[]{tag, "likes", Integer.toString(1), Integer.toString(0)});
+            Cursor rawQuery = videmicDatabase.helper.getReadableDatabase().rawQuery("SELECT f.meta_value, v.fingerprint FROM videos_meta f, videos v, video_tags2 t WHERE f.video_id = v._id AND v._id = t.video_id AND t.tag=? AND f.meta_key=? AND (v.is_offline = ? OR v.is_offline = ?)", new String[]{tag, "likes", Integer.toString(1), Integer.toString(0)});
             int likes = 0;
             while (rawQuery.moveToNext()) {
                 likes += Integer.parseInt(rawQuery.getString(0));
@@ -521,18 +382,18 @@ public final class Venue {
         // This must use the same fields as equals. A new field added to one needs adding to the
         // other.
         int result = this.title.hashCode() * 31;
-        result = HashUtils.combine(this.tag, result, 31);
-        result = HashUtils.combine(this.category, result, 31);
+        result = (result + this.tag.hashCode()) * 31;
+        result = (result + this.category.hashCode()) * 31;
         result = (this.languages.hashCode() + result) * 31;
         result = (this.places.hashCode() + result) * 31;
         result = (result + (this.featured ? 1 : 0)) * 31;
         result = (Integer.hashCode(this.status) + result) * 31;
         Date date = this.createdDate;
         result = (result + (date == null ? 0 : date.hashCode())) * 31;
-        result = HashUtils.combine(this.description, result, 31);
-        result = HashUtils.combine(this.socialLinks, result, 31);
+        result = (result + this.description.hashCode()) * 31;
+        result = (result + this.socialLinks.hashCode()) * 31;
         result = (result + (this.active ? 1 : 0)) * 31;
-        result = HashUtils.combine(this.program, result, 31);
+        result = (result + this.program.hashCode()) * 31;
         result = (Integer.hashCode(this.subscriptionCount) + result) * 31;
         result = (Integer.hashCode(this.videoCount) + result) * 31;
         Date date2 = this.startTime;
@@ -540,11 +401,11 @@ public final class Venue {
         Date date3 = this.endTime;
         result = (result + (date3 == null ? 0 : date3.hashCode())) * 31;
         result = (result + (this.sponsored ? 1 : 0)) * 31;
-        result = HashUtils.combine(this.promoTitle, result, 31);
-        result = HashUtils.combine(this.promoText, result, 31);
+        result = (result + this.promoTitle.hashCode()) * 31;
+        result = (result + this.promoText.hashCode()) * 31;
         result = (Integer.hashCode(this.priority) + result) * 31;
-        result = HashUtils.combine(this.adDisplayRules, result, 31);
-        result = HashUtils.combine(this.adListText, result, 31);
+        result = (result + this.adDisplayRules.hashCode()) * 31;
+        result = (result + this.adListText.hashCode()) * 31;
         String note = this.note;
         return result + (note != null ? note.hashCode() : 0);
     }
@@ -666,7 +527,7 @@ public final class Venue {
             if (categories.length() == 0) {
                 return "";
             }
-            List splitBy = TextUtils.splitBy(categories, new String[]{","});
+            List splitBy = StringsKt.split(categories, new String[]{","}, false, 0);
             StringBuilder sb = new StringBuilder();
             for (String name : (List<String>) splitBy) {
                 sb.append(ConnectivityUtils.getCategoryName(context, name));

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import app.analytics.EventLogger;
 import de.norlalor.VidemicService;
 import de.talbelor.VidemicApplication;
-import gd.h_2;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.tracking.ApplianceCacheUploader;
@@ -23,6 +22,8 @@ import app.tracking.TrackingController;
 import app.videos.Video;
 
 import java.io.Closeable;
+
+import kotlin.text.StringsKt;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -511,9 +512,9 @@ public class VidemicDatabase implements Closeable {
         final ArrayList<User> result = new ArrayList<>();
         while (cursor.moveToNext()) {
             final User peer = new User(cursor.getString(0), cursor.getString(1), new Date(cursor.getLong(2)), null);
-            // Null ids are always kept. Only non-null ids for which h_2.k returns true are
+            // Null ids are always kept. Only non-null ids that start with User.PREFIX_PADDED are
             // filtered out.
-            if (exclude_generated && peer.id != null && h_2.k(peer.id, User.PREFIX_PADDED, false))
+            if (exclude_generated && peer.id != null && StringsKt.startsWith(peer.id, User.PREFIX_PADDED, false))
                 continue;
 
             result.add(peer);
@@ -531,7 +532,7 @@ public class VidemicDatabase implements Closeable {
     public final ArrayList<User> getOtherPeers() {
         final ArrayList<User> result = new ArrayList<>();
         for (final User peer : getPeers(false))
-            if (peer.id != null && h_2.k(peer.id, User.PREFIX_PADDED, false)) result.add(peer);
+            if (peer.id != null && StringsKt.startsWith(peer.id, User.PREFIX_PADDED, false)) result.add(peer);
         return result;
     }
 
@@ -1141,7 +1142,7 @@ public class VidemicDatabase implements Closeable {
         final ContentValues values = new ContentValues();
         values.put("title", sponsor.title);
         values.put("url", sponsor.url);
-        values.put("sponsor_type", sponsor.sponsorType);
+        values.put("sponsor_type", sponsor.type);
         values.put("channel_tag", sponsor.channelTag);
         helper.getWritableDatabase().insert("channel_sponsor", null, values);
     }
@@ -1533,7 +1534,7 @@ public class VidemicDatabase implements Closeable {
      * Rows come in playlist position order.
      */
     public final Cursor queryPlaylistVideos() {
-        return helper.getReadableDatabase().rawQuery("SELECT videos._id, fingerprint, title, last_played_time, views, owner, owner_id, global_creation_time, is_offline, download_time, ad_views, ad_url_clicked, video_tags2.tag, category FROM videos, playlist, video_tags2 WHERE videos._id=playlist.video_id AND videos._id=video_tags2.video_id ORDER BY position", null);
+        return helper.getReadableDatabase().rawQuery("SELECT videos._id, fingerprint, title, last_played_time, views, owner, owner_id, global_creation_time, is_offline, download_time, ad_views, ad_url_clicked, video_tags2.tag, category, on_server FROM videos, playlist, video_tags2 WHERE videos._id=playlist.video_id AND videos._id=video_tags2.video_id ORDER BY position", null);
     }
 
     public final Cursor queryVideosWithPeers() {
@@ -1640,8 +1641,8 @@ public class VidemicDatabase implements Closeable {
      * Reads from the cursor's current position to the end, then closes the cursor, so callers must
      * not reuse it.
      */
-    public final ArrayList readVideos(final Cursor cursor, final boolean get_meta) {
-        final ArrayList uploadList = new ArrayList();
+    public final ArrayList<Video> readVideos(final Cursor cursor, final boolean get_meta) {
+        final ArrayList<Video> uploadList = new ArrayList<>();
         while (cursor.moveToNext()) {
             uploadList.add(readVideo(cursor, get_meta));
         }

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VideoDatabase extends AppDatabase {
+public final class VideoDatabase extends VidemicDatabase {
     public VideoDatabase(Context context) {
         super(context);
         Intrinsics.checkNotNullParameter("context", context);

@@ -1,8 +1,7 @@
 package app.db;
 
-import app.text.StringUtils;
 
-import app.util.AppPrefs;
+import app.helpers.AppPrefs;
 
 import java.io.File;
 
@@ -26,7 +25,7 @@ public final class VideoService {
 
     public final File getIconFile() {
         // Icon path is <base dir>/video_services/<name>.jpg.
-        return new File(new File(AppPrefs.getBaseDir(false), "video_services"), StringUtils.appendAndBuild(new StringBuilder(), name, ".jpg"));
+        return new File(new File(AppPrefs.getBaseDir(false), "video_services"), name + ".jpg");
     }
 
     // Falls back to the default URL when no non-empty URL exists for the locale

@@ -52,6 +52,30 @@ public final class AppPrefs implements SharedPreferences.OnSharedPreferenceChang
         am.set(AlarmManager.RTC_WAKEUP, time + TimeUnit.SECONDS.toMillis(10), PendingIntent.getBroadcast(VidemicApplication.instance, 1972323, new Intent("videos_updated"), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
     }
 
+    /**
+     * Called before the nearby screen opens: peers befriended from now on count as found by this
+     * scan (NearbyActivity reads videmic_index_start).
+     */
+    public static void prepareNearby() {
+        editPrefs().putLong("videmic_index_start", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * Scratch space for intermediate files such as transcoder output.
+     */
+    public static File getTempDir() {
+        File dir = VidemicApplication.instance.getCacheDir();
+        ensureDirectory(dir);
+        return dir;
+    }
+
+    /**
+     * Imported videos get a promo teaser on advertiser devices.
+     */
+    public static boolean isPromoVideoEnabled() {
+        return isAdMode();
+    }
+
     public static void addAdvertiserTag(String str) {
         // SharedPreferences does not allow changing the set it returns, so a copy is edited and
         // written back. Adding an existing tag leaves the set unchanged.

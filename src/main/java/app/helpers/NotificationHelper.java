@@ -6,12 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.appcompat.widget.NotificationDefaultChannel;
-import androidx.appcompat.widget.NotificationImportChannel;
-import androidx.appcompat.widget.NotificationProgressChannel;
-
-import compat.NotificationBackgroundChannel;
-
 import de.talbelor.R;
 
 public final class NotificationHelper {
@@ -91,16 +85,16 @@ public final class NotificationHelper {
                     // throw null raises a NullPointerException.
                     throw null;
                 case 1:
-                    NotificationDefaultChannel.apply(builder);
+                    builder.setChannelId("videmic_default");
                     break;
                 case 2:
-                    NotificationBackgroundChannel.apply(builder);
+                    builder.setChannelId("videmic_background");
                     break;
                 case 3:
-                    NotificationProgressChannel.apply(builder);
+                    builder.setChannelId("videmic_transmission_progress");
                     break;
                 case 4:
-                    NotificationImportChannel.apply(builder);
+                    builder.setChannelId("videmic_import_progress");
                     break;
             }
         }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import app.collections.Intrinsics;
 import app.db.VidemicDatabase;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.talbelor.activities.MainActivity;
 import de.talbelor.activities.VideoPlayerActivity;
 
@@ -36,7 +36,7 @@ public final class OpenVideoClickListener implements DialogInterface.OnClickList
         Intrinsics.checkNotNullParameter("dialog", dialog);
         Activity activity = this.activity;
         // This broadcast is sent before the query, whether or not a queued video exists.
-        LocalBroadcaster.get(activity).send(new Intent("open_tab_new"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("open_tab_new"));
         Cursor c = new VidemicDatabase(activity).queryConfirmQueueVideos();
         // Only the first row of the confirm queue is opened. An empty result skips the player but
         // still closes the cursor and dismisses the dialog.

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.TopicSubscribeContinuation;
-import com.google.firebase.messaging.TopicUnsubscribeContinuation;
 
 import app.db.Category;
 import app.db.City;
@@ -23,11 +21,6 @@ import de.talbelor.view.ProposalTextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-
-import tasks.SuccessTaskListener;
-import tasks.TaskDefaults;
-import tasks.TaskExecutor;
-import tasks.TaskImpl;
 
 public final class PlaceHelper {
 
@@ -126,27 +119,15 @@ public final class PlaceHelper {
             if (oldCity != null) {
                 FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 String topic = VidemicFCMService.sanitize(oldCity.key);
-                // The unsubscribe is attached as a listener to the topic task and runs on
-                // TaskDefaults.EXECUTOR. This method does not wait for its result.
-                TaskImpl task = messaging.topicsSubscriberTask;
-                TopicUnsubscribeContinuation continuation = new TopicUnsubscribeContinuation(topic);
-                TaskExecutor executor = TaskDefaults.EXECUTOR;
-                TaskImpl result = new TaskImpl<>();
-                SuccessTaskListener listener = new SuccessTaskListener<>(executor, continuation, result);
-                task.listeners.add(listener);
-                task.dispatchIfComplete();
+                // The unsubscribe runs in the background. This method does not wait for its
+                // result.
+                messaging.unsubscribeFromTopic(topic);
             }
             // The subscribe step follows the same pattern for the new city's sanitized key.
             if (newCity != null) {
                 FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 String topic = VidemicFCMService.sanitize(newCity.key);
-                TopicSubscribeContinuation continuation = new TopicSubscribeContinuation(topic);
-                TaskImpl task = messaging.topicsSubscriberTask;
-                TaskExecutor executor = TaskDefaults.EXECUTOR;
-                TaskImpl result = new TaskImpl<>();
-                SuccessTaskListener listener = new SuccessTaskListener<>(executor, continuation, result);
-                task.listeners.add(listener);
-                task.dispatchIfComplete();
+                messaging.subscribeToTopic(topic);
             }
         } catch (IllegalArgumentException ignored) {
         }
@@ -178,7 +159,7 @@ public final class PlaceHelper {
 
             currFragment.clearProposals();
 
-            int typeId = database.getCategoryId(repType);
+            int typeId = database.getCategoryIdByKey(repType);
             SQLiteDatabase readableDatabase = database.helper.getReadableDatabase();
             ArrayList<String> allArgs = new ArrayList<>();
             allArgs.add(Integer.toString(typeId));
@@ -230,7 +211,7 @@ public final class PlaceHelper {
     public static void toggleProposal(VidemicDatabase db, View v, int cityId) {
         // v must be a ProposalTextView, or the cast throws ClassCastException.
         ProposalTextView ptv = (ProposalTextView) v;
-        int typeId = db.getCategoryId(ptv.getFragmentKey());
+        int typeId = db.getCategoryIdByKey(ptv.getFragmentKey());
         String placeKey = ptv.getKey();
 
         SQLiteDatabase database = db.helper.getReadableDatabase();

@@ -37,11 +37,9 @@ import app.videos.Video;
 
 import ffmpeg.FFmpegController;
 
-import text.StringUtils;
-
 import velmevio.AvatarFiles;
 
-import files.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -425,7 +423,7 @@ public final class PromoVideoMaker
             // Without one, the labelled clip alone becomes the cached video.
             if (transcodedFile != null) {
                 try {
-                    FileCopier.copy(transcodedFile, endingVertical);
+                    FileUtils.copyFile(transcodedFile, endingVertical);
                 }
                 catch (IOException ex) {}
                 this.ffmpeg.transcode(endingVertical, null, tempEnding, vid.getOrientation());
@@ -433,7 +431,7 @@ public final class PromoVideoMaker
             }
             else {
                 try {
-                    FileCopier.copy(tempTargetHorizontal, targetStream);
+                    FileUtils.copyFile(tempTargetHorizontal, targetStream);
                 }
                 catch (IOException ex2) {}
             }
@@ -459,11 +457,11 @@ public final class PromoVideoMaker
         // <title> Teaser.mp4", and the media scan makes it visible to gallery apps.
         if (AppPrefs.INSTANCE.isCorporate()) {
             final File fileDir = Environment.getExternalStoragePublicDirectory("Movies");
-            final String timeStamp = StringUtils.join(new StringBuilder().append(DateFormat.format("yyyy-MM-dd hh:mm", new Date())).append(" "), vid.title, " Teaser.mp4");
+            final String timeStamp = DateFormat.format("yyyy-MM-dd hh:mm", new Date()) + " " + vid.title + " Teaser.mp4";
             final File teaserFile = new File(fileDir, timeStamp);
             Environment.getExternalStoragePublicDirectory("Movies").mkdirs();
             try {
-                FileCopier.copy(targetStream, teaserFile);
+                FileUtils.copyFile(targetStream, teaserFile);
             }
             catch (IOException ex6) {}
             MediaScannerConnection.scanFile(this.context, new String[] { teaserFile.toString() }, null, null);
@@ -490,7 +488,7 @@ public final class PromoVideoMaker
             endingVertical = File.createTempFile("promoVideoBase", ".mp4");
             final InputStream endingIn = this.openPromoEnding(targetResolution);
             try {
-                FileCopier.copyStream(endingIn, endingVertical);
+                FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             }
             catch (IOException ex) {}
             final Bitmap footer = drawFooter(videoTitle, imgSize);
@@ -526,11 +524,11 @@ public final class PromoVideoMaker
         concatFileHorizontal.delete();
         if (AppPrefs.INSTANCE.isCorporate()) {
             final File fileDir = Environment.getExternalStoragePublicDirectory("Movies");
-            final String timeStamp = StringUtils.join(new StringBuilder().append(DateFormat.format("yyyy-MM-dd hh:mm", new Date())).append(" "), video.title, " Teaser.mp4");
+            final String timeStamp = DateFormat.format("yyyy-MM-dd hh:mm", new Date()) + " " + video.title + " Teaser.mp4";
             final File teaserFile = new File(fileDir, timeStamp);
             Environment.getExternalStoragePublicDirectory("Movies").mkdirs();
             try {
-                FileCopier.copy(targetStream, teaserFile);
+                FileUtils.copyFile(targetStream, teaserFile);
             }
             catch (IOException ex5) {}
             MediaScannerConnection.scanFile(this.context, new String[] { teaserFile.toString() }, null, null);
@@ -575,7 +573,7 @@ public final class PromoVideoMaker
             final File endingVertical = File.createTempFile("promoVideoBase", ".mp4");
             final InputStream endingIn = this.openPersonalEnding(video.getOrientation());
             try {
-                FileCopier.copyStream(endingIn, endingVertical);
+                FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             }
             catch (IOException ex) {}
             final Bitmap footer = drawFooter(videoTitle, imgSize);
@@ -606,7 +604,7 @@ public final class PromoVideoMaker
                 this.ffmpeg.overlay(sourceFile, labelFile, imgSize, true, concatFileHorizontal);
                 // Short videos skip the ending, so the labelled clip is copied straight to the
                 // cache file.
-                FileCopier.copyFile(concatFileHorizontal, targetStream);
+                FileUtils.copyFile(concatFileHorizontal, targetStream);
             }
             endingVertical.delete();
         }

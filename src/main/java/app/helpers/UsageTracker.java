@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.emoji2.text.TextConcat;
-
 import app.db.VidemicDatabase;
 
 import java.util.HashMap;
@@ -44,7 +42,7 @@ public final class UsageTracker {
     public void recordActivity(int activity) {
         // Unknown activity ids throw before the counter is read or written.
         if (!ACTIVITY_POINTS.containsKey(activity)) {
-            throw new IllegalArgumentException(TextConcat.concat("No activity with id '", activity, "'"));
+            throw new IllegalArgumentException("No activity with id '" + activity + "'");
         }
 
         int points = ACTIVITY_POINTS.get(activity);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
-import pc.g_2;
+import kotlin.collections.CollectionsKt;
 
 public final class VideoRankComparator implements Comparator {
     @Deprecated
@@ -37,7 +37,7 @@ public final class VideoRankComparator implements Comparator {
 
 
     public final boolean isPreferred(final Video video) {
-        return friendIds.contains(video.tag) ||
+        return friendIds.contains(video.tags) ||
                 Intrinsics.areEqual(video.getSharedWith(), "friends");
     }
 
@@ -119,9 +119,8 @@ public final class VideoRankComparator implements Comparator {
                 featured.add(channel);
             }
         }
-        // The list holds the g_2.h result for the featured channels plus each featured channel's
-        // tag.
-        final ArrayList tags = new ArrayList<>(g_2.h(featured));
+        // The list holds each featured channel's tag.
+        final ArrayList tags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(featured, 10));
         for (Venue venue : (ArrayList<Venue>) featured) {
             tags.add(venue.tag);
         }
@@ -131,9 +130,9 @@ public final class VideoRankComparator implements Comparator {
     public static final class RecencyCheck {
         public static boolean isRecent(Video video) {
             Intrinsics.checkNotNullParameter("v", video);
-            // A video counts as recent while its creation time is strictly later than a_2.a()
+            // A video counts as recent while its creation time is strictly later than the current time
             // minus 172,800,000 ms (48 hours).
-            return video.creationTime.getTime() > com.appsflyer.a_2.a() - VideoRankComparator.RECENT_MILLIS;
+            return video.creationTime.getTime() > System.currentTimeMillis() - VideoRankComparator.RECENT_MILLIS;
         }
     }
 }

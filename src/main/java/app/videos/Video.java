@@ -1,6 +1,6 @@
 package app.videos;
 
-import files.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 
 import org.json.JSONException;
@@ -48,7 +48,7 @@ public final class Video implements Comparable {
     /**
      * Holds string values such as likes, size, url and shared_with.
      */
-    public final HashMap attributes = new HashMap();
+    public final HashMap<String, String> attributes = new HashMap<>();
     public Date updatedAt = new Date(0);
     public boolean active = true;
     public int videoWidth = 0;
@@ -331,11 +331,11 @@ public final class Video implements Comparable {
 
     /**
      * A video with children always counts as live. Otherwise it must be in category "live" and
-     * less than 10 minutes past creationTime, as measured against a_2.a().
+     * less than 10 minutes past creationTime, as measured against the current time.
      */
     public boolean isLive() {
         if (children.isEmpty() && (!category.equals("live")
-                || com.appsflyer.a_2.a() - creationTime.getTime() >= TimeUnit.MINUTES.toMillis(10)))
+                || System.currentTimeMillis() - creationTime.getTime() >= TimeUnit.MINUTES.toMillis(10)))
         {
             return false;
         }
@@ -440,10 +440,10 @@ public final class Video implements Comparable {
         boolean success = true;
         try {
             if (move) {
-                FileCopier.moveFile(sourceFile, getVideoFile(false));
+                FileUtils.moveFile(sourceFile, getVideoFile(false));
             }
             else {
-                FileCopier.copyFile(sourceFile, getVideoFile(false));
+                FileUtils.copyFile(sourceFile, getVideoFile(false));
             }
         }
         catch (IOException e) {

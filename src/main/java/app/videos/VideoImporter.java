@@ -3,8 +3,8 @@ package app.videos;
 import android.app.Activity;
 import android.net.Uri;
 
-import helpers.AppPrefs;
-import helpers.PathUtils;
+import app.helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
 import app.helpers.VideoHash;
 
 import app.videoedit.RenameVideoDialog;
@@ -31,7 +31,7 @@ public final class VideoImporter {
 
     public static void importVideo(Activity activity, final Uri fileUri, final String userId) {
         // A URI that cannot be resolved to a file path ends the import without feedback.
-        String path = PathUtils.getPath(activity, fileUri);
+        String path = ConnectivityUtils.getPath(activity, fileUri);
         if (path == null) {
             return;
         }
@@ -51,7 +51,7 @@ public final class VideoImporter {
 
                 // Nothing is queued until the user confirms this dialog.
                 RenameVideoDialog dialog = new RenameVideoDialog(activity, 3);
-                dialog.show(video, new VideoSavedCallback(activity, originalFile, targetFile));
+                dialog.show2(video, new VideoSavedCallback(activity, originalFile, targetFile));
             }
         }
         catch (Throwable th) {

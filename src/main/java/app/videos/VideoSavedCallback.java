@@ -9,7 +9,7 @@ import androidx.work.WorkManager;
 import de.talbelor.activities.MainActivity;
 import de.talbelor.services.VelmeVioWorker;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 
 import app.videoedit.RenameVideoDialog;
 

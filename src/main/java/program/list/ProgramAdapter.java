@@ -94,8 +94,8 @@ public final class ProgramAdapter extends ArrayAdapter<ProgramEntry> {
         // video id is used.
         thumbnail.setVisibility(View.GONE);
 
-        if (entry.videoIds.size() > 0) {
-            Video video = repository.getVideo(new VideoHash((String) entry.videoIds.get(0)), null);
+        if (entry.videos.size() > 0) {
+            Video video = repository.getVideo(new VideoHash((String) entry.videos.get(0)), null);
             if (video != null) {
                 thumbnail.setVisibility(View.VISIBLE);
                 new ThumbnailLoader(thumbnail, video).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -108,9 +108,9 @@ public final class ProgramAdapter extends ArrayAdapter<ProgramEntry> {
                 // Toggles the favorite row. The star is then set from a fresh read, so it reflects
                 // what the database actually holds.
                 if (repository.isProgramFavorite(entry.entryId)) {
-                    repository.openHelper.getWritableDatabase().delete("program_favorites", "entry_id = ?", new String[]{entry.entryId});
+                    repository.helper.getWritableDatabase().delete("program_favorites", "entry_id = ?", new String[]{entry.entryId});
                 } else {
-                    SQLiteDatabase database = repository.openHelper.getWritableDatabase();
+                    SQLiteDatabase database = repository.helper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     values.put("entry_id", entry.entryId);
                     database.insert("program_favorites", null, values);

@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public final class ProgramData {
 
-    public final ArrayList groups = new ArrayList();
+    public final ArrayList<ProgramGroup> groups = new ArrayList<>();
 
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ProgramGroup {
 
     public final String title;
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList<ProgramEntry> entries = new ArrayList<>();
 
     public ProgramGroup(String title) {
         this.title = title;

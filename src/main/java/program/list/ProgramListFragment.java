@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.db.Venue;
 import app.db.VidemicDatabase;
@@ -29,12 +31,12 @@ public class ProgramListFragment extends ListFragment {
      * Makes the list single-choice with haptic feedback.
      */
     @Override
-    public final void H(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         getListView();
         getListView().setHapticFeedbackEnabled(true);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        p0.m0_2.i_2.t(getListView(), true);
+        ViewCompat.setNestedScrollingEnabled(getListView(), true);
     }
 
     /**
@@ -42,22 +44,22 @@ public class ProgramListFragment extends ListFragment {
      * videos whose titles contain the entry title. Any other entry ignores the tap.
      */
     @Override
-    public final void g0(View view, int position) {
+    public final void onListItemClick(ListView listView, View view, int position, long id) {
         ProgramEntry entry = adapter.getItem(position);
         if (entry == null)
             return;
 
-        if (entry.videoIds.size() > 0) {
-            Intent intent = new Intent(i(), VideoListActivity.class);
+        if (entry.videos.size() > 0) {
+            Intent intent = new Intent(requireActivity(), VideoListActivity.class);
 
-            intent.putStringArrayListExtra("videolist", new ArrayList(entry.videoIds));
+            intent.putStringArrayListExtra("videolist", new ArrayList(entry.videos));
             intent.putExtra("tag", source.tag);
-            intent.putExtra("ticket_url", entry.ticketUrl);
+            intent.putExtra("ticket_url", entry.url);
             intent.putExtra("title", entry.title);
 
             startActivity(intent);
         } else if (entry.live) {
-            VidemicDatabase repository = new VidemicDatabase(k());
+            VidemicDatabase repository = new VidemicDatabase(requireContext());
             ArrayList videos = repository.readVideos(repository.queryVideosByTag(source.tag, null), false);
 
             ArrayList liveVideoIds = new ArrayList();
@@ -69,14 +71,14 @@ public class ProgramListFragment extends ListFragment {
                     liveVideoIds.add(video.fingerprint.hash);
             }
 
-            Intent intent = new Intent(i(), VideoListActivity.class);
+            Intent intent = new Intent(requireActivity(), VideoListActivity.class);
 
             intent.putStringArrayListExtra("videolist", liveVideoIds);
 
             // Only live entries send videolist_group.
             intent.putExtra("videolist_group", entry.title);
             intent.putExtra("tag", source.tag);
-            intent.putExtra("ticket_url", entry.ticketUrl);
+            intent.putExtra("ticket_url", entry.url);
             intent.putExtra("title", entry.title);
 
             startActivity(intent);
@@ -84,11 +86,11 @@ public class ProgramListFragment extends ListFragment {
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter shows group.entries itself, so group must be set before this runs.
-        adapter = new ProgramAdapter(group, i());
+        adapter = new ProgramAdapter(group, requireActivity());
         setListAdapter(adapter);
 
         // Refreshes this list when any row toggles a favorite. The action must match the string
@@ -106,15 +108,15 @@ public class ProgramListFragment extends ListFragment {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("videmic_program_update");
-        i1.a_2.a(i()).b(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(updateReceiver, filter);
     }
 
     @Override
-    public final void x() {
-        super.x();
-        // Removes the receiver registered in v. Both calls must stay paired so the receiver does
+    public final void onDestroy() {
+        super.onDestroy();
+        // Removes the receiver registered in onCreate. Both calls must stay paired so the receiver does
         // not outlive the fragment.
-        i1.a_2.a(i()).d(updateReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(updateReceiver);
     }
 
 }

@@ -1,7 +1,8 @@
 package program.list;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.db.Venue;
 import app.db.VidemicDatabase;
@@ -9,7 +10,7 @@ import de.talbelor.R;
 
 import java.util.ArrayList;
 
-public final class ProgramPagerAdapter extends a0_2 {
+public final class ProgramPagerAdapter extends FragmentStatePagerAdapter {
 
     public final Venue source;
     public final FragmentActivity fragment;
@@ -38,6 +39,17 @@ public final class ProgramPagerAdapter extends a0_2 {
     @Override
     public final int getCount() {
         return pages == null ? 0 : pages.size();
+    }
+
+    /**
+     * A list page for the group at this position, showing the group's own entries.
+     */
+    @Override
+    public final Fragment getItem(int position) {
+        ProgramListFragment page = new ProgramListFragment();
+        page.group = (ProgramGroup) pages.get(position);
+        page.source = source;
+        return page;
     }
 
     @Override
