@@ -243,7 +243,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("CREATE TABLE video_tags2( _id INTEGER PRIMARY KEY, video_id INT, tag TEXT, FOREIGN KEY(video_id) REFERENCES videos(_id) ON DELETE CASCADE)");
 
                     db.execSQL("CREATE TABLE following_tags2(_id INTEGER PRIMARY KEY, following_id INT, tag TEXT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)");
-                    db.execSQL("CREATE TABLE channels2 (_id INTEGER PRIMARY KEY,title TEXT UNIQUE,tag TEXT UNIQUE,category TEXT,active INT DEFAULT 0,places TEXT DEFAULT('[]'),languages TEXT DEFAULT('[]'),channeltype INT DEFAULT 0,channeltime INT DEFAULT 0,description TEXT DEFAULT '',social_links TEXT DEFAULT '',always_visible INT DEFAULT 0,program TEXT DEFAULT '',subscriptions INT DEFAULT 0,ranking INT DEFAULT 0,last_activity INT,last_event INT,promoted INT DEFAULT 0,promo_title TEXT DEFAULT '',promo_text TEXT DEFAULT '',ads TEXT DEFAULT '', ad_counter INT DEFAULT 0,ad_display_rules TEXT DEFAULT '',secret TEXT DEFAULT NULL)");
+                    // Only the version 26 columns; the later blocks add the others.
+                    db.execSQL("CREATE TABLE channels2 (_id INTEGER PRIMARY KEY,title TEXT UNIQUE,tag TEXT UNIQUE,category TEXT,active INT DEFAULT 0,places TEXT DEFAULT('[]'),languages TEXT DEFAULT('[]'))");
 
                     // now structural changes are done
 
