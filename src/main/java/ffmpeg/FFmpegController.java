@@ -2,6 +2,7 @@ package ffmpeg;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,8 +67,14 @@ public final class FFmpegController {
         command.add(executable);
         command.add("-y");
         command.addAll(args);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        // The log is read to its end so a full pipe cannot stall ffmpeg.
+        try (InputStream log = process.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            while (log.read(buffer) != -1) {
+                // discarded
+            }
+        }
         int code = process.waitFor();
         if (code != 0) {
             throw new IOException("ffmpeg exited with " + code);
