@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Build;
 import android.os.IBinder;
@@ -32,7 +33,7 @@ import de.talbelor.services.VideoUploadService;
 
 import app.analytics.EventLogger;
 
-import channels.ChannelSubscriptions;
+import app.channels.ChannelSubscriptions;
 
 import app.tracking.TrackingController;
 
@@ -44,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.LanguageMapper;
 import app.helpers.NotificationHelper;
@@ -56,7 +57,7 @@ import sharing.SharingListener;
 
 import app.videos.Video;
 
-import files.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import binder.ServiceBinder;
 
@@ -106,7 +107,7 @@ public class VidemicApplication extends Application implements ServiceConnection
     public final synchronized void ensureService() {
         Date now = new Date();
         if(service != null) {
-            service.cloudHelper.refresh();
+            service.cloudHelper.onActivity();
         }
 
         if(!AppPrefs.isSharingEnabled())
@@ -200,7 +201,7 @@ public class VidemicApplication extends Application implements ServiceConnection
                             }
                         }
 
-                        String selection = db.queryConfirmQueueVideos();
+                        Cursor selection = db.queryConfirmQueueVideos();
                         List<Video> confirmQueueVideos = db.readVideos(selection, false);
                         boolean seenInitialVideos = false;
                         // Recent videos and videos with no positive import time are skipped; any
@@ -214,7 +215,7 @@ public class VidemicApplication extends Application implements ServiceConnection
 
                         // A single event per run, however many changes happened.
                         if(seenInitialVideos || shouldRefreshVideos || shouldRefreshPeers) {
-                            MainActivity.sendEvent(context, "videos_updated");
+                            MainActivity.sendLocalBroadcast(context, "videos_updated");
                         }
 
                         trackingController.upgradeFcmToken();
@@ -228,12 +229,12 @@ public class VidemicApplication extends Application implements ServiceConnection
                                     // Appends one row per run, "epoch millis;localized
                                     // date;localized time;count". The count is queried again, so
                                     // it can differ from the value just logged.
-                                    FileCopier.appendText(
+                                    FileUtils.writeStringToFile(
                                             new File(AppPrefs.getMetricsFolder() + "/" + "visitorcount.csv"),
                                             now + ";" + DateFormat.getDateInstance().format(now) + ";" +
                                                     DateFormat.getTimeInstance().format(now) + ";" +
                                                     service.countRecentEntries() + "\n",
-                                            StandardCharsets.UTF_8
+                                            StandardCharsets.UTF_8, true
                                     );
                                 }
                             } catch (Exception e) {
@@ -245,7 +246,7 @@ public class VidemicApplication extends Application implements ServiceConnection
                             }
                         }
 
-                        VideoUploadService.start(VidemicApplication.instance);
+                        VideoUploadService.retryPendingUploads(VidemicApplication.instance);
                     }
 
                     scheduleCron(false);
@@ -257,7 +258,7 @@ public class VidemicApplication extends Application implements ServiceConnection
                 AppPrefs.setSharingMode(1);
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 if(service != null) {
-                    service.cloudHelper.refresh();
+                    service.cloudHelper.onActivity();
                 }
             }
         }
@@ -285,22 +286,22 @@ public class VidemicApplication extends Application implements ServiceConnection
             // Each old directory is copied on every start as long as it exists, because the source
             // is never removed; copy errors are ignored.
             try {
-                FileCopier.copy(AppPrefs.getThumbnailsDir(true), AppPrefs.getThumbnailsDir(false));
+                FileUtils.copyDirectory(AppPrefs.getThumbnailsDir(true), AppPrefs.getThumbnailsDir(false));
             } catch (IOException ignored) {}
         }
         if(AppPrefs.getPreviewsDir(true).exists()) {
             try {
-                FileCopier.copy(AppPrefs.getPreviewsDir(true), AppPrefs.getPreviewsDir(false));
+                FileUtils.copyDirectory(AppPrefs.getPreviewsDir(true), AppPrefs.getPreviewsDir(false));
             } catch (IOException ignored) {}
         }
         if(AppPrefs.getProfilePicturesDir(true).exists()) {
             try {
-                FileCopier.copy(AppPrefs.getProfilePicturesDir(true), AppPrefs.getProfilePicturesDir(false));
+                FileUtils.copyDirectory(AppPrefs.getProfilePicturesDir(true), AppPrefs.getProfilePicturesDir(false));
             } catch (IOException ignored) {}
         }
         if(AppPrefs.getChannelsDir(true).exists()) {
             try {
-                FileCopier.copy(AppPrefs.getChannelsDir(true), AppPrefs.getChannelsDir(false));
+                FileUtils.copyDirectory(AppPrefs.getChannelsDir(true), AppPrefs.getChannelsDir(false));
             } catch (IOException ignored) {}
         }
 
@@ -320,7 +321,7 @@ public class VidemicApplication extends Application implements ServiceConnection
         } catch (IOException ignored) {}
 
         // Set on every launch, so each new process starts with the flag true.
-        AppPrefs.getEditor().putBoolean("fcm_token_upgrade_required", true).apply();
+        AppPrefs.editPrefs().putBoolean("fcm_token_upgrade_required", true).apply();
 
         metrics = new EventLogger(this);
 
@@ -328,7 +329,7 @@ public class VidemicApplication extends Application implements ServiceConnection
         filter.addAction("VIDEMIC_CANCEL_OFFLINE_SHARING");
         // The receiver must be registered before the first alarm below is scheduled, or the first
         // broadcast finds no receiver.
-        registerReceiver(cronReceiver, filter);
+        androidx.core.content.ContextCompat.registerReceiver(this, cronReceiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -347,7 +348,7 @@ public class VidemicApplication extends Application implements ServiceConnection
         City cityObject = db.getCityById(sharedPrefs.getInt("city", -1));
         if(cityObject != null)
             try {
-                FirebaseMessaging.getInstance().subscribeToTopic(VidemicFCMService.getCityTopic(cityObject.key));
+                FirebaseMessaging.getInstance().subscribeToTopic(VidemicFCMService.sanitize(cityObject.key));
             } catch(IllegalArgumentException ignored) {
             }
         String resolutionPreferenceKey = "live_clipping_resolution";

@@ -26,8 +26,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import appcompat.actionbar.ActionBar
-import appcompat.actionbar.BaseActivity
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 
 import app.ui.AdvertiserChoiceClickListener
 import app.ui.AdvertiserExitTask
@@ -41,7 +41,7 @@ import app.db.VidemicDatabase
 
 import app.channels.VideoListFragment
 
-import helpers.AppPrefs
+import app.helpers.AppPrefs
 import app.helpers.ConnectivityUtils
 import app.helpers.VideoHash
 
@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.HttpsURLConnection
 
-class AdvertiserActivity : BaseActivity() {
+class AdvertiserActivity : AppCompatActivity() {
     lateinit var videoFragment: VideoListFragment
     var optionsMenu: Menu? = null
     lateinit var statusInfo: TextView

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.db.VidemicDatabase;
 
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import navigation.UpNavigation;
 
@@ -28,14 +28,14 @@ import text.StringUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 
 /**
  * Lists the stored blacklist entries with their thumbnails. Checked rows can be deleted, and so
  * can their thumbnail files.
  */
-public class BlackListActivity extends BaseActivity {
+public class BlackListActivity extends AppCompatActivity {
 
 	/**
 	 * Backed by the items list as it is when the adapter is constructed.

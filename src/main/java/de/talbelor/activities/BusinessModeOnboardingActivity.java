@@ -11,14 +11,14 @@ import app.ui.FinishActivityListener;
 
 import com.google.android.material.button.MaterialButton;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
 import java.util.LinkedHashMap;
 
-public class BusinessModeOnboardingActivity extends BaseActivity {
+public class BusinessModeOnboardingActivity extends AppCompatActivity {
     public BusinessModeOnboardingActivity() {
         super(R.layout.activity_business_mode_onboarding);
     }

@@ -6,13 +6,13 @@ import androidx.fragment.app.FragmentManager;
 
 import app.channels.CameraFragment;
 
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
 import java.util.LinkedHashMap;
 
-public class CameraActivity extends BaseActivity {
+public class CameraActivity extends AppCompatActivity {
     public CameraActivity() {
         super();
         new LinkedHashMap<>();

@@ -27,8 +27,8 @@ import app.compat.Services;
 
 import com.google.android.material.tabs.TabLayout;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
@@ -38,7 +38,7 @@ import java.util.LinkedHashMap;
  * Channel page with a header, a subscribe toggle, ticket and map links, and a tabbed pager, all
  * tinted with the channel's dominant color.
  */
-public final class ChannelActivity extends BaseActivity {
+public final class ChannelActivity extends AppCompatActivity {
     public ChannelPagerAdapter pagerAdapter;
 
     public ChannelActivity() {

@@ -36,14 +36,14 @@ import app.continuation.Continuation;
 
 import app.unit.Unit;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Business mode setup screen. It can claim an event, prefills the last channel PIN and can create
  * an event. If advertiser tags already exist, it goes straight into the advertiser flow.
  */
-public class ChannelModeSetupActivity extends BaseActivity {
+public class ChannelModeSetupActivity extends AppCompatActivity {
     public ChannelModeSetupActivity() {
         super(R.layout.activity_business_mode_setup);
     }

@@ -13,26 +13,22 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
-import upstream.DefaultDataSourceFactory;
-import upstream.HttpDataSources;
-
-import util.Assertions;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 import de.talbelor.view.IndicatorViewFlipper;
 
-import source.MediaSource;
-import source.MediaSourceFactories;
+import kotlin.collections.CollectionsKt;
 
-import collections.ListUtils;
-
-import player.ExoPlayerBuilder;
-import player.ExoPlayerWrapper;
-import player.MediaItem;
-import player.Player;
-
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.LanguageMapper;
 
 import java.io.File;
@@ -46,20 +42,20 @@ import java.util.List;
 public class DemoActivity extends Activity implements SurfaceHolder.Callback, Player.Listener {
   
     public final String logTag = "DemoActivity";
-    public final List<String> videoFiles = ListUtils.asList(new String[]{"files/intro1.mp4", "files/intro2.mp4", "files/intro3.mp4"});
-    public final List<String> germanVideoFiles = ListUtils.asList(new String[]{"files/intro1.mp4", "files/intro2.mp4", "files/intro3.mp4"});
+    public final List<String> videoFiles = CollectionsKt.listOf(new String[]{"files/intro1.mp4", "files/intro2.mp4", "files/intro3.mp4"});
+    public final List<String> germanVideoFiles = CollectionsKt.listOf(new String[]{"files/intro1.mp4", "files/intro2.mp4", "files/intro3.mp4"});
     /**
      * Minimum horizontal travel in pixels between touch down and up for a gesture to count as a
      * swipe.
      */
     public final int swipeThreshold = 200;
 
-    public ExoPlayerWrapper videoPlayer;
+    public SimpleExoPlayer videoPlayer;
     public IndicatorViewFlipper viewFlipper;
 
     public int videoIndex = 0;
     public float touchStartX;
-    public MediaSourceFactories.Factory mediaSourceFactory;
+    public ProgressiveMediaSource.Factory mediaSourceFactory;
 
     /**
      * videoIndex must be valid for both video lists; when the language code is "de", the second
@@ -74,9 +70,10 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse("asset:///" + videoFile));
         MediaSource videoSource = mediaSourceFactory.createMediaSource(mediaItem);
 
-        ExoPlayerWrapper player = videoPlayer;
+        SimpleExoPlayer player = videoPlayer;
         // Resetting first drops the previous source, so only the newly selected video is prepared.
-        player.reset();
+        player.stop();
+        player.clearMediaItems();
         player.setMediaSource(videoSource);
         player.prepare();
         player = videoPlayer;
@@ -99,15 +96,12 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
         super.onCreate(savedInstanceState);
 
         // a builder may only be used once
-        ExoPlayerBuilder playerBuilder = new ExoPlayerBuilder(this);
         // The player is built before any early return, so onDestroy always has a player to
         // release.
-        Assertions.checkState(!playerBuilder.buildCalled);
-        playerBuilder.buildCalled = true;
-        videoPlayer = new ExoPlayerWrapper(playerBuilder);
+        videoPlayer = new SimpleExoPlayer.Builder(this).build();
 
         //check preferences if first start, if not -> AdvertiserActivity or MainActivity
-        boolean checkFirstStart = AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("firstStart", true);
+        boolean checkFirstStart = AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("firstStart", true);
         if (!checkFirstStart) {
             if (AppPrefs.isAdMode()) {
                 Intent mainIntent = new Intent(this, AdvertiserActivity.class);
@@ -119,11 +113,11 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
             finish();
             return;
         } else {
-            File baseDir = AppPrefs.baseDir(false);
+            File baseDir = AppPrefs.getBaseDir(false);
             // mkdirs returns false when the directory already exists, so isDirectory tells an
             // existing directory apart from a real failure.
             if (!baseDir.mkdirs() && !baseDir.isDirectory()) {
-                Log.e(logTag, "Failed to create temporary video download directory '" + AppPrefs.baseDir(false) + "'");
+                Log.e(logTag, "Failed to create temporary video download directory '" + AppPrefs.getBaseDir(false) + "'");
                 Toast.makeText(this, R.string.TOAST_FOLDER_CREATE_FAILED, Toast.LENGTH_LONG).show();
                 Toast.makeText(this, "Systeminitialisierung fehlgeschlagen: videmic wird beendet.", Toast.LENGTH_LONG).show();
                 finish();
@@ -137,20 +131,19 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
         // inflating the layout.
         setContentView(R.layout.activity_demo);
         // video scaling mode 2, also passed on to the video renderer
-        videoPlayer.reset();
-        videoPlayer.videoScalingMode = 2;
-        videoPlayer.sendRendererMessage(2, 4, 2);
+        videoPlayer.stop();
+        videoPlayer.clearMediaItems();
+        videoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
-        HttpDataSources.DataSourceOptions httpOptions = new HttpDataSources.DataSourceOptions();
-        httpOptions.userAgent = "videmic";
+        DefaultHttpDataSource.Factory httpOptions = new DefaultHttpDataSource.Factory().setUserAgent("videmic");
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, httpOptions);
-        mediaSourceFactory = new MediaSourceFactories.Factory(dataSourceFactory);
+        mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
 
         View flipperView = this.findViewById(R.id.demo_viewflipper);
         viewFlipper = (IndicatorViewFlipper) flipperView;
-        ExoPlayerWrapper exoPlayer = videoPlayer;
-        // The listener drives auto-advance through onPlayerStateChanged.
-        exoPlayer.listeners.addListener(this);
+        SimpleExoPlayer exoPlayer = videoPlayer;
+        // The listener drives auto-advance through onPlaybackStateChanged.
+        exoPlayer.addListener((Player.Listener) this);
         View surfaceView = findViewById(R.id.demo_videoSurface);
         if (surfaceView instanceof SurfaceView) {
             SurfaceHolder holder = ((SurfaceView) surfaceView).getHolder();
@@ -198,7 +191,7 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        ExoPlayerWrapper exoPlayer = this.videoPlayer;
+        SimpleExoPlayer exoPlayer = this.videoPlayer;
         exoPlayer.setVideoSurfaceHolder(holder);
     }
 
@@ -207,7 +200,7 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
 
         // An IllegalStateException from detaching is ignored so surface teardown can go on.
         try {
-            ExoPlayerWrapper exoPlayer = this.videoPlayer;
+            SimpleExoPlayer exoPlayer = this.videoPlayer;
             exoPlayer.setVideoSurfaceHolder(null);
         } catch (IllegalStateException error) {
         }
@@ -252,7 +245,7 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
         animator = viewFlipper;
         value = videoIndex;
         animator.setDisplayedChild(value);
-        ExoPlayerWrapper exoPlayer1 = videoPlayer;
+        SimpleExoPlayer exoPlayer1 = videoPlayer;
         exoPlayer1.stop();
         try {
             loadVideo(videoIndex);
@@ -265,7 +258,7 @@ public class DemoActivity extends Activity implements SurfaceHolder.Callback, Pl
     }
 
     @Override
-    public final void onPlayerStateChanged(int playbackState, boolean playWhenReady) {
+    public final void onPlaybackStateChanged(int playbackState) {
         // State 4 moves on with wrap-around, so playback cycles through all videos.
         if (playbackState == 4) {
             navigateVideo(1);

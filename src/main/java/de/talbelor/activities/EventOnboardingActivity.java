@@ -27,12 +27,12 @@ import de.talbelor.R;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows a venue's promotion and its sponsors for the tag passed in the "videmic_extra_tag" extra.
  */
-public final class EventOnboardingActivity extends BaseActivity {
+public final class EventOnboardingActivity extends AppCompatActivity {
     public static final int INITIAL_VALUE = 0;
     public VidemicDatabase database;
     public final LinkedHashMap viewCache;

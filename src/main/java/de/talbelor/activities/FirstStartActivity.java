@@ -25,8 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManager;
+import androidx.core.app.ActivityCompat;
 
 import app.db.User;
 
@@ -34,15 +33,17 @@ import app.ui.FirstStartTask;
 
 import app.analytics.EventLogger;
 
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 
 import app.helpers.ConnectivityUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.tasks.Task;
 
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
@@ -60,28 +61,18 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import n6.e_2;
 
-import o6.d1_2;
-import o6.e2_2;
-import o6.k0_2;
-import o6.k2_2;
-import o6.v1_2;
-import o6.w1_2;
-import o6.y1_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.i_2;
 
-import q.g_2;
 
 /**
  * Onboarding wizard with four pages. The field step indexes pageLayouts and pageViewIds in
  * parallel, and reaching the last page marks setup as finished.
  */
-public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e_2.b_2 {
+public class FirstStartActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
     /**
      * Keep pageLayouts and pageViewIds the same length and in the same order. showCurrentPage
      * toggles views by index, and its switch throws AssertionError for any layout it does not
@@ -121,7 +112,7 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
     public String userName = "";
     public boolean loggedIn = false;
 
-    public k0_2 apiClient;
+    public GoogleSignInClient apiClient;
 
     public FirstStartActivity() {
         new Handler();
@@ -212,20 +203,9 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
                 if (!ConnectivityUtils.isWifiConnected(FirstStartActivity.this)) {
                     Toast.makeText(FirstStartActivity.this, R.string.need_wifi_to_register, Toast.LENGTH_LONG).show();
                 } else {
-                    boolean active;
-                    d1_2 apiClient = FirstStartActivity.this.apiClient.d;
-                    // The sign-in intent is launched only while apiClient.d reports c(). Otherwise
-                    // the tap does nothing.
-                    if (apiClient != null && apiClient.c()) {
-                        active = true;
-                    } else {
-                        active = false;
-                    }
-                    if (active) {
-                        k0_2 client = FirstStartActivity.this.apiClient;
-                        Intent signInIntent = j6.m.a(client.f, ((j6.g_2) client.k(h6.a_2.c)).R);
-                        FirstStartActivity.this.startActivityForResult(signInIntent, 1);
-                    }
+                    GoogleSignInClient client = FirstStartActivity.this.apiClient;
+                    Intent signInIntent = client.getSignInIntent();
+                    FirstStartActivity.this.startActivityForResult(signInIntent, 1);
                 }
             }
         });
@@ -340,36 +320,24 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
 
     /**
      * requestCode is not checked, so every result is treated as a sign-in result. A missing Intent
-     * or a missing account falls back to Status.s.
+     * or a missing account gives a failed task.
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        i6.b_2 result;
-        if (data == null) {
-            result = new i6.b_2(null, Status.s);
-        } else {
-            Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-            GoogleSignInAccount signedInAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-            if (signedInAccount == null) {
-                result = new i6.b_2(null, status == null ? Status.s : status);
-            } else {
-                result = new i6.b_2(signedInAccount, Status.q);
-            }
-        }
-        // A status code of zero or below counts as success.
-        boolean success = result.a.b <= 0;
+        Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
+        boolean success = result.isSuccessful();
         if (!success) {
             return;
         }
-        GoogleSignInAccount account = result.b;
+        GoogleSignInAccount account = result.getResult();
         if (account == null) {
             return;
         }
-        // Prefers account.v. Otherwise it uses the first space-separated word of account.p, for
-        // example "Ab Cd" gives "Ab".
-        String userId = account.v, tagName = account.p;
+        // Prefers the given name. Otherwise it uses the first space-separated word of the display
+        // name, for example "Ab Cd" gives "Ab".
+        String userId = account.getGivenName(), tagName = account.getDisplayName();
         if (userId == null && tagName != null) {
             userId = tagName.split(" ")[0];
         }
@@ -444,7 +412,7 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
 
             // The notification permission is requested with code 159. step moves on without
             // waiting for the answer.
-            d0.a_2.c(this, neededPermissions, 159);
+            ActivityCompat.requestPermissions(this, neededPermissions, 159);
         }
 
         step++;
@@ -456,10 +424,10 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
         if (step + 1 >= pageLayouts.length) {
             prefs.edit().putBoolean("firstStart", false).putLong("registerDate", System.currentTimeMillis()).putLong("activate_app_at", System.currentTimeMillis() + 30000).apply();
             Date date = new Date();
-            AppPrefs.edit().putLong("videmic_setup_complete_time", date.getTime()).apply();
-            AppPrefs.edit().putInt("number_p2p_connections", 0).apply();
-            AppPrefs.putBoolean("onboarding_nearby", true);
-            EventLogger eventLogger = ((VidemicApplication) getApplicationContext()).eventLogger;
+            AppPrefs.editPrefs().putLong("videmic_setup_complete_time", date.getTime()).apply();
+            AppPrefs.editPrefs().putInt("number_p2p_connections", 0).apply();
+            AppPrefs.setOnboardingEnabled("onboarding_nearby", true);
+            EventLogger eventLogger = ((VidemicApplication) getApplicationContext()).metrics;
             JSONObject event = new JSONObject();
             try {
                 event.put("Type", "SetupFinished");
@@ -467,7 +435,7 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
                 // Rethrows the JSONException unchecked, because advance cannot declare it.
                 throw sneakyThrow(e);
             }
-            eventLogger.append(event);
+            eventLogger.appendToLog(event);
 
             new FirstStartTask(this).execute();
         }
@@ -484,7 +452,7 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
             return false;
         // save display name
         AppPrefs.setDisplayName(displayName);
-        AppPrefs.edit().putString("userName", displayName).apply();
+        AppPrefs.editPrefs().putString("userName", displayName).apply();
         userName = displayName;
 
         boolean generateTagName = false;
@@ -499,173 +467,21 @@ public class FirstStartActivity extends e.d_2 implements View.OnClickListener, e
         }
 
         if (generateTagName) {
-            String newTag = User.IdGenerator.generateId(false);
-            AppPrefs.edit().putString("tagName", newTag).apply();
+            String newTag = User.IdGenerator.generate(false);
+            AppPrefs.editPrefs().putString("tagName", newTag).apply();
         }
         return true;
     }
 
-    // Builds the Google sign-in client and lets a lifecycle fragment manage its connection.
+    // Builds the Google sign-in client with the default sign-in options.
     private void initGoogleApiClient() {
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.w;
-        new HashSet<>();
-        new HashMap<>();
-        i_2.i(defaultOptions);
-        HashSet scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.p;
-        boolean forceCodeForRefreshToken = defaultOptions.q;
-        boolean idTokenRequested = defaultOptions.o;
-        String serverClientId = defaultOptions.r;
-        Account account = defaultOptions.c;
-        String hostedDomain = defaultOptions.s;
-        HashMap extensions = GoogleSignInOptions.A(defaultOptions.t);
-        String logSessionId = defaultOptions.u;
-        // If both GoogleSignInOptions.z and y are present, y is dropped.
-        if (scopes.contains(GoogleSignInOptions.z)) {
-            Scope redundantScope = GoogleSignInOptions.y;
-            if (scopes.contains(redundantScope)) {
-                scopes.remove(redundantScope);
-            }
-        }
-        // x is added when an id token is requested and either no account is set or scopes is
-        // non-empty.
-        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.x);
-        }
-        GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<Scope>(scopes), account, idTokenRequested,
-                serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
-
-        Set requiredScopes = new HashSet<>();
-        Set allRequestedScopes = new HashSet<>();
-        q.b_2 viewSettings = new q.b_2<>();
-        q.b_2 apis = new q.b_2<>();
-        m6.c_2 apiAvailability = m6.c_2.d;
-        k7.b_2 signInClientBuilder = k7.e_2.a;
-        ArrayList connectionCallbacks = new ArrayList<>();
-        ArrayList failedListeners = new ArrayList<>();
-        Looper mainLooper = getMainLooper();
-        String packageName = getPackageName();
-        String name = getClass().getName();
-        n6.a_2 signInApi = h6.a_2.a;
-        i_2.j(signInApi, "Api must not be null");
-        apis.put(signInApi, gso);
-        n6.a_2.d_2 baseClientBuilder = signInApi.a;
-        i_2.j(baseClientBuilder, "Base client builder must not be null");
-        List impliedScopes = baseClientBuilder.a(gso);
-        allRequestedScopes.addAll(impliedScopes);
-        requiredScopes.addAll(impliedScopes);
-        i_2.a("must call addApi() to add at least one API", !apis.isEmpty());
-        k7.a_2 defaultSignInOptions = k7.a_2.a;
-        n6.a_2<k7.a_2> signInClientApi = k7.e_2.b;
-        k7.a_2 signInOptions = apis.containsKey(signInClientApi)
-                ? (k7.a_2) apis.getOrDefault(signInClientApi, null) : defaultSignInOptions;
-        p6.b_2 clientSettings = new p6.b_2(null, requiredScopes, viewSettings, packageName, name, signInOptions);
-        Map optionalApiSettings = clientSettings.d;
-        q.b_2 apiOptionalFlags = new q.b_2<>();
-        q.b_2 clients = new q.b_2<>();
-        ArrayList clientCallbacks = new ArrayList<>();
-        Iterator iterator = ((g_2.c_2) apis.keySet()).iterator();
-        n6.a_2 signInModeApi = null;
-        while (true) {
-            g_2.a_2 apiIterator = (g_2.a_2) iterator;
-            boolean hasNext = apiIterator.hasNext();
-            boolean optional = false;
-            if (!hasNext) {
-                break;
-            }
-            n6.a_2 api = (n6.a_2) apiIterator.next();
-            Object apiOptions = apis.getOrDefault(api, null);
-            if (optionalApiSettings.get(api) != null) {
-                optional = true;
-            }
-            apiOptionalFlags.put(api, optional);
-            e2_2 callbacks = new e2_2(api, optional);
-            clientCallbacks.add(callbacks);
-            n6.a_2.a_3 clientBuilder = api.a;
-            i_2.i(clientBuilder);
-            n6.a_2.e_2 builtClient = clientBuilder.b(this, mainLooper, clientSettings, apiOptions, callbacks, callbacks);
-            clients.put(api.b, builtClient);
-            // At most one client may report b(). A second one throws, naming both APIs.
-            if (builtClient.b()) {
-                if (signInModeApi != null) {
-                    String apiName = api.c;
-                    String otherApiName = signInModeApi.c;
-                    int nameLength = String.valueOf(apiName).length();
-                    int otherNameLength = String.valueOf(otherApiName).length();
-                    // The extra 21 is the length of " cannot be used with ". Names of 6 and 8
-                    // characters give a capacity of 35.
-                    throw new IllegalStateException(new StringBuilder(nameLength + 21 + otherNameLength).append(apiName)
-                            .append(" cannot be used with ").append(otherApiName).toString());
-                }
-                signInModeApi = api;
-            }
-        }
-        // With such an API, required and requested scopes must match. Both are filled from the
-        // same impliedScopes above.
-        if (signInModeApi != null) {
-            boolean scopesMatch = requiredScopes.equals(allRequestedScopes);
-            Object[] formatArgs = {signInModeApi.c};
-            if (!scopesMatch) {
-                throw new IllegalStateException(String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                        formatArgs));
-            }
-        }
-        int signInMode = k0_2.m(clients.values(), true);
-        k0_2 googleApiClient = new k0_2(this, new ReentrantLock(), mainLooper, clientSettings, apiAvailability,
-                signInClientBuilder, apiOptionalFlags, connectionCallbacks, failedListeners, clients, 0, signInMode,
-                clientCallbacks);
-        Set<e_2> allClients = e_2.a;
-        synchronized (allClients) {
-            allClients.add(googleApiClient);
-        }
-        WeakHashMap fragmentsByActivity = k2_2.j0;
-        Reference reference = (WeakReference) fragmentsByActivity.get(this);
-        k2_2 lifecycleFragment;
-        // Reuses the fragment cached for this activity, then one found by tag. A new one is added
-        // when neither exists or the found one has x set. A fragment of another type under that
-        // tag throws.
-        if (reference == null || (lifecycleFragment = (k2_2) reference.get()) == null) {
-            try {
-                lifecycleFragment = (k2_2) t0().findFragmentByTag("SupportLifecycleFragmentImpl");
-            } catch (ClassCastException e) {
-                throw new IllegalStateException("Fragment with tag SupportLifecycleFragmentImpl is not a SupportLifecycleFragmentImpl",
-                        e);
-            }
-            if (lifecycleFragment == null || lifecycleFragment.x) {
-                lifecycleFragment = new k2_2();
-                FragmentManager fragmentManager = t0();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.doAddOp(0, lifecycleFragment, "SupportLifecycleFragmentImpl", 1);
-                transaction.g(true);
-            }
-            fragmentsByActivity.put(this, new WeakReference<>(lifecycleFragment));
-        }
-        w1_2 autoManageHelper = (w1_2) lifecycleFragment.c(w1_2.class, "AutoManageHelper");
-        if (autoManageHelper == null) {
-            autoManageHelper = new w1_2(lifecycleFragment);
-        }
-        // Only one managed client with id 0 may exist per fragment.
-        boolean notYetManaged = autoManageHelper.q.indexOfKey(0) < 0;
-        i_2.k(new StringBuilder(54).append("Already managing a GoogleApiClient with id 0").toString(), notYetManaged);
-        y1_2 pendingResult = autoManageHelper.c.get();
-        int pendingLength = String.valueOf(pendingResult).length();
-        new StringBuilder(pendingLength + 49);
-        v1_2 managedClient = new v1_2(autoManageHelper, 0, googleApiClient, this);
-        googleApiClient.l(managedClient);
-        autoManageHelper.q.put(0, managedClient);
-        // It connects right away only when the helper's b is set and no pending result exists.
-        if (autoManageHelper.b && pendingResult == null) {
-            "connecting ".concat(googleApiClient.toString());
-            googleApiClient.d();
-        }
-        // Assigned last. The sign-in click handler reads apiClient.d.
-        apiClient = googleApiClient;
+        apiClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN);
     }
 
     @Override
-    public final void v(ConnectionResult result) {
+    public final void onConnectionFailed(ConnectionResult result) {
         // A failed connection is only logged, and the wizard keeps running.
-        Log.e("FirstStart", "Failed to connect to Google Api: " + result.o);
+        Log.e("FirstStart", "Failed to connect to Google Api: " + result.getErrorCode());
     }
 
     // Rethrows a checked exception unchanged from code that cannot declare it.

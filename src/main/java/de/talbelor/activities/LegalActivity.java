@@ -15,7 +15,7 @@ import java.io.InputStream;
 /**
  * Shows one bundled HTML document, chosen by the "extra_doc" extra, in a WebView.
  */
-public class LegalActivity extends e.d_2 {
+public class LegalActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

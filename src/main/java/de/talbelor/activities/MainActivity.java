@@ -23,16 +23,17 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.analytics.EventLogger;
-import channels.ChannelsFragment;
+import app.channels.ChannelsFragment;
 import app.channels.ProfileFragment;
 import app.channels.VideoListFragment;
 import app.db.Venue;
 import app.db.VidemicDatabase;
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.DismissClickListener;
 import app.helpers.OpenVideoClickListener;
@@ -41,10 +42,10 @@ import app.rest.ConnectivityHelper;
 import app.ui.InstallReferrerListener;
 import app.ui.PlaceholderListener;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -58,22 +59,15 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import backdrop.ShowcaseBackground;
-import focal.ShowcaseFocal;
-import referrer.ReferrerClient;
-import showcase.ShowcaseAnimatorListener;
-import showcase.ShowcaseContext;
-import showcase.ShowcasePrompt;
-import showcase.ShowcasePrompt.ShowcasePromptBuilder;
-import showcase.ShowcasePrompt.ShowcaseTarget;
-import showcase.ShowcaseUpdateListener;
+import com.android.installreferrer.api.InstallReferrerClient;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * Main screen: shows the recommended video list, turns local broadcasts into dialogs and menu
  * refreshes, runs the options menu actions, and on long press shows a toast hint or the import
  * onboarding prompt.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, BottomNavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener, BottomNavigationView.OnNavigationItemSelectedListener {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -85,7 +79,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public boolean resumed = false;
     public boolean pendingVideosRefresh = false;
 
-    public ReferrerClient installReferrerClient;
+    public InstallReferrerClient installReferrerClient;
 
     public final BroadcastReceiver uiEventReceiver = new BroadcastReceiver() {
         @Override
@@ -129,15 +123,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             prefs.edit().putLong("new_videos_dialog_last_shown", System.currentTimeMillis()).apply();
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                            builder.b(R.string.warning_confirmQueueFull_title);
-                            builder.a.g = MainActivity.this.getString(R.string.warning_confirmQueueFull, ConnectivityUtils.getTabName(MainActivity.this, "new"));
+                            builder.setTitle(R.string.warning_confirmQueueFull_title);
+                            builder.setMessage(MainActivity.this.getString(R.string.warning_confirmQueueFull, ConnectivityUtils.getTabName(MainActivity.this, "new")));
 
                             builder.setNegativeButton(R.string.store_or_delete_now, new OpenVideoClickListener(MainActivity.this));
                             builder.setPositiveButton(R.string.later, new DismissClickListener());
 
                             final AlertDialog dialog = builder.create();
                             dialog.show();
-                            dialog.d(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GRAY);
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.GRAY);
                         }
                     }
                     peers.close();
@@ -213,11 +207,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);
+        findViewById(R.id.video_import).setOnLongClickListener(this);
 
         final FragmentManager fm = getSupportFragmentManager();
-        final BackStackRecord transaction = new BackStackRecord(fm);
-        transaction.d(R.id.fragment_container, recommendedFragment);
-        transaction.f();
+        fm.beginTransaction().replace(R.id.fragment_container, recommendedFragment).commit();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("show_enable_distribution");
@@ -235,12 +228,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intentFilter.addAction("show_p2p_status_indexing_new_peer");
         intentFilter.addAction("p2p_event");
         // Each registration here is paired with an unregister in onDestroy. Keep the two in step.
-        LocalBroadcaster.getInstance(MainActivity.this).registerReceiver(uiEventReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(uiEventReceiver, intentFilter);
 
         IntentFilter intentFilterRefresh = new IntentFilter();
         intentFilterRefresh.addAction("videos_updated");
 
-        registerReceiver(videosUpdatedReceiver, intentFilterRefresh);
+        ContextCompat.registerReceiver(this, videosUpdatedReceiver, intentFilterRefresh, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ArrayList<Venue> subscriptions = database.getChannels(null);
 
@@ -261,28 +254,48 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Each onCreate, including a recreation after rotation, adds one "onboarding_nearby" row
         // while fewer than 3 exist. After the third row this branch no longer runs.
-        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("onboarding_enabled_onboarding_nearby", false)
+        if (AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("onboarding_enabled_onboarding_nearby", false)
                 && database.getEventCount("onboarding_nearby", "onboarding_nearby") < 3) {
             // count this showing of the nearby onboarding
             ContentValues values = new ContentValues();
             values.put("event", "onboarding_nearby");
             values.put("object_id", "onboarding_nearby");
-            database.openHelper.getWritableDatabase().insert("event_counter", null, values);
+            database.helper.getWritableDatabase().insert("event_counter", null, values);
         }
 
         // Because the default is true, the referrer connection starts on every creation unless
         // "checked_referrer" has been stored as false.
-        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("checked_referrer", true)) {
-            installReferrerClient = new ReferrerClient(MainActivity.this);
+        if (AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("checked_referrer", true)) {
+            installReferrerClient = InstallReferrerClient.newBuilder(MainActivity.this).build();
             installReferrerClient.startConnection(new InstallReferrerListener(MainActivity.this));
         }
+    }
+
+    /**
+     * Each bottom navigation tab shows its fragment in the container of the recommended list.
+     */
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem item) {
+        Fragment fragment;
+        switch (item.getItemId()) {
+            case R.id.navigation_channels:
+                fragment = navigationHelper;
+                break;
+            case R.id.navigation_profile:
+                fragment = sessionHelper;
+                break;
+            default:
+                fragment = recommendedFragment;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        return true;
     }
 
     /**
      * Sends through the same LocalBroadcaster that uiEventReceiver is registered with.
      */
     public static void sendLocalBroadcast(Context context, String intentName) {
-        LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(intentName));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(intentName));
     }
 
     @Override
@@ -298,85 +311,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final boolean onLongClick(View v) {
         switch (v.getId()) {
             case R.id.video_import:
-                // onboarding prompt that points at the import button
-                ShowcasePromptBuilder builder = new ShowcasePromptBuilder(this);
-                builder.targetView = findViewById(R.id.video_import);
-                // If the import view is missing, targetSet stays false and no prompt is built
-                // below.
-                builder.targetSet = builder.targetView != null;
-                builder.primaryText = getString(R.string.videmic_onbaord_import_title);
-                // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
-                builder.primaryTextColour = -1;
+                // onboarding prompt that points at the import button; it is shown only when the
+                // import view exists and not while one is already showing.
                 // Sizes are in dp scaled by density. At density 2.0 the title is 52 px and the
-                // text width cap is 600 px.
-                builder.primaryTextSize = getResources().getDisplayMetrics().density * 26.0F;
-                builder.secondaryText = ((ShowcaseContext) builder.resourceFinder).activity.getString(R.string.videmic_onboard_import);
-                builder.secondaryTextColour = -1;
-                builder.focalPadding = 60.0F;
-                builder.maxTextWidth = getResources().getDisplayMetrics().density * 300.0F;
-                builder.backgroundColour = getResources().getColor(R.color.dark_blue);
-                builder.stateListener = new PlaceholderListener();
-
-                ShowcasePrompt prompt;
-                if (builder.targetSet && (builder.primaryText != null || builder.secondaryText != null)) {
-                    prompt = new ShowcasePrompt(builder);
-                    // The default interpolator has to be in place before the animator below reads
-                    // it from the builder.
-                    if (builder.animationInterpolator == null) {
-                        builder.animationInterpolator = new AccelerateDecelerateInterpolator();
-                    }
-                    int backgroundColour = builder.backgroundColour;
-                    ShowcaseBackground background = builder.promptBackground;
-                    Paint backgroundPaint = background.paint;
-                    backgroundPaint.setColor(backgroundColour);
-                    // baseAlpha keeps the colour's own alpha next to the paint; for example 0x80
-                    // in the top byte gives 128.
-                    backgroundPaint.setAlpha(background.baseAlpha = Color.alpha(backgroundColour));
-                    int focalColour = builder.focalColour;
-                    ShowcaseFocal focal = builder.promptFocal;
-                    Paint focalPaint = focal.paint;
-                    focalPaint.setColor(focalColour);
-                    focalPaint.setAlpha(focal.baseAlpha = Color.alpha(focalColour));
-                    // 150 out of 255, so the ripple is partly transparent.
-                    focal.rippleAlpha = 150;
-                    focal.drawRipple = builder.focalDrawRipple;
-                    focal.rippleColour = builder.focalRippleColour;
-                } else {
-                    prompt = null;
-                }
-
-                if (prompt != null) {
-                    int state = prompt.state;
-                    // only show when the prompt is not already showing
-                    if (state != 1 && state != 2) {
-                        ShowcaseTarget promptView = prompt.view;
-                        ViewGroup parent = ((ShowcaseContext) promptView.builder.resourceFinder).getPromptParentView();
-                        // Clears a prompt that is still dismissing or a prompt view already in the
-                        // parent, so two prompt views do not stack.
-                        if (prompt.isDismissing() || parent.findViewById(R.id.material_target_prompt_view) != null) {
-                            prompt.cleanUp(prompt.state);
-                        }
-                        parent.addView(promptView);
-                        ViewTreeObserver viewTreeObserver = ((ViewGroup) promptView.getParent()).getViewTreeObserver();
-                        // Adding a listener to a ViewTreeObserver that is no longer alive throws
-                        // IllegalStateException, so it is checked first.
-                        if (viewTreeObserver.isAlive()) {
-                            viewTreeObserver.addOnGlobalLayoutListener(prompt.layoutListener);
-                        }
-                        prompt.setState(1);
-                        prompt.prepare();
-                        // Progress 0 makes the first frame start collapsed. Any running animator
-                        // is cancelled before the field is replaced.
-                        prompt.updateAnimation(0.0F, 0.0F);
-                        prompt.cancelAnimations();
-                        (prompt.animator = ValueAnimator.ofFloat(0.0F, 1.0F)).setInterpolator(promptView.builder.animationInterpolator);
-                        // A 225 ms reveal from 0 to 1.
-                        prompt.animator.setDuration(225L);
-                        prompt.animator.addUpdateListener(new ShowcaseUpdateListener(prompt));
-                        prompt.animator.addListener(new ShowcaseAnimatorListener(prompt));
-                        prompt.animator.start();
-                    }
-                }
+                // text width cap is 600 px. As an ARGB int, -1 is opaque white.
+                new MaterialTapTargetPrompt.Builder(this)
+                        .setTarget(R.id.video_import)
+                        .setPrimaryText(getString(R.string.videmic_onbaord_import_title))
+                        .setSecondaryText(getString(R.string.videmic_onboard_import))
+                        .setPrimaryTextColour(-1)
+                        .setSecondaryTextColour(-1)
+                        .setPrimaryTextSize(getResources().getDisplayMetrics().density * 26.0F)
+                        .setFocalPadding(60.0F)
+                        .setMaxTextWidth(getResources().getDisplayMetrics().density * 300.0F)
+                        .setBackgroundColour(getResources().getColor(R.color.dark_blue))
+                        .setPromptStateChangeListener(new PlaceholderListener())
+                        .show();
 
                 // Turned off even when no prompt could be built, so the import onboarding is
                 // handled once per long press either way.
@@ -392,9 +342,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final boolean onCreateOptionsMenu(Menu menu) {
         if (actionBar != null) {
             if (AppPrefs.isSharingEnabled()) {
-                actionBar.setNavigationMode(R.drawable.ic_actionbar);
+                actionBar.setLogo(R.drawable.ic_actionbar);
             } else {
-                actionBar.setNavigationMode(R.drawable.ic_actionbar);
+                actionBar.setLogo(R.drawable.ic_actionbar);
             }
         }
 
@@ -406,7 +356,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcaster.getInstance(MainActivity.this).unregisterReceiver(uiEventReceiver);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(uiEventReceiver);
         unregisterReceiver(videosUpdatedReceiver);
     }
 
@@ -452,14 +402,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return true;
             case R.id.logout:
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.b(R.string.videmic_logout_title);
+                builder.setTitle(R.string.videmic_logout_title);
                 builder.setPositiveButton(R.string.videmic_logout, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Assumes the application context is a VidemicApplication; any other class
                         // throws ClassCastException here.
                         VidemicApplication application = (VidemicApplication) MainActivity.this.getApplicationContext();
-                        EventLogger events = application.eventLogger;
+                        EventLogger events = application.metrics;
                         JSONObject event = new JSONObject();
                         try {
                             // With a literal key and a String value, put does not throw in
@@ -468,13 +418,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                        events.send(event);
+                        events.appendToLog(event);
 
                         // Logout resets the first-start and verified flags, clears the display
                         // name, removes the profile image and "linkedAccount", then opens
                         // DemoActivity.
-                        AppPrefs.edit().putBoolean("firstStart", true).apply();
-                        AppPrefs.edit().putBoolean("videmic_user_verified", false).apply();
+                        AppPrefs.editPrefs().putBoolean("firstStart", true).apply();
+                        AppPrefs.editPrefs().putBoolean("videmic_user_verified", false).apply();
                         AppPrefs.setDisplayName("");
 
                         File image = AppPrefs.getProfileImageFile();
@@ -491,7 +441,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, null);
-                builder.c();
+                builder.show();
                 return true;
             case R.id.blacklist:
                 startActivity(new Intent(MainActivity.this, BlackListActivity.class));
@@ -554,13 +504,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // pendingVideosRefresh.
         resumed = true;
 
-        AppPrefs.edit().putInt("friend_notification_counter", 0).apply();
+        AppPrefs.editPrefs().putInt("friend_notification_counter", 0).apply();
 
         int cancelled = 0;
         try {
             // Removes p2p requests with mode 1 on every resume. If the delete throws SQLException,
             // the count stays 0 and nothing is broadcast.
-            cancelled = database.openHelper.getWritableDatabase().delete("p2p_requests", "mode = 1", null);
+            cancelled = database.helper.getWritableDatabase().delete("p2p_requests", "mode = 1", null);
         } catch (SQLException e) {
             // nothing was cancelled
         }
@@ -589,8 +539,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final void onStart() {
         super.onStart();
         // Live clipping mode is switched off each time the activity becomes visible.
-        if (AppPrefs.getPreferences(VidemicApplication.instance).getBoolean("app_liveclippingmode", false)) {
-            AppPrefs.edit().putBoolean("app_liveclippingmode", false).apply();
+        if (AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("app_liveclippingmode", false)) {
+            AppPrefs.editPrefs().putBoolean("app_liveclippingmode", false).apply();
         }
 
     }

@@ -33,8 +33,8 @@ import app.ui.NearbyWifiHelpClickListener;
 import app.ui.RefreshClickListener;
 import app.util.StateOrdinal;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.norlalor.VidemicService;
 import de.talbelor.R;
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Displays the ad hoc sharing screen
  */
-public class NearbyActivity extends BaseActivity {
+public class NearbyActivity extends AppCompatActivity {
 
     /**
      * Wait, in milliseconds (15 s), after the "updating" screen is shown before

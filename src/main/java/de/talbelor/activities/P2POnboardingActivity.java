@@ -9,8 +9,8 @@ import app.channels.OnboardingVideoFragment;
 import app.helpers.AppPrefs;
 import app.helpers.LanguageHelper;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.VidemicApplication;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Displays a P2P onboarding instruction video
  */
-public class P2POnboardingActivity extends BaseActivity {
+public class P2POnboardingActivity extends AppCompatActivity {
     
     /**
      * Shows a localized instruction video. Any language code other than "de" or "ru" gets the

@@ -27,8 +27,8 @@ import app.places.ListItem;
 import app.places.PlaceAdapter;
 import app.places.PlaceManager;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 import de.talbelor.fragments.ProposalFragment;
@@ -43,7 +43,7 @@ import java.util.Timer;
  * Displays the "Your City" chooser, quarter selection and places of interest selection.
  */
 public class PlacesActivity
-        extends BaseActivity
+        extends AppCompatActivity
         implements DialogInterface.OnClickListener, View.OnClickListener {
 
     public VidemicDatabase database;

@@ -33,9 +33,9 @@ import de.talbelor.view.ProposalTextView;
 
 import app.helpers.PlaceHelper;
 
-import places.ListItem;
-import places.PlaceAdapter;
-import places.PlaceManager;
+import app.places.ListItem;
+import app.places.PlaceAdapter;
+import app.places.PlaceManager;
 
 import eventloop.StringUtil;
 
@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * of the custom-value dialog. In MODE_CITY, picking a city ends the screen. In mode 1 it flips to
  * the second page with that city's proposals.
  */
-public class PlacesProposalActivity extends e.d_2 implements DialogInterface.OnClickListener {
+public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActivity implements DialogInterface.OnClickListener {
 
     /**
      * The "mode" extra may only be this value or 1; any other value leaves mode at 1.

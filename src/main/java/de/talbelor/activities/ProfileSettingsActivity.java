@@ -15,7 +15,7 @@ import app.channels.ProfileEditFragment;
 /**
  * Hosts the profile editor fragment in the content view. Its up button finishes the activity.
  */
-public final class ProfileSettingsActivity extends e.d_2 {
+public final class ProfileSettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     public Fragment fragment;
 
     @Override

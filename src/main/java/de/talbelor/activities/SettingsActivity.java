@@ -12,7 +12,7 @@ import app.channels.SettingsFragment;
  * Hosts the settings fragment through the framework fragment manager. Activity results and
  * permission results are forwarded to it.
  */
-public class SettingsActivity extends e.d_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public Fragment fragment;
 

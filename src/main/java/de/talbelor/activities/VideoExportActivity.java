@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import app.db.VidemicDatabase;
-import helpers.AppPrefs;
+import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.ui.VelmeVioExportActivity;
 import videoedit.VideoEditAdapter;

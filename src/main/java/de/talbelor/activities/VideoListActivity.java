@@ -16,8 +16,8 @@ import app.channels.VideoListFragment;
 import app.db.VidemicDatabase;
 import app.db.Venue;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
  * Shows a VideoListFragment configured from the intent extras. When a "tag" extra is given, the
  * toolbar takes that channel's title and colour.
  */
-public class VideoListActivity extends BaseActivity {
+public class VideoListActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
     public final LinkedHashMap viewCache;

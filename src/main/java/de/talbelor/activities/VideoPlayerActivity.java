@@ -51,38 +51,32 @@ import app.ui.ByOrderComparator;
 import app.rest.P2pSyncManager;
 import app.tracking.TrackingController;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import upstream.DataSourceOptions;
-import upstream.DefaultDataSourceFactory;
-import upstream.LoadErrorHandlingPolicy;
-import upstream.RequestProperties;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 
-import video.VideoSize;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 
-import text.AppCharsets;
-import text.StringUtils;
-
-import source.ConcatenatingMediaSource;
-import source.MediaSource;
-import source.MediaSourceFactories;
-
-import playback.ExoPlayerBuilder;
-import playback.ExoPlayerWrapper;
-import playback.ExtractorsFactory;
-import playback.MediaItem;
-import playback.PlaybackException;
-import playback.Player;
-import playback.VideoFormat;
-
-import maps.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -91,16 +85,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import extractor.DefaultAllocator;
-
 import kotlin.Pair;
 
-import util.Assertions;
-import util.Util;
-
-import broadcast.LocalBroadcastManager;
-
-import collections.PlaylistUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Plays one video from a queue shown in relatedVideosList, with an optional ad played before it,
@@ -108,7 +95,7 @@ import collections.PlaylistUtils;
  * created lazily once the TextureView surface exists, so most callbacks must tolerate a null
  * player.
  */
-public class VideoPlayerActivity extends BaseActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, TextureView.SurfaceTextureListener, PopupMenu.OnMenuItemClickListener, VideoAdapter.OverflowListener, Player.Listener, View.OnClickListener {
+public class VideoPlayerActivity extends AppCompatActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, TextureView.SurfaceTextureListener, PopupMenu.OnMenuItemClickListener, VideoAdapter.OverflowListener, Player.Listener, View.OnClickListener {
     public final Handler handler;
     public Video currentVideo;
     public Video adVideo;
@@ -123,7 +110,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     public ImageButton previousButton;
     public ImageButton nextButton;
     public TextureView videoView;
-    public ExoPlayerWrapper player;
+    public SimpleExoPlayer player;
     public Surface surface;
     public DefaultDataSourceFactory dataSourceFactory;
     public boolean prepared;
@@ -357,8 +344,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     @Override
-    public final void onFragmentsRestored() {
-        super.onFragmentsRestored();
+    public final void onResumeFragments() {
+        super.onResumeFragments();
         showVideoInfo();
     }
 
@@ -455,7 +442,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
         if (fromUser && (player != null)) {
             // Only user drags seek. Programmatic setProgress from progressTask also fires this
             // callback, and seeking there would fight playback.
-            player.seekToCurrentItem(5, (long) progress);
+            player.seekTo((long) progress);
             showControls();
 
             if (paused) {
@@ -512,17 +499,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     public final void replayVideo() {
         // Acts only when the player has a further item, such as the requested video after an ad.
         // It then clears the ad state so the info panel shows the main video again.
-        if (player.hasNextMediaItem()) {
-            int windowIndex = player.getNextMediaItemIndex();
-
-            if (windowIndex != -1) {
-                if (windowIndex == player.getCurrentMediaItemIndex()) {
-                    player.seekTo(player.getCurrentMediaItemIndex(), -9223372036854775807L, true);
-                }
-                else {
-                    player.seekToDefaultPosition(windowIndex, 8);
-                }
-            }
+        if (player.hasNext()) {
+            player.next();
 
             overlayVisible = false;
             adVideo = null;
@@ -622,21 +600,13 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     // Builds a progressive media source for the item, with DRM support where configured
-    private MediaSourceFactories buildMediaSource(MediaItem mediaItem) {
-        ExtractorsFactory extractorsFactory = new ExtractorsFactory(new DefaultAllocator());
-        LoadErrorHandlingPolicy loadErrorHandlingPolicy = new LoadErrorHandlingPolicy();
-        MediaItem.DrmConfiguration drmConfiguration = mediaItem.localConfiguration.drmConfiguration;
-        DrmSessionManager drmSessionManager;
-
-        // A DRM session is built only when the item carries a DRM configuration and the SDK is at
-        // least 18. Otherwise the source refuses DRM content.
-        if (drmConfiguration != null && Util.SDK_INT >= 18) {
-            drmSessionManager = DefaultDrmSessionManagerProvider.createManager(drmConfiguration);
-        } else {
-            drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
-        }
-
-        return new MediaSourceFactories(mediaItem, dataSourceFactory, extractorsFactory, drmSessionManager, loadErrorHandlingPolicy, 1048576);
+    private MediaSource buildMediaSource(MediaItem mediaItem) {
+        // The factory's DRM provider builds a session manager only for items that carry a DRM
+        // configuration; other items get none.
+        return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .setDrmSessionManagerProvider(new DefaultDrmSessionManagerProvider())
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(mediaItem);
     }
 
     public final void loadCurrentVideo() {
@@ -662,7 +632,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
         } else {
             // Stream from the server
             videoSource = buildMediaSource(
-                    MediaItem.fromUri(TrackingController.buildVideoUri(currentVideo)));
+                    MediaItem.fromUri(TrackingController.getVideoUri(currentVideo)));
 
             // For types 0 and 4 that are only streamed, a local download is started unless one is
             // running. The retry count is cleared so this attempt starts fresh.
@@ -691,10 +661,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
             String csvString = venue.adDisplayRules.isEmpty()
                     ? "4,6,9,14,19,24,29,34,39,44,49,54,59,64,69,74,79,84,89,94" : venue.adDisplayRules;
             // Each comma-separated entry must parse as an integer after trimming.
-            Iterable list = StringUtils.split(csvString, new String[]{","});
-            List<Integer> list2 = new ArrayList(PlaylistUtils.sizeOf(list));
+            Iterable list = StringsKt.split(csvString, new String[]{","}, false, 0);
+            List<Integer> list2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (Object item : list) {
-                list2.add(Integer.valueOf(Integer.parseInt(StringUtils.trim((String) item).toString())));
+                list2.add(Integer.valueOf(Integer.parseInt(StringsKt.trim((CharSequence) item).toString())));
             }
 
             if (list2.contains(venue.priority)) {
@@ -728,7 +698,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
                     } else {
                         // Stream from the server
                         mediaSource = buildMediaSource(
-                                MediaItem.fromUri(TrackingController.buildVideoUri(adVideo)));
+                                MediaItem.fromUri(TrackingController.getVideoUri(adVideo)));
 
                         P2pSyncManager.INSTANCE.downloadFromServer(adVideo, this, null);
                     }
@@ -738,10 +708,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
 
                     // Appending at the current holder count places the requested video after the
                     // ad, so the ad plays first.
-                    synchronized (concatenatingSource) {
-                        concatenatingSource.addMediaSources(concatenatingSource.mediaSourceHolders.size(),
-                                Collections.singletonList(videoSource));
-                    }
+                    concatenatingSource.addMediaSource(videoSource);
 
                     overlayVisible = true;
 
@@ -856,11 +823,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     @Override
-    public final void onPlayerCueChanged(int cueGroup, int cue) {
-    }
-
-    @Override
-    public final void onPlayStateChanged(int playbackState, boolean playWhenReady) {
+    public final void onPlaybackStateChanged(int playbackState) {
         // State 4 is handled as the end of playback. It marks the video ended and paused, shows
         // the replay icon and moves on. If advanceToNext loads nothing, ended stays true, so the
         // play button reloads the video.
@@ -888,10 +851,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     @Override
-    public final void onFirstFrameRendered(boolean rendered) {
-        if (rendered) {
-            previewImage.setVisibility(View.GONE);
-        }
+    public final void onRenderedFirstFrame() {
+        previewImage.setVisibility(View.GONE);
     }
 
     @Override
@@ -902,10 +863,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     @Override
-    public final void onAdStatusChanged(int adCount) {
-        // A count of 0 clears the ad state so the info panel and controls revert to the main
-        // video.
-        if (adCount == 0) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // An automatic transition from the ad to the requested video clears the ad state so the
+        // info panel and controls revert to the main video.
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             overlayVisible = false;
             adVideo = null;
             showVideoInfo();
@@ -914,7 +875,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
     }
 
     @Override
-    public final void onPlayerError(PlaybackException error) {
+    public final void onPlayerError(ExoPlaybackException error) {
         Toast.makeText(this, R.string.TOAST_VIDEO_PLAY_FAILURE, Toast.LENGTH_LONG).show();
         finish();
     }
@@ -982,9 +943,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
      * until the player has a video format.
      */
     public final void updateVideoScale() {
-        ExoPlayerWrapper exoPlayerWrapper = player;
-        exoPlayerWrapper.verifyApplicationThread();
-        VideoFormat mediaFormat = exoPlayerWrapper.videoFormat;
+        SimpleExoPlayer exoPlayerWrapper = player;
+        Format mediaFormat = exoPlayerWrapper.getVideoFormat();
 
         if (mediaFormat != null) {
             int rotation = mediaFormat.rotationDegrees;
@@ -1032,10 +992,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
             } else {
                 // The builder may be used only once; the player is created here on the first
                 // available surface and reused afterwards.
-                ExoPlayerBuilder builder = new ExoPlayerBuilder(this);
-                Assertions.checkState(!builder.buildCalled);
-                builder.buildCalled = true;
-                player = new ExoPlayerWrapper(builder);
+                player = new SimpleExoPlayer.Builder(this).build();
             }
 
             // Cleared until loadCurrentVideo prepares the new source, so progressTask does not
@@ -1043,12 +1000,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
             prepared = false;
 
             // Attach the surface and listen to player events
-            player.verifyApplicationThread();
-            player.removeSurfaceCallbacks();
-            player.setVideoOutputInternal(surface);
-            int surfaceSize = (surface != null) ? -1 : 0;
-            player.maybeNotifySurfaceSizeChanged(surfaceSize, surfaceSize);
-            player.listeners.add(this);
+            player.setVideoSurface(surface);
+            player.addListener((Player.Listener) this);
 
             player.setPlayWhenReady(true);
         }
@@ -1201,21 +1154,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnTouchLis
         this.bannerLayout = (LinearLayout) findViewById(R.id.video_banner);
         this.bannerCloseText = (TextView) findViewById(R.id.video_banner_close);
 
-        DataSourceOptions.Builder httpDataSourceFactory = new DataSourceOptions.Builder();
-        httpDataSourceFactory.userAgent = "videmic";
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("videmic");
         // Every HTTP request made through dataSourceFactory carries this Basic Authorization
         // header.
-        byte[] bytes = "USERNAME:PASSWORD".getBytes(AppCharsets.UTF_8);
+        byte[] bytes = "USERNAME:PASSWORD".getBytes(Charsets.UTF_8);
         String encodeToString = "Basic " + Base64.encodeToString(bytes, 0);
         Pair pair = new Pair("Authorization", encodeToString);
-        Map mapKV = MapUtils.mapOf(pair);
-        RequestProperties requestProperties = httpDataSourceFactory.defaultRequestProperties;
-        synchronized (requestProperties) {
-            // Clearing the snapshot forces the next read to rebuild it from the replaced map.
-            requestProperties.requestPropertiesSnapshot = null;
-            requestProperties.requestProperties.clear();
-            requestProperties.requestProperties.putAll(mapKV);
-        }
+        Map mapKV = MapsKt.mapOf(pair);
+        httpDataSourceFactory.setDefaultRequestProperties(mapKV);
         this.dataSourceFactory = new DefaultDataSourceFactory(this, httpDataSourceFactory);
 
         IntentFilter intentFilter = new IntentFilter();
