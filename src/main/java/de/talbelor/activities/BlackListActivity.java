@@ -19,11 +19,10 @@ import app.db.VidemicDatabase;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import navigation.UpNavigation;
+import androidx.core.app.NavUtils;
 
 import de.talbelor.R;
 
-import text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class BlackListActivity extends AppCompatActivity {
 	 */
 	public static File thumbnailFile(VideoHash fingerprint) {
 		File directory = AppPrefs.getThumbnailsDir(false);
-		return new File(directory, StringUtils.concat(new StringBuilder(), fingerprint.hash, ".png"));
+		return new File(directory, fingerprint.hash + ".png");
 	}
 
 	public final void reloadList() {
@@ -145,7 +144,7 @@ public class BlackListActivity extends AppCompatActivity {
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
-			UpNavigation.navigateUp(this);
+			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		} else if (itemId == R.id.delete) {
 			// List positions match items because items is only rebuilt by reloadList after the
@@ -154,7 +153,7 @@ public class BlackListActivity extends AppCompatActivity {
 				if(!listView.isItemChecked(i)) continue;
 				VideoHash fingerprint = items.get(i).second;
 				database.helper.getWritableDatabase().delete("blacklist", "fingerprint=?", new String[]{fingerprint.hash});
-				database.onBlacklistChanged();
+				database.notifyDataChanged();
 				thumbnailFile(fingerprint).delete();
 			}
 			reloadList();

@@ -17,7 +17,7 @@ import de.talbelor.R;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 /**
  * Storage consent step. Moves on to the nickname step once every permission of request 1928 is
@@ -44,7 +44,7 @@ public class BusinessModeConsentStorageActivity extends ResetSessionActivity {
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1928) {
-			List<String> requiredPermissions = ArrayUtils.toList(permissions);
+			List<String> requiredPermissions = ArraysKt.toList(permissions);
 			String[] array = requiredPermissions.toArray(new String[0]);
 			// Starts true, so an empty grant array, as delivered when the request is interrupted,
 			// counts as fully granted and advances.

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import app.db.LocationInfo;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.lists.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.ui.AdvertiserStartListener;
 import app.ui.BusinessModeDisableListener;
 import app.ui.PrivacyPolicyListener;
@@ -69,7 +69,7 @@ public class BusinessModeNicknameActivity extends ResetSessionActivity {
         cursor.close();
 
         // Only locations belonging to the advertiser's channels are offered
-        Iterable<?> sortedLocations = CollectionUtils.sortedWith(allLocations, new TitleComparator<>());
+        Iterable<?> sortedLocations = CollectionsKt.sortedWith(allLocations, new TitleComparator<>());
         List<LocationInfo> advertiserLocations = new ArrayList<>();
         for (Object item : sortedLocations) {
             LocationInfo location = (LocationInfo) item;

@@ -31,8 +31,8 @@ public class BusinessModeOnboardingActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.s(getString(R.string.videmic_business_mode_setting));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.videmic_business_mode_setting));
         }
 
         // With no mode extra, or with "onboarding_mode_request_channel", the button opens the

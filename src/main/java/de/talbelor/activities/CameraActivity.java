@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.channels.CameraFragment;
+import camera.CameraFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -30,9 +30,9 @@ public class CameraActivity extends AppCompatActivity {
         if (ob == null) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             supportFragmentManager.getClass();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-            transaction.d(R.id.container, new CameraFragment());
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.container, new CameraFragment());
+            transaction.commit();
         }
     }
 }

@@ -1,7 +1,7 @@
 package de.talbelor.activities;
 
 import app.collections.Intrinsics;
-import app.collections.PreferenceKey;
+import kotlin.jvm.internal.Ref;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -23,7 +23,7 @@ import app.ui.ChannelLinkListener;
 import app.ui.SubscribeToggleListener;
 import app.ui.UrlOpenListener;
 
-import app.compat.Services;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -58,23 +58,23 @@ public final class ChannelActivity extends AppCompatActivity {
 
         Intrinsics.checkNotNull(actionBar);
 
-        actionBar.n(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ((TabLayout) findCachedView(R.id.channel_tabs)).m((ViewPager) findCachedView(R.id.channel_pager), false);
+        ((TabLayout) findCachedView(R.id.channel_tabs)).setupWithViewPager((ViewPager) findCachedView(R.id.channel_pager), false);
 
         final VidemicDatabase db = new VidemicDatabase(this);
-        final PreferenceKey<String> channelVariableKey = new PreferenceKey<>();
+        final Ref.ObjectRef<String> channelVariableKey = new Ref.ObjectRef<>();
         // The channel tag comes from the "extra_channel" extra. If that is absent, it falls back
         // to the "id" query parameter of the intent's data URI.
-        channelVariableKey.value = getIntent() != null ? getIntent().getStringExtra("extra_channel") : null;
+        channelVariableKey.element = getIntent() != null ? getIntent().getStringExtra("extra_channel") : null;
 
-        if (channelVariableKey.value == null) {
-            channelVariableKey.value = getIntent() != null && getIntent().getData() != null ? getIntent().getData().getQueryParameter("id") : null;
+        if (channelVariableKey.element == null) {
+            channelVariableKey.element = getIntent() != null && getIntent().getData() != null ? getIntent().getData().getQueryParameter("id") : null;
         }
 
         // If no channel matches, or the tag is null, the screen stays unpopulated: no title, no
         // listeners and no pager adapter.
-        Venue channel = db.getChannelByTag(channelVariableKey.value);
+        Venue channel = db.getChannelByTag(channelVariableKey.element);
 
         if (channel != null) {
             setTitle(channel.title);
@@ -114,7 +114,7 @@ public final class ChannelActivity extends AppCompatActivity {
 
             TabLayout tabs = (TabLayout) findCachedView(R.id.channel_tabs);
             tabs.getClass();
-            tabs.setTabTextColors(TabLayout.f(-1, -1));
+            tabs.setTabTextColors(-1, -1);
 
             ((ImageView) findCachedView(R.id.channel_iticket_icon)).setColorFilter(dominantColor, PorterDuff.Mode.SRC_IN);
             ((ImageView) findCachedView(R.id.channel_map_icon)).setColorFilter(dominantColor, PorterDuff.Mode.SRC_IN);
@@ -146,8 +146,7 @@ public final class ChannelActivity extends AppCompatActivity {
         } else {
             button.setText(R.string.videmic_subscribe);
 
-            Object lock = Services.lock;
-            button.setTextColor(Services.ColorResolver.getColor(this, R.color.light_blue));
+            button.setTextColor(ContextCompat.getColor(this, R.color.light_blue));
         }
     }
 

@@ -1,12 +1,12 @@
 package de.talbelor.activities;
 
-import app.collections.PreferenceKey;
+import kotlin.jvm.internal.Ref;
 
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.db.Venue;
 
@@ -19,14 +19,14 @@ import app.channels.VideoListFragment;
 /**
  * Tabs are videos, then the event program (only for status 1 with a program), then channel info.
  */
-public final class ChannelPagerAdapter extends c0_2 {
+public final class ChannelPagerAdapter extends FragmentPagerAdapter {
     public final Venue channel;
 
-    public final PreferenceKey<String> channelVariableKey;
+    public final Ref.ObjectRef<String> channelVariableKey;
 
     public final ChannelActivity activity;
 
-    public ChannelPagerAdapter(Venue channel, PreferenceKey channelVariableKey, ChannelActivity activity, FragmentManager fm) {
+    public ChannelPagerAdapter(Venue channel, Ref.ObjectRef<String> channelVariableKey, ChannelActivity activity, FragmentManager fm) {
         super(fm);
         this.channel = channel;
         this.channelVariableKey = channelVariableKey;
@@ -34,21 +34,21 @@ public final class ChannelPagerAdapter extends c0_2 {
     }
 
     @Override
-    public final int c() {
-        // Returns 3 for status 1 with a program, otherwise 2. Case 1 in l and in e tests the same
+    public final int getCount() {
+        // Returns 3 for status 1 with a program, otherwise 2. Case 1 in getItem and in getPageTitle tests the same
         // condition, so all three must change together.
         return (channel.status == 1 && channel.hasProgram) ? 3 : 2;
     }
 
     @Override
-    public final Fragment l(int position) {
+    public final Fragment getItem(int position) {
         Fragment fragment;
 
         switch (position) {
             case 0:
                 // The videos tab reads the tag from the shared holder rather than channel.tag,
                 // with a null first argument.
-                VideoListFragment videoListFragment = VideoListFragment.newInstance(null, channelVariableKey.value);
+                VideoListFragment videoListFragment = VideoListFragment.newInstance(null, channelVariableKey.element);
                 fragment = videoListFragment;
 
                 videoListFragment.ticketButtonHidden = true;
@@ -62,13 +62,13 @@ public final class ChannelPagerAdapter extends c0_2 {
                     Bundle arguments = new Bundle();
                     // Fragments in the other tabs receive the channel tag under "extra_channel".
                     arguments.putString("extra_channel", channel.tag);
-                    fragment.a0(arguments);
+                    fragment.setArguments(arguments);
                 } else {
                     int infoIndex = ChannelInfoFragment.UNUSED_INDEX;
                     fragment = new ChannelInfoFragment();
                     Bundle arguments = new Bundle();
                     arguments.putString("extra_channel", channel.tag);
-                    fragment.a0(arguments);
+                    fragment.setArguments(arguments);
                 }
 
                 break;
@@ -77,7 +77,7 @@ public final class ChannelPagerAdapter extends c0_2 {
                 fragment = new ChannelInfoFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("extra_channel", channel.tag);
-                fragment.a0(arguments);
+                fragment.setArguments(arguments);
 
                 break;
             default:
@@ -89,7 +89,7 @@ public final class ChannelPagerAdapter extends c0_2 {
     }
 
     @Override
-    public final CharSequence e(int position) {
+    public final CharSequence getPageTitle(int position) {
         CharSequence title;
 
         switch (position) {

@@ -14,12 +14,12 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.channels.CategoryOnboardingFragment;
 import app.channels.VideoListFragment;
 import app.db.User;
@@ -357,14 +357,14 @@ public class NearbyActivity extends AppCompatActivity {
                     (!(currentFragment instanceof VideoListFragment) && ((fragment instanceof VideoListFragment))));
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (slide) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             }
 
-            transaction.d(R.id.container, fragment);
-            transaction.g(true);
+            transaction.replace(R.id.container, fragment);
+            transaction.commitAllowingStateLoss();
 
             // Remembered so that the next call can choose between reloading in place and replacing
             // the fragment.
@@ -423,7 +423,7 @@ public class NearbyActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy, so updates keep arriving while the
         // activity is paused.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(updateReceiver, updateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
 
         SharedPreferences.Editor editor = AppPrefs.editPrefs();
         editor.putLong("videmic_setup_complete_time", new Date(0L).getTime());
@@ -452,7 +452,7 @@ public class NearbyActivity extends AppCompatActivity {
             service.refreshState(false);
         }
 
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
         AppPrefs.editPrefs().putBoolean("videmic_nearby_enabled", false).apply();
     }

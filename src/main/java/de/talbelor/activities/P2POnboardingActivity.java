@@ -2,7 +2,7 @@ package de.talbelor.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import app.channels.OnboardingVideoFragment;
@@ -61,9 +61,9 @@ public class P2POnboardingActivity extends AppCompatActivity {
         fragment.callback = callback;
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.d(android.R.id.content, fragment);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commit();
 
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import app.compat.NavigationHelper;
+import androidx.core.app.NavUtils;
 import app.db.City;
 import app.db.VidemicDatabase;
 import app.helpers.PlaceHelper;
@@ -127,7 +127,7 @@ public class PlacesActivity
         // the add dialog.
         ProposalFragment quarterFragment = (ProposalFragment) fragmentManager.findFragmentById(R.id.places_quarters);
         quarterFragment.titleView.setText(getString(R.string.places_yourquarter));
-        quarterFragment.key = "quarters";
+        quarterFragment.fragmentKey = "quarters";
         quarterFragment.searchView.setKey("quarters");
         quarterFragment.searchView.setOnClickListener(null);
         quarterFragment.searchView.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class PlacesActivity
 
         ProposalFragment schoolFragment = (ProposalFragment) fragmentManager.findFragmentById(R.id.places_universities);
         schoolFragment.titleView.setText(getString(R.string.places_yourschool));
-        schoolFragment.key = "universities";
+        schoolFragment.fragmentKey = "universities";
         schoolFragment.searchView.setKey("universities");
         schoolFragment.searchView.setOnClickListener(this);
         schoolFragment.searchView.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class PlacesActivity
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavigationHelper.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -211,7 +211,7 @@ public class PlacesActivity
                     titleResource = R.string.places_addschool;
                     break;
             }
-            builder.b(titleResource);
+            builder.setTitle(titleResource);
 
             builder.setView(layout)
                     .setPositiveButton(android.R.string.ok, this)

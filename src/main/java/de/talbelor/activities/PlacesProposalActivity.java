@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import app.db.City;
@@ -37,7 +37,6 @@ import app.places.ListItem;
 import app.places.PlaceAdapter;
 import app.places.PlaceManager;
 
-import eventloop.StringUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
      */
     public static final int MODE_CITY = 0;
 
-    public e.a_2 actionBar;
+    public ActionBar actionBar;
     public PlaceManager placeManager;
     public AutoCompleteTextView proposalInput;
     public VidemicDatabase database;
@@ -93,7 +92,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
 
         // The keyboard is hidden before any early return, so it also closes on cancel and on blank
         // input.
-        View dialogView = ((b_2) dialog).findViewById(R.id.dialog_proposal_custom_value);
+        View dialogView = ((AlertDialog) dialog).findViewById(R.id.dialog_proposal_custom_value);
         InputMethodManager imm = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         imm.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
@@ -113,9 +112,9 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
                 // CONFLICT_FAIL makes the insert return -1 when the row clashes with an existing
                 // one. The toast reports this, but the flow goes on and selects the city with that
                 // title.
-                if (database.openHelper.getWritableDatabase().insertWithOnConflict("cities", null, values,
+                if (database.helper.getWritableDatabase().insertWithOnConflict("cities", null, values,
                         SQLiteDatabase.CONFLICT_FAIL) == -1L) {
-                    String message = StringUtil.concat(proposalValue, " existiert bereits.");
+                    String message = proposalValue + " existiert bereits.";
                     Toast.makeText(database.context, message, Toast.LENGTH_LONG).show();
                 }
                 // The city is looked up by title rather than taken from the insert result, so a
@@ -161,16 +160,16 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
         flipper = (ViewFlipper) findViewById(R.id.places_proposal_viewFlipper);
         database = new VidemicDatabase(this);
         placeManager = new PlaceManager(this);
-        actionBar = y0();
+        actionBar = getSupportActionBar();
 
-        FragmentManager fragmentManager =t0();
+        FragmentManager fragmentManager =getSupportFragmentManager();
 
         // Each fragment's key must match the strings compared in onClick and in the listener. The
         // quarters search entry is hidden and has no listener, so no custom value can be typed
         // there.
-        ProposalFragment cityFragment = (ProposalFragment) fragmentManager.C(R.id.places_proposal_cities);
+        ProposalFragment cityFragment = (ProposalFragment) fragmentManager.findFragmentById(R.id.places_proposal_cities);
         cityFragment.titleView.setText(getString(R.string.places_yourcity));
-        cityFragment.key = "cities";
+        cityFragment.fragmentKey = "cities";
         cityFragment.searchView.setKey("cities");
         cityFragment.searchView.setOnClickListener(new ProposalClickListener());
         cityFragment.searchView.setVisibility(View.VISIBLE);
@@ -178,18 +177,18 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
 
         populateCityList(cityFragment);
 
-        ProposalFragment quarterFragment =(ProposalFragment) fragmentManager.C(R.id.places_proposal_quarters);
+        ProposalFragment quarterFragment =(ProposalFragment) fragmentManager.findFragmentById(R.id.places_proposal_quarters);
         quarterFragment.titleView.setText(getString(R.string.places_yourquarter));
-        quarterFragment.key = "quarters";
+        quarterFragment.fragmentKey = "quarters";
         quarterFragment.searchView.setKey("quarters");
         quarterFragment.searchView.setOnClickListener(null);
         quarterFragment.searchView.setVisibility(View.GONE);
         fragments.put("quarters", quarterFragment);
 
-        ProposalFragment universityFragment = (ProposalFragment) fragmentManager.C(R.id.places_proposal_universities);
+        ProposalFragment universityFragment = (ProposalFragment) fragmentManager.findFragmentById(R.id.places_proposal_universities);
 
         universityFragment.titleView.setText(getString(R.string.places_yourschool));
-        universityFragment.key = "universities";
+        universityFragment.fragmentKey = "universities";
         universityFragment.searchView.setKey("universities");
         universityFragment.searchView.setOnClickListener(new ProposalClickListener());
         universityFragment.searchView.setVisibility(View.VISIBLE);
@@ -211,7 +210,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
             flipper.setDisplayedChild(1);
             setTitle(city.title);
             if (actionBar != null)
-                actionBar.n(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -291,7 +290,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
                 // city is only used by the universities and hangouts branches below.
                 City city = database.getCityById(cityId);
                 int title = getInputDialogTitle();
-                b_2.a_2 builder = new b_2.a_2(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                                 PlacesProposalActivity.this).setView(dialogView);
 
                 switch (textView.getKey()) {
@@ -314,7 +313,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
                     default:
                         break;
                 }
-                builder.b(title);
+                builder.setTitle(title);
 
 
                 // The activity handles both buttons and reads the proposalInput and proposalKey
@@ -393,7 +392,7 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
                     // Updated so that later toggles and dialogs use the new city.
                     cityId = city.id;
                     if (actionBar != null)
-                        actionBar.n(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
 
                 }
             }

@@ -3,6 +3,7 @@ package de.talbelor.activities;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -22,19 +23,19 @@ public final class ProfileSettingsActivity extends androidx.appcompat.app.AppCom
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.profile_title);
-        e.a_2 actionBar = y0();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.n(true);
-        FragmentManager supportFragmentManager = t0();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
         // After recreation, the fragment saved under "fragment" is reused instead of adding a
         // second editor. onSaveInstanceState writes it under the same key.
         this.fragment = savedInstanceState != null
-                ? supportFragmentManager.E(savedInstanceState, "fragment") : new ProfileEditFragment();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
+                ? supportFragmentManager.getFragment(savedInstanceState, "fragment") : new ProfileEditFragment();
+        androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         Fragment currentFragment = this.fragment;
         Objects.requireNonNull(currentFragment);
-        transaction.d(android.R.id.content, currentFragment);
-        transaction.f();
+        transaction.replace(android.R.id.content, currentFragment);
+        transaction.commit();
     }
 
     @Override
@@ -51,9 +52,9 @@ public final class ProfileSettingsActivity extends androidx.appcompat.app.AppCom
     @Override
     public final void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        FragmentManager supportFragmentManager = t0();
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
         Fragment currentFragment = this.fragment;
         Objects.requireNonNull(currentFragment);
-        supportFragmentManager.Q(outState, "fragment", currentFragment);
+        supportFragmentManager.putFragment(outState, "fragment", currentFragment);
     }
 }

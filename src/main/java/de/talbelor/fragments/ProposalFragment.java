@@ -39,12 +39,12 @@ public class ProposalFragment extends Fragment {
      * is 6..7.
      */
     public final ProposalTextView addProposal(String keyString, String tagString) {
-        ProposalTextView proposal = new ProposalTextView(i());
-        proposal.setTextAppearance(i(), R.style.proposal_button);
+        ProposalTextView proposal = new ProposalTextView(requireActivity());
+        proposal.setTextAppearance(requireActivity(), R.style.proposal_button);
         proposal.setPadding(10, 2, 10, 2);
         proposal.setKey(keyString);
         proposal.setTag(tagString);
-        proposal.setTextColor(o().getColor(R.color.firststart_textColor));
+        proposal.setTextColor(getResources().getColor(R.color.firststart_textColor));
         proposal.setCustom(false);
         proposal.setFragmentKey(fragmentKey);
         this.proposals.add(proposal);
@@ -52,7 +52,7 @@ public class ProposalFragment extends Fragment {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(tagString);
         builder.append("   ");
-        ImageSpan myImageSpan = new ImageSpan(k(), R.drawable.proposal_seperator);
+        ImageSpan myImageSpan = new ImageSpan(getContext(), R.drawable.proposal_seperator);
         builder.setSpan(myImageSpan, tagString.length() + 2,
                 tagString.length() + 3, 0);
         proposal.setText(builder);
@@ -95,7 +95,7 @@ public class ProposalFragment extends Fragment {
         // A single space acts as the placeholder that the add icon replaces.
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(" ");
-        ImageSpan myImageSpan = new ImageSpan(i(), R.drawable.ic_proposal_add);
+        ImageSpan myImageSpan = new ImageSpan(requireActivity(), R.drawable.ic_proposal_add);
         builder.setSpan(myImageSpan, 0, 1,
                 0);
         searchView.setText(builder);
