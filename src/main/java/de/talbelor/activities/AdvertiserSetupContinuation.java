@@ -1,17 +1,17 @@
 package de.talbelor.activities;
 
-import app.async.ChannelSubscriptions;
+import kotlin.ResultKt;
 
-import app.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import app.unit.Unit;
+import kotlin.Unit;
 
-import app.continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.lambdas.DebugMetadata;
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import app.tracking.TrackingController;
 
@@ -28,7 +28,7 @@ public final class AdvertiserSetupContinuation extends SuspendLambda implements 
 
     @Override
     public final Object invokeSuspend(Object object) {
-        ChannelSubscriptions.throwOnFailure(object);
+        ResultKt.throwOnFailure(object);
         boolean likeSyncPending = TrackingController.likeSyncPending;
 
         // Starts AdvertiserActivity and finishes the setup activity, so each launch of the chain
@@ -38,7 +38,7 @@ public final class AdvertiserSetupContinuation extends SuspendLambda implements 
     }
 
     public AdvertiserSetupContinuation(ChannelModeSetupActivity activity, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.activity = activity;
     }
 

@@ -16,10 +16,14 @@ import com.google.android.material.button.MaterialButton;
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 
-import app.async.ChannelSubscriptions;
+import kotlin.ResultKt;
 
-import app.coroutines.CoroutineScope;
-import app.coroutines.DispatcherProvider;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 import java.util.LinkedHashMap;
 
@@ -27,14 +31,14 @@ import app.helpers.AppPrefs;
 
 import app.tracking.TrackingController;
 
-import app.lambdas.DebugMetadata;
-import app.lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import app.continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.unit.Unit;
+import kotlin.Unit;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +79,7 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
         // With at least one advertiser tag, the coroutine chain ends in startAdvertiserFlow, which
         // finishes this activity.
         if (AppPrefs.getAdvertiserTags().size() > 0) {
-            ChannelSubscriptions.launch(new SetupFlowContinuation(null));
+            BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SetupFlowContinuation(null));
         }
     }
 
@@ -93,7 +97,7 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
         // survives repeated runs.
         if (advertiserUserId.length() == 0) {
             char[] alphabet = User.ALPHABET;
-            String generatedId = User.IdGenerator.generateId(true);
+            String generatedId = User.IdGenerator.generate(true);
             AppPrefs.editPrefs().putString("videmic_advertiser_user_id", generatedId).apply();
         }
 
@@ -152,14 +156,14 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
 
         @Override
         public final Object invokeSuspend(Object object) {
-            ChannelSubscriptions.throwOnFailure(object);
+            ResultKt.throwOnFailure(object);
             // The actual work runs in AdvertiserSetupContinuation on
             // DispatcherProvider.dispatcher. Its result becomes this lambda's result.
-            return ChannelSubscriptions.withContext(DispatcherProvider.dispatcher, new AdvertiserSetupContinuation(ChannelModeSetupActivity.this, null));
+            return BuildersKt.runBlocking(Dispatchers.getIO(), new AdvertiserSetupContinuation(ChannelModeSetupActivity.this, null));
         }
 
         public SetupFlowContinuation(Continuation completion) {
-            super(completion);
+            super(2, completion);
         }
 
         @Override

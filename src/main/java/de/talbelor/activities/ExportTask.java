@@ -9,7 +9,7 @@ import app.videos.Video;
 
 import de.talbelor.R;
 
-import playlists.PlaylistUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,12 +31,12 @@ final class ExportTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] p0) {
-        List<Video> checkedItems = new ArrayList(PlaylistUtils.copy(checked));
+        List<Video> checkedItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(checked, 10));
         Iterator positionIterator = checked.iterator();
         while (positionIterator.hasNext()) {
             int i = ((Number) positionIterator.next()).intValue();
             // Positions are resolved against the adapter the list displayed.
-            VideoExportActivity.ExportAdapter adapter = exportActivity.adapterHolder.get();
+            VideoExportActivity.ExportAdapter adapter = exportActivity.adapterHolder.getValue();
             checkedItems.add((Video) adapter.getItem(i));
         }
 
@@ -49,7 +49,7 @@ final class ExportTask extends AsyncTask {
                 int index = VideoExportActivity.DEFAULT_INDEX;
                 String category = video.category;
                 Date globalCreationTime = video.globalCreationTime;
-                VidemicDatabase database = exportActivity.database;
+                VidemicDatabase database = exportActivity.getRepository();
 
                 VideoExportActivity.ExportHelper.writeVideoMetadata(video, category, globalCreationTime, exportActivity, database);
             } catch (OutOfMemoryError error) {

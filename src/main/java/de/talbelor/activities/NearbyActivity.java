@@ -25,13 +25,12 @@ import app.channels.VideoListFragment;
 import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.mode.ModeUtil;
+import app.rest.ConnectivityHelper;
 import app.text.ListFormatter;
 import app.ui.NearbyRefreshClickListener;
 import app.ui.NearbyStartRunnable;
 import app.ui.NearbyWifiHelpClickListener;
 import app.ui.RefreshClickListener;
-import app.util.StateOrdinal;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -217,7 +216,7 @@ public class NearbyActivity extends AppCompatActivity {
             else {
                 nearbyPeersView.setVisibility(View.VISIBLE);
 
-                if (StateOrdinal.of(statusState) != 4) {
+                if (statusState != 4) {
                     nearbyPeersView.setText(getString(R.string.videmic_nearby_users, ListFormatter.format(nearbyUsers)));
                 }
                 else {
@@ -246,7 +245,7 @@ public class NearbyActivity extends AppCompatActivity {
             args.putInt("videolist_type", 2);
             args.putString("category", getIntent().getStringExtra("category"));
 
-            int downloadState = ModeUtil.checkDownloadState(database, true);
+            int downloadState = ConnectivityHelper.checkDownloadState(database, true);
             if (downloadState == 2) {
                 showPeers = false;
             }
@@ -297,7 +296,7 @@ public class NearbyActivity extends AppCompatActivity {
             else if (videos.isEmpty()) {
                 // advertiserScanPending is set in onCreate, so the first pass after creation never
                 // shows this message. It falls through to the not-found or updating screen.
-                if (!advertiserScanPending && ModeUtil.checkDownloadState(database, false) == 2) {
+                if (!advertiserScanPending && ConnectivityHelper.checkDownloadState(database, false) == 2) {
                     String text2 = getString(R.string.videmic_nearby_advertiser_message);
 
                     fragment = CategoryOnboardingFragment.newInstance(R.drawable.onboarding_no_videos_happy, text2);

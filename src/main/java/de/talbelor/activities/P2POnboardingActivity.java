@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.channels.OnboardingVideoFragment;
 import app.helpers.AppPrefs;
-import app.helpers.LanguageHelper;
+import app.helpers.LanguageMapper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,7 +31,7 @@ public class P2POnboardingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.dismissPopupMenus();
+        actionBar.hide();
 
         // Import onboarding is enabled only if it has not been marked as shown before.
         if (!AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("onboarding_shown_import", false)) {
@@ -43,10 +43,10 @@ public class P2POnboardingActivity extends AppCompatActivity {
         }
 
         String filename;
-        if (LanguageHelper.getLanguageCode().equals("de")) {
+        if (LanguageMapper.getLanguageCode().equals("de")) {
             filename = "files/Onboarding-P2P-download-DE.mp4";
         }
-        else if (LanguageHelper.getLanguageCode().equals("ru")) {
+        else if (LanguageMapper.getLanguageCode().equals("ru")) {
             filename = "files/Onboarding-P2P-download-RU.mp4";
         }
         else {

@@ -7,7 +7,7 @@ import app.analytics.EventLogger;
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 
-import ha.a_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class ShareAppActivity extends ShareVideoActivity2 {
 
     @Override
     public final List<String> getPackageNames() {
-        return a_2.e(new String[]{"com.whatsapp", "org.telegram.messenger", "com.facebook.orca", "com.tencent.mm", "com.snapchat.android"
+        return CollectionsKt.listOf(new String[]{"com.whatsapp", "org.telegram.messenger", "com.facebook.orca", "com.tencent.mm", "com.snapchat.android"
                 , "com.vkontakte.android", "com.facebook.katana", "com.twitter.android"});
     }
 
@@ -43,11 +43,11 @@ public class ShareAppActivity extends ShareVideoActivity2 {
             this.startActivity(intent);
             // The event is logged only after the share intent has started, and it is always tagged
             // "SMS" whatever package was chosen.
-            EventLogger eventLogger = VidemicApplication.instance.eventLogger;
+            EventLogger eventLogger = VidemicApplication.instance.metrics;
             JSONObject event = new JSONObject();
             event.put("Type", "Invite");
             event.put("Method", "SMS");
-            eventLogger.logEvent(event);
+            eventLogger.appendToLog(event);
             dialog.dismiss();
             finish();
         } catch (JSONException e) {

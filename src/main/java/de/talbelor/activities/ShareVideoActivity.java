@@ -10,7 +10,7 @@ import app.db.VidemicDatabase;
 
 import de.talbelor.R;
 
-import ha.a_2;
+import kotlin.collections.CollectionsKt;
 
 import app.helpers.LanguageMapper;
 import app.helpers.VideoHash;
@@ -40,9 +40,9 @@ public class ShareVideoActivity extends ShareVideoActivity2 {
     @Override
     public final List<String> getPackageNames() {
         return LanguageMapper.getLanguageCode().equals("ru")
-                ? a_2.e(new String[]{"com.whatsapp", "org.telegram.messenger", "com.tencent.mm", "com.vkontakte.android",
+                ? CollectionsKt.listOf(new String[]{"com.whatsapp", "org.telegram.messenger", "com.tencent.mm", "com.vkontakte.android",
                 "com.facebook.orca", "com.facebook.katana", "com.instagram.android", "com.twitter.android"})
-                : a_2.e(new String[]{"com.whatsapp", "org.telegram.messenger", "com.facebook.orca", "com.tencent.mm",
+                : CollectionsKt.listOf(new String[]{"com.whatsapp", "org.telegram.messenger", "com.facebook.orca", "com.tencent.mm",
                 "com.vkontakte.android", "com.facebook.katana", "com.instagram.android", "com.twitter.android"});
     }
 

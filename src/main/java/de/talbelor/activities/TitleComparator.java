@@ -1,6 +1,6 @@
 package de.talbelor.activities;
 
-import app.compare.Comparisons;
+import kotlin.comparisons.ComparisonsKt;
 import app.db.LocationInfo;
 
 import java.util.Comparator;
@@ -14,6 +14,6 @@ public final class TitleComparator<T> implements Comparator {
     public final int compare(Object obj, Object other) {
         String firstTitle = ((LocationInfo) obj).title;
         String secondTitle = ((LocationInfo) other).title;
-        return Comparisons.compareValues(firstTitle, secondTitle);
+        return ComparisonsKt.compareValues(firstTitle, secondTitle);
     }
 }

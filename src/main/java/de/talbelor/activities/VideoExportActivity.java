@@ -19,11 +19,10 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.ui.VelmeVioExportActivity;
-import videoedit.VideoEditAdapter;
+import app.videoedit.VideoEditAdapter;
 import app.videos.Video;
 
-import filecopy.FileCopier;
-import fileio.FileIo;
+import org.apache.commons.io.FileUtils;
 
 import velmevio.VideoImporter;
 
@@ -38,8 +37,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Objects;
 
-import lazyinit.Lazy;
-import functions.Function0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Export screen: lists offline videos filtered by the current tag, or by the advertiser tags in ad
@@ -53,13 +53,13 @@ public class VideoExportActivity extends VelmeVioExportActivity {
      * ExportTask resolves checked positions through this same holder, so positions always index
      * this adapter's list.
      */
-    public final Lazy<ExportAdapter> adapterHolder = new Lazy<>(new AdapterFactory());
+    public final Lazy<ExportAdapter> adapterHolder = LazyKt.lazy(new AdapterFactory());
     public ProgressDialog progressDialog;
 
     final class AdapterFactory implements Function0 {
         @Override
-        public final Object buildVideoAdapter() {
-            VidemicDatabase database = VideoExportActivity.this.database;
+        public final Object invoke() {
+            VidemicDatabase database = VideoExportActivity.this.getRepository();
             ArrayList<Video> videoList = new ArrayList<>();
             ArrayList<Video> offlineVideos = database.readVideos(database.queryOfflineVideos(), true);
             // In ad mode a video's whole tags string must equal one advertiser tag. A video tagged
@@ -91,7 +91,7 @@ public class VideoExportActivity extends VelmeVioExportActivity {
 
     @Override
     public final BaseAdapter createAdapter() {
-        return adapterHolder.get();
+        return adapterHolder.getValue();
     }
 
     @Override
@@ -170,11 +170,11 @@ public class VideoExportActivity extends VelmeVioExportActivity {
                 // Cache files are copied only when they exist, so a video without a teaser or
                 // thumbnail still exports.
                 if (video.getCacheVideoFile().exists()) {
-                    FileCopier.copy(video.getCacheVideoFile(), teaserFile);
+                    FileUtils.copyFile(video.getCacheVideoFile(), teaserFile);
                 }
                 File pngFile = getPngFile(f);
                 if (video.getCacheThumbnailFile().exists()) {
-                    FileCopier.copy(video.getCacheThumbnailFile(), pngFile);
+                    FileUtils.copyFile(video.getCacheThumbnailFile(), pngFile);
                 }
                 ContentResolver resolver = context.getContentResolver();
                 // From Android Q the primary external volume is addressed explicitly.
@@ -191,7 +191,7 @@ public class VideoExportActivity extends VelmeVioExportActivity {
                     if (stream != null) {
                         // The whole file is read into memory. An OutOfMemoryError here is not an
                         // Exception, so it passes this catch and reaches ExportTask.
-                        stream.write(FileIo.readBytes(videoExportFile));
+                        stream.write(FileUtils.readFileToByteArray(videoExportFile));
                     }
                     if (stream != null) {
                         stream.close();

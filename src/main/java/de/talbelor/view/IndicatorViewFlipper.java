@@ -1,6 +1,6 @@
 package de.talbelor.view;
 
-import ac.ViewStyleable;
+import de.talbelor.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -27,7 +27,7 @@ public class IndicatorViewFlipper extends ViewFlipper {
         this.paint = new Paint();
         // A ViewGroup skips onDraw by default. Without this the indicator dots never appear.
         setWillNotDraw(false);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleable.IndicatorViewFlipper, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IndicatorViewFlipper, 0, 0);
         float scale = getResources().getDisplayMetrics().density;
         try {
             // The radius is always 5dp and is not read from attributes. The other sizes are dp
