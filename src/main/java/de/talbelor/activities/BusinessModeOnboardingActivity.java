@@ -11,14 +11,14 @@ import app.ui.FinishActivityListener;
 
 import com.google.android.material.button.MaterialButton;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
 import java.util.LinkedHashMap;
 
-public class BusinessModeOnboardingActivity extends BaseActivity {
+public class BusinessModeOnboardingActivity extends AppCompatActivity {
     public BusinessModeOnboardingActivity() {
         super(R.layout.activity_business_mode_onboarding);
     }
@@ -31,8 +31,8 @@ public class BusinessModeOnboardingActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.s(getString(R.string.videmic_business_mode_setting));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.videmic_business_mode_setting));
         }
 
         // With no mode extra, or with "onboarding_mode_request_channel", the button opens the

@@ -4,15 +4,15 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.channels.CameraFragment;
+import camera.CameraFragment;
 
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.R;
 
 import java.util.LinkedHashMap;
 
-public class CameraActivity extends BaseActivity {
+public class CameraActivity extends AppCompatActivity {
     public CameraActivity() {
         super();
         new LinkedHashMap<>();
@@ -30,9 +30,9 @@ public class CameraActivity extends BaseActivity {
         if (ob == null) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             supportFragmentManager.getClass();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-            transaction.d(R.id.container, new CameraFragment());
-            transaction.f();
+            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.container, new CameraFragment());
+            transaction.commit();
         }
     }
 }

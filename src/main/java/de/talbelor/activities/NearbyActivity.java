@@ -14,27 +14,26 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.channels.CategoryOnboardingFragment;
 import app.channels.VideoListFragment;
 import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.mode.ModeUtil;
+import app.rest.ConnectivityHelper;
 import app.text.ListFormatter;
 import app.ui.NearbyRefreshClickListener;
 import app.ui.NearbyStartRunnable;
 import app.ui.NearbyWifiHelpClickListener;
 import app.ui.RefreshClickListener;
-import app.util.StateOrdinal;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.norlalor.VidemicService;
 import de.talbelor.R;
@@ -49,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Displays the ad hoc sharing screen
  */
-public class NearbyActivity extends BaseActivity {
+public class NearbyActivity extends AppCompatActivity {
 
     /**
      * Wait, in milliseconds (15 s), after the "updating" screen is shown before
@@ -217,7 +216,7 @@ public class NearbyActivity extends BaseActivity {
             else {
                 nearbyPeersView.setVisibility(View.VISIBLE);
 
-                if (StateOrdinal.of(statusState) != 4) {
+                if (statusState != 4) {
                     nearbyPeersView.setText(getString(R.string.videmic_nearby_users, ListFormatter.format(nearbyUsers)));
                 }
                 else {
@@ -246,7 +245,7 @@ public class NearbyActivity extends BaseActivity {
             args.putInt("videolist_type", 2);
             args.putString("category", getIntent().getStringExtra("category"));
 
-            int downloadState = ModeUtil.checkDownloadState(database, true);
+            int downloadState = ConnectivityHelper.checkDownloadState(database, true);
             if (downloadState == 2) {
                 showPeers = false;
             }
@@ -297,7 +296,7 @@ public class NearbyActivity extends BaseActivity {
             else if (videos.isEmpty()) {
                 // advertiserScanPending is set in onCreate, so the first pass after creation never
                 // shows this message. It falls through to the not-found or updating screen.
-                if (!advertiserScanPending && ModeUtil.checkDownloadState(database, false) == 2) {
+                if (!advertiserScanPending && ConnectivityHelper.checkDownloadState(database, false) == 2) {
                     String text2 = getString(R.string.videmic_nearby_advertiser_message);
 
                     fragment = CategoryOnboardingFragment.newInstance(R.drawable.onboarding_no_videos_happy, text2);
@@ -357,14 +356,14 @@ public class NearbyActivity extends BaseActivity {
                     (!(currentFragment instanceof VideoListFragment) && ((fragment instanceof VideoListFragment))));
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             if (slide) {
                 transaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
             }
 
-            transaction.d(R.id.container, fragment);
-            transaction.g(true);
+            transaction.replace(R.id.container, fragment);
+            transaction.commitAllowingStateLoss();
 
             // Remembered so that the next call can choose between reloading in place and replacing
             // the fragment.
@@ -423,7 +422,7 @@ public class NearbyActivity extends BaseActivity {
 
         // Registered here and unregistered in onDestroy, so updates keep arriving while the
         // activity is paused.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(updateReceiver, updateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
 
         SharedPreferences.Editor editor = AppPrefs.editPrefs();
         editor.putLong("videmic_setup_complete_time", new Date(0L).getTime());
@@ -452,7 +451,7 @@ public class NearbyActivity extends BaseActivity {
             service.refreshState(false);
         }
 
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
         AppPrefs.editPrefs().putBoolean("videmic_nearby_enabled", false).apply();
     }

@@ -2,15 +2,15 @@ package de.talbelor.activities;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import app.channels.OnboardingVideoFragment;
 import app.helpers.AppPrefs;
-import app.helpers.LanguageHelper;
+import app.helpers.LanguageMapper;
 
-import appcompat.actionbar.ActionBar;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.talbelor.VidemicApplication;
 
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Displays a P2P onboarding instruction video
  */
-public class P2POnboardingActivity extends BaseActivity {
+public class P2POnboardingActivity extends AppCompatActivity {
     
     /**
      * Shows a localized instruction video. Any language code other than "de" or "ru" gets the
@@ -31,7 +31,7 @@ public class P2POnboardingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.dismissPopupMenus();
+        actionBar.hide();
 
         // Import onboarding is enabled only if it has not been marked as shown before.
         if (!AppPrefs.getPrefs(VidemicApplication.instance).getBoolean("onboarding_shown_import", false)) {
@@ -43,10 +43,10 @@ public class P2POnboardingActivity extends BaseActivity {
         }
 
         String filename;
-        if (LanguageHelper.getLanguageCode().equals("de")) {
+        if (LanguageMapper.getLanguageCode().equals("de")) {
             filename = "files/Onboarding-P2P-download-DE.mp4";
         }
-        else if (LanguageHelper.getLanguageCode().equals("ru")) {
+        else if (LanguageMapper.getLanguageCode().equals("ru")) {
             filename = "files/Onboarding-P2P-download-RU.mp4";
         }
         else {
@@ -61,9 +61,9 @@ public class P2POnboardingActivity extends BaseActivity {
         fragment.callback = callback;
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.d(android.R.id.content, fragment);
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commit();
 
     }
 
