@@ -52,7 +52,7 @@ class ApplianceCacheTask(private val kind: Int, private val target: Any) : Runna
                 var conn: HttpsURLConnection? = null
                 val TAG = controller.logTag
                 try {
-                    val url = URL("https://svc2.backend.example/api/video/appliance_cache")
+                    val url = URL("https://svc2.media-service.example/api/video/appliance_cache")
                     conn = url.openConnection() as HttpsURLConnection
                     TrackingController.ApiClient.applyRequestHeaders(conn, controller.appContext)
                     conn.requestMethod = "GET"
