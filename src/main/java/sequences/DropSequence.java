@@ -1,6 +1,7 @@
 package sequences;
 
-import app.collections.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 
@@ -57,7 +58,7 @@ public final class DropSequence<T> implements Sequence<T>, DropTakeSequence<T> {
     public final int n;
 
     public DropSequence(Sequence<? extends T> sequence, int n) {
-        j_2.f("sequence", sequence);
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.sequence = (Sequence<T>) sequence;
         this.n = n;
 

@@ -2,6 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 /**
  * Wraps a single iterator, and every iterator() call returns that same instance. It can therefore
  * be traversed only once.

@@ -3,5 +3,5 @@ package sequences;
 /**
  * Declares no members of its own.
  */
-public class SequenceBase extends d.c_2 {
+public class SequenceBase {
 }

@@ -2,6 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
+import kotlin.sequences.Sequence;
+
 /**
  * Lets a sequence be used where an Iterable is expected. Each loop asks the sequence for a new
  * iterator.
@@ -13,7 +15,7 @@ public final class SequenceIterable implements Iterable<Object> {
         return sequence.iterator();
     }
 
-    public SequenceIterable(gd.b_2 sequence) {
+    public SequenceIterable(Sequence sequence) {
         this.sequence = sequence;
     }
 }

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import ha.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 
 public final class SequencesKt extends SequenceBase {
     /**
@@ -18,6 +19,6 @@ public final class SequencesKt extends SequenceBase {
             list.add(next);
         }
         
-        return a_2.f(list);
+        return CollectionsKt.toList(list);
     }
 }

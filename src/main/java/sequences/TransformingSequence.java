@@ -2,7 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
-import zc.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Applies the transformer lazily, once per next() call and never on hasNext. The element count is
@@ -10,7 +11,7 @@ import zc.l_2;
  */
 public final class TransformingSequence<T, R> implements Sequence<R> {
     public final Sequence<T> sequence;
-    public final l_2<T, R> transformer;
+    public final Function1<T, R> transformer;
 
     public final Iterator<R> iterator() {
         return new Iterator<R>() {
@@ -26,13 +27,13 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
             }
 
             public final R next() {
-                return (R) transformer.b((T) this.iterator.next());
+                return (R) transformer.invoke((T) this.iterator.next());
             }
         };
     }
 
-    public TransformingSequence(gd.b_2 sequence, gd.k_2 transformer) {
+    public TransformingSequence(Sequence sequence, Function1 transformer) {
         this.sequence = (Sequence<T>) sequence;
-        this.transformer = (l_2<T, R>) transformer;
+        this.transformer = (Function1<T, R>) transformer;
     }
 }

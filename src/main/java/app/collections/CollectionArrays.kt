@@ -1,10 +1,8 @@
 package app.collections
 
-import com.google.android.gms.internal.measurement.qb_2
-import velmevio.Provider
 import java.util.Arrays
 
-object CollectionArrays : Provider {
+object CollectionArrays {
     /**
      * Shared zero-length result for empty collections; every such call returns this same instance.
      */
@@ -99,6 +97,4 @@ object CollectionArrays : Provider {
         if (a.isNotEmpty()) a.set(0, null)
         return a
     }
-
-    override fun getValue(): Any? = qb_2.b.a().c()
 }
