@@ -1,9 +1,8 @@
 package barcode;
 
-import errors.ChecksumError;
-import errors.ErrorConfig;
+import com.google.zxing.ChecksumException;
 
-public abstract class BarcodeChecks extends reader.BarcodeReader {
+public abstract class BarcodeChecks {
     public static final int[] sideGuard = new int[] { 1, 1, 1 };
 
     public static final int[] centerGuard = new int[] { 1, 1, 1, 1, 1 };
@@ -39,7 +38,7 @@ public abstract class BarcodeChecks extends reader.BarcodeReader {
     }
 
 
-    public static boolean hasValidCheckDigit(CharSequence s) throws ChecksumError {
+    public static boolean hasValidCheckDigit(CharSequence s) throws ChecksumException {
         int length = s.length();
         if (length == 0) {
             return false;
@@ -50,14 +49,14 @@ public abstract class BarcodeChecks extends reader.BarcodeReader {
         return computeCheckDigit(s2) == origCheck;
     }
 
-    public static int computeCheckDigit(CharSequence s) throws ChecksumError {
+    public static int computeCheckDigit(CharSequence s) throws ChecksumException {
         int length = s.length();
         int total = 0;
         // Digits at odd positions from the right are weighted by 3
         for (int j = length - 1; j >= 0; j -= 2) {
             int num = ((int) s.charAt(j)) - 48;
             if (num < 0 || num > 9) {
-                throw ErrorConfig.captureStackTraces ? new ChecksumError() : ChecksumError.INSTANCE;
+                throw ChecksumException.getChecksumInstance();
             }
             total += num;
         }
@@ -65,7 +64,7 @@ public abstract class BarcodeChecks extends reader.BarcodeReader {
         for (int j = length - 2; j >= 0; j -= 2) {
             int num = ((int) s.charAt(j)) - 48;
             if (num < 0 || num > 9) {
-                throw ErrorConfig.captureStackTraces ? new ChecksumError() : ChecksumError.INSTANCE;
+                throw ChecksumException.getChecksumInstance();
             }
             total += num;
         }
