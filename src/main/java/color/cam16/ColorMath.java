@@ -2,17 +2,10 @@ package color.cam16;
 
 import androidx.core.graphics.ColorUtils;
 
-import com.google.android.gms.internal.measurement.ma_2;
-
-import velmevio.g1_2;
-import velmevio.j1_2;
-
-import java.util.List;
-
 /**
  * Holds the sRGB→XYZ and CAT16 matrices used by Cam16Color, plus L* and linearization helpers.
  */
-public final class ColorMath implements j7.e_2, g1_2 {
+public final class ColorMath {
     public static final float[][] cat16Inverse;
     public static final float[][] cat16Matrix;
     public static final float[][] srgbToXyz;
@@ -89,16 +82,5 @@ public final class ColorMath implements j7.e_2, g1_2 {
     public static float midGrayY() {
         // Y of L* = 50: (66/116)³·100 ≈ 18.42.
         return ((float) Math.pow(66.0d / 116.0d, 3.0d)) * 100.0f;
-    }
-
-    @Override
-    public Object a() {
-        List list = j1_2.a;
-        return ma_2.b.a().v();
-    }
-
-    @Override
-    public String e(String str, String str2) {
-        return null;
     }
 }
