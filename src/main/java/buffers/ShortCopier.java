@@ -1,19 +1,17 @@
 package buffers;
 
-import processors.ProcessorFactory;
-
-import com.google.android.gms.internal.measurement.MeasurementComponent;
+import com.otaliastudios.transcoder.resample.DownsampleAudioResampler;
+import com.otaliastudios.transcoder.resample.PassThroughAudioResampler;
+import com.otaliastudios.transcoder.resample.UpsampleAudioResampler;
 
 import java.nio.ShortBuffer;
-
-import subscriptions.ChannelSubscriptions;
 
 /**
  * Copies a run of shorts between buffers. It also holds shared defaults created once.
  */
 public interface ShortCopier {
-    public static final ProcessorFactory defaultFilter = new ProcessorFactory();
-    public static final ChannelSubscriptions defaultHelper = new ChannelSubscriptions();
+    public static final DownsampleAudioResampler defaultFilter = new DownsampleAudioResampler();
+    public static final UpsampleAudioResampler defaultHelper = new UpsampleAudioResampler();
     /**
      * Evaluated once, when the interface is initialized. The result is always true.
      */
@@ -23,7 +21,7 @@ public interface ShortCopier {
 
     static boolean initialize() {
         // Only the constructor's effect matters. The object itself is discarded.
-        new MeasurementComponent();
+        new PassThroughAudioResampler();
         return true;
     }
 }

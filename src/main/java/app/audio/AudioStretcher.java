@@ -1,7 +1,7 @@
 package app.audio;
 
-import stretch.PassThroughStretcher;
-import velmevio.CutStretcher;
+import com.otaliastudios.transcoder.stretch.CutAudioStretcher;
+import com.otaliastudios.transcoder.stretch.PassThroughAudioStretcher;
 
 import java.nio.ShortBuffer;
 
@@ -13,8 +13,8 @@ public interface AudioStretcher {
     InsertingStretcher instance = createStretcher();
 
     static InsertingStretcher createStretcher() {
-        new PassThroughStretcher();
-        new CutStretcher();
+        new PassThroughAudioStretcher();
+        new CutAudioStretcher();
         return new InsertingStretcher();
     }
 

@@ -1,7 +1,5 @@
 package app.audio;
 
-import text.StringConcat;
-
 import java.nio.ShortBuffer;
 import java.util.Random;
 
@@ -17,7 +15,7 @@ public final class InsertingStretcher implements AudioStretcher {
             throw new IllegalArgumentException("Illegal use of AudioStretcher.INSERT");
 
         if (channels != 1 && channels != 2)
-            throw new IllegalArgumentException(StringConcat.concat("Illegal use of AudioStretcher.INSERT. Channels:", channels));
+            throw new IllegalArgumentException("Illegal use of AudioStretcher.INSERT. Channels:" + channels);
 
         // i counts source frames and j counts noise frames. Both ratios start at 1.0; with a zero
         // count the loop never runs.

@@ -1,13 +1,13 @@
 package app.mapping;
 
-import database.AppDatabase;
+import com.otaliastudios.transcoder.common.TrackType;
 
 /**
  * Returns the chosen position unchanged and does not consult the database.
  */
 public final class IdentityPositionMapper implements PositionMapper {
     @Override
-    public long map(AppDatabase database, long chosenPosition) {
+    public long map(TrackType database, long chosenPosition) {
         return chosenPosition;
     }
 }

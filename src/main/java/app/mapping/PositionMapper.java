@@ -1,10 +1,10 @@
 package app.mapping;
 
-import database.AppDatabase;
+import com.otaliastudios.transcoder.common.TrackType;
 
 /**
  * Translates a chosen position into another position, with the database available for the lookup.
  */
 public interface PositionMapper {
-    long map(AppDatabase database, long chosenPosition);
+    long map(TrackType database, long chosenPosition);
 }

@@ -1,6 +1,6 @@
 package app.migration;
 
-import media.MediaType;
+import com.otaliastudios.transcoder.common.TrackType;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,26 +16,26 @@ public final class MediaPair<T> {
      * lookups.
      */
     public MediaPair(Serializable video, Serializable audio) {
-        put(MediaType.AUDIO, (T) audio);
-        put(MediaType.VIDEO, (T) video);
+        put(TrackType.AUDIO, (T) audio);
+        put(TrackType.VIDEO, (T) video);
     }
 
     /**
      * Returns null for a type that was never put.
      */
-    public final T get(MediaType mediaType) {
+    public final T get(TrackType mediaType) {
         return (T) this.map.get(mediaType);
     }
 
     public final T getAudio() {
-        return get(MediaType.AUDIO);
+        return get(TrackType.AUDIO);
     }
 
     public final T getVideo() {
-        return get(MediaType.VIDEO);
+        return get(TrackType.VIDEO);
     }
 
-    public final void put(MediaType mediaType, T value) {
+    public final void put(TrackType mediaType, T value) {
         this.map.put(mediaType, value);
     }
 }

@@ -3,7 +3,7 @@ package media.audio;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import bb.d_2;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public final class AacFormatConfigurator implements FormatConfigurator {
     }
 
     @Override
-    public final d_2 configure(MediaFormat format, ArrayList inputFormats) {
+    public final TrackStatus configure(MediaFormat format, ArrayList inputFormats) {
         int channelCount = settings.channelCount;
         // -1 means derive from the inputs: the largest channel count wins, so mono plus stereo
         // gives 2. An empty list leaves 0.
@@ -71,6 +71,6 @@ public final class AacFormatConfigurator implements FormatConfigurator {
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         }
 
-        return d_2.COMPRESSING;
+        return TrackStatus.COMPRESSING;
     }
 }

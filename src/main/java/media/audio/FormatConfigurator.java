@@ -2,7 +2,7 @@ package media.audio;
 
 import android.media.MediaFormat;
 
-import bb.d_2;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 import java.util.ArrayList;
 
@@ -14,6 +14,6 @@ public interface FormatConfigurator {
     /**
      * Writes output values into format, derived from the MediaFormat entries in inputFormats.
      */
-    d_2 configure(MediaFormat format, ArrayList inputFormats);
+    TrackStatus configure(MediaFormat format, ArrayList inputFormats);
 
 }

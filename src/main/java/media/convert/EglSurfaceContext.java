@@ -1,12 +1,11 @@
 package media.convert;
 
 import android.opengl.EGL14;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLSurface;
 import android.view.Surface;
 
-import egl.EglCore;
-import surface.EglSurface;
+import com.otaliastudios.opengl.core.EglCore;
+import com.otaliastudios.opengl.surface.EglSurface;
+import com.otaliastudios.opengl.surface.EglWindowSurface;
 
 public final class EglSurfaceContext {
 
@@ -19,15 +18,9 @@ public final class EglSurfaceContext {
 	 */
 	public EglSurfaceContext(Surface surface) {
 		eglCore = new EglCore(EGL14.EGL_NO_CONTEXT, 1);
-		eglSurface = new EglSurface(eglCore, surface);
-
-		final EGLSurface handle = eglSurface.handle;
-
-		EGLDisplay display = eglCore.display;
-		EGLDisplay eglNoDisplay = EGL14.EGL_NO_DISPLAY;
-
-		if(!EGL14.eglMakeCurrent(display, handle, handle, eglCore.context)) {
-			throw new RuntimeException("eglMakeCurrent failed");
-		}
+		eglSurface = new EglWindowSurface(eglCore, surface);
+		// Egloo keeps the display, context and surface handles to itself; makeCurrent binds the
+		// surface for drawing and reading and throws "eglMakeCurrent failed" when refused.
+		eglSurface.makeCurrent();
 	}
 }
