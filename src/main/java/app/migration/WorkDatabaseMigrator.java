@@ -1,54 +1,46 @@
 package app.migration;
 
-import app.collections.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.measurement.ma_2;
+import androidx.work.Logger;
 
 import workdb.DatabaseSuffixes;
-import workdb.NoBackupDirs;
-
-import velmevio.ApiRegistry;
-import velmevio.MapUtils;
-import velmevio.Provider;
 
 import java.io.File;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import tuple.Pair;
-import worker.ChannelsFragment;
-
 /**
- * Only the static members and getConfig belong to this class; the migration method needs no
- * instance.
+ * Only the static members belong to this class; the migration method needs no instance.
  */
-public final class WorkDatabaseMigrator implements Provider {
+public final class WorkDatabaseMigrator {
     public static final byte[] SHORT_START_CODE = {0, 0, 1};
     public static final byte[] START_CODE = {0, 0, 0, 1};
     public static final WorkDatabaseMigrator INSTANCE = new WorkDatabaseMigrator();
 
     // Moves the WorkManager database and its extra files into the no-backup directory.
     public static void migrateWorkDatabase(Context context) {
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         File databasePath = context.getDatabasePath("androidx.work.workdb");
-        Intrinsics.checkNotNullExpressionValue("context.getDatabasePath(WORK_DATABASE_NAME)", databasePath);
+        Intrinsics.checkNotNullExpressionValue(databasePath, "context.getDatabasePath(WORK_DATABASE_NAME)");
         // Nothing runs unless the old database file still exists, so later calls after a completed
         // move do nothing.
         if (databasePath.exists()) {
-            ChannelsFragment logger = ChannelsFragment.get();
+            Logger logger = Logger.get();
             String[] suffixes = DatabaseSuffixes.EXTRA_FILES;
             logger.getClass();
             File oldPath = context.getDatabasePath("androidx.work.workdb");
-            Intrinsics.checkNotNullExpressionValue("context.getDatabasePath(WORK_DATABASE_NAME)", oldPath);
+            Intrinsics.checkNotNullExpressionValue(oldPath, "context.getDatabasePath(WORK_DATABASE_NAME)");
             // The database keeps its file name and only changes directory to the no-backup
             // location.
-            File newPath = new File(NoBackupDirs.INSTANCE.getNoBackupDir(context), "androidx.work.workdb");
+            File newPath = new File(context.getNoBackupFilesDir(), "androidx.work.workdb");
             String[] extraSuffixes = DatabaseSuffixes.EXTRA_FILES;
-            int capacity = MapUtils.mapCapacity(extraSuffixes.length);
+            int capacity = MapsKt.mapCapacity(extraSuffixes.length);
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
             for (String suffix : extraSuffixes) {
                 // Each suffix is appended to the full path of the main file, so the old and new
@@ -61,7 +53,7 @@ public final class WorkDatabaseMigrator implements Provider {
             Map map;
             // With no suffixes, the map holds only the main database pair.
             if (linkedHashMap.isEmpty()) {
-                map = MapUtils.mapOf(pair);
+                map = MapsKt.mapOf(pair);
             } else {
                 // The map keeps insertion order, and the main file goes in after the extra files,
                 // so the extra files are renamed first.
@@ -77,7 +69,7 @@ public final class WorkDatabaseMigrator implements Provider {
                 if (source.exists()) {
                     // An existing destination is only noted; it does not stop the rename attempt.
                     if (destination.exists()) {
-                        ChannelsFragment existsLogger = ChannelsFragment.get();
+                        Logger existsLogger = Logger.get();
                         String[] existsSuffixes = DatabaseSuffixes.EXTRA_FILES;
                         destination.toString();
                         existsLogger.getClass();
@@ -85,17 +77,11 @@ public final class WorkDatabaseMigrator implements Provider {
                     boolean renameTo = source.renameTo(destination);
                     source.toString();
                     destination.toString();
-                    ChannelsFragment renameLogger = ChannelsFragment.get();
+                    Logger renameLogger = Logger.get();
                     String[] renameSuffixes = DatabaseSuffixes.EXTRA_FILES;
                     renameLogger.getClass();
                 }
             }
         }
-    }
-
-    @Override // velmevio.Provider
-    public Object getConfig() {
-        List entries = ApiRegistry.entries;
-        return ma_2.b.a().l();
     }
 }

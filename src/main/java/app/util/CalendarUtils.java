@@ -1,24 +1,15 @@
 package app.util;
 
-import com.google.android.gms.internal.measurement.bb_2;
-import com.google.android.gms.internal.measurement.cb_2;
-
 import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Objects;
 
 import kotlinx.coroutines.internal.Symbol;
 
 import net.SocketFactory;
 
-import validation.MessageSupplier;
-
-import velmevio.ApiRegistry;
-import velmevio.Provider;
-
-public final class CalendarUtils implements Provider, SocketFactory {
+public final class CalendarUtils implements SocketFactory {
 
   /** Calendar fields in truncation order, finest first. */
   public static final int[][] FIELDS = {{14}, {13}, {12}, {11, 10}, {5, 5, 9}, {2, 1001}, {1}, {0}};
@@ -35,7 +26,7 @@ public final class CalendarUtils implements Provider, SocketFactory {
    */
   public static Date truncate(Date _d) {
     // Fails with NullPointerException before any calendar is created.
-    Objects.requireNonNull(_d, new MessageSupplier(new Object[0]));
+    Objects.requireNonNull(_d, "date");
 
     // ////
     // Retrieve an instance of a calendar
@@ -93,13 +84,6 @@ public final class CalendarUtils implements Provider, SocketFactory {
 
     // Reached only if no FIELDS entry contains Calendar.MINUTE.
     throw new IllegalArgumentException("The field 12 is not supported");
-  }
-
-  @Override
-  public Object get() {
-    // touches the registry's static state first
-    List entries = ApiRegistry.entries;
-    return ((cb_2) bb_2.b.a.a()).b();
   }
 
   @Override

@@ -1,0 +1,8 @@
+package net;
+
+/**
+ * Makes a new, unbound socket.
+ */
+public interface SocketFactory {
+    Object create();
+}
