@@ -2,7 +2,7 @@ package app.gl;
 
 import android.opengl.GLES20;
 
-import glutil.GlUtils;
+import com.otaliastudios.opengl.core.Egloo;
 
 public abstract class GlDrawable {
 
@@ -24,7 +24,7 @@ public abstract class GlDrawable {
          */
         public static int compileShader(int type, String source) {
             int shader = GLES20.glCreateShader(type);
-            GlUtils.checkGlError("glCreateShader type=" + type);
+            Egloo.checkGlError("glCreateShader type=" + type);
             GLES20.glShaderSource(shader, source);
             GLES20.glCompileShader(shader);
             int[] compiled = new int[1];

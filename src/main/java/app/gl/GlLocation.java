@@ -3,9 +3,7 @@ package app.gl;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import errors.UnknownTypeException;
-
-import glutil.GlUtils;
+import com.otaliastudios.opengl.core.Egloo;
 
 public final class GlLocation {
 
@@ -25,9 +23,9 @@ public final class GlLocation {
                 this.location = GLES20.glGetUniformLocation(program, param);
                 break;
             default:
-                throw new UnknownTypeException();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
-        float[] identity = GlUtils.IDENTITY_MATRIX;
+        float[] identity = Egloo.IDENTITY_MATRIX;
         // GL reports a name it cannot find as -1. A declared but unused variable can also be
         // missing after linking.
         if (location < 0) {

@@ -3,12 +3,9 @@ package app.gl;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 
-import glutil.GlUtils;
+import com.otaliastudios.opengl.core.Egloo;
 
-import geometry.MeshSource;
-import geometry.VertexData;
-
-import texture.TextureRef;
+import com.otaliastudios.opengl.texture.GlTexture;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -21,15 +18,15 @@ public final class OesTextureDrawable extends GlDrawable {
      * Cloned so each drawable can change its own texture matrix without touching the shared
      * identity.
      */
-    public final float[] texMatrix = GlUtils.IDENTITY_MATRIX.clone();
+    public final float[] texMatrix = Egloo.IDENTITY_MATRIX.clone();
     public final GlLocation positionLocation;
     public final GlLocation texCoordLocation;
     public final GlLocation mvpMatrixLocation;
     public final GlLocation texMatrixLocation;
     public final RectF bounds;
-    public TextureRef texture;
+    public GlTexture texture;
     public FloatBuffer texCoordBuffer;
-    public MeshSource lastMesh;
+    public com.otaliastudios.opengl.draw.GlDrawable lastMesh;
     public int cachedState;
 
     public OesTextureDrawable() throws CloneNotSupportedException {
@@ -73,12 +70,12 @@ public final class OesTextureDrawable extends GlDrawable {
                 "}\n");
         if (vertexShader == 0) throw new RuntimeException("Could not load vertex shader");
         int program = GLES20.glCreateProgram();
-        GlUtils.checkGlError("glCreateProgram");
+        Egloo.checkGlError("glCreateProgram");
         if (program == 0) throw new RuntimeException("Could not create program");
         GLES20.glAttachShader(program, vertexShader);
-        GlUtils.checkGlError("glAttachShader");
+        Egloo.checkGlError("glAttachShader");
         GLES20.glAttachShader(program, fragmentShader);
-        GlUtils.checkGlError("glAttachShader");
+        Egloo.checkGlError("glAttachShader");
         GLES20.glLinkProgram(program);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
@@ -95,47 +92,47 @@ public final class OesTextureDrawable extends GlDrawable {
     /**
      * Undoes prepareDraw: it disables the attributes it enabled and unbinds the texture.
      */
-    public final void endDraw(VertexData vertexData) {
+    public final void endDraw(com.otaliastudios.opengl.draw.GlDrawable vertexData) {
         GLES20.glDisableVertexAttribArray(positionLocation.location);
         if (texCoordLocation != null)
             GLES20.glDisableVertexAttribArray(texCoordLocation.location);
 
         if (texture != null) {
-            GLES20.glBindTexture(texture.target, 0);
+            GLES20.glBindTexture(texture.getTarget(), 0);
             // The unbind happens on texture.unit, still active from prepareDraw; only then is unit
             // 0 made active again.
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GlUtils.checkGlError("unbind");
+            Egloo.checkGlError("unbind");
         }
 
-        GlUtils.checkGlError("onPostDraw end");
+        Egloo.checkGlError("onPostDraw end");
     }
 
-    public final void prepareDraw(VertexData vertexData, final float[] matrix) {
+    public final void prepareDraw(com.otaliastudios.opengl.draw.GlDrawable vertexData, final float[] matrix) {
         // Bind texture
         if (texture != null) {
             // texture.unit is passed straight to glActiveTexture, so it must be a GL_TEXTUREn
             // constant, not a plain index.
-            GLES20.glActiveTexture(texture.unit);
-            GLES20.glBindTexture(texture.target, texture.id);
-            GlUtils.checkGlError("bind");
+            GLES20.glActiveTexture(texture.getUnit());
+            GLES20.glBindTexture(texture.getTarget(), texture.getId());
+            Egloo.checkGlError("bind");
         }
 
         // Copy the MVP and texture transformation matrices over.
         GLES20.glUniformMatrix4fv(mvpMatrixLocation.location, 1, false, matrix, 0);
-        GlUtils.checkGlError("glUniformMatrix4fv");
+        Egloo.checkGlError("glUniformMatrix4fv");
         if (texMatrixLocation != null) {
             GLES20.glUniformMatrix4fv(texMatrixLocation.location, 1, false, texMatrix, 0);
-            GlUtils.checkGlError("glUniformMatrix4fv");
+            Egloo.checkGlError("glUniformMatrix4fv");
         }
 
         // Enable position vertex attribute.
         GLES20.glEnableVertexAttribArray(positionLocation.location);
-        GlUtils.checkGlError("glEnableVertexAttribArray");
+        Egloo.checkGlError("glEnableVertexAttribArray");
         // Two floats per vertex; the stride is given in floats and converted to bytes.
         GLES20.glVertexAttribPointer(positionLocation.location, 2, GLES20.GL_FLOAT, false,
-                vertexData.stride * 4, vertexData.positions);
-        GlUtils.checkGlError("glVertexAttribPointer");
+                vertexData.getCoordsPerVertex() * 4, vertexData.getVertexArray());
+        Egloo.checkGlError("glVertexAttribPointer");
 
         // Enable texture vertex attribute, if required.
         if (texCoordLocation != null) {
@@ -154,8 +151,8 @@ public final class OesTextureDrawable extends GlDrawable {
                 float maxX = -Float.MAX_VALUE;
                 // Relative get() advances the buffer position, so the rewind below is needed
                 // before the buffer is read again.
-                while (vertexData.getVertices().hasRemaining()) {
-                    float coord = vertexData.getVertices().get();
+                while (vertexData.getVertexArray().hasRemaining()) {
+                    float coord = vertexData.getVertexArray().get();
                     if (coordIndex % 2 == 0) {
                         minX = Math.min(minX, coord);
                         maxX = Math.max(maxX, coord);
@@ -165,12 +162,12 @@ public final class OesTextureDrawable extends GlDrawable {
                     }
                     coordIndex++;
                 }
-                vertexData.getVertices().rewind();
+                vertexData.getVertexArray().rewind();
                 // Top takes maxY and bottom takes minY, so top is greater than bottom here.
                 bounds.set(minX, maxY, maxX, minY);
                 // Vertex count times two. For example, a limit of 8 floats with stride 2 gives 4
                 // vertices and 8 coordinates.
-                int AMOUNT = (vertexData.getVertices().limit() / vertexData.stride) * 2;
+                int AMOUNT = (vertexData.getVertexArray().limit() / vertexData.getCoordsPerVertex()) * 2;
                 // The buffer only ever grows; a smaller mesh reuses the larger buffer under a
                 // lower limit.
                 if (texCoordBuffer.capacity() < AMOUNT) {
@@ -185,7 +182,7 @@ public final class OesTextureDrawable extends GlDrawable {
                 // 0.5. If min equals max, the result is 0/0, which is NaN.
                 for (int index = 0; index < AMOUNT; index++) {
                     boolean horizontal = index % 2 == 0;
-                    float value = vertexData.positions.get(index);
+                    float value = vertexData.getVertexArray().get(index);
                     float min = horizontal ? bounds.left : bounds.bottom;
                     float max = horizontal ? bounds.right : bounds.top;
                     float left = 0f;
@@ -199,10 +196,10 @@ public final class OesTextureDrawable extends GlDrawable {
             }
 
             GLES20.glEnableVertexAttribArray(texCoordLocation.location);
-            GlUtils.checkGlError("glEnableVertexAttribArray");
+            Egloo.checkGlError("glEnableVertexAttribArray");
             GLES20.glVertexAttribPointer(texCoordLocation.location, 2, GLES20.GL_FLOAT, false,
-                    vertexData.stride * 4, texCoordBuffer);
-            GlUtils.checkGlError("glVertexAttribPointer");
+                    vertexData.getCoordsPerVertex() * 4, texCoordBuffer);
+            Egloo.checkGlError("glVertexAttribPointer");
         }
     }
 }
