@@ -63,7 +63,7 @@ public abstract class a_2 {
 
   public abstract void u();
 
-  public i.a_2 v(h_2.d_2 callback) {
+  public androidx.appcompat.view.ActionMode v(androidx.appcompat.view.ActionMode.Callback callback) {
     return null;
   }
 
@@ -78,7 +78,7 @@ public abstract class a_2 {
       super(context, attrs);
       a = 0;
       // a is read from attribute index 0 and defaults to 0 when absent.
-      TypedArray array = context.obtainStyledAttributes(attrs, ca.e_2.n);
+      TypedArray array = context.obtainStyledAttributes(attrs, androidx.appcompat.R.styleable.ActionBarLayout);
       a = array.getInt(0, 0);
       array.recycle();
     }

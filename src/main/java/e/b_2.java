@@ -2,19 +2,22 @@ package e;
 
 import android.os.Bundle;
 
-public final class b_2 implements p1.b_2.b_3 {
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.savedstate.SavedStateRegistry;
 
-  public final d_2 a;
+public final class b_2 implements SavedStateRegistry.SavedStateProvider {
+
+  public final AppCompatActivity a;
 
   @Override
-  public final Bundle a() {
-    // Always returns an empty Bundle. The result of x0() is not used.
+  public final Bundle saveState() {
+    // Always returns an empty Bundle. The delegate is fetched but not used.
     final Bundle outState = new Bundle();
-    a.x0();
+    a.getDelegate();
     return outState;
   }
 
-  public b_2(d_2 owner) {
+  public b_2(AppCompatActivity owner) {
     a = owner;
   }
 }

@@ -1,21 +1,28 @@
 package e;
 
-public final class c_2 implements b.b_2 {
+import android.content.Context;
+import android.os.Bundle;
 
-  public final d_2 a;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+public final class c_2 implements OnContextAvailableListener {
+
+  public final AppCompatActivity a;
 
   @Override
-  public final void a() {
-    // The order is fixed: j on the target, then the key "androidx:appcompat" passed to
-    // owner.p.b.a, then n.
-    d_2 owner = this.a;
-    g_2 target = owner.x0();
-    target.j();
-    owner.p.b.a("androidx:appcompat");
-    target.n();
+  public final void onContextAvailable(Context context) {
+    // The order is fixed: the view factory, then the state saved under "androidx:appcompat" is
+    // taken from the registry, then the delegate is created with it.
+    AppCompatActivity owner = this.a;
+    AppCompatDelegate target = owner.getDelegate();
+    target.installViewFactory();
+    Bundle state = owner.getSavedStateRegistry().consumeRestoredStateForKey("androidx:appcompat");
+    target.onCreate(state);
   }
 
-  public c_2(d_2 owner) {
+  public c_2(AppCompatActivity owner) {
     a = owner;
   }
 }

@@ -2,25 +2,25 @@ package exception;
 
 import android.os.Build;
 
-import context.ContextElement;
-import context.ExecutionContext;
-import eventloop.ExceptionHandler;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtHandler extends ContextElement implements ExceptionHandler {
+public final class UncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds this until the lookup ran, then the found Method or null.
     private volatile Object _preHandler;
 
     public UncaughtHandler() {
-        super(ExceptionHandler.Key.INSTANCE);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
     @Override
-    public void handleUncaught(ExecutionContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28) {
             return;
         }
@@ -42,7 +42,11 @@ public final class UncaughtHandler extends ContextElement implements ExceptionHa
             this._preHandler = method;
         }
         if (method != null) {
-            uncaughtExceptionPreHandler = method.invoke(null, new Object[0]);
+            try {
+                uncaughtExceptionPreHandler = method.invoke(null, new Object[0]);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
         } else {
             uncaughtExceptionPreHandler = null;
         }

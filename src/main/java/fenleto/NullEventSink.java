@@ -1,16 +1,16 @@
 package fenleto;
 
-import sinks.EventContext;
-import sinks.EventSink;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
-public final class NullEventSink implements EventSink {
+public final class NullEventSink implements EventHandler {
     /**
      * One shared instance, created when the class is loaded.
      */
     public static final NullEventSink INSTANCE;
 
     @Override
-    public final void handle(EventContext event) {
+    public final void handle(Event event) {
         event.getClass();
         throw null;
     }

@@ -1,0 +1,26 @@
+package exception;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MainThreadHandlerTest {
+    @Test
+    public void handlerSendsAsynchronousMessagesOnItsLooper() {
+        Handler handler = MainThreadHandler.createHandler(Looper.getMainLooper());
+        Message message = Message.obtain(handler);
+        handler.sendMessageDelayed(message, 1000);
+        assertSame(Looper.getMainLooper(), handler.getLooper());
+        assertTrue(message.isAsynchronous());
+    }
+}
