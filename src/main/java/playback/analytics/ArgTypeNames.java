@@ -1,12 +1,15 @@
 package playback.analytics;
 
-public final class ArgTypeNames implements c6.s_2.a_2 {
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
+
+public final class ArgTypeNames implements ListenerSet.Event {
 
     public ArgTypeNames(AnalyticsListener.EventTime eventTime, int format) {
     }
 
     @Override
-    public void b(Object listener) {
+    public void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 

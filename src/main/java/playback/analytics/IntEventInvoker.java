@@ -1,14 +1,17 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * Arguments are discarded, and b only null-checks the listener.
  */
-public final class IntEventInvoker implements c6.s_2.a_2 {
+public final class IntEventInvoker implements ListenerSet.Event {
     public IntEventInvoker(AnalyticsListener.EventTime eventTime, int i) {
     }
 
     @Override
-    public final void b(Object listener) {
+    public final void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 }

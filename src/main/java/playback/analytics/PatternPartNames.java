@@ -1,19 +1,25 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ogg.OggExtractor;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * Constructor arguments are ignored, and a() returns a new one-element array on every call.
  */
-public final class PatternPartNames implements c6.s_2.a_2, o4.m {
+public final class PatternPartNames implements ListenerSet.Event, ExtractorsFactory {
     public PatternPartNames(AnalyticsListener.EventTime eventTime, int format) {
     }
 
     @Override
-    public o4.i_2[] a() {
-        return new o4.i_2[]{new w4.g_2()};
+    public Extractor[] createExtractors() {
+        return new Extractor[]{new OggExtractor()};
     }
 
     @Override
-    public void b(Object listener) {
+    public void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 

@@ -1,21 +1,27 @@
 package playback.analytics;
 
-import j4.g1_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
+import com.google.android.exoplayer2.util.ListenerSet;
 
 /**
  * Constructor arguments are ignored, and a() returns a new array on every call.
  */
-public final class TrackEventInvoker implements c6.s_2.a_2, o4.m {
-    public TrackEventInvoker(AnalyticsListener.EventTime eventTime, g1_2 trackOutput, m4.i_2 format) {
+public final class TrackEventInvoker implements ListenerSet.Event, ExtractorsFactory {
+    public TrackEventInvoker(AnalyticsListener.EventTime eventTime, Format trackOutput, DecoderReuseEvaluation format) {
     }
 
     @Override
-    public o4.i_2[] a() {
-        return new o4.i_2[]{new y4.e_2(0)};
+    public Extractor[] createExtractors() {
+        return new Extractor[]{new AdtsExtractor(0)};
     }
 
     @Override
-    public void b(Object listener) {
+    public void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 }

@@ -1,14 +1,17 @@
 package playback.analytics;
 
-import j4.g1_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.util.ListenerSet;
 
-public final class VkServiceActivityType implements c6.s_2.a_2 {
+public final class VkServiceActivityType implements ListenerSet.Event {
 
-    public VkServiceActivityType(AnalyticsListener.EventTime eventTime, g1_2 trackOutput, m4.i_2 format) {
+    public VkServiceActivityType(AnalyticsListener.EventTime eventTime, Format trackOutput, DecoderReuseEvaluation format) {
     }
 
     @Override
-    public void b(Object listener) {
+    public void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 
