@@ -14,7 +14,7 @@ import app.wifi2.WifiApManager;
 import app.wifi2.WifiState;
 
 import core.AppContext;
-import core.ServiceCallbacks;
+import config.ServiceController;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -43,12 +43,12 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
 
         service.requestRefresh("Connection change registered.");
         String SSID = wifiInfo.getSSID();
-        ServiceCallbacks callbacks = service.callbacks;
-        service.connectionMonitor.refresh();
+        ServiceController callbacks = service.listener;
+        service.cloudHelper.onActivity();
         callbacks.onWifiConnected(service);
         // getSSID returns a UTF-8 name wrapped in double quotes, so the comparison is against the
         // quoted form.
-        if (SSID.equals("\"" + WifiState.ssid + "\"")) {
+        if (SSID.equals("\"" + WifiState.targetSsid + "\"")) {
             // Connected to correct network, is it already connected?
             if (WifiState.getState() != WifiState.ConnectionState.CONNECTED && !session.isSsidBlocked(SSID)) {
                 WifiState.setState(WifiState.ConnectionState.CONNECTED);

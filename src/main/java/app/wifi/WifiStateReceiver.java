@@ -30,9 +30,9 @@ public final class WifiStateReceiver extends BroadcastReceiver {
                 // the enabling and disabling states.
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                 if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
-                    service.callbacks.onWifiOff();
+                    service.listener.onWifiDisabled();
                 } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
-                    service.callbacks.onWifiOn();
+                    service.listener.onWifiEnabled();
                 }
                 break;
             }
@@ -43,9 +43,9 @@ public final class WifiStateReceiver extends BroadcastReceiver {
                     if (WifiState.getState() == WifiState.ConnectionState.AP) {
                         service.sendMessage(7);
                     }
-                    service.callbacks.onWifiOff();
+                    service.listener.onWifiDisabled();
                 } else {
-                    service.callbacks.onWifiOn();
+                    service.listener.onWifiEnabled();
                 }
                 break;
             }

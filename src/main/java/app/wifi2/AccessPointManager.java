@@ -30,7 +30,7 @@ import de.norlalor.VidemicService;
 
 import core.AppContext;
 import velmevio.TextEncoder;
-import support.ModeUtil;
+import app.mode.ModeUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

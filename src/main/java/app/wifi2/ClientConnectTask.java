@@ -1,7 +1,7 @@
 package app.wifi2;
 
 import app.rest.RestService;
-import util.ModeUtil;
+import app.mode.ModeUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -31,7 +31,7 @@ public final class ClientConnectTask implements Runnable {
          RestService rest = session.wifiBridge.getRestService(session.service);
          // The REST service is started before connecting, so it is already running when the peer
          // answers.
-         if (!rest.isReady()) {
+         if (!rest.isAlive()) {
             rest.prepare();
             rest.start();
          }
@@ -46,7 +46,7 @@ public final class ClientConnectTask implements Runnable {
             WifiApManager stateStore = session.stateStore;
             synchronized(stateStore) {
                String ssid = stateStore.getCurrentSsid();
-               if (ssid != null && stateStore.isKnownSsid(ssid)) {
+               if (ssid != null && stateStore.isPeerSsid(ssid)) {
                   stateStore.blockSsidBriefly(ssid);
                }
             }

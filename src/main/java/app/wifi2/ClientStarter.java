@@ -16,7 +16,7 @@ public final class ClientStarter implements Runnable {
    public final void run() {
       ClientSession client;
       try {
-         client = this.stateStore.wifiClient;
+         client = this.stateStore.connectionWatcher;
          // The role code is passed as ClientConnectTask's port argument.
          int role = WifiState.getRoleCode();
          if (client.busy) {

@@ -1,6 +1,5 @@
 package app.wifi2;
 
-import com.appsflyer.a_2;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -45,7 +44,7 @@ public final class DownloadSessionTask implements Runnable {
                         return;
                     }
                     // request a stop once the peer has been silent for more than 8 seconds
-                    if ((a_2.a() - lastActivity.getTime()) > TimeUnit.SECONDS.toMillis(8)) {
+                    if ((System.currentTimeMillis() - lastActivity.getTime()) > TimeUnit.SECONDS.toMillis(8)) {
                         stopFlag.stopRequested.set(true);
                     } else {
                         stopFlag.stopRequested.set(false);

@@ -133,7 +133,7 @@ public final class LocalServer {
       }
    }
 
-   public final class StopFlag {
+   public static final class StopFlag {
       public final AtomicBoolean stopRequested = new AtomicBoolean(false);
    }
 }

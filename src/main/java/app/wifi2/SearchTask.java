@@ -62,8 +62,8 @@ public final class SearchTask implements Runnable {
 
          // When a() exceeds nextSearchAt and the screen is not interactive, back-off starts. The
          // long delay is applied and nextSearchAt moves ACTIVITY_TIMEOUT_MS past a().
-         if (com.appsflyer.a_2.a() > search.nextSearchAt && !powerManager.isInteractive()) {
-            search.nextSearchAt = com.appsflyer.a_2.a() + AdaptiveSearch.ACTIVITY_TIMEOUT_MS;
+         if (System.currentTimeMillis() > search.nextSearchAt && !powerManager.isInteractive()) {
+            search.nextSearchAt = System.currentTimeMillis() + AdaptiveSearch.ACTIVITY_TIMEOUT_MS;
             if (search.handler != null) {
                search.handler.post(new MinDelayTask(search));
             }

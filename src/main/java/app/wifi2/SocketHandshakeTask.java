@@ -35,7 +35,7 @@ public final class SocketHandshakeTask implements Runnable {
 
         if (status == 4) {
             WifiState.setSuspendFor(WifiApManager.AP_TIMEOUT);
-            server.stateStore.apManager.apMode = 5;
+            server.stateStore.p2pManager.apMode = 5;
             new Thread(new DownloadSessionTask(server, socket, deviceId, port)).start();
         } else {
             LocalServer.closeConnection(server, socket, deviceId, port);

@@ -23,15 +23,13 @@ import android.util.Log
 import app.tracking.ScheduleStateUpdater
 import app.tracking.TrackingController
 
-import com.appsflyer.a_2
-
 import core.AppContext
 
 import de.norlalor.VidemicService
 
 import logging.StatusLogger
 
-import util.ModeUtil
+import app.mode.ModeUtil
 
 import velmevio.TextEncoder
 
@@ -53,14 +51,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class WifiApManager(
-		val service: VidemicService,
+		@JvmField val service: VidemicService,
 		val state: AppContext
 ) : ConnectivityManager.NetworkCallback() {
 	/**
 	 * -1 means no remembered network.
 	 */
 	var previousNetworkId = -1
-	var addedNetworkId = -1
+	@JvmField var addedNetworkId = -1
 	var callbackRegistered = false
 	var searchAttempts = 0
 	var nextCheckTime: Long = 0
@@ -72,10 +70,14 @@ class WifiApManager(
 	 * monitor. Entries are not pruned on expiry; isSsidBlocked compares with the current time.
 	 * Null keys are allowed.
 	 */
-	val blockedSsids = HashMap<String?, Long>()
-	val scheduler = LocalServer(service, this, state)
-	val connectionWatcher = ClientSession(service, this, state)
-	val p2pManager = AccessPointManager(service, state)
+	@JvmField val blockedSsids = HashMap<String?, Long>()
+	@JvmField val scheduler = LocalServer(service, this, state)
+	@JvmField val connectionWatcher = ClientSession(service, this, state)
+	@JvmField val p2pManager = AccessPointManager(service, state)
+	/**
+	 * Last sync time announced by each advertiser id, read by AccessPointManager's peer filter.
+	 */
+	@JvmField val lastSyncById = HashMap<String, Long>()
 
 	/**
 	 * The first periodic check falls CHECK_INTERVAL after creation, not immediately.
@@ -131,20 +133,20 @@ class WifiApManager(
             // Once past the suspension window, the AP is closed if idle or kept until AP_TIMEOUT
             // more has elapsed. While still suspended, this block is skipped and the client checks
             // below run.
-            val now = a_2.a()
+            val now = System.currentTimeMillis()
             // suspendUntil is read under the WifiState class lock.
             val suspendUntil = synchronized(WifiState::class.java) { WifiState.suspendUntil }
             if (now > suspendUntil) {
                 //Close the AP if we have no clients and no sessions
-				if (state.serverState().clientCount() == 0) {
-					val hasSessions = synchronized(scheduler.sessions) { !scheduler.sessions.isEmpty() }
+				if (state.serverState().getActiveDownloads() == 0) {
+					val hasSessions = synchronized(scheduler.connections) { !scheduler.connections.isEmpty() }
 					if (!hasSessions) {
 						Log.e("WifiManagerWrapper", "ap timeout reached, reset state and close AP")
 						service.sendMessage(7)
 						return
 					}
 				}
-				val later = a_2.a()
+				val later = System.currentTimeMillis()
 				val suspendEnd = synchronized(WifiState::class.java) { WifiState.suspendUntil }
 				// Eight minutes past suspendUntil, the session is reset even with clients or
 				// sessions active.
@@ -159,18 +161,18 @@ class WifiApManager(
 		//Check if CONNECTING has not changed state for a long time
 		if (WifiState.getState() == WifiState.ConnectionState.CONNECTING &&
             WifiState.connectingSince > 0L &&
-            a_2.a() - WifiState.connectingSince > CONNECTING_TIMEOUT) { //Connecting too long => reset
+            System.currentTimeMillis() - WifiState.connectingSince > CONNECTING_TIMEOUT) { //Connecting too long => reset
 			Log.e("WifiManagerWrapper", "connecting took too long, reset state")
 			disconnectFromAp()
 		}
         else if (WifiState.getState() == WifiState.ConnectionState.CONNECTED &&
                 WifiState.getRoleCode() == 1 &&
                 WifiState.connectedSince != 0L &&
-                a_2.a() - WifiState.connectedSince > CONNECTED_TIMEOUT) { //Client
-			if (state.serverState().clientCount() == 0 && !connectionWatcher.isBusy) { //server not busy, disconnect from WiFi
+                System.currentTimeMillis() - WifiState.connectedSince > CONNECTED_TIMEOUT) { //Client
+			if (state.serverState().getActiveDownloads() == 0 && !connectionWatcher.busy) { //server not busy, disconnect from WiFi
 				Log.e("WifiManagerWrapper", "connected too long, reset state and disconnect")
 				connectionWatcher.reset()
-			} else if ((a_2.a() - WifiState.connectedSince) > AP_TIMEOUT) { //busy but way too long
+			} else if ((System.currentTimeMillis() - WifiState.connectedSince) > AP_TIMEOUT) { //busy but way too long
 				Log.e("WifiManagerWrapper", "connected way too long, reset state and disconnect")
 				connectionWatcher.reset()
 			}
@@ -178,12 +180,12 @@ class WifiApManager(
         else if (WifiState.getState() == WifiState.ConnectionState.CONNECTED &&
                 (WifiState.getRoleCode() == 2 || WifiState.getRoleCode() == 3) &&
                 WifiState.connectedSince != 0L &&
-                a_2.a() - WifiState.connectedSince > HOST_CONNECTED_TIMEOUT) { //Host
+                System.currentTimeMillis() - WifiState.connectedSince > HOST_CONNECTED_TIMEOUT) { //Host
 			// Same rules as the client case, after HOST_CONNECTED_TIMEOUT (2 minutes).
-			if (state.serverState().clientCount() == 0 && !connectionWatcher.isBusy) {
+			if (state.serverState().getActiveDownloads() == 0 && !connectionWatcher.busy) {
 				Log.e("WifiManagerWrapper", "connected too long, reset state and disconnect")
 				connectionWatcher.reset()
-			} else if ((a_2.a() - WifiState.connectedSince) > AP_TIMEOUT) {
+			} else if ((System.currentTimeMillis() - WifiState.connectedSince) > AP_TIMEOUT) {
 				Log.e("WifiManagerWrapper", "connected way too long, reset state and disconnect")
 				connectionWatcher.reset()
 			}
@@ -193,7 +195,7 @@ class WifiApManager(
 
 			//If nothing is currently connecting and the next event is due
 			if (!sharing && WifiState.getState() == WifiState.ConnectionState.IDLE &&
-					a_2.a() > nextCheckTime) {
+					System.currentTimeMillis() > nextCheckTime) {
 				nextCheckTime = Date().time + CHECK_INTERVAL
                 service.apply {
                     acquireWakeLock()
@@ -213,7 +215,7 @@ class WifiApManager(
 			}
 
 			if ((!state.isSharing()) &&
-				a_2.a() > nextCheckTime) { //WiFi Scanning
+				System.currentTimeMillis() > nextCheckTime) { //WiFi Scanning
 				nextCheckTime = Date().time + CHECK_INTERVAL
 
                 service.apply {
@@ -225,7 +227,7 @@ class WifiApManager(
                 }
 			}
 			else if ((state.isSharing()) &&
-					a_2.a() > nextCheckTime) {
+					System.currentTimeMillis() > nextCheckTime) {
 				nextCheckTime = Date().time + CHECK_INTERVAL
 
                 if (sdk < Build.VERSION_CODES.Q) {
@@ -278,7 +280,7 @@ class WifiApManager(
 				}
 
 				//Unblock the peer description as well
-                val peer = WifiState.discoveredServiceInfo.description
+                val peer = WifiState.currentInfo.description
 				synchronized(this) {
 					blockedSsids.remove(peer)
 				}
@@ -348,7 +350,7 @@ class WifiApManager(
 			WifiState.setState(WifiState.ConnectionState.CONNECTING)
 
             WifiState.targetSsid = candidate.name
-			WifiState.discoveredServiceInfo = candidate
+			WifiState.currentInfo = candidate
 
 			//Stop looking for peers once connected
 			p2pManager.restartDiscovery(false)
@@ -657,13 +659,13 @@ class WifiApManager(
 		//Ask the schedule service for the state of each schedule
 		for (scheduleId in state.scheduleIds()) {
 			val tracking = wrapper.service as TrackingController
-			val tag = tracking.tag
+			val tag = tracking.logTag
 			var scheduleState = 0
 			val url = "https://svc2.example/api/schedule/" + scheduleId
 			var connection: HttpsURLConnection? = null
 			try {
 				connection = URL(url).openConnection() as HttpsURLConnection
-				TrackingController.authorize(connection, tracking.credentials)
+				TrackingController.ApiClient.applyRequestHeaders(connection, tracking.appContext)
 				connection.requestMethod = "GET"
 				connection.doInput = true
 				connection.doOutput = false
@@ -924,13 +926,32 @@ class WifiApManager(
 		val q = service.cloudHelper
 		// Discovery is halted only while the cloud helper backs off and the state is IDLE.
 		if (q != null) {
-			if (q.isBackingOff) {
+			if (q.backingOff) {
 				if (WifiState.getState() === WifiState.ConnectionState.IDLE) {
 					service.requestRefresh("WifiManagerWrapper: stop WiFi-Scan")
 					p2pManager.restartDiscovery(true)
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends what is running when the service is destroyed: the hotspot, or the connection to a peer.
+	 */
+	fun stop() {
+		if (WifiState.isAccessPoint()) {
+			stopPeerSearch()
+		} else if (WifiState.getState() != WifiState.ConnectionState.IDLE) {
+			disconnectFromAp()
+		}
+	}
+
+	/**
+	 * Releases the control server and the network request of this manager.
+	 */
+	fun shutdown() {
+		scheduler.stop(false)
+		clearNetworks()
 	}
 
 	fun updateServiceInfo() {
@@ -1027,6 +1048,8 @@ class WifiApManager(
 	companion object {
         /** Delay before re-enabling WiFi after the peer search stopped */
         const val WIFI_ENABLE_DELAY = 2 * 1000L
+        /** Delay after a download session ends before the sync manager is marked busy */
+        const val RELEASE_DELAY_MS = 2 * 1000L
 
         /** Delay before restarting the search after a WiFi restart */
         const val SCAN_DELAY = 5 * 1000L
@@ -1094,7 +1117,7 @@ class WifiApManager(
         override fun run() {
             owner.wifiManager.isWifiEnabled = true
 			WifiState.setState(WifiState.ConnectionState.IDLE)
-			owner.service.postDelayedTask(ScanCheckTask(this), TimeUnit.SECONDS.toMillis(WIFI_ENABLE_DELAY))
+			owner.service.postDelayedTask(ScanCheckTask(this), WIFI_ENABLE_DELAY)
         }
 
         class ScanCheckTask(val task: WifiEnableTask) : Runnable {

@@ -13,6 +13,7 @@ public final class WifiState {
    public static long suspendUntil = 0L;
    public static String lastMessage = "";
    public static ServiceInfo currentInfo;
+   public static String targetSsid;
 
    public static synchronized boolean isAccessPoint() {
       return state == ConnectionState.AP;

@@ -39,13 +39,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.NotificationHelper;
+import app.helpers.NotificationHelper;
 
 import bluetooth.BluetoothHelper;
 
 import binder.ServiceBinder;
 
-import config.AppContext;
+import core.AppContext;
 import config.ServiceController;
 
 import app.wifi.WifiNetworkCallback;
@@ -215,7 +215,7 @@ public class VidemicService extends Service {
 		// The controller is built first because MessageSender and WifiNetworkCallback take it.
 		controller = new WifiApManager (this, settings);
 
-		controller.p2pManager.wifiApManager = controller;
+		controller.p2pManager.peerTable = controller;
 		bluetoothHelper = new BluetoothHelper(this, listener);
 		messageSender = new MessageSender(this, controller, settings, bluetoothHelper);
 		cloudHelper = new AdaptiveSearch(this, settings);
@@ -293,7 +293,7 @@ public class VidemicService extends Service {
 				.setPriority(Notification.PRIORITY_MAX);
 
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationHelper.configure(builder);
+			NotificationHelper.applyStyle(builder, 2);
 		}
 
 		return builder.build();
@@ -369,15 +369,15 @@ public class VidemicService extends Service {
 
 					controller.addPeer(info);
 					if (WifiState.isAccessPoint()) {
-						int linkState = controller.p2pManager.linkState;
+						int linkState = controller.p2pManager.apMode;
 						if (linkState == 1 || linkState == 4) {
 							// do not start another client mode if there are connected clients
 							LocalServer server = controller.scheduler;
 							boolean occupied;
 							// Locked because the client list is shared with the server's own
 							// threads.
-							synchronized (server.clients) {
-								occupied = !server.clients.isEmpty();
+							synchronized (server.connections) {
+								occupied = !server.connections.isEmpty();
 							}
 							if (!occupied) {
 								sendStatusUpdate();
@@ -400,13 +400,13 @@ public class VidemicService extends Service {
 
 					controller.addPeer(info);
 					if (WifiState.isAccessPoint()) {
-						int linkState = controller.p2pManager.linkState;
+						int linkState = controller.p2pManager.apMode;
 						if (linkState == 1 || linkState == 4) {
 							// do not start another client mode if there are connected clients
 							LocalServer server = controller.scheduler;
 							boolean occupied;
-							synchronized (server.clients) {
-								occupied = !server.clients.isEmpty();
+							synchronized (server.connections) {
+								occupied = !server.connections.isEmpty();
 							}
 							if (!occupied) {
 								sendStatusUpdate();
@@ -436,7 +436,7 @@ public class VidemicService extends Service {
 		int counter = 0;
 		for (Map.Entry<String, Date> entry : entries) {
 			// An entry counts when the gap to its stored Date is below lastSeenTimeout.
-			if ((com.appsflyer.a_2.a() - entry.getValue().getTime()) < AccessPointManager.lastSeenTimeout) {
+			if ((System.currentTimeMillis() - entry.getValue().getTime()) < AccessPointManager.linkTimeoutMillis) {
 				counter++;
 			}
 		}
@@ -495,7 +495,7 @@ public class VidemicService extends Service {
 		AdaptiveSearch search = cloudHelper;
 		Handler searchHandler = search.handler;
 		// The delay reset is posted only when the search is not already at its short delay.
-		if (searchHandler != null && search.currentDelay != AdaptiveSearch.SHORT_DELAY_MS) {
+		if (searchHandler != null && search.searchDelay != AdaptiveSearch.SHORT_DELAY_MS) {
 			searchHandler.post(new ResetDelayTask(search));
 		}
 		sendMessage(2);

@@ -25,7 +25,7 @@ import app.channels.VideoListFragment;
 import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.mode.ModeUtil;
+import app.rest.ConnectivityHelper;
 import app.text.ListFormatter;
 import app.ui.NearbyRefreshClickListener;
 import app.ui.NearbyStartRunnable;
@@ -246,7 +246,7 @@ public class NearbyActivity extends BaseActivity {
             args.putInt("videolist_type", 2);
             args.putString("category", getIntent().getStringExtra("category"));
 
-            int downloadState = ModeUtil.checkDownloadState(database, true);
+            int downloadState = ConnectivityHelper.checkDownloadState(database, true);
             if (downloadState == 2) {
                 showPeers = false;
             }
@@ -297,7 +297,7 @@ public class NearbyActivity extends BaseActivity {
             else if (videos.isEmpty()) {
                 // advertiserScanPending is set in onCreate, so the first pass after creation never
                 // shows this message. It falls through to the not-found or updating screen.
-                if (!advertiserScanPending && ModeUtil.checkDownloadState(database, false) == 2) {
+                if (!advertiserScanPending && ConnectivityHelper.checkDownloadState(database, false) == 2) {
                     String text2 = getString(R.string.videmic_nearby_advertiser_message);
 
                     fragment = CategoryOnboardingFragment.newInstance(R.drawable.onboarding_no_videos_happy, text2);

@@ -1,0 +1,77 @@
+package app.wifi2;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The listening side of the control protocol: opens LocalServer.serverSocket on TCP 12345 and
+ * accepts peers while the server is active. A peer is answered "WAIT" and handed to
+ * SocketHandshakeTask; while another peer is connected it is answered "CLOSE" and let go through
+ * SocketCloseTask. stop() closes the socket, which ends the loop.
+ */
+public final class ServerListenTask implements Runnable {
+   public static final int PORT = 12345;
+   public final LocalServer server;
+   public final int mode;
+
+   @Override
+   public final void run() {
+      ServerSocket listener;
+      try {
+         listener = new ServerSocket();
+         listener.setReuseAddress(true);
+         listener.bind(new InetSocketAddress(PORT));
+      } catch (IOException e) {
+         Log.e("WifiServer", "could not listen on " + PORT, e);
+         return;
+      }
+      synchronized(this.server.connections) {
+         if (!this.server.active) {
+            closeQuietly(listener);
+            return;
+         }
+         LocalServer.serverSocket = listener;
+      }
+
+      while (this.server.active && !listener.isClosed()) {
+         Socket socket;
+         try {
+            socket = listener.accept();
+         } catch (IOException e) {
+            break;
+         }
+         String peerName = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
+         boolean accepted;
+         synchronized(this.server.connections) {
+            accepted = this.server.active && this.server.connections.isEmpty();
+            this.server.connections.add(peerName);
+         }
+         try {
+            socket.getOutputStream().write((accepted ? "WAIT" : "CLOSE").getBytes("UTF-8"));
+         } catch (IOException ignored) {
+         }
+         if (accepted) {
+            new Thread(new SocketHandshakeTask(this.server, socket, peerName, this.mode)).start();
+         } else {
+            new Thread(new SocketCloseTask(this.server, socket, peerName)).start();
+         }
+      }
+      closeQuietly(listener);
+   }
+
+   private static void closeQuietly(ServerSocket socket) {
+      try {
+         socket.close();
+      } catch (IOException ignored) {
+      }
+   }
+
+   public ServerListenTask(LocalServer server, int mode) {
+      this.server = server;
+      this.mode = mode;
+   }
+}

@@ -1,0 +1,78 @@
+package sharing;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.tracking.ScheduleStateUpdater;
+import app.tracking.TrackingController;
+
+import config.ServiceController;
+
+import de.norlalor.VidemicService;
+import de.talbelor.VidemicApplication;
+import de.talbelor.activities.MainActivity;
+import de.talbelor.activities.NearbyActivity;
+
+import java.io.Serializable;
+
+/**
+ * The app's side of the sharing service: turns the service's state changes into the nearby status
+ * and the local broadcasts the screens listen to.
+ */
+public final class SharingListener implements ServiceController, Serializable {
+
+    @Override
+    public void onWifiEnabled() {
+        MainActivity.sendLocalBroadcast(VidemicApplication.instance, "invalidate_menu");
+    }
+
+    @Override
+    public void onWifiDisabled() {
+        MainActivity.sendLocalBroadcast(VidemicApplication.instance, "invalidate_menu");
+    }
+
+    @Override
+    public void onWifiConnected(VidemicService service) {
+        MainActivity.sendLocalBroadcast(service, "update_nearby");
+    }
+
+    @Override
+    public void refresh() {
+        MainActivity.sendLocalBroadcast(VidemicApplication.instance, "update_nearby");
+    }
+
+    @Override
+    public void onIdle(VidemicService service) {
+        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_done"));
+    }
+
+    @Override
+    public void onReset(VidemicService service) {
+        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_done"));
+    }
+
+    @Override
+    public void onPeerSelected(VidemicService service, String peer) {
+        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_connecting").putExtra("extra_peer", peer));
+    }
+
+    @Override
+    public void onStartMode(VidemicService service, int mode) {
+        MainActivity.sendLocalBroadcast(service, "update_nearby");
+    }
+
+    @Override
+    public void onStateChanged(VidemicService service, int mode) {
+        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_done"));
+    }
+
+    /**
+     * Tells the backend that the advertiser with this id is sharing (schedule state 2, as when a
+     * hotspot starts).
+     */
+    public void reportAdvertiser(String advertiserId) {
+        Context context = VidemicApplication.instance;
+        TrackingController tracking = new TrackingController(context);
+        tracking.getHandler().post(new ScheduleStateUpdater(advertiserId, tracking, 2));
+    }
+}
