@@ -18,7 +18,7 @@ import d1.PermissionAwareFragment;
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.LegalActivity;
-import s.ModeUtil;
+import app.mode.ModeUtil;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -63,7 +63,7 @@ import de.talbelor.services.VideoUploadService
 
 import storage.ChannelSubscriptions
 import text.StringUtils
-import util.ModeUtil
+import app.mode.ModeUtil
 import velmevio.AvatarFiles
 import viewsupport.ViewSupport
 

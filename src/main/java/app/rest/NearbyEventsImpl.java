@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.service.AppContext;
+import core.AppContext;
 import app.session.ServiceHolder;
 import app.videos.Video;
 

@@ -336,6 +336,8 @@ class WifiApManager(
             	// The candidate's description is blocked for a time that depends on its type;
             	// other types are not blocked.
             	p2pManager.peerTable.blockSsid(candidate.description, AccessPointManager.peerTimeoutMillis)
+            	// Remembered so the peer filter lets this advertiser through again only for newer videos.
+            	synchronized(this) { lastSyncById[candidate.description] = Date().time }
             } else if (candidate.type == "i") {
             	p2pManager.peerTable.blockSsid(candidate.description, AccessPointManager.shortIntervalMillis)
 			}
@@ -550,7 +552,7 @@ class WifiApManager(
 	 * @return True if this SSID should not be connected to at this time
 	 */
 	@Synchronized
-	fun isSsidBlocked(ssid: String): Boolean =
+	fun isSsidBlocked(ssid: String?): Boolean =
 		if (blockedSsids.containsKey(ssid))
 			(blockedSsids[ssid] as Long) > Date().time
 		else
@@ -602,6 +604,7 @@ class WifiApManager(
 
 			//Is stopped and ready to participate?
 			if (p2pManager.queryApState() != AccessPointManager.WifiApState.WIFI_AP_STATE_DISABLED) {
+				WifiState.setState(WifiState.ConnectionState.IDLE)
 				return false
 			}
 			// A new channel needs the DNS-SD listeners attached again.

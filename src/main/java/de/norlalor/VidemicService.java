@@ -517,6 +517,13 @@ public class VidemicService extends Service {
 		}
 	}
 
+	/**
+	 * Keeps the device awake while a transfer runs.
+	 */
+	public void keepAlive() {
+		acquireWakeLock();
+	}
+
 	public void cancelMessages(int what) {
 		if (messageSender != null) {
 			messageSender.removeMessages(what - 1);
@@ -525,14 +532,17 @@ public class VidemicService extends Service {
 
 	@Override
 	public void onDestroy() {
-		bluetoothHelper.stop(this);
+		if (bluetoothHelper != null) {
+			bluetoothHelper.stop(this);
+		}
 
 		if (networkCallback != null) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			connectivityManager.unregisterNetworkCallback(networkCallback);
 		}
 
-		if (bluetoothStateReceiver != null) {
+		// Registered together with the helper, after the early returns of onStartCommand.
+		if (bluetoothHelper != null) {
 			unregisterReceiver(bluetoothStateReceiver);
 		}
 
