@@ -10,8 +10,9 @@ import java.net.Socket;
 /**
  * The listening side of the control protocol: opens LocalServer.serverSocket on TCP 12345 and
  * accepts peers while the server is active. A peer is answered "WAIT" and handed to
- * SocketHandshakeTask; while another peer is connected it is answered "CLOSE" and let go through
- * SocketCloseTask. stop() closes the socket, which ends the loop.
+ * SocketHandshakeTask. While another peer is connected it is answered "CLOSE" and let go through
+ * SocketCloseTask, except in mode 3 (the sharing device's hotspot, which serves every peer).
+ * stop() closes the socket, which ends the loop.
  */
 public final class ServerListenTask implements Runnable {
    public static final int PORT = 12345;
@@ -47,7 +48,7 @@ public final class ServerListenTask implements Runnable {
          String peerName = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
          boolean accepted;
          synchronized(this.server.connections) {
-            accepted = this.server.active && this.server.connections.isEmpty();
+            accepted = this.server.active && (this.mode == 3 || this.server.connections.isEmpty());
             this.server.connections.add(peerName);
          }
          try {
