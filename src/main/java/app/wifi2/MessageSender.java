@@ -89,11 +89,12 @@ public class MessageSender extends Handler {
                 controller.stopAdvertising();
                 break;
             case 15: {
-                // createGroup failed: try again in the mode that was asked for.
+                // createGroup failed: ask again while still in AP state; RestoreStateListener then
+                // takes over the mode that StateCodeListener kept in retryLimit.
                 AccessPointManager p2p = controller.p2pManager;
-                p2p.apState = AccessPointManager.WifiApState.WIFI_AP_STATE_DISABLED;
-                WifiState.setState(WifiState.ConnectionState.IDLE);
-                controller.startPeerSearch(p2p.retryLimit);
+                if (!p2p.channelDown && WifiState.isAccessPoint()) {
+                    p2p.p2pManager.createGroup(p2p.channel, new RestoreStateListener(p2p));
+                }
                 break;
             }
             case 16:
