@@ -75,7 +75,8 @@ class WifiApManager(
 	@JvmField val connectionWatcher = ClientSession(service, this, state)
 	@JvmField val p2pManager = AccessPointManager(service, state)
 	/**
-	 * Last sync time announced by each advertiser id, read by AccessPointManager's peer filter.
+	 * When this device last connected to each advertiser id; AccessPointManager's peer filter
+	 * compares it with the sync time the advertiser announces.
 	 */
 	@JvmField val lastSyncById = HashMap<String, Long>()
 
