@@ -32,7 +32,6 @@ public final class ClientConnectTask implements Runnable {
          // The REST service is started before connecting, so it is already running when the peer
          // answers.
          if (!rest.isAlive()) {
-            rest.prepare();
             rest.start();
          }
 
