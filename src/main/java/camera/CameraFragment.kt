@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import db.VideoDatabase
+import app.db.VideoDatabase
 import de.talbelor.R
 import de.talbelor.activities.MainActivity
 import de.talbelor.services.VelmeVioWorker
@@ -44,10 +44,13 @@ import app.helpers.UsageTracker
 import app.helpers.VideoHash
 import kotlin.jvm.internal.Ref
 import permissions.PermissionAwareFragment
-import random.RandomSource
 import velmevio.AvatarFiles
 import velmevio.VideoImporter
 import app.videos.Video
+import app.channels.CameraSizeComparator
+import app.channels.DismissListener
+import app.channels.PreferenceChoiceListener
+import app.channels.TargetAreaComparator
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -58,7 +61,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
     View.OnTouchListener, MediaRecorder.OnInfoListener {
 
     companion object {
-        private const val DEFAULT_VALUE = 0
+        const val DEFAULT_VALUE = 0
         /**
          * 150000 ms and 300000 ms.
          */
@@ -75,7 +78,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
         }
     }
 
-    private lateinit var textureView: AutoFitTextureView
+    lateinit var textureView: AutoFitTextureView
     private lateinit var timerView: TextView
     private lateinit var videoButton: ImageButton
     private lateinit var flashButton: ImageButton
@@ -100,7 +103,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
     private val filePrefix = "temp-"
     private lateinit var creationDate: Date
     private val required_permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    private val requestCode = 1
+    val requestCode = 1
     /**
      * Maps Surface.ROTATION_0..3 to degrees.
      */
@@ -277,7 +280,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
         }
     }
 
-    private fun openCamera(width: Int, height: Int) {
+    fun openCamera(width: Int, height: Int) {
         val missingPermissions = mutableListOf<String>()
 
         for (permission in required_permissions) {
@@ -300,7 +303,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
                     ActivityCompat.requestPermissions(requireActivity(), missingPermissions.toTypedArray(), requestCode)
                 }
             })
-            builder.setNegativeButton(R.string.deny, DefaultDismissListener())
+            builder.setNegativeButton(R.string.deny, DismissListener())
             val dialog = builder.create()
             dialog.show()
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY)
@@ -343,8 +346,8 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
                 if (previewWidth < 0 || previewHeight < 0) {
                     throw IllegalArgumentException("Size cannot be negative.")
                 }
-                textureView.ratioWidth = previewWidth
-                textureView.ratioHeight = previewHeight
+                textureView.aspectWidth = previewWidth
+                textureView.aspectHeight = previewHeight
                 textureView.requestLayout()
             } else {
                 val previewWidth = previewSize!!.width
@@ -352,8 +355,8 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
                 if (previewWidth < 0 || previewHeight < 0) {
                     throw IllegalArgumentException("Size cannot be negative.")
                 }
-                textureView.ratioWidth = previewWidth
-                textureView.ratioHeight = previewHeight
+                textureView.aspectWidth = previewWidth
+                textureView.aspectHeight = previewHeight
                 textureView.requestLayout()
             }
 
@@ -393,7 +396,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
         }
     }
 
-    private fun closeCamera() {
+    fun closeCamera() {
         try {
             if (mediaRecorder != null) {
                 mediaRecorder!!.release()
@@ -427,7 +430,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
         while (remaining-- != 0) {
             // nextInt(91) + 32 gives code points 32..122, so only 0-9, A-Z and a-z pass the
             // letter-or-digit check below. A name looks like "temp-aZ3k9Qx0Lm.mp4".
-            val codePoint = RandomSource.random.nextInt(91) + 32
+            val codePoint = kotlin.random.Random.nextInt(91) + 32
             val type = Character.getType(codePoint)
             if (type == Character.UNASSIGNED.toInt() || type == Character.PRIVATE_USE.toInt() || type == Character.SURROGATE.toInt()) {
                 remaining++

@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -12,6 +12,6 @@ public final class AscendingNComparator<T> implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        return AvatarFiles.compareValues(((Venue) second).videoCount, ((Venue) first).videoCount);
+        return ComparisonsKt.compareValues(((Venue) second).videoCount, ((Venue) first).videoCount);
     }
 }

@@ -3,6 +3,7 @@ package app.channels;
 import android.hardware.Camera;
 
 import app.collections.Intrinsics;
+import camera.CameraFragment;
 
 import java.util.Comparator;
 

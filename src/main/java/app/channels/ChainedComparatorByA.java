@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -20,6 +20,6 @@ public final class ChainedComparatorByA<T> implements Comparator {
     public final int compare(Object first, Object second) {
         final int compare = this.comparator.compare(first, second);
         // Unlike the other keys, the title is compared first-before-second, so it is not reversed.
-        return compare == 0 ? AvatarFiles.compareValues(((Venue) first).title, ((Venue) second).title) : compare;
+        return compare == 0 ? ComparisonsKt.compareValues(((Venue) first).title, ((Venue) second).title) : compare;
     }
 }

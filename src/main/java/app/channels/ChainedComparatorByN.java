@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -20,6 +20,6 @@ public final class ChainedComparatorByN<T> implements Comparator {
     public final int compare(Object first, Object second) {
         final int compare = this.comparator.compare(first, second);
         // Second before first reverses the tie-break, the same as the primary key.
-        return compare == 0 ? AvatarFiles.compareValues(Integer.valueOf(((Venue) second).videoCount), Integer.valueOf(((Venue) first).videoCount)) : compare;
+        return compare == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((Venue) second).videoCount), Integer.valueOf(((Venue) first).videoCount)) : compare;
     }
 }

@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -30,7 +30,7 @@ public final class ChainedComparatorByTag<T> implements Comparator {
             Integer tagViews = fragment.getChannelRepository().getTagViews(secondVenue.tag);
             Venue firstVenue = (Venue) first;
             // Passing second before first puts the venue with more tag views first.
-            compare = AvatarFiles.compareValues(tagViews, fragment.getChannelRepository().getTagViews(firstVenue.tag));
+            compare = ComparisonsKt.compareValues(tagViews, fragment.getChannelRepository().getTagViews(firstVenue.tag));
         }
         return compare;
     }

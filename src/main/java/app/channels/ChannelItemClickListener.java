@@ -30,10 +30,10 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
 
             // Items that are not a Venue are ignored.
             if (channel != null) {
-                Context u = channelsFragment.i();
+                Context u = channelsFragment.getActivity();
                 Intent intent = new Intent(u, ChannelActivity.class);
                 intent.putExtra("extra_channel", channel.tag);
-                channelsFragment.e0(intent);
+                channelsFragment.startActivity(intent);
             }
         }
     }

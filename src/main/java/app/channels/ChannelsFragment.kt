@@ -27,12 +27,12 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
      * This is lazy because the fragment has no context until it is attached. The first use comes
      * from populateChannels once the view exists.
      */
-    private val channelRepository by lazy { VidemicDatabase(context) }
+    val channelRepository by lazy { VidemicDatabase(context) }
 
     private val channels = ArrayList<Venue>()
-    private val adapter = ChannelAdapter()
+    @JvmField val adapter = ChannelAdapter()
 
-    class NameComparator(private val comparator: Comparator<String?>) : Comparator<Venue> {
+    class NameComparator(private val comparator: Comparator<String>) : Comparator<Venue> {
         override fun compare(o1: Venue, o2: Venue): Int {
             return comparator.compare(o1.title, o2.title)
         }
@@ -91,9 +91,9 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
             adapter.sections.clear()
 
             // the first section is removed below when it stays empty
-            adapter.sections.add(app.channels.Section(getString(R.string.videmic_channel_section_current)))
-            adapter.sections.add(app.channels.Section(getString(R.string.videmic_channel_section_further)))
-            adapter.sections.add(app.channels.Section(getString(R.string.videmic_channel_section_other)))
+            adapter.sections.add(adapter.Section(getString(R.string.videmic_channel_section_current)))
+            adapter.sections.add(adapter.Section(getString(R.string.videmic_channel_section_further)))
+            adapter.sections.add(adapter.Section(getString(R.string.videmic_channel_section_other)))
             for (channel in channels) {
                 // Status 1 splits into the current or further section by isRecent, and status 0
                 // goes to other. Any other status is left out of every section.
@@ -108,9 +108,9 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
             // The input is already sorted by title, ignoring case, and sortedWith is stable, so
             // channels that compare equal keep that title order.
             var list = adapter.sections[0].channelList.sortedWith(
-                ChainedComparatorByTitle(
-                    CurrentSectionChainedComparator(
-                        CurrentSectionDescendingComparator()
+                ChainedComparatorByA<Venue>(
+                    ChainedComparatorByN<Venue>(
+                        DescendingOComparator<Venue>()
                     )
                 )
             )
@@ -118,16 +118,16 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
             adapter.sections[0].channelList.addAll(list)
 
             list = adapter.sections[1].channelList.sortedWith(
-                FurtherSectionChainedComparator(
-                    FurtherSectionDescendingComparator()
+                ChainedComparatorByH<Venue>(
+                    DescendingNComparator<Venue>()
                 )
             )
             adapter.sections[1].channelList.clear()
             adapter.sections[1].channelList.addAll(list)
 
             list = adapter.sections[2].channelList.sortedWith(
-                ChainedComparatorByTag(
-                    OtherSectionAscendingComparator(), this
+                ChainedComparatorByTag<Venue>(
+                    AscendingNComparator<Venue>(), this
                 )
             )
             adapter.sections[2].channelList.clear()
@@ -171,7 +171,7 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
                 postDeferredSync()
                 // The ad-mode path uploads the appliance cache through the controller's handler
                 // instead of syncing the blacklist and fetching videos by tag.
-                if (AppPrefs.isAdMode) {
+                if (AppPrefs.isAdMode()) {
                     syncChannelVideos()
                     handler.post(ApplianceCacheUploader(this))
                 } else {
@@ -255,7 +255,7 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
 
                 // When the places text is null, the line starts with the bullet.
                 viewHolder.category.setText(
-                    (pc.k_2.l(venue.places) ?: "") + " • "
+                    (venue.places.firstOrNull() ?: "") + " • "
                             + Venue.CategoryFormatter.formatCategories(context!!, venue)
                 )
                 viewHolder.subscriberStats.setText(

@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -13,6 +13,6 @@ public final class DescendingNComparator<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         // Passing second before first reverses compareValues' order.
-        return AvatarFiles.compareValues(((Venue) second).videoCount, ((Venue) first).videoCount);
+        return ComparisonsKt.compareValues(((Venue) second).videoCount, ((Venue) first).videoCount);
     }
 }

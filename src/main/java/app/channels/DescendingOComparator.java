@@ -1,7 +1,7 @@
 package app.channels;
 
 import app.db.Venue;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -13,6 +13,6 @@ public final class DescendingOComparator<T> implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         // Passing second before first reverses compareValues' order.
-        return AvatarFiles.compareValues(((Venue) second).startTime, ((Venue) first).startTime);
+        return ComparisonsKt.compareValues(((Venue) second).startTime, ((Venue) first).startTime);
     }
 }

@@ -5,13 +5,14 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import app.collections.Intrinsics;
-import app.collections.PreferenceKey;
+import camera.CameraFragment;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import maps.ChoiceUtils;
+import kotlin.collections.MapsKt;
 import kotlin.Pair;
 
 /**
@@ -21,11 +22,11 @@ import kotlin.Pair;
 public final class PreferenceChoiceListener implements DialogInterface.OnClickListener {
     public final Map choices;
     public final SharedPreferences prefs;
-    public final PreferenceKey prefKey;
+    public final Ref.ObjectRef prefKey;
     public final CameraFragment owner;
 
     public PreferenceChoiceListener(Map preferenceValues, SharedPreferences prefs,
-                                    PreferenceKey preferenceName, CameraFragment cameraFragment) {
+                                    Ref.ObjectRef preferenceName, CameraFragment cameraFragment) {
         this.choices = preferenceValues;
         this.prefs = prefs;
         this.prefKey = preferenceName;
@@ -35,7 +36,7 @@ public final class PreferenceChoiceListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int position) {
         int i = CameraFragment.DEFAULT_VALUE;
-        PreferenceKey preferenceName = this.prefKey;
+        Ref.ObjectRef preferenceName = this.prefKey;
         Intrinsics.checkNotNullParameter("$pref", preferenceName);
         CameraFragment cameraFragment = this.owner;
         Intrinsics.checkNotNullParameter("this$0", cameraFragment);
@@ -45,10 +46,10 @@ public final class PreferenceChoiceListener implements DialogInterface.OnClickLi
         for (Map.Entry entry : (Set<Map.Entry>) this.choices.entrySet()) {
             pairs.add(new Pair(entry.getValue(), entry.getKey()));
         }
-        Map map = ChoiceUtils.toMap(pairs);
+        Map map = MapsKt.toMap(pairs);
         SharedPreferences.Editor edit = this.prefs.edit();
         // If no entry has this position, null is stored. apply() writes asynchronously.
-        edit.putString((String) preferenceName.value, (String) map.get(Integer.valueOf(position))).apply();
+        edit.putString((String) preferenceName.element, (String) map.get(Integer.valueOf(position))).apply();
         dialogInterface.dismiss();
         // The camera is closed before reopening, at the texture view's current size.
         cameraFragment.closeCamera();

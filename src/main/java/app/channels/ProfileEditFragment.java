@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ public final class ProfileEditFragment extends androidx.fragment.app.Fragment {
     public static final int UNSET;
 
     @Override
-    public final void onViewCreated(final View v) {
+    public final void onViewCreated(final View v, final Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter("view", v);
         ((TextView)getOrFindView(R.id.profile_change_image)).setOnClickListener(new ProfilePictureClickListener(this));
         final androidx.fragment.app.FragmentActivity activity = this.getActivity();
@@ -66,7 +67,7 @@ public final class ProfileEditFragment extends androidx.fragment.app.Fragment {
     public final View getOrFindView(final int id) {
         View derived = (View) viewCache.get(id);
         if (derived == null) {
-            derived = this.mView;
+            derived = this.getView();
             if (derived != null) {
                 derived = derived.findViewById(id);
                 if (derived != null) {
@@ -176,7 +177,7 @@ public final class ProfileEditFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public final void onDestroyView() {
-        mCalled = true;
+        super.onDestroyView();
         // Views from the destroyed layout must not be returned once the view is recreated.
         viewCache.clear();
     }

@@ -1,6 +1,7 @@
 package app.channels
 
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -21,12 +22,12 @@ import java.util.LinkedHashMap
 // the resource class is written out in full because Fragment has a member named R
 class ProfileFragment : Fragment(de.talbelor.R.layout.fragment_contact_tracing), SwipeRefreshLayout.OnRefreshListener {
 
-    override fun H(view: View) {
-        VidemicDatabase(i())
-        U()
-        contactListLayoutManager = LinearLayoutManager(1)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        VidemicDatabase(activity)
+        requireContext()
+        contactListLayoutManager = LinearLayoutManager(requireContext())
         val button = findViewCached(de.talbelor.R.id.button_register) as MaterialButton
-        button.setOnClickListener(RegisterButtonClickListener(this))
+        button.setOnClickListener(RegisterWithTicketClickListener(this))
         val swiperRefresh = findViewCached(de.talbelor.R.id.swiperefresh) as SwipeRefreshLayout
         swiperRefresh.setOnRefreshListener(this)
     }
@@ -39,13 +40,13 @@ class ProfileFragment : Fragment(de.talbelor.R.layout.fragment_contact_tracing),
     fun findViewCached(id: Int): View? {
         val cached = viewCache[id]
         if (cached != null) return cached
-        val view = R?.findViewById<View?>(id)
+        val view = getView()?.findViewById<View?>(id)
         if (view != null) viewCache[id] = view
         return view
     }
 
-    override fun y() {
-        P = true
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Later lookups go back to findViewById instead of returning views found before this call.
         viewCache.clear()
     }
@@ -54,7 +55,7 @@ class ProfileFragment : Fragment(de.talbelor.R.layout.fragment_contact_tracing),
         // GlobalScope work is not tied to this fragment. If no activity is left by then, it stops
         // before the token upgrade.
         GlobalScope.launch {
-            val activity = i() ?: return@launch
+            val activity = activity ?: return@launch
             TrackingController(activity).upgradeFcmToken()
             // The coroutine runs off the main thread, so the refresh runnable is sent to the UI
             // thread.
@@ -65,8 +66,8 @@ class ProfileFragment : Fragment(de.talbelor.R.layout.fragment_contact_tracing),
     private lateinit var contactListLayoutManager: LinearLayoutManager
 
     fun updateProfile() {
-        // Nothing is updated while k() returns null.
-        if (k() == null) return
+        // Nothing is updated while context returns null.
+        if (context == null) return
         if (AppPrefs.getProfileImageFile().exists()) {
             (findViewCached(de.talbelor.R.id.profile_picture) as ImageView).setImageURI(Uri.fromFile(AppPrefs.getProfileImageFile()))
             val layoutParam: ViewGroup.LayoutParams = (findViewCached(de.talbelor.R.id.profile_picture) as ImageView).layoutParams
@@ -85,20 +86,20 @@ class ProfileFragment : Fragment(de.talbelor.R.layout.fragment_contact_tracing),
             (findViewCached(de.talbelor.R.id.button_register) as MaterialButton).visibility = View.GONE
             (findViewCached(de.talbelor.R.id.info) as TextView).visibility = View.VISIBLE
 
-            (findViewCached(de.talbelor.R.id.profile_nickname) as TextView).text = o().getString(de.talbelor.R.string.videmic_ticket_number, AppPrefs.getDisplayName())
+            (findViewCached(de.talbelor.R.id.profile_nickname) as TextView).text = resources.getString(de.talbelor.R.string.videmic_ticket_number, AppPrefs.getDisplayName())
             (findViewCached(de.talbelor.R.id.profile_realname) as TextView).text = AppPrefs.getPrefs(VidemicApplication.instance).getString("userName", "")
         }
     }
 
-    override fun D() {
-        P = true
-        // The profile is refreshed on every D() call, picking up a changed picture or
+    override fun onResume() {
+        super.onResume()
+        // The profile is refreshed on every onResume() call, picking up a changed picture or
         // verification.
         updateProfile()
     }
 
-    override fun x() {
-        P = true
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
     companion object {

@@ -8,23 +8,24 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import de.talbelor.R
 
 class ProfilePictureClickListener(val owner: ProfileEditFragment) : View.OnClickListener {
     override fun onClick(v: View) {
-        // This throws if i() returns null.
-        owner.i()!!.apply {
+        // This throws if activity is null.
+        owner.activity!!.apply {
             // Without read permission, a dialog asks first and Allow goes to
-            // ProfilePictureListener. The picker opens directly only when permission is already
+            // StoragePermissionListener. The picker opens directly only when permission is already
             // granted.
-            if (e0.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 val dialogBuilder = AlertDialog.Builder(this)
                 val view = LayoutInflater.from(this).inflate(R.layout.dialog_permission_title, null)
                 val title = view.findViewById<TextView>(R.id.tvTitle)
                 title.setText(R.string.permissions_media_title)
                 dialogBuilder.setCustomTitle(view)
                 dialogBuilder.setMessage(R.string.permissions_profile_picture_text)
-                dialogBuilder.setPositiveButton(R.string.allow, ProfilePictureListener(owner))
+                dialogBuilder.setPositiveButton(R.string.allow, StoragePermissionListener(owner))
                 dialogBuilder
                         .setNegativeButton(R.string.deny, DismissListener())
                 dialogBuilder.create().apply {
@@ -37,7 +38,7 @@ class ProfilePictureClickListener(val owner: ProfileEditFragment) : View.OnClick
                 intent.type = "image/*"
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 // 424 is the request code the picked image comes back with.
-                owner.a(Intent.createChooser(intent, null), 424)
+                owner.startActivityForResult(Intent.createChooser(intent, null), 424)
             }
         }
     }

@@ -3,6 +3,7 @@ package app.channels;
 import android.content.DialogInterface;
 
 import app.collections.Intrinsics;
+import camera.CameraFragment;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public final class RequestPermissionsListener implements DialogInterface.OnClick
         String[] list = permissionNames.toArray(new String[0]);
         CameraFragment cameraFragment = fragment;
         // The fragment's own request code, so its result handler can recognize the reply.
-        int requestCode = cameraFragment.permissionRequestCode;
-        cameraFragment.requestPermissions(requestCode, list);
+        int requestCode = cameraFragment.getRequestCode();
+        cameraFragment.requestPermissions(list, requestCode);
     }
 }

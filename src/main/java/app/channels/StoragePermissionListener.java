@@ -18,6 +18,6 @@ public final class StoragePermissionListener implements DialogInterface.OnClickL
             dialog.dismiss();
         }
         // 11231 must match the code ProfileEditFragment checks before it opens the image picker.
-        fragment.requestPermissions(11231, new String[] { "android.permission.READ_EXTERNAL_STORAGE" });
+        fragment.requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 11231);
     }
 }

@@ -47,10 +47,9 @@ public class SwipeWrapperFragment extends ListFragment {
 
         // Lets the swipe gesture through only when the list cannot scroll up any further
         @Override
-        public final boolean a() {
+        public final boolean canChildScrollUp() {
             SwipeWrapperFragment fragment = SwipeWrapperFragment.this;
-            fragment.f0();
-            View listElement = fragment.k0;
+            View listElement = fragment.getListView();
 
             // A hidden list never blocks the gesture. canScrollVertically(-1) asks whether the
             // list can still scroll toward its top.

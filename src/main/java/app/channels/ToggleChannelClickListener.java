@@ -17,9 +17,9 @@ import de.talbelor.activities.MainActivity;
 public final class ToggleChannelClickListener implements View.OnClickListener {
     public final ChannelsFragment fragment;
     public final Venue channel;
-    public final ChannelsFragment.ChannelViewHolder holder;
+    public final ChannelsFragment.PickChannelsListViewHolder holder;
 
-    public ToggleChannelClickListener(Venue channel, ChannelsFragment fragment, ChannelsFragment.ChannelViewHolder holder) {
+    public ToggleChannelClickListener(Venue channel, ChannelsFragment fragment, ChannelsFragment.PickChannelsListViewHolder holder) {
         this.channel = channel;
         this.fragment = fragment;
         this.holder = holder;
@@ -37,10 +37,10 @@ public final class ToggleChannelClickListener implements View.OnClickListener {
 
         try {
             int actionView = EventLogger.ACTION_VIEW;
-            Context k = fragment.k();
+            Context k = fragment.getContext();
             Intrinsics.checkNotNull(k);
             new EventLogger(k).logChannelSubscription(channel.title, channel.featured);
-            fragment.updateSubscribeButton(holder.subscribeButton, channel);
+            fragment.updateSubscribeButton(holder.getSubscribeButton(), channel);
             // The count follows the new state: plus one on subscribe, minus one on unsubscribe.
             if (channel.featured) {
                 ++channel.subscriptionCount;
@@ -49,15 +49,15 @@ public final class ToggleChannelClickListener implements View.OnClickListener {
             }
             fragment.getChannelRepository().updateChannelActive(channel);
             boolean pending = TrackingController.likeSyncPending;
-            Context k1 = fragment.k();
+            Context k1 = fragment.getContext();
             Intrinsics.checkNotNull(k1);
             new TrackingController(k1).syncGlobalScheduleState();
-            Context k2 = fragment.k();
+            Context k2 = fragment.getContext();
             Intrinsics.checkNotNull(k2);
-            holder.subscriberStats.setText(channel.getSocialString(k2, 2));
+            holder.getSubscriberStats().setText(channel.getSocialString(k2, 2));
             // This is the same "videos_updated" action that CategoryOnboardingFragment sends after
             // a fetch.
-            MainActivity.sendLocalBroadcast(fragment.k(), "videos_updated");
+            MainActivity.sendLocalBroadcast(fragment.getContext(), "videos_updated");
         } catch (Exception e) {
             Log.e("ChannelsFragment", "Activating channel failed: " + e);
         }

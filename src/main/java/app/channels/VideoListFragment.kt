@@ -24,6 +24,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -52,7 +53,7 @@ import app.videos.Video
 import app.wifi2.AccessPointManager
 import app.wifi2.WifiState
 
-import broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import de.talbelor.R
 import de.talbelor.VidemicApplication
 import de.talbelor.activities.MainActivity
@@ -61,11 +62,9 @@ import de.talbelor.activities.VideoListActivity
 import de.talbelor.activities.VideoPlayerActivity
 import de.talbelor.services.VideoUploadService
 
-import storage.ChannelSubscriptions
-import text.StringUtils
-import util.ModeUtil
+import app.mode.ModeUtil
 import velmevio.AvatarFiles
-import viewsupport.ViewSupport
+import androidx.core.view.ViewCompat
 
 import java.io.BufferedWriter
 import java.io.IOException
@@ -88,7 +87,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
 
     private lateinit var videoAdapter: VideoAdapter
     private var channelAdapter: ChannelListAdapter? = null
-    private var loadTask: AsyncTask<Void, Void, Void>? = null
+    @JvmField var loadTask: AsyncTask<Void, Void, Void>? = null
     private var category: String? = null
     private var tag: String? = null
     private var videoHashes: ArrayList<String>? = null
@@ -98,12 +97,12 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     private val hashesLock = Any()
     private val maxItems = 100
     private var actionMode: ActionMode? = null
-    private lateinit var database: VidemicDatabase
+    lateinit var database: VidemicDatabase
     private var resumed = false
     private var pendingReload = false
 
-    private var ticketButtonHidden = false
-    private var showSortHeader = false
+    @JvmField var ticketButtonHidden = false
+    @JvmField var showSortHeader = false
     private var tintColor: Int? = null
     private var p2pEventView: View? = null
     private var sortMode = 3
@@ -228,11 +227,11 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
         }
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         listView.setHapticFeedbackEnabled(true)
         listView.setMultiChoiceModeListener(MultiChoiceCallback())
         listView.isVerticalScrollBarEnabled = false
-        // Multi-select is off for "recommended", which matches v() giving that list no overflow
+        // Multi-select is off for "recommended", which matches onCreate() giving that list no overflow
         // listener.
         if (!"recommended".equals(category)) {
             listView.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE_MODAL
@@ -240,8 +239,8 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
             listView.choiceMode = AbsListView.CHOICE_MODE_NONE
         }
         listAdapter = videoAdapter
-        setListShown(false, true)
-        ViewSupport.Api21.setNestedScrollingEnabled(listView, true)
+        setListShown(false)
+        ViewCompat.setNestedScrollingEnabled(listView, true)
 
         if ("new".equals(category)) {
             val header = View.inflate(activity, R.layout.list_footer_new_info_auto_delete, null)
@@ -345,8 +344,8 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     /**
      * Sets resumed and runs one reload if a broadcast arrived while resumed was false.
      */
-    override fun D() {
-        P = true
+    override fun onResume() {
+        super.onResume()
         resumed = true
         if (pendingReload) {
             pendingReload = false
@@ -357,17 +356,17 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     /**
      * Clears resumed so later broadcasts are deferred instead of reloading.
      */
-    override fun G() {
-        P = true
+    override fun onPause() {
+        super.onPause()
         resumed = false
     }
 
     /**
-     * Unregisters the receiver that v() registers.
+     * Unregisters the receiver that onCreate() registers.
      */
-    override fun x() {
-        P = true
-        LocalBroadcasts.getInstance(appContext).unregisterReceiver(updateReceiver)
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(updateReceiver)
     }
 
     /**
@@ -388,8 +387,8 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                         val controller = service.controller
                         val wifiApState = controller.p2pManager.apState
                         var done = false
-                        if (!(wifiApState == AccessPointManager.ApState.WIFI_AP_STATE_ENABLED ||
-                                wifiApState == AccessPointManager.ApState.WIFI_AP_STATE_ENABLING)) {
+                        if (!(wifiApState == AccessPointManager.WifiApState.WIFI_AP_STATE_ENABLED ||
+                                wifiApState == AccessPointManager.WifiApState.WIFI_AP_STATE_ENABLING)) {
                             val mode = ModeUtil.getModeCode(controller.wifiStatus)
                             if (mode == 0 || mode == 2) {
                                 service.sendMessage(4)
@@ -449,7 +448,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
      * to adapter indexes 0 to 4, and any other position is ignored. Type 10 rows do nothing on
      * click.
      */
-    override fun onItemClick(v: View, position: Int) {
+    override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         val count = videoAdapter.count + listView.headerViewsCount
         if (position >= count || position < listView.headerViewsCount) {
             return
@@ -579,7 +578,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
         for (video in videos) {
             val type = video.type
             if (type == 2) {
-                P2pSyncManager.instance.retries.remove(video.fingerprint.hash)
+                P2pSyncManager.INSTANCE.retryCounts.remove(video.fingerprint.hash)
                 database.insertP2pRequest(0, video.fingerprint.hash)
                 val peers = database.getPeersForVideo(video.fingerprint.hash)
                 val service = VidemicApplication.instance.service
@@ -590,7 +589,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                         val peerId = peer.id
                         // Any peer whose id starts with User.PREFIX_PADDED selects the
                         // hasAdvertiser path.
-                        if (peerId != null && StringUtils.startsWith(peerId, User.PREFIX_PADDED, false)) {
+                        if (peerId != null && peerId.startsWith(User.PREFIX_PADDED, false)) {
                             hasAdvertiser = true
                             break
                         }
@@ -602,9 +601,9 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                         if (requests.size == 1) {
                             service.resetState()
                         }
-                        P2pSyncManager.instance.downloadFromPeer(video, appContext, progressBar)
+                        P2pSyncManager.INSTANCE.downloadFromPeer(video, appContext, progressBar)
                     } else {
-                        val accepted = P2pSyncManager.instance.downloadFromPeer(video, appContext, progressBar)
+                        val accepted = P2pSyncManager.INSTANCE.downloadFromPeer(video, appContext, progressBar)
                         // If the peer download is not accepted and the wifi mode code is 0 or 2,
                         // the service is prompted. As access point it gets a status update in AP
                         // mode 1 or 4. When idle it gets message 5 after 3000 ms.
@@ -625,15 +624,15 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                     }
                 }
             } else if (type == 0 || type == 4) {
-                val syncManager = P2pSyncManager.instance
-                syncManager.retries.remove(video.fingerprint.hash)
+                val syncManager = P2pSyncManager.INSTANCE
+                syncManager.retryCounts.remove(video.fingerprint.hash)
                 if (!syncManager.isDownloading(video.fingerprint.hash)) {
                     syncManager.downloadFromServer(video, appContext, progressBar)
                     val channel = database.getChannelByTag(video.tags)
                     if (channel != null) {
                         // Downloading marks the video's channel as featured.
                         channel.featured = true
-                        database.updateActiveChannel(channel)
+                        database.updateChannelActive(channel)
                     }
                 }
             }
@@ -662,9 +661,9 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                     // are not in the confirm queue are listed. The sort order from getSortOrder is
                     // appended to the SQL as text, not bound.
                     val query = StringBuilder("SELECT videos._id AS _id, last_played_time, views, global_creation_time, owner, owner_id, fingerprint, title, is_offline, download_time, ad_views, ad_url_clicked, video_tags2.tag AS tag, category, on_server FROM videos, video_tags2 WHERE videos._id=video_tags2.video_id AND owner_id=? AND in_confirm_queue=0 AND is_offline = 1 ")
-                        .append("ORDER BY ").append(database.getSortOrder()).toString()
+                        .append("ORDER BY ").append(database.getOrderClause()).toString()
                     results.addAll(database.readVideos(
-                        database.dbHelper.readableDatabase.rawQuery(query, arrayOf(tagName)), false))
+                        database.helper.readableDatabase.rawQuery(query, arrayOf(tagName)), false))
                 } else if (videoHashes != null) {
                     // Held because the receiver appends to videoHashes on the main thread while
                     // this loop runs in the background. Hashes with no database row are skipped
@@ -702,7 +701,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                     // Grouping happens before sorting, so the parent is the first copy in peer
                     // order, and only the parents are then sorted.
                     val groupedP2p = groupNumberedVideos(this@VideoListFragment, p2pVideos)
-                    Collections.sort(groupedP2p, P2pVideoComparator())
+                    Collections.sort(groupedP2p, VideoTitleComparator2())
                     results.addAll(groupedP2p)
                 } else if ("advertiser_videos".equals(category)) {
                     val query = database.queryP2pPeerVideos()
@@ -716,7 +715,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                     results.addAll(newVideos)
                 } else if ("recommended".equals(category)) {
                     val selectionArgs = LinkedList<String>()
-                    val recommendedQuery = database.dbHelper.readableDatabase
+                    val recommendedQuery = database.helper.readableDatabase
                         .rawQuery("SELECT videos._id AS _id, last_played_time, views, global_creation_time, owner, owner_id, fingerprint, title, is_offline, download_time, ad_views, ad_url_clicked, vt.tag AS tag, category, on_server, p.priority AS priority FROM videos LEFT OUTER JOIN video_tags2 vt ON vt.video_id = videos._id LEFT OUTER JOIN priorities p ON p.video_id = videos._id WHERE (videos.is_offline = 0 OR videos.is_offline = 1) ORDER BY priority ASC ",
                             selectionArgs.toTypedArray())
                     val recommended = database.readVideos(recommendedQuery, false)
@@ -866,7 +865,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                 chanAdapter?.loadChannels()
                 // setListShown can throw once the view is gone; that case is ignored.
                 try {
-                    setListShown(true, true)
+                    setListShown(true)
                 } catch (_: IllegalStateException) {
                 }
             }
@@ -876,10 +875,10 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     /**
      * The database, tintColor and videoAdapter are set here because onViewCreated uses them. The
      * lateinit adapter is assigned to listAdapter there. The receiver registered at the end is
-     * removed in x().
+     * removed in onDestroy().
      */
-    override fun v(bundle: Bundle?) {
-        super.v(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         database = VidemicDatabase(activity)
         appContext = requireActivity().applicationContext
         category = requireArguments().getString("category")
@@ -931,10 +930,10 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
         // The big row layout is used only for the top-level "recommended" list. The last flag is
         // true only for group lists.
         if ("recommended".equals(category) && videoHashes == null) {
-            videoAdapter = VideoAdapter(activity, R.layout.list_item_video_big, ArrayList<Video>(),
+            videoAdapter = VideoAdapter(requireActivity(), R.layout.list_item_video_big, ArrayList<Video>(),
                 listener, tintColor, Collections.emptyList(), false)
         } else {
-            videoAdapter = VideoAdapter(activity, R.layout.list_item_video, ArrayList<Video>(),
+            videoAdapter = VideoAdapter(requireActivity(), R.layout.list_item_video, ArrayList<Video>(),
                 listener, tintColor, Collections.emptyList(), videoHashes != null)
         }
 
@@ -942,7 +941,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
         filter.addAction("videos_updated")
         filter.addAction("show_new_hot_video")
         filter.addAction("p2p_event")
-        LocalBroadcasts.getInstance(requireContext()).registerReceiver(updateReceiver, filter)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(updateReceiver, filter)
     }
 
     /**
@@ -1017,7 +1016,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                         var conn: HttpsURLConnection? = null
                         try {
                             conn = URL("https://svc2.service.example/api/blacklist/").openConnection() as HttpsURLConnection
-                            TrackingController.Headers.applyTo(conn, controller.appContext)
+                            TrackingController.ApiClient.applyRequestHeaders(conn, controller.appContext)
                             conn.setRequestMethod("POST")
                             conn.setRequestProperty("Content-Type", "application/json")
                             conn.setDoInput(false)
@@ -1165,7 +1164,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                             val video = videoAdapter.getVideoAt(i)
                             val dialogMode = if ("advertisser_mode".equals(category)) 4 else 1
                             val renameDialog = RenameVideoDialog(activity, dialogMode)
-                            renameDialog.show(video, object : RenameVideoDialog.RenameCallback {
+                            renameDialog.show2(video, object : RenameVideoDialog.RenameCallback {
                                 override fun onRenamed(video: Video) {
                                     database.updateVideo(video, true)
                                     if (video.published) {
@@ -1215,7 +1214,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                     }
                     if (!deleteVideos.isEmpty()) {
                         for (video in deleteVideos) {
-                            VideoUploadService.Launcher.start(requireContext(), video.fingerprint.hash, false, 0)
+                            VideoUploadService.UploadScheduler.enqueue(requireContext(), video.fingerprint.hash, false, 0)
                         }
                     }
                     mode.finish()

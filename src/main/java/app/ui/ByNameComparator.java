@@ -3,7 +3,7 @@ package app.ui;
 import java.util.Comparator;
 
 import app.videos.Video;
-import velmevio.AvatarFiles;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders videos by title. Both arguments must be Video, or the cast throws ClassCastException.
@@ -13,6 +13,6 @@ public class ByNameComparator<T> implements Comparator {
     public int compare(Object object1, Object object2) {
         Video video1 = (Video) object1;
         Video video2 = (Video) object2;
-        return AvatarFiles.compareValues(video1.title, video2.title);
+        return ComparisonsKt.compareValues(video1.title, video2.title);
     }
 }

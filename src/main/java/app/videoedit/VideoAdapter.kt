@@ -197,9 +197,9 @@ class VideoAdapter(
             if (ConnectivityUtils.isNetworkAvailable(context)) {
                 // Only single videos that are still marked active are fetched. Groups with
                 // children are never queried.
-                if (video.children.isEmpty() && video.isActive) {
+                if (video.children.isEmpty() && video.active) {
                     val url =
-                        "https://svc2.service.example/api/stats/${video.fingerprint.id}"
+                        "https://svc2.service.example/api/stats/${video.fingerprint.hash}"
                     val tag = apiClient.logTag
                     val appContext = apiClient.appContext
                     val context = apiClient.context
@@ -208,7 +208,7 @@ class VideoAdapter(
                     var connection: HttpsURLConnection? = null
                     try {
                         connection = URL(url).openConnection() as HttpsURLConnection
-                        TrackingController.prepareConnection(connection, appContext)
+                        TrackingController.ApiClient.applyRequestHeaders(connection, appContext)
                         connection.requestMethod = "GET"
                         connection.doInput = true
                         connection.doOutput = false
@@ -236,7 +236,7 @@ class VideoAdapter(
                                 video.setAttribute(
                                     "likes",
                                     (jsonObject.getInt("shares")
-                                            + (videoStore.getFacebookLikes(video)[AppPrefs.getUserID()] ?: 0)).toString()
+                                            + (videoStore.getFacebookLikes(video)[AppPrefs.getTagName()] ?: 0)).toString()
                                 )
                                 videoStore.updateVideo(video, false)
                             }
@@ -252,7 +252,7 @@ class VideoAdapter(
                     }
                     // Cleared even when the request failed or returned no body, so each video is
                     // fetched at most once while isActive stays false.
-                    video.isActive = false
+                    video.active = false
                 }
             }
             return null
@@ -286,14 +286,14 @@ class VideoAdapter(
             status.visibility = View.GONE
         }
         channelImageWrapper?.visibility = View.GONE
-        if (AppPrefs.isAdMode) {
+        if (AppPrefs.isAdMode()) {
 
             val builder = SpannableStringBuilder()
             // This one-character placeholder is what the ImageSpan covers, at range 0 to 1.
             builder.append(" ")
 
             val icon =
-                if (video.sharedWith.equals("all") || video.isPublished) {
+                if (video.sharedWith.equals("all") || video.published) {
                     title.setTypeface(title.typeface, Typeface.BOLD)
                     context.resources.getDrawable(R.drawable.ic_outline_visibility_24)
                 } else {
@@ -311,7 +311,7 @@ class VideoAdapter(
             }
 
             title.text = builder
-        } else if (AppPrefs.getUserID() == video.ownerId) {
+        } else if (AppPrefs.getTagName() == video.ownerId) {
             val builder = SpannableStringBuilder()
             builder.append(" ")
             builder.setSpan(
@@ -420,7 +420,7 @@ class VideoAdapter(
         val video = getVideoAt(position)
         val channel = videoStore.getChannelByTag(video.tags)
         // Tags the bar with the download id that is attached to it below.
-        progressBar.tag = video.fingerprint.id
+        progressBar.tag = video.fingerprint.hash
         ThumbnailLoadTask(context, view, video, channel).executeOnExecutor(thumbnailExecutor)
         StatsFetchTask(context, view, video, apiClient).executeOnExecutor(statsExecutor)
         if (!channelMode) {
@@ -447,7 +447,7 @@ class VideoAdapter(
             status.visibility = View.VISIBLE
             status.setText(R.string.download2go_image_label_p2p_download)
             status.setBackgroundColor(context.resources.getColor(R.color.light_blue))
-            if (service != null && service.isWifiApActive && P2pSyncManager.connectedPeer != null) {
+            if (service != null && service.isWifiApActive && P2pSyncManager.INSTANCE.connectedPeer != null) {
                 progressText.setText(R.string.videmic_download_connecting)
             } else {
                 progressText.setText(R.string.videmic_download_connecting)
@@ -477,11 +477,11 @@ class VideoAdapter(
         progressBar.visibility = View.GONE
         // A download row is shown only for remote videos that are downloading and not cancelled.
         // Live groups are excluded unless in channel mode.
-        if ((!video.isLive || channelMode) && video.isRemoteType && P2pSyncManager.isDownloading(video.fingerprint.id)
-            && !P2pSyncManager.cancelledDownloads.containsKey(video.fingerprint.id)
+        if ((!video.isLive || channelMode) && video.isRemoteType && P2pSyncManager.INSTANCE.isDownloading(video.fingerprint.hash)
+            && !P2pSyncManager.INSTANCE.cancelledDownloads.containsKey(video.fingerprint.hash)
         ) {
             setVisibilityForIds(view, downloadIds, View.VISIBLE)
-            P2pSyncManager.attachProgressBar(video.fingerprint.id, progressBar)
+            P2pSyncManager.INSTANCE.attachProgressBar(video.fingerprint.hash, progressBar)
             // Hides the bar until some progress has been reported.
             if (progressBar.getProgress() == 0) {
                 progressBar.visibility = View.GONE
@@ -492,8 +492,8 @@ class VideoAdapter(
         }
         // Same condition as above. The cancel button and the download bar are shown or hidden
         // together.
-        if ((!video.isLive || channelMode) && video.isRemoteType && P2pSyncManager.isDownloading(video.fingerprint.id)
-            && !P2pSyncManager.cancelledDownloads.containsKey(video.fingerprint.id)
+        if ((!video.isLive || channelMode) && video.isRemoteType && P2pSyncManager.INSTANCE.isDownloading(video.fingerprint.hash)
+            && !P2pSyncManager.INSTANCE.cancelledDownloads.containsKey(video.fingerprint.hash)
         ) {
             cancelButtonGroup.visibility = View.VISIBLE
             stats?.visibility = View.GONE
@@ -509,10 +509,10 @@ class VideoAdapter(
         }
         val eventListener = View.OnClickListener {
             // Mark the download as cancelled so the row stops showing its progress
-            P2pSyncManager.cancelledDownloads[video.fingerprint.id] = 1
+            P2pSyncManager.INSTANCE.cancelledDownloads[video.fingerprint.hash] = 1
             // Records the cancellation before deleting the request, so the row no longer counts as
             // downloading.
-            videoStore.deleteP2pRequest(video.fingerprint.id)
+            videoStore.deleteP2pRequest(video.fingerprint.hash)
             cancelButtonGroup.visibility = View.GONE
             setVisibilityForIds(view, downloadIds, View.INVISIBLE)
             setVisibilityForIds(view, metadataIds, View.VISIBLE)
@@ -525,7 +525,7 @@ class VideoAdapter(
                 val pendingRequests = videoStore.p2pRequestFingerprints
                 if (pendingRequests.isEmpty()) {
                     var isNewtorkServerPeer = false
-                    val connectedPeer = P2pSyncManager.connectedPeer
+                    val connectedPeer = P2pSyncManager.INSTANCE.connectedPeer
                     if (connectedPeer != null) {
                         val peerId = connectedPeer.id
                         if (peerId != null && peerId.startsWith(User.PREFIX_PADDED)) {
@@ -544,8 +544,8 @@ class VideoAdapter(
         if (videoUpload != null) {
             // The upload icon appears only in ad mode, for type 1 videos that are not yet
             // published. Live groups are excluded unless in channel mode.
-            if (AppPrefs.isAdMode
-                && (channelMode || !video.isLive) && video.type == 1 && !video.isPublished
+            if (AppPrefs.isAdMode()
+                && (channelMode || !video.isLive) && video.type == 1 && !video.published
             ) {
                 videoUpload.visibility = View.VISIBLE
             } else {
