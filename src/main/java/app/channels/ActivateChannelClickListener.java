@@ -36,7 +36,7 @@ public final class ActivateChannelClickListener implements View.OnClickListener 
         channel.featured = !channel2.featured;
 
         try {
-            EventLogger logger = new EventLogger(de.talbelor.R());
+            EventLogger logger = new EventLogger(channelFragment.requireActivity());
             Venue channel3 = channelFragment.channel;
             Intrinsics.checkNotNull(channel3);
             String user_id = channel3.title;
@@ -69,7 +69,7 @@ public final class ActivateChannelClickListener implements View.OnClickListener 
             if (database != null) {
                 Venue channel7 = channelFragment.channel;
                 database.updateChannelActive(channel7);
-                new TrackingController(de.talbelor.R()).syncGlobalScheduleState();
+                new TrackingController(channelFragment.requireActivity()).syncGlobalScheduleState();
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("database");
                 throw null;

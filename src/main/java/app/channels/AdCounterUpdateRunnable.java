@@ -16,7 +16,7 @@ public final class AdCounterUpdateRunnable implements Runnable {
         // The fixed "0:0" prefix fits single digits only; starting from 5, the label reads 0:04
         // down to 0:01.
         final VideoInfoFragment videoInfoFragment = this.fragment;
-        ((TextView) videoInfoFragment.findChildView(R.ViewIds.ad_counter)).setText("0:0" + videoInfoFragment.adCountdown);
+        ((TextView) videoInfoFragment.findChildView(R.id.ad_counter)).setText("0:0" + videoInfoFragment.adCountdown);
     }
 
     public AdCounterUpdateRunnable(VideoInfoFragment fragment) {

@@ -34,8 +34,8 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
     public SwipeRefreshLayout refreshLayout;
 
     /**
-     * Every instance built here stores category "advertiser_videos" and no tint. v reads the
-     * category back from r under the same key.
+     * Every instance built here stores category "advertiser_videos" and no tint. onCreate reads the
+     * category back from the arguments under the same key.
      */
     public static CategoryOnboardingFragment newInstance(int imageId, String message) {
         CategoryOnboardingFragment fragment = new CategoryOnboardingFragment();
@@ -44,14 +44,14 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
         args.putString("message", message);
         args.putString("category", "advertiser_videos");
         args.putBoolean("tint", false);
-        fragment.a0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
-        category = r.getString("category");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        category = requireArguments().getString("category");
     }
 
     @Override
@@ -62,8 +62,8 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
         TextView showMore = (TextView) view.findViewById(R.id.showMore);
         TextView actionTextView = (TextView) view.findViewById(R.id.onboardingImageActionText);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
-        channelImage.setImageResource(r.getInt("image"));
-        String message = r.getString("message");
+        channelImage.setImageResource(requireArguments().getInt("image"));
+        String message = requireArguments().getString("message");
         if (message != null) {
             channelMessage.setText(message);
             channelMessage.setVisibility(View.VISIBLE);
@@ -75,8 +75,8 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
         refreshLayout.setOnRefreshListener(this);
         Handler handler = new Handler();
 
-        if (r.getBoolean("tint")) {
-            channelImage.setColorFilter(k().getResources()
+        if (requireArguments().getBoolean("tint")) {
+            channelImage.setColorFilter(getContext().getResources()
                     .getColor(R.color.light_blue),
                     PorterDuff.Mode.SRC_IN);
         }
@@ -93,14 +93,14 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
             showMore.setVisibility(View.INVISIBLE);
         }
 
-        if (r.containsKey("show_more_text_color")) {
-            showMore.setTextColor(r.getInt("show_more_text_color"));
+        if (requireArguments().containsKey("show_more_text_color")) {
+            showMore.setTextColor(requireArguments().getInt("show_more_text_color"));
         }
 
         // The size is in scaled pixels, so a value of 14 gives 14sp, which follows the user's font
         // scale.
-        if (r.containsKey("show_more_size")) {
-            showMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, r.getInt("show_more_size"));
+        if (requireArguments().containsKey("show_more_size")) {
+            showMore.setTextSize(TypedValue.COMPLEX_UNIT_SP, requireArguments().getInt("show_more_size"));
         }
 
         if (actionListener != null) {
@@ -140,7 +140,7 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
         } else {
             new AsyncTask<Void, Void, Void>() {
                 protected Void doInBackground(Void... params) {
-                    new TrackingController(k()).fetchVideosByTag();
+                    new TrackingController(getContext()).fetchVideosByTag();
                     return null;
                 }
 
@@ -150,7 +150,7 @@ public class CategoryOnboardingFragment extends Fragment implements SwipeRefresh
                     super.onPostExecute(aVoid);
                     refreshLayout.setRefreshing(false);
                     refreshLayout.clearAnimation();
-                    MainActivity.sendLocalBroadcast(k(), "videos_updated");
+                    MainActivity.sendLocalBroadcast(getContext(), "videos_updated");
                 }
             }.execute();
         }

@@ -1,6 +1,7 @@
 package app.channels;
 
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -17,6 +18,7 @@ import kotlin.Pair;
 
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Shows a channel's description and its social links. The channel is looked up by the
@@ -32,10 +34,10 @@ public class ChannelInfoFragment extends Fragment {
     public static final int UNUSED_INDEX = 0;
 
     @Override
-    public final void H(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter("view", view);
-        VidemicDatabase database = new VidemicDatabase(U());
-        BaseBundle r = this.r;
+        VidemicDatabase database = new VidemicDatabase(requireContext());
+        BaseBundle r = getArguments();
         String tag = r != null ? r.getString("extra_channel") : null;
         Venue channel = database.getChannelByTag(tag);
         if (channel != null) {
@@ -46,7 +48,7 @@ public class ChannelInfoFragment extends Fragment {
             };
             ((TextView) findViewCached(R.id.channel_description)).setText(channel.description);
             int element = UNUSED_INDEX;
-            for (Pair<String, URL> link : channel.links) {
+            for (Pair<String, URL> link : (List<Pair<String, URL>>) channel.links) {
                 String title = link.getFirst();
                 URL url = link.getSecond();
                 // Don't show link to buy ticket and maps
@@ -55,8 +57,8 @@ public class ChannelInfoFragment extends Fragment {
                 }
 
                 // Links whose title names a video service are skipped. Each link that is shown
-                // fills the next box in order.
-                if (database.getVideoService(title) == null) {
+                // fills the next box in order, as long as a box is left.
+                if (database.getVideoService(title) == null && element < social_boxes.length) {
                     social_boxes[element].setVisibility(View.VISIBLE);
                     // URL and title are HTML-escaped, so quotes or angle brackets in them cannot
                     // break the anchor markup.
@@ -72,13 +74,13 @@ public class ChannelInfoFragment extends Fragment {
 
     /**
      * Only successful lookups are cached, so an id that was not found is searched again next time.
-     * Returns null while R is null.
+     * Returns null while there is no view.
      */
     public final View findViewCached(int i) {
         LinkedHashMap viewCache = this.viewCache;
         View cached_view = (View)viewCache.get(i);
         if (cached_view == null) {
-            View c_view = R;
+            View c_view = getView();
             if (c_view == null) {
                 cached_view = null;
             } else {
@@ -95,9 +97,9 @@ public class ChannelInfoFragment extends Fragment {
     }
 
     @Override
-    public final void y() {
-        P = true;
-        // Clearing the cache makes later lookups search R again instead of returning views cached
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Clearing the cache makes later lookups search the new view again instead of returning views cached
         // earlier.
         viewCache.clear();
     }

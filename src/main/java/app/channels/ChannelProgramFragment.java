@@ -18,7 +18,7 @@ import app.db.VidemicDatabase;
 import app.db.Venue;
 import com.google.android.material.tabs.TabLayout;
 import de.talbelor.R;
-import i1.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import program.list.ProgramData;
 import program.list.ProgramPagerAdapter;
 
@@ -49,18 +49,18 @@ public class ChannelProgramFragment extends Fragment {
     }
 
     @Override
-    public final void H(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter("view", view);
-        Context context = U();
+        Context context = requireContext();
         VidemicDatabase database = new VidemicDatabase(context);
-        BaseBundle r = this.r;
+        BaseBundle r = getArguments();
         String channel = r != null ? r.getString("extra_channel") : null;
         Venue venue = database.getChannelByTag(channel);
 
         // Only channels that have a program get a pager adapter. For other channels the pager
         // stays without one.
         if (venue != null && venue.hasProgram) {
-            FragmentActivity host = R();
+            FragmentActivity host = requireActivity();
             ProgramData programData = venue.programSections;
             adapter = new ProgramPagerAdapter(venue, programData, host);
             ViewPager pager = (ViewPager)(findViewCached(R.id.pager));
@@ -68,11 +68,11 @@ public class ChannelProgramFragment extends Fragment {
             if (adapter != null) {
                 pager.setAdapter(adapter);
                 TabLayout tabs = (TabLayout) findViewCached(R.id.tabs);
-                int color1 = o().getColor(R.color.dark_blue);
-                int color2 = o().getColor(R.color.light_blue);
+                int color1 = getResources().getColor(R.color.dark_blue);
+                int color2 = getResources().getColor(R.color.light_blue);
                 tabs.getClass();
                 // dark_blue and light_blue are passed together as the tab text colors.
-                tabs.setTabTextColors(TabLayout.f(color1, color2));
+                tabs.setTabTextColors(color1, color2);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("adapter");
                 throw null;
@@ -85,7 +85,7 @@ public class ChannelProgramFragment extends Fragment {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("videmic_program_update");
-        LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(U());
+        LocalBroadcastManager localBroadcast = LocalBroadcastManager.getInstance(requireContext());
         BroadcastReceiver broadcastReceiver = receiver;
         if (broadcastReceiver != null) {
             localBroadcast.registerReceiver(broadcastReceiver, intentFilter);
@@ -97,13 +97,13 @@ public class ChannelProgramFragment extends Fragment {
 
     /**
      * Same caching rule as ChannelInfoFragment: only views that are found are stored, and null is
-     * returned while R is null.
+     * returned while there is no view.
      */
     public final View findViewCached(int i) {
         LinkedHashMap viewCache = this.viewCache;
         View cached_view = (View)viewCache.get(i);
         if (cached_view == null) {
-            View c_view = R;
+            View c_view = getView();
             if (c_view == null) {
                 cached_view = null;
             } else {
@@ -120,9 +120,13 @@ public class ChannelProgramFragment extends Fragment {
     }
 
     @Override
-    public final void y() {
-        P = true;
-        // Clearing the cache makes later lookups search R again.
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Clearing the cache makes later lookups search the new view again.
         viewCache.clear();
+        // Each view creation registers its own receiver, so it goes with the view.
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
+        }
     }
 }

@@ -19,13 +19,13 @@ public final class OpenChannelClickListener implements View.OnClickListener {
     public void onClick(View view) {
         VideoInfoFragment videoInfoFragment = channelFragment;
         Intrinsics.checkNotNullParameter("this$0", videoInfoFragment);
-        Context u = videoInfoFragment.i();
+        Context u = videoInfoFragment.getActivity();
         Intent intent = new Intent(u, ChannelActivity.class);
         Venue channel = videoInfoFragment.channel;
         Intrinsics.checkNotNull(channel);
         // ChannelActivity receives the channel tag under "extra_channel", the same key the channel
         // fragments read. channel must be set before the click.
         intent.putExtra("extra_channel", channel.tag);
-        videoInfoFragment.e0(intent);
+        videoInfoFragment.startActivity(intent);
     }
 }

@@ -21,7 +21,7 @@ public final class OpenMarketClickListener implements View.OnClickListener {
             this$0.startActivity(intent);
             // Dismissal happens only after startActivity returns, so if no store app handles the
             // link, the dialog stays open.
-            this$0.dismissInternal(false, false);
+            this$0.dismiss();
         } catch (Exception ignored) {
         }
     }

@@ -14,13 +14,13 @@ public final class OpenVidemicUrlClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         EventbriteDialogFragment this$0 = this.fragment;
-        // The dialog must have arguments, since mArguments is read without a null check.
-        String string = this$0.mArguments.getString("videmic_url");
+        // The dialog must have arguments, since requireArguments() throws without them.
+        String string = this$0.requireArguments().getString("videmic_url");
         // Without the argument nothing opens and the dialog stays open.
         if (string != null) {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(string));
             this$0.startActivity(intent);
-            this$0.dismissInternal(false, false);
+            this$0.dismiss();
         }
     }
 

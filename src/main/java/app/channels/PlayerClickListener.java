@@ -20,7 +20,7 @@ public final class PlayerClickListener implements View.OnClickListener
         // Taps do nothing while the ad countdown is above zero. Replay needs a VideoPlayerActivity
         // host, otherwise the cast fails.
         if (videoInfoFragment.adCountdown <= 0) {
-            Activity activity = de.talbelor.R();
+            Activity activity = channelFragment.requireActivity();
             ((VideoPlayerActivity) activity).replayVideo();
         }
     }

@@ -10,15 +10,15 @@ import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import a3.SharingModeConverter;
+import app.sharing.SharingModeConverter;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.ui.VelmeVioExportActivity;
-import d1.PermissionAwareFragment;
+import permissions.PermissionAwareFragment;
 import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.LegalActivity;
-import s.ModeUtil;
+import app.mode.ModeUtil;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -193,7 +193,7 @@ public final class SettingsFragment extends PreferenceFragment
                 Activity activity = this.getActivity();
 
                 // The picker opens only when requestStoragePermissions returns false.
-                if (!VelmeVioExportActivity.Companion.requestStoragePermissions(
+                if (!VelmeVioExportActivity.StoragePermissions.INSTANCE.requestStoragePermissions(
                     11231,
                     activity,
                     false)

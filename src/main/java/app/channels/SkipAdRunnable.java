@@ -16,9 +16,9 @@ public final class SkipAdRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         final VideoInfoFragment videoInfoFragment = this.fragment;
-        ((TextView) videoInfoFragment.findChildView(R.ViewIds.ad_control)).setText(videoInfoFragment.getString(R.string.videmic_advertisement_skip));
-        ((TextView) videoInfoFragment.findChildView(R.ViewIds.ad_counter)).setVisibility(8);
-        ((ImageView) videoInfoFragment.findChildView(R.ViewIds.ad_control_skip)).setVisibility(0);
+        ((TextView) videoInfoFragment.findChildView(R.id.ad_control)).setText(videoInfoFragment.getString(R.string.videmic_advertisement_skip));
+        ((TextView) videoInfoFragment.findChildView(R.id.ad_counter)).setVisibility(8);
+        ((ImageView) videoInfoFragment.findChildView(R.id.ad_control_skip)).setVisibility(0);
     }
 
     public SkipAdRunnable(VideoInfoFragment fragment) {

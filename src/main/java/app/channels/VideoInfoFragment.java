@@ -5,16 +5,17 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.BaseBundle;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.compat.Services;
 import app.db.VidemicDatabase;
 import app.db.Venue;
 import app.db.VideoService;
@@ -22,7 +23,7 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.LanguageMapper;
 import app.helpers.VideoHash;
-import app.text.TextSplitter;
+import kotlin.text.StringsKt;
 import kotlin.Pair;
 import app.videos.Video;
 import de.talbelor.R;
@@ -85,7 +86,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
         LinkedHashMap linkedHashMap = this.viewCache;
         View view = (View) linkedHashMap.get(Integer.valueOf(id));
         if (view == null) {
-            View rootView = this.mView;
+            View rootView = getView();
             if (rootView == null || (view = rootView.findViewById(id)) == null) {
                 return null;
             }
@@ -103,7 +104,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
         HashMap attributes = video.attributes;
         if (attributes.keySet().contains("url")) {
             String metadataValue = (String) attributes.get("url");
-            List list = TextSplitter.split(metadataValue, new char[]{':'}, 2, 2);
+            List list = StringsKt.split(metadataValue, new char[]{':'}, false, 2);
             if (list.size() == 2) {
                 String serviceName = (String) list.get(0);
                 Uri uri = Uri.parse((String) list.get(1));
@@ -125,7 +126,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
         }
         textView.setText(R.string.videmic_subscribe);
         Context context = requireContext();
-        textView.setTextColor(Services.ColorResolver.getColor(context, R.color.light_blue));
+        textView.setTextColor(ContextCompat.getColor(context, R.color.light_blue));
     }
 
     @Override // android.view.View.OnClickListener
@@ -144,16 +145,21 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
 
     @Override // androidx.fragment.app.Fragment
     public final void onDestroyView() {
-        // The flag is set directly rather than through super, which satisfies the Fragment check
-        // that the super call was made.
-        this.mCalled = true;
+        super.onDestroyView();
         // Cached views belong to the destroyed view hierarchy and must not be reused by the next
         // one.
         this.viewCache.clear();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void onViewCreated(View view) {
+    public final void onDestroy() {
+        super.onDestroy();
+        // The countdown thread ends with the fragment.
+        this.adTimer.cancel();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         // A new database object is created on each view creation.
         VidemicDatabase videemicDatabase = this.database = new VidemicDatabase(activity);
@@ -170,10 +176,10 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
             String adId = requireArguments().getString("ad_id");
             this.adVideo = videemicDatabase3.getVideo(new VideoHash(adId), null);
         }
-        TextView textView = (TextView) findChildView(R.ViewIds.video_title);
+        TextView textView = (TextView) findChildView(R.id.video_title);
         Video video2 = this.video;
         textView.setText(video2.title);
-        TextView textView2 = (TextView) findChildView(R.ViewIds.tags);
+        TextView textView2 = (TextView) findChildView(R.id.tags);
         String tagsText;
         // Without a channel the line is "#tag · category"; for the tag "jazz" it begins "#jazz ·
         // ".
@@ -191,64 +197,64 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
             StringBuilder sb5 = sb4.append(venue2 != null ? venue2.title : null).append(" \u00b7 ");
             FragmentActivity activity3 = requireActivity();
             Venue venue3 = this.channel;
-            tagsText = sb5.append(Venue.Companion.getCategoryText(activity3, venue3)).toString();
+            tagsText = sb5.append(Venue.CategoryFormatter.formatCategories(activity3, venue3)).toString();
         }
         // After this, every optional control is hidden (8 is View.GONE), and the branches below
         // show again (0 is View.VISIBLE) only what applies.
         textView2.setText(tagsText);
-        ((TextView) findChildView(R.ViewIds.ad_control)).setVisibility(8);
-        ((ImageView) findChildView(R.ViewIds.ad_control_skip)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.ad_counter)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.ad_visit_page)).setVisibility(8);
-        ((ImageView) findChildView(R.ViewIds.ad_visit_page_next)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.watch_on)).setVisibility(8);
-        ((ImageView) findChildView(R.ViewIds.watch_on_next)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.buy_ticket)).setVisibility(8);
-        ((ImageView) findChildView(R.ViewIds.buy_ticket_next)).setVisibility(8);
-        ((CardView) findChildView(R.ViewIds.channel_image_card)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.subscribe)).setVisibility(8);
-        ((TextView) findChildView(R.ViewIds.share_info)).setVisibility(8);
+        ((TextView) findChildView(R.id.ad_control)).setVisibility(8);
+        ((ImageView) findChildView(R.id.ad_control_skip)).setVisibility(8);
+        ((TextView) findChildView(R.id.ad_counter)).setVisibility(8);
+        ((TextView) findChildView(R.id.ad_visit_page)).setVisibility(8);
+        ((ImageView) findChildView(R.id.ad_visit_page_next)).setVisibility(8);
+        ((TextView) findChildView(R.id.watch_on)).setVisibility(8);
+        ((ImageView) findChildView(R.id.watch_on_next)).setVisibility(8);
+        ((TextView) findChildView(R.id.buy_ticket)).setVisibility(8);
+        ((ImageView) findChildView(R.id.buy_ticket_next)).setVisibility(8);
+        ((CardView) findChildView(R.id.channel_image_card)).setVisibility(8);
+        ((TextView) findChildView(R.id.subscribe)).setVisibility(8);
+        ((TextView) findChildView(R.id.share_info)).setVisibility(8);
         // Without a channel only the owner and sharing line is shown; no ad, watch or ticket
         // controls appear.
         if (this.channel == null) {
-            ((TextView) findChildView(R.ViewIds.share_info)).setVisibility(0);
-            TextView textView3 = (TextView) findChildView(R.ViewIds.share_info);
+            ((TextView) findChildView(R.id.share_info)).setVisibility(0);
+            TextView textView3 = (TextView) findChildView(R.id.share_info);
             Object[] objArr2 = new Object[2];
             Video video5 = this.video;
             objArr2[0] = video5.owner;
             objArr2[1] = video5.getSharingLabel(false, getActivity());
             textView3.setText(getResources().getString(R.string.video_info_first_line, objArr2));
         } else {
-            ((CardView) findChildView(R.ViewIds.channel_image_card)).setVisibility(0);
-            ImageView imageView = (ImageView) findChildView(R.ViewIds.channel_image);
+            ((CardView) findChildView(R.id.channel_image_card)).setVisibility(0);
+            ImageView imageView = (ImageView) findChildView(R.id.channel_image);
             Venue venue4 = this.channel;
             imageView.setImageURI(Uri.fromFile(venue4.getIconFile()));
-            ((ImageView) findChildView(R.ViewIds.channel_image)).setOnClickListener(new OpenChannelClickListener(this));
-            ((TextView) findChildView(R.ViewIds.subscribe)).setVisibility(0);
-            TextView textView4 = (TextView) findChildView(R.ViewIds.subscribe);
+            ((ImageView) findChildView(R.id.channel_image)).setOnClickListener(new OpenChannelClickListener(this));
+            ((TextView) findChildView(R.id.subscribe)).setVisibility(0);
+            TextView textView4 = (TextView) findChildView(R.id.subscribe);
             Venue venue5 = this.channel;
             updateSubscribeButton(textView4, venue5);
-            ((TextView) findChildView(R.ViewIds.subscribe)).setOnClickListener(new ActivateChannelClickListener(this));
+            ((TextView) findChildView(R.id.subscribe)).setOnClickListener(new ActivateChannelClickListener(this));
             // With an ad, the ad controls and countdown replace the watch-on and ticket links.
             Video video7 = this.adVideo;
             if (video7 != null) {
                 Pair<Uri, VideoService> resolveAdLink = resolveAdLink(video7);
                 Uri uri = resolveAdLink.getFirst();
                 VideoService videoService = resolveAdLink.getSecond();
-                ((TextView) findChildView(R.ViewIds.ad_control)).setVisibility(0);
-                ((TextView) findChildView(R.ViewIds.ad_control)).setText(getString(R.string.videmic_advertisement));
-                ((TextView) findChildView(R.ViewIds.ad_control)).setOnClickListener(new PlayerClickListener(this));
-                ((TextView) findChildView(R.ViewIds.ad_counter)).setVisibility(0);
-                ((TextView) findChildView(R.ViewIds.ad_counter)).setText("0:05");
+                ((TextView) findChildView(R.id.ad_control)).setVisibility(0);
+                ((TextView) findChildView(R.id.ad_control)).setText(getString(R.string.videmic_advertisement));
+                ((TextView) findChildView(R.id.ad_control)).setOnClickListener(new PlayerClickListener(this));
+                ((TextView) findChildView(R.id.ad_counter)).setVisibility(0);
+                ((TextView) findChildView(R.id.ad_counter)).setText("0:05");
                 // The visit-page link needs both a known service and a URI.
                 if (videoService != null && uri != null) {
-                    ((TextView) findChildView(R.ViewIds.ad_visit_page)).setVisibility(0);
-                    ((ImageView) findChildView(R.ViewIds.ad_visit_page_next)).setVisibility(0);
-                    TextView textView5 = (TextView) findChildView(R.ViewIds.ad_visit_page);
+                    ((TextView) findChildView(R.id.ad_visit_page)).setVisibility(0);
+                    ((ImageView) findChildView(R.id.ad_visit_page_next)).setVisibility(0);
+                    TextView textView5 = (TextView) findChildView(R.id.ad_visit_page);
                     Venue venue6 = this.channel;
                     textView5.setBackground(new ColorDrawable(venue6.getDominantColor()));
-                    ((TextView) findChildView(R.ViewIds.ad_visit_page)).setText(videoService.getUrlForLocale(LanguageMapper.getLanguageCode()));
-                    ((TextView) findChildView(R.ViewIds.ad_visit_page)).setOnClickListener(new AdVisitClickListener(uri, this));
+                    ((TextView) findChildView(R.id.ad_visit_page)).setText(videoService.getUrlForLocale(LanguageMapper.getLanguageCode()));
+                    ((TextView) findChildView(R.id.ad_visit_page)).setOnClickListener(new AdVisitClickListener(uri, this));
                 }
                 // The first tick comes 1 s after scheduling, then one every 1 s, so the skip
                 // control appears after about 5 s.
@@ -260,15 +266,15 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
                 VideoService videoService2 = resolveAdLink2.getSecond();
                 // The watch-on link also needs both a known service and a URI.
                 if (videoService2 != null && uri2 != null) {
-                    ((TextView) findChildView(R.ViewIds.watch_on)).setVisibility(0);
-                    ((ImageView) findChildView(R.ViewIds.watch_on_next)).setVisibility(0);
-                    ((TextView) findChildView(R.ViewIds.watch_on)).setText(videoService2.getUrlForLocale(LanguageMapper.getLanguageCode()));
-                    ((TextView) findChildView(R.ViewIds.watch_on)).setOnClickListener(new WatchOnClickListener(uri2, this));
+                    ((TextView) findChildView(R.id.watch_on)).setVisibility(0);
+                    ((ImageView) findChildView(R.id.watch_on_next)).setVisibility(0);
+                    ((TextView) findChildView(R.id.watch_on)).setText(videoService2.getUrlForLocale(LanguageMapper.getLanguageCode()));
+                    ((TextView) findChildView(R.id.watch_on)).setOnClickListener(new WatchOnClickListener(uri2, this));
                 }
                 Venue venue7 = this.channel;
                 // Ticket links are considered only for channels with status 1.
                 if (venue7.status == 1) {
-                    BaseBundle bundle = this.mArguments;
+                    BaseBundle bundle = getArguments();
                     String ticketUrl = null;
                     if (bundle != null) {
                         ticketUrl = bundle.getString("ticket_url");
@@ -318,17 +324,17 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
                     }
                     // In ad mode the ticket link stays hidden even when a URL is known.
                     if (!AppPrefs.isAdMode() && url != null) {
-                        ((TextView) findChildView(R.ViewIds.buy_ticket)).setVisibility(0);
-                        ((ImageView) findChildView(R.ViewIds.buy_ticket_next)).setVisibility(0);
-                        ((TextView) findChildView(R.ViewIds.buy_ticket)).setOnClickListener(new BuyTicketClickListener(this, url));
-                        TextView textView6 = (TextView) findChildView(R.ViewIds.buy_ticket);
+                        ((TextView) findChildView(R.id.buy_ticket)).setVisibility(0);
+                        ((ImageView) findChildView(R.id.buy_ticket_next)).setVisibility(0);
+                        ((TextView) findChildView(R.id.buy_ticket)).setOnClickListener(new BuyTicketClickListener(this, url));
+                        TextView textView6 = (TextView) findChildView(R.id.buy_ticket);
                         Venue venue11 = this.channel;
                         textView6.setBackground(new ColorDrawable(venue11.getDominantColor()));
                     }
                 }
             }
         }
-        TextView textView7 = (TextView) findChildView(R.ViewIds.social_stats);
+        TextView textView7 = (TextView) findChildView(R.id.social_stats);
         Video video10 = this.video;
         textView7.setText(video10.getStatsText(getActivity()));
         Video video11 = this.video;
@@ -336,10 +342,10 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
         // Size in whole MB, truncated, with a minimum of 1: 524,288 bytes shows 1, and 3.7 MB
         // shows 3.
         int max = (int) Math.max(1.0f, video11.getFileSize() / 1024.0f / 1024.0f);
-        TextView textView8 = (TextView) findChildView(R.ViewIds.stats);
+        TextView textView8 = (TextView) findChildView(R.id.stats);
         Object[] objArr3 = {String.valueOf(max)};
         textView8.setText(getResources().getString(R.string.video_size, objArr3));
-        ((ImageView) findChildView(R.ViewIds.share_video)).setOnClickListener(this);
-        ((ImageView) findChildView(R.ViewIds.share_video)).setVisibility(0);
+        ((ImageView) findChildView(R.id.share_video)).setOnClickListener(this);
+        ((ImageView) findChildView(R.id.share_video)).setVisibility(0);
     }
 }

@@ -9,11 +9,10 @@ import app.db.VidemicDatabase;
 import app.tracking.TrackingController;
 import app.videos.Video;
 
-import http.FormBody;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import httpcall.RealCall;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +22,8 @@ import java.util.concurrent.TimeUnit;
  * logged.
  */
 public final class VideoRenameTask extends AsyncTask<Void, Object, Object> {
+    public static final String RENAME_URL = "https://api.service.example/api/video/rename";
+
     public final VideoListFragment host;
     public final Video video;
 
@@ -48,40 +49,39 @@ public final class VideoRenameTask extends AsyncTask<Void, Object, Object> {
             // Every failure, including the null checks below, is caught and logged. Nothing
             // reaches the caller.
             try {
-                HttpClient.HttpClientBuilder clientBuilder = new HttpClient.HttpClientBuilder();
-                clientBuilder.retryOnFailure = true;
-                clientBuilder.timeout(TimeUnit.MINUTES);
-                HttpClient client = new HttpClient(clientBuilder);
-                FormBody.FormBodyBuilder fb = new FormBody.FormBodyBuilder(0);
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.retryOnConnectionFailure(true);
+                clientBuilder.readTimeout(1, TimeUnit.MINUTES);
+                OkHttpClient client = clientBuilder.build();
+                MultipartBody.Builder fb = new MultipartBody.Builder();
                 String title = video.title;
                 // A null field throws here, before any request is made, and is logged as an
                 // unknown error.
                 Intrinsics.checkNotNullExpressionValue("video.title", title);
-                fb.addPart("title", title);
-                String hash = video.fingerprint.value;
+                fb.addFormDataPart("title", title);
+                String hash = video.fingerprint.hash;
                 Intrinsics.checkNotNullExpressionValue("video.hash.fingerprint()", hash);
-                fb.addPart("hash", hash);
+                fb.addFormDataPart("hash", hash);
                 String tag = video.tags;
                 Intrinsics.checkNotNullExpressionValue("video.tag", tag);
-                fb.addPart("tag", tag);
+                fb.addFormDataPart("tag", tag);
                 String category = video.category;
                 Intrinsics.checkNotNullExpressionValue("video.category", category);
-                fb.addPart("category", category);
-                fb.setType(FormBody.FORM);
-                FormBody formBody = fb.build();
-                HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
-                builder.prepare();
+                fb.addFormDataPart("category", category);
+                fb.setType(MultipartBody.FORM);
+                MultipartBody formBody = fb.build();
+                Request.Builder builder = new Request.Builder();
+                builder.url(RENAME_URL);
                 builder.header("user_id", channelSecret);
                 builder.method("POST", formBody);
                 TrackingController.ApiClient.addAuthHeader(builder);
-                HttpRequest request = builder.build();
-                RealCall realCall = new RealCall(client, request, false);
-                HttpResponse response = realCall.execute();
-                int i = response.code;
+                Request request = builder.build();
+                Response response = client.newCall(request).execute();
+                int i = response.code();
                 // Any 2xx code counts as success. Other codes log only the response message.
                 boolean success = 200 <= i && i < 300;
                 if (!success) {
-                    Log.e(logTag, "Failed to rename video: " + response.message);
+                    Log.e(logTag, "Failed to rename video: " + response.message());
                 }
             } catch (IOException e) {
                 Log.e(logTag, "Failed to rename video", e);

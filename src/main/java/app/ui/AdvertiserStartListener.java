@@ -10,7 +10,10 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import app.collections.Intrinsics;
 import app.db.LocationInfo;
 import app.helpers.AppPrefs;
-import coroutines.ChannelSubscriptions;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import de.norlalor.VidemicService;
 import de.talbelor.R;
@@ -55,7 +58,7 @@ public final class AdvertiserStartListener implements View.OnClickListener {
             // never falls through.
             throw null;
         }
-        LocationInfo info = adapter.getItem(((AppCompatSpinner) activity.findCachedView(R.ViewIds.location_selection)).getSelectedItemPosition());
+        LocationInfo info = adapter.getItem(((AppCompatSpinner) activity.findCachedView(R.id.location_selection)).getSelectedItemPosition());
         String str = (info != null ? info.locationId : null);
         // A null item and the "no_location" placeholder both count as no selection. A toast is
         // shown and nothing is saved.
@@ -64,7 +67,7 @@ public final class AdvertiserStartListener implements View.OnClickListener {
             return;
         }
 
-        AppPrefs.Companion.getClass();
+        AppPrefs.INSTANCE.getClass();
         AppPrefs.setAdvertiserConsent(true);
 
         if (str != null) {
@@ -81,7 +84,7 @@ public final class AdvertiserStartListener implements View.OnClickListener {
         AppPrefs.setAdMode(true);
 
         // prepare appliance mode in the background
-        ChannelSubscriptions.launch(new PrepareApplianceModeJob(activity, null));
+        BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrepareApplianceModeJob(activity, null));
 
         Intent intent = new Intent(activity, AdvertiserActivity.class);
         // NEW_TASK with CLEAR_TASK makes AdvertiserActivity the root of a new task, so Back cannot

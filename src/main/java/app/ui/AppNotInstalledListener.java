@@ -39,7 +39,6 @@ public final class AppNotInstalledListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        int i = ShareVideoActivity2.defaultFlags;
         String packageName = this.packageName;
         Activity activity = this.activity;
         // A null package name fails here, before any toast is built.

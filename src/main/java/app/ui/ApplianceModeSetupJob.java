@@ -3,13 +3,13 @@ package app.ui;
 import de.talbelor.activities.BusinessModeNicknameActivity;
 
 import app.tracking.TrackingController;
-import continuations.Continuation;
-import coroutines.ChannelSubscriptions;
-import functions.Function2;
-import scopes.CoroutineScope;
-import suspending.DebugMetadata;
-import suspending.SuspendLambda;
-import units.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 
 /**
  * Inner step of appliance mode preparation. It syncs channel videos on whichever dispatcher runs
@@ -33,7 +33,7 @@ public final class ApplianceModeSetupJob extends SuspendLambda implements Functi
      * @param completion the completion
      */
     public ApplianceModeSetupJob(BusinessModeNicknameActivity activity, Continuation<? super ApplianceModeSetupJob> completion) {
-        super(completion);
+        super(2, (Continuation) completion);
         this.activity = activity;
     }
 
@@ -49,7 +49,7 @@ public final class ApplianceModeSetupJob extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ChannelSubscriptions.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // A new TrackingController is built for each run, bound to the activity.
         new TrackingController(activity).syncChannelVideos();
         // Unit becomes the result that the caller's runBlocking returns.

@@ -32,7 +32,7 @@ public final class BusinessModeDisableListener implements View.OnClickListener {
         int i = BusinessModeNicknameActivity.UNUSED_INDEX;
         BusinessModeNicknameActivity activity = this.activity;
         // disable
-        AppPrefs.Companion.getClass();
+        AppPrefs.INSTANCE.getClass();
         // Consent is withdrawn before the reset, so the reset already sees it off.
         AppPrefs.setAdvertiserConsent(false);
         // Everything else the disable step does is left to the activity's reset.

@@ -30,7 +30,7 @@ class BusinessSetupCoroutine(
             try {
                 val url = URL(urlStr)
                 c = url.openConnection() as HttpsURLConnection
-                TrackingController.applyRequestHeaders(c, trackingController.appContext)
+                TrackingController.ApiClient.applyRequestHeaders(c, trackingController.appContext)
                 c.requestMethod = "GET"
                 c.doInput = true
                 c.doOutput = false

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import app.services.Services;
+import androidx.core.content.ContextCompat;
 import de.talbelor.activities.BusinessModeConsentCameraActivity;
 import de.talbelor.activities.BusinessModeConsentStorageActivity;
 import velmevio.AvatarFiles;
@@ -26,7 +26,7 @@ public final class CameraConsentClickListener implements View.OnClickListener {
             // request only the permissions that are still missing
             ArrayList<String> permissions = new ArrayList<>();
             for (String permission : AvatarFiles.PERMISSIONS) {
-                if (Services.checkPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(permission);
                 }
             }

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import compat.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.util.LinkedList;
 

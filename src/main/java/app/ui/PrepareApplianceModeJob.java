@@ -2,14 +2,15 @@ package app.ui;
 
 import de.talbelor.activities.BusinessModeNicknameActivity;
 
-import continuations.Continuation;
-import coroutines.ChannelSubscriptions;
-import functions.Function2;
-import scopes.CoroutineScope;
-import scopes.SharedDispatchers;
-import suspending.DebugMetadata;
-import suspending.SuspendLambda;
-import units.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.Unit;
 
 /**
  * Coroutine body started from advertiser start. It hands the channel sync to ApplianceModeSetupJob
@@ -33,7 +34,7 @@ public final class PrepareApplianceModeJob extends SuspendLambda implements Func
      * @param completion the completion
      */
     public PrepareApplianceModeJob(BusinessModeNicknameActivity activity, Continuation<? super PrepareApplianceModeJob> completion) {
-        super(completion);
+        super(2, (Continuation) completion);
         this.activity = activity;
     }
 
@@ -52,8 +53,12 @@ public final class PrepareApplianceModeJob extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ChannelSubscriptions.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         // Waits for ApplianceModeSetupJob on the background dispatcher and returns its result.
-        return ChannelSubscriptions.runBlocking(SharedDispatchers.background, new ApplianceModeSetupJob(activity, null));
+        try {
+            return BuildersKt.runBlocking(Dispatchers.getIO(), new ApplianceModeSetupJob(activity, null));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -8,7 +8,7 @@ import app.db.Venue;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.tracking.TrackingController;
-import appcompat.actionbar.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import de.norlalor.VidemicService;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.MainActivity;
@@ -17,7 +17,7 @@ import de.talbelor.activities.MainActivity;
  * Base class for screens where a back press clears the advertiser state and then returns to
  * MainActivity.
  */
-public class ResetSessionActivity extends BaseActivity {
+public class ResetSessionActivity extends AppCompatActivity {
     public ResetSessionActivity(int layoutResID) {
         super(layoutResID);
     }

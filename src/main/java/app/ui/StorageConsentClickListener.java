@@ -17,7 +17,7 @@ public final class StorageConsentClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         // Moves on to the nickname step only when the check returns false. When it returns true,
         // this screen stays open.
-        if (!SessionListener.Permissions.hasStoragePermission(1928, activity, false)) {
+        if (!VelmeVioExportActivity.StoragePermissions.INSTANCE.requestStoragePermissions(1928, activity, false)) {
             Intent intent = new Intent(activity, BusinessModeNicknameActivity.class);
             activity.startActivity(intent);
             activity.finish();

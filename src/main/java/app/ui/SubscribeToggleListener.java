@@ -60,18 +60,18 @@ public final class SubscribeToggleListener implements android.view.View.OnClickL
         Intrinsics.checkNotNullParameter("$db", db);
 
         // toggle channel state
-        channel.active = !channel.active;
+        channel.featured = !channel.featured;
         try {
             EventLogger eventLogger = new EventLogger(activity);
             String title = channel.title;
-            boolean z = channel.active;
+            boolean z = channel.featured;
             eventLogger.logChannelSubscription(title, z);
 
-            View findViewById = activity.findCachedView(R.ViewIds.subscribe);
+            View findViewById = activity.findCachedView(R.id.subscribe);
             Intrinsics.checkNotNullExpressionValue("subscribe", findViewById);
             activity.updateSubscribeButton((TextView) findViewById, channel);
 
-            if (channel.active) {
+            if (channel.featured) {
                 // The count follows the state: 5 becomes 6 on subscribe and returns to 5 on
                 // unsubscribe.
                 channel.subscriptionCount++;
@@ -83,7 +83,7 @@ public final class SubscribeToggleListener implements android.view.View.OnClickL
             db.updateChannelActive(channel);
             new TrackingController(activity).syncGlobalScheduleState();
 
-            TextView subscribeStats = (TextView)activity.findCachedView(R.ViewIds.subscribe_stats);
+            TextView subscribeStats = (TextView)activity.findCachedView(R.id.subscribe_stats);
             subscribeStats.setText(channel.getSocialString(activity, 2));
 
             // notify that the videos changed

@@ -115,14 +115,13 @@ public final class VideoUploadTask extends AsyncTask<Void, Void, Void> {
             }
             // The authority must match a declared FileProvider; otherwise getUriForFile throws
             // IllegalArgumentException, which lands in the catch below.
-            Uri uri = FileProvider.getPathStrategy(activity, "de.talbelor.teaserprovider").getUriForFile(tempFile);
+            Uri uri = FileProvider.getUriForFile(activity, "de.talbelor.teaserprovider", tempFile);
             Intrinsics.checkNotNullExpressionValue("getUriForFile(this@Share\u2026easerprovider\", tempFile)", uri);
             Intent intent = new Intent("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.STREAM", uri);
             // setPackage limits delivery to that app. If it is not installed, startActivity throws
             // ActivityNotFoundException, which is caught below.
             intent.setPackage(this.targetPackage);
-            int i = ShareVideoActivity2.defaultFlags;
             String str = this.targetPackage;
             if (Intrinsics.areEqual(str, "com.snapchat.android")) {
                 intent.setType("*/*");
@@ -151,9 +150,9 @@ public final class VideoUploadTask extends AsyncTask<Void, Void, Void> {
             }
             // Long.MAX_VALUE gives the latest Date that can be represented.
             videmicDatabase2.insertPriority(video6, new Date(Long.MAX_VALUE));
-            AppPrefs.Companion.getClass();
-            String str2 = AppPrefs.getUserID();
-            Intrinsics.checkNotNullExpressionValue("getInstance().getUserID()", str2);
+            AppPrefs.INSTANCE.getClass();
+            String str2 = AppPrefs.getTagName();
+            Intrinsics.checkNotNullExpressionValue("getInstance().getTagName()", str2);
             // An empty user ID skips all like bookkeeping. Likes are counted only for a known
             // user.
             if (!Intrinsics.areEqual(str2, "")) {

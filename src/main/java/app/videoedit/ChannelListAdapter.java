@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.talbelor.R;
 
-import app.db.AppDatabase;
+import app.db.VidemicDatabase;
 import app.db.Venue;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAd
   public ChannelListAdapter(FragmentActivity fragment) {
     // database and fragment are set before loadChannels runs. channels is already usable here
     // because field initializers run before the constructor body.
-    database = new AppDatabase(this.fragment = fragment);
+    database = new VidemicDatabase(this.fragment = fragment);
     loadChannels();
   }
 
@@ -111,7 +111,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAd
   }
 
   public final ArrayList<Venue> channels = new ArrayList<>();
-  public final AppDatabase database;
+  public final VidemicDatabase database;
   public final FragmentActivity fragment;
 
   public static final class ChannelViewHolder extends RecyclerView.ViewHolder {

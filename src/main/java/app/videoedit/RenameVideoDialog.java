@@ -26,9 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.talbelor.R;
 
-import eventloop.StringUtil;
 
-import app.db.AppDatabase;
+import app.db.VidemicDatabase;
 import app.db.Venue;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
@@ -57,7 +56,7 @@ public final class RenameVideoDialog implements TextWatcher, DialogInterface.OnC
   
   public final Activity activity;
   public final PlaceManager videoRepository;
-  public final AppDatabase channelStore;
+  public final VidemicDatabase channelStore;
   // 1-based mode value: 3 = live clipping, 4 = import
   public final int mode;
   
@@ -84,7 +83,7 @@ public final class RenameVideoDialog implements TextWatcher, DialogInterface.OnC
 
   public RenameVideoDialog(Activity activity, int mode) {
     this.activity = activity;
-    this.channelStore = new AppDatabase(activity);
+    this.channelStore = new VidemicDatabase(activity);
     this.videoRepository = new PlaceManager(activity);
     this.mode = mode;
     preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -114,7 +113,7 @@ public final class RenameVideoDialog implements TextWatcher, DialogInterface.OnC
     for (i = 0; i < tagsPicker.getChildCount() && i < tags.size(); i++) {
       TextView tag = (TextView) tagsPicker.getChildAt(i);
       final String t = tags.get(i);
-      String trimmedt = t.length() > 10 ? StringUtil.concat(t.substring(0, 10), " ...") : t;
+      String trimmedt = t.length() > 10 ? t.substring(0, 10) + " ..." : t;
       tag.setText("#"+trimmedt);
       tag.setTag(t);
       tag.setBackgroundResource(t.equals(tagInput.getText().toString()) ? R.color.light_blue : android.R.color.transparent);
