@@ -31,7 +31,7 @@ public final class AdVisitClickListener implements View.OnClickListener {
         ContentValues values = new ContentValues();
         values.put("ad_url_clicked", Integer.valueOf(video2.videoHeight));
         // The row is matched by fingerprint hash, so only the ad video's row changes.
-        videemicDatabase.openHelper.getWritableDatabase().update("videos", values, "fingerprint=?", new String[]{video2.fingerprint.hash});
+        videemicDatabase.helper.getWritableDatabase().update("videos", values, "fingerprint=?", new String[]{video2.fingerprint.hash});
         ((VideoPlayerActivity) this$0.requireActivity()).replayVideo();
         // The count is stored before the link opens, so it is kept even if no app can handle the
         // VIEW intent.

@@ -93,7 +93,7 @@ public class EventbriteDialogFragment extends DialogFragment {
         final TextView mobileSiteText = userEnterView.findViewById(R.id.to_mobile_site);
 
         final MaterialButton openMobileSiteButton = userEnterView.findViewById(R.id.to_mobile_site_button);
-        openMobileSiteButton.setOnClickListener(new OpenMobileSiteClickListener(this));
+        openMobileSiteButton.setOnClickListener(new OpenVidemicUrlClickListener(this));
 
         return dialog;
     }

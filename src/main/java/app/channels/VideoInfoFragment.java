@@ -300,7 +300,7 @@ public class VideoInfoFragment extends Fragment implements View.OnClickListener 
                                 for (ProgramEntry programEntry : (ArrayList<ProgramEntry>) ((ProgramGroup) iterator.next()).entries) {
                                     // Entries match by fingerprint hash, and they are gathered
                                     // across all groups in order.
-                                    if (programEntry.videoFingerprints.contains(video9.fingerprint.hash)) {
+                                    if (programEntry.videos.contains(video9.fingerprint.hash)) {
                                         arrayList.add(programEntry);
                                     }
                                 }

@@ -44,7 +44,7 @@ public final class VideoRenameTask extends AsyncTask<Void, Object, Object> {
             TrackingController trackingController = new TrackingController(host.getContext());
             // The venue's note is sent as the user_id header.
             String channelSecret = venue.note;
-            String logTag = trackingController.logTag;
+            String logTag = trackingController.getLogTag();
             Intrinsics.checkNotNullParameter("channelSecret", channelSecret);
             // Every failure, including the null checks below, is caught and logged. Nothing
             // reaches the caller.

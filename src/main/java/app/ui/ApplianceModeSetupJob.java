@@ -19,7 +19,7 @@ import kotlin.Unit;
         f = "BusinessModeNicknameActivity.kt",
         l = {},
         m = "invokeSuspend")
-public final class ApplianceModeSetupJob extends SuspendLambda implements Function2 {
+public final class ApplianceModeSetupJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
      * The activity.

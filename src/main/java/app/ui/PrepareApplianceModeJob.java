@@ -20,7 +20,7 @@ import kotlin.Unit;
         f = "BusinessModeNicknameActivity.kt",
         l = {},
         m = "invokeSuspend")
-public final class PrepareApplianceModeJob extends SuspendLambda implements Function2 {
+public final class PrepareApplianceModeJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /**
      * The activity.
