@@ -300,7 +300,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
             builder.setMessage(R.string.permissions_record_text)
             builder.setPositiveButton(R.string.allow, object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-                    ActivityCompat.requestPermissions(requireActivity(), missingPermissions.toTypedArray(), requestCode)
+                    requestPermissions(missingPermissions.toTypedArray(), requestCode)
                 }
             })
             builder.setNegativeButton(R.string.deny, DismissListener())

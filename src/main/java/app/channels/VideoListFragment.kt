@@ -85,7 +85,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
 
     private lateinit var appContext: Context
 
-    private lateinit var videoAdapter: VideoAdapter
+    lateinit var videoAdapter: VideoAdapter
     private var channelAdapter: ChannelListAdapter? = null
     @JvmField var loadTask: AsyncTask<Void, Void, Void>? = null
     private var category: String? = null
@@ -642,7 +642,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     /**
      * Item positions are offset by the header count, as in every selection loop here.
      */
-    private fun selectAllItems() {
+    fun selectAllItems() {
         val extraSize = listView.headerViewsCount
         for (i in 0 until videoAdapter.count) {
             listView.setItemChecked(i + extraSize, true)
@@ -650,7 +650,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private fun reloadVideos() {
+    fun reloadVideos() {
         loadTask = object : AsyncTask<Void, Void, Void>() {
             var results: AbstractList<Video> = LinkedList()
 

@@ -1,4 +1,4 @@
-package videoedit;
+package app.videoedit;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
