@@ -172,9 +172,9 @@ public class VidemicApplication extends Application implements ServiceConnection
                         // a row was actually removed.
                         for(User peer : db.getPeers(false)) {
                             final long duration = peer.getFriendDuration();
-                            if(duration > User.EXPIRY_MILLIS) {
+                            if(duration > User.ONE_YEAR_MILLIS) {
                                 shouldRefreshPeers |= db.deletePeer(peer) > 0;
-                            } else if(duration > User.INACTIVITY_MILLIS) {
+                            } else if(duration > User.FIVE_MINUTES_MILLIS) {
                                 shouldRefreshPeers |= db.deleteVideoPeers(peer) > 0;
                             }
                         }

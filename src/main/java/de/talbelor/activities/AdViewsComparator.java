@@ -13,6 +13,6 @@ public final class AdViewsComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         Video obj1 = (Video) o1;
         Video obj2 = (Video) o2;
-        return obj1.adViews - obj2.adViews;
+        return obj1.videoWidth - obj2.videoWidth;
     }
 }

@@ -21,7 +21,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.a_2
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -48,12 +47,12 @@ import app.helpers.VideoHash
 import app.tracking.TrackingController
 
 import app.videos.Video
-import videos.VideoImporter
+import app.videos.VideoImporter
 
 import app.videoedit.RenameVideoDialog
 
 import velmevio.AvatarFiles
-import velmevio.VelmeVioHelper
+import velmevio.VideoImporter as VelmeVioHelper
 
 import de.talbelor.R
 import de.talbelor.VidemicApplication
@@ -82,25 +81,25 @@ class AdvertiserActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_advertiser)
         channelDatabase = VidemicDatabase(this)
-        actionBar = supportActionBar
+        actionBar = supportActionBar!!
         actionBar.subtitle = ""
         actionBar.invalidateOptionsMenu()
-        actionBar.hideOnContentScrollEnabled = true
+        actionBar.isHideOnContentScrollEnabled = true
         actionBar.setDisplayUseLogoEnabled(true)
 
         statusInfo = findViewById<View>(R.id.status_info) as TextView
-        if (AppPrefs.isSharingEnabled) {
-            actionBar.setNavigationMode(R.drawable.ic_actionbar)
+        if (AppPrefs.isSharingEnabled()) {
+            actionBar.setLogo(R.drawable.ic_actionbar)
         } else {
-            actionBar.setNavigationMode(R.drawable.ic_actionbar_off)
+            actionBar.setLogo(R.drawable.ic_actionbar_off)
         }
 
         // Manage the video list fragment
         videoFragment = VideoListFragment.newInstance("advertisser_mode", null as String?)
         val fragmentManager = supportFragmentManager
-        val fragmentTransaction = a_2(fragmentManager)
-        fragmentTransaction.c(R.id.fragment_container, videoFragment, null, 1)
-        fragmentTransaction.f()
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        fragmentTransaction.add(R.id.fragment_container, videoFragment)
+        fragmentTransaction.commit()
 
         // Refresh the video list and the action bar on local broadcasts
         val intentFilter = IntentFilter()
@@ -118,14 +117,14 @@ class AdvertiserActivity : AppCompatActivity() {
                         fragment.reloadVideos()
                     }
                 } else if (intent.action == "invalidate_menu") {
-                    if (AppPrefs.isSharingEnabled) {
+                    if (AppPrefs.isSharingEnabled()) {
                         // optionsMenu is null until onCreateOptionsMenu runs, so before that only
                         // the action bar icon changes. The menu then reads the preference itself.
                         optionsMenu?.findItem(R.id.enable_p2p_sharing)?.isChecked = true
-                        actionBar.setNavigationMode(R.drawable.ic_actionbar)
+                        actionBar.setLogo(R.drawable.ic_actionbar)
                     } else {
                         optionsMenu?.findItem(R.id.enable_p2p_sharing)?.isChecked = false
-                        actionBar.setNavigationMode(R.drawable.ic_actionbar_off)
+                        actionBar.setLogo(R.drawable.ic_actionbar_off)
                     }
                 }
             }
@@ -160,7 +159,7 @@ class AdvertiserActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Create the menu for the advertiser mode
         menuInflater.inflate(R.menu.adv, menu)
-        if (AppPrefs.isSharingEnabled) {
+        if (AppPrefs.isSharingEnabled()) {
             menu.findItem(R.id.enable_p2p_sharing).isChecked = true
         } else {
             menu.findItem(R.id.enable_p2p_sharing).isChecked = false
@@ -284,7 +283,7 @@ class AdvertiserActivity : AppCompatActivity() {
             }
 
             R.id.enable_p2p_sharing -> {
-                if (AppPrefs.isSharingEnabled) {
+                if (AppPrefs.isSharingEnabled()) {
                     val builder = AlertDialog.Builder(this).apply {
                         setTitle(R.string.videmic_norlalor)
                         setMessage(R.string.videmic_disable_adhoc)
@@ -293,7 +292,7 @@ class AdvertiserActivity : AppCompatActivity() {
                                 // Turning sharing off also downgrades every video shared with
                                 // "all" to "private", saving it under its existing id, then tells
                                 // the list to reload.
-                                AppPrefs.sharingMode = 1
+                                AppPrefs.setSharingMode(1)
                                 for (video in channelDatabase.readVideos(channelDatabase.queryAllVideos(), true)) {
                                     if (video.sharedWith == "all") {
                                         video.sharedWith = "private"
@@ -321,20 +320,20 @@ class AdvertiserActivity : AppCompatActivity() {
                 // A nearby download needs sharing on. If it is off, it is switched on only when
                 // the device is supported and access is ready; otherwise access is requested and
                 // nothing opens.
-                if (!AppPrefs.isSharingEnabled) {
+                if (!AppPrefs.isSharingEnabled()) {
                     if (ConnectivityUtils.isSupported(this)) {
                         if (!ConnectivityUtils.isReady(false, this)) {
                             ConnectivityUtils.requestAccess(1, this)
                         } else {
                             activate = true
-                            AppPrefs.sharingMode = 3
+                            AppPrefs.setSharingMode(3)
                         }
                     }
                 } else {
                     activate = true
                 }
                 if (activate) {
-                    AppPrefs.adModeDelay = TIMEOUT_MILLIS
+                    AppPrefs.setAdModeDelay(TIMEOUT_MILLIS)
                     val service = VidemicApplication.instance.service
                     service?.refreshState(true)
 
@@ -480,7 +479,7 @@ class AdvertiserActivity : AppCompatActivity() {
         enableWifiAndBluetooth()
 
         // Get first advertiser tag
-        val tags = AppPrefs.advertiserTags
+        val tags = AppPrefs.getAdvertiserTags()
         // First of the stored advertiser tags, or "videmicLive" when none are set. The import path
         // in onActivityResult uses the same fallback.
         val advertiserTag = if (tags.size > 0) (tags.iterator().next() as String) else "videmicLive"
@@ -508,7 +507,7 @@ class AdvertiserActivity : AppCompatActivity() {
 
         // Display a dialog to enter specific meta data
         liveSession = RenameVideoDialog(this, 3)
-        liveSession!!.show(video, object : RenameVideoDialog.RenameCallback {
+        liveSession!!.show2(video, object : RenameVideoDialog.RenameCallback {
             override fun onRenamed(video: Video) {
                 val intent = Intent(this@AdvertiserActivity, CameraActivity::class.java)
                 intent.putExtra("title", video.title)
@@ -518,8 +517,8 @@ class AdvertiserActivity : AppCompatActivity() {
                 intent.putExtra("upload", video.published)
                 // A live video shared with "all" sets sharing mode 3 when sharing is off, before
                 // the camera starts.
-                if (video.sharedWith == "all" && !AppPrefs.isSharingEnabled) {
-                    AppPrefs.sharingMode = 3
+                if (video.sharedWith == "all" && !AppPrefs.isSharingEnabled()) {
+                    AppPrefs.setSharingMode(3)
                 }
                 liveSession = null
                 startActivity(intent)
@@ -536,7 +535,7 @@ class AdvertiserActivity : AppCompatActivity() {
      * not-supported note, otherwise the line is hidden. Tapping opens the full text.
      */
     fun updateStatusInfo() {
-        if (AppPrefs.isSharingEnabled) {
+        if (AppPrefs.isSharingEnabled()) {
             statusInfo.visibility = View.VISIBLE
             statusInfo.setText(R.string.videmic_business_mode_stability_tips_more)
             statusInfo.setOnClickListener {
@@ -599,7 +598,7 @@ class AdvertiserActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (AppPrefs.isSharingEnabled) {
+        if (AppPrefs.isSharingEnabled()) {
             VidemicApplication.instance.startVidemicService()
         }
         val cursor = VidemicDatabase(this).queryAllVideos()
@@ -658,7 +657,7 @@ class AdvertiserActivity : AppCompatActivity() {
             }
         } else {
             // Get first advertiser tag
-            val tags = AppPrefs.advertiserTags
+            val tags = AppPrefs.getAdvertiserTags()
             val advertiserTag = if (tags.size > 0) tags.iterator().next() as String else "videmicLive"
             if (requestCode == 500 && resultCode == RESULT_OK) {
                 if (data != null) {
@@ -685,7 +684,7 @@ class AdvertiserActivity : AppCompatActivity() {
 
                                     // Collect information about video to be transcoded
                                     val hash = VideoHash.fromFile(originalFile).hash
-                                    val importFolder = AppPrefs.importFolder
+                                    val importFolder = AppPrefs.getImportFolder()
                                     // The output name comes from the content hash, e.g. hash
                                     // "ab12" becomes ab12.mp4 in the import folder, so the same
                                     // source always maps to the same file.
@@ -725,11 +724,11 @@ class AdvertiserActivity : AppCompatActivity() {
         @JvmStatic
         fun exitBusinessMode(activity: AdvertiserActivity) {
             // Revert all settings effecting the sharing behaviour of the app
-            AppPrefs.adMode = false
-            AppPrefs.sharingMode = 3
-            AppPrefs.adModeDelay = 0
-            AppPrefs.getEditor().remove("videmic_advertiser_tags").apply()
-            AppPrefs.advertiserConsent = false
+            AppPrefs.setAdMode(false)
+            AppPrefs.setSharingMode(3)
+            AppPrefs.setAdModeDelay(0)
+            AppPrefs.editPrefs().remove("videmic_advertiser_tags").apply()
+            AppPrefs.setAdvertiserConsent(false)
 
             // Clear advertiser user's id from channel list
             val channelDatabase = activity.channelDatabase

@@ -82,7 +82,7 @@ public final class ChannelActivity extends AppCompatActivity {
             ((TextView) findCachedView(R.id.channel_name)).setText(channel.title);
             ((ImageView) findCachedView(R.id.channel_image)).setImageURI(Uri.fromFile(channel.getIconFile()));
             ((TextView) findCachedView(R.id.subscribe_stats))
-                    .setText(channel.getSocialString(this, 2) + ", " + getString(R.string.videmic_video_group, channel.getVideoCount()));
+                    .setText(channel.getSocialString(this, 2) + ", " + getString(R.string.videmic_video_group, channel.countVideos()));
             ((TextView) findCachedView(R.id.stats)).setText(channel.getSocialString(this, 1));
 
             updateSubscribeButton((TextView) findCachedView(R.id.subscribe), channel);

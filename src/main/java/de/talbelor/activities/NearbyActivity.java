@@ -187,7 +187,7 @@ public class NearbyActivity extends AppCompatActivity {
                 /*
                  * Only show users with videos to download or those that just became friends
                  */
-                if (videoCursor.getCount() > 0 || peer.getFriendDuration() < User.RECENT_FRIEND_DURATION) {
+                if (videoCursor.getCount() > 0 || peer.getFriendDuration() < User.FIVE_MINUTES_MILLIS) {
                     nearbyUsers.add(peer.name);
                 }
 

@@ -610,6 +610,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     }
 
     public final void loadCurrentVideo() {
+        if (player == null) {
+            return;
+        }
         // Logs the outgoing video before currentVideo is replaced, since logVideoPlayed reads
         // playedMillis, which is reset further down.
         logVideoPlayed(currentVideo);
@@ -674,7 +677,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     // Only channel ad texts that resolve to videos with adType below 1 are used
                     // here. The queue-level ad candidates in initializeQueue use adType 1 and
                     // above.
-                    if (video != null && video.adType < 1) {
+                    if (video != null && video.videoHeight < 1) {
                         videoList.add(video);
                     }
                 }
@@ -685,9 +688,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     Video adVideo = (Video) videoList.get(0);
 
                     // The chosen ad's view count is persisted before playback starts.
-                    adVideo.adViews++;
+                    adVideo.videoWidth++;
                     ContentValues adValues = new ContentValues();
-                    adValues.put("ad_views", Integer.valueOf(adVideo.adViews));
+                    adValues.put("ad_views", Integer.valueOf(adVideo.videoWidth));
                     videoDatabase.helper.getWritableDatabase().update("videos", adValues, "fingerprint=?",
                             new String[]{adVideo.fingerprint.hash});
 
@@ -944,7 +947,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
      */
     public final void updateVideoScale() {
         SimpleExoPlayer exoPlayerWrapper = player;
-        Format mediaFormat = exoPlayerWrapper.getVideoFormat();
+        Format mediaFormat = exoPlayerWrapper == null ? null : exoPlayerWrapper.getVideoFormat();
 
         if (mediaFormat != null) {
             int rotation = mediaFormat.rotationDegrees;
@@ -1036,6 +1039,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             if (linkedList.size() <= 0) {
                 return false;
             }
+            currentVideo = linkedList.get(0);
 
         }
         else {
@@ -1075,7 +1079,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
 
                 videoListGroup = extras.getString("videolist_group");
             } else {
-                ArrayList<Video> searchlist = videoDatabase.readVideos(videoDatabase.getVideosByTagOrNull(currentVideo.tags, null), true);
+                ArrayList<Video> searchlist = videoDatabase.readVideos(videoDatabase.queryVideosByTag(currentVideo.tags, null), true);
 
                 for (int i = 0; i < searchlist.size(); ++i) {
                     Video video = searchlist.get(i);
@@ -1103,7 +1107,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         for (Object tag : (Iterable<String>) adTags) {
             Video video = videoDatabase.getVideo(new VideoHash((String) tag), null);
 
-            if ((video != null) && (video.adType >= 1)) {
+            if ((video != null) && (video.videoHeight >= 1)) {
                 adCandidates.add(video);
             }
         }
@@ -1183,7 +1187,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     // ListView positions include header rows; subtracting them gives the adapter
                     // index.
                     currentIndex = i - relatedVideosList.getHeaderViewsCount();
-                    player.setPlayWhenReady(true);
+                    if (player != null) player.setPlayWhenReady(true);
                     loadCurrentVideo();
                     showVideoInfo();
                 }
@@ -1248,12 +1252,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     }
                     else if (paused) {
                         paused = false;
-                        player.setPlayWhenReady(true);
+                        if (player != null) player.setPlayWhenReady(true);
                         pauseResumeButton.setImageResource(android.R.drawable.ic_media_pause);
                     }
                     else {
                         paused = true;
-                        player.setPlayWhenReady(false);
+                        if (player != null) player.setPlayWhenReady(false);
                         pauseResumeButton.setImageResource(android.R.drawable.ic_media_play);
                     }
                 }
