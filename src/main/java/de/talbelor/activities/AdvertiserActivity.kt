@@ -79,6 +79,8 @@ class AdvertiserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // Hide-on-scroll of the action bar below works only in overlay mode.
+        supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY)
         setContentView(R.layout.activity_advertiser)
         channelDatabase = VidemicDatabase(this)
         actionBar = supportActionBar!!

@@ -20,7 +20,7 @@ import app.tracking.TrackingController;
  * the step was built.
  */
 @DebugMetadata(c = "de.talbelor.activities.ChannelModeSetupActivity$onCreate$4$1", f = "ChannelModeSetupActivity.kt", l = {}, m = "invokeSuspend")
-public final class AdvertiserSetupContinuation extends SuspendLambda implements Function2 {
+public final class AdvertiserSetupContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     @Override
     public final Object invoke(Object scope, Object continuation) {
         return ((AdvertiserSetupContinuation) (Object) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);

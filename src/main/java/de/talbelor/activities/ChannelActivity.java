@@ -47,6 +47,8 @@ public final class ChannelActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle ob) {
+        // The toolbar in the layout is the action bar, so the window must not supply one.
+        setTheme(R.style.NoActionBar);
         super.onCreate(ob);
 
         Toolbar toolbar = (Toolbar) findCachedView(R.id.toolbar);

@@ -146,7 +146,7 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
     }
 
     @DebugMetadata(c = "de.talbelor.activities.ChannelModeSetupActivity$onCreate$4", f = "ChannelModeSetupActivity.kt", l = {}, m = "invokeSuspend")
-    final class SetupFlowContinuation extends SuspendLambda implements Function2 {
+    final class SetupFlowContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
         @Override
         public final Object invoke(Object scope, Object continuation) {
             // Each invocation builds a fresh instance bound to the given continuation and runs it

@@ -185,6 +185,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Hide-on-scroll of the action bar below works only in overlay mode.
+        supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_main);
 
         actionBar = getSupportActionBar();

@@ -403,6 +403,8 @@ public class NearbyActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Hide-on-scroll of the action bar below works only in overlay mode.
+        supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_nearby);
         database = new VidemicDatabase(this);
         handler = new Handler();

@@ -65,6 +65,8 @@ public class PlacesActivity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Hide-on-scroll of the action bar below works only in overlay mode.
+        supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_places);
 
         ActionBar actionBar = getSupportActionBar();

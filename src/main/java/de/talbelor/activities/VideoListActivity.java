@@ -34,13 +34,15 @@ public class VideoListActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle bundle) {
+        // The toolbar in the layout is the action bar, so the window must not supply one.
+        setTheme(R.style.NoActionBar);
         super.onCreate(bundle);
 
         Toolbar bar = (Toolbar) findCachedView(R.id.toolbar);
         getDelegate().setSupportActionBar(bar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setHideOnContentScrollEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Title precedence: the "title" extra, then the channel title, then "#" plus the tag (for
         // example "news" becomes "#news"). Without a tag the title extra is used as is, even if
