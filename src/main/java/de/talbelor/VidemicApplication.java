@@ -327,6 +327,7 @@ public class VidemicApplication extends Application implements ServiceConnection
 
         IntentFilter filter = new IntentFilter("videmic_cron");
         filter.addAction("VIDEMIC_CANCEL_OFFLINE_SHARING");
+        filter.addAction(Intent.ACTION_USER_PRESENT);
         // The receiver must be registered before the first alarm below is scheduled, or the first
         // broadcast finds no receiver.
         androidx.core.content.ContextCompat.registerReceiver(this, cronReceiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);

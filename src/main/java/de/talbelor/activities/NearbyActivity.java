@@ -287,7 +287,7 @@ public class NearbyActivity extends AppCompatActivity {
                 String text1 = getString(R.string.videmic_wifi_connect_bug_message);
                 fragment = CategoryOnboardingFragment.newInstance(R.drawable.onboarding_no_videos, text1);
                 fragment.getArguments().putInt("show_more_size", 12);
-                fragment.getArguments().putInt("show_more_text_color", R.color.dark_blue);
+                fragment.getArguments().putInt("show_more_text_color", getResources().getColor(R.color.dark_blue));
 
                 CategoryOnboardingFragment typed = (CategoryOnboardingFragment) fragment;
                 typed.showMoreListener = new NearbyWifiHelpClickListener(this);
@@ -454,6 +454,8 @@ public class NearbyActivity extends AppCompatActivity {
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        // Drops a pending NearbyStartRunnable, which would otherwise update this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
 
         AppPrefs.editPrefs().putBoolean("videmic_nearby_enabled", false).apply();
     }
