@@ -48,7 +48,7 @@ final class ExportTask extends AsyncTask {
             try {
                 int index = VideoExportActivity.DEFAULT_INDEX;
                 String category = video.category;
-                Date globalCreationTime = video.globalCreationTime;
+                Date globalCreationTime = video.creationTime;
                 VidemicDatabase database = exportActivity.getRepository();
 
                 VideoExportActivity.ExportHelper.writeVideoMetadata(video, category, globalCreationTime, exportActivity, database);
