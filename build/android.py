@@ -182,7 +182,7 @@ def resources(libs):
             res_dirs.append(fixed)
     symbols_dir = os.path.join(TARGET, 'r-symbols')
     os.makedirs(symbols_dir, exist_ok=True)
-    cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
            '-F', APK, '-J', GEN, '--output-text-symbols', symbols_dir]
     for d in res_dirs:
         cmd += ['-S', d]

@@ -73,6 +73,6 @@ public final class SharingListener implements ServiceController, Serializable {
     public void reportAdvertiser(String advertiserId) {
         Context context = VidemicApplication.instance;
         TrackingController tracking = new TrackingController(context);
-        tracking.getHandler().post(new ScheduleStateUpdater(advertiserId, tracking, 2));
+        tracking.handler.post(new ScheduleStateUpdater(advertiserId, tracking, 2));
     }
 }

@@ -81,6 +81,8 @@ public final class P2pSyncManager {
     public final ConcurrentHashMap<String, DownloadProgress> downloadStates = new ConcurrentHashMap<>();
 
     public final ConcurrentHashMap<String, Integer> retryCounts = new ConcurrentHashMap<>();
+    // Downloads the user cancelled in a video list, by fingerprint.
+    public final ConcurrentHashMap<String, Integer> cancelledDownloads = new ConcurrentHashMap<>();
 
     public final ThreadPoolExecutor downloadExecutor = new ThreadPoolExecutor(
             1,

@@ -28,7 +28,7 @@ public final class ServiceHolder {
      */
     public void send(List<String> userIds, JSONObject message) {
         for (String userId : userIds) {
-            service.getHandler().post(new FcmMessageSender(userId, service, message));
+            service.handler.post(new FcmMessageSender(userId, service, message));
         }
     }
 

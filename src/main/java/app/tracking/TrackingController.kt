@@ -65,6 +65,7 @@ class TrackingController(context: Context) {
 	 * Every instance posts to the one shared worker thread, so posted tasks run one at a time in
 	 * posting order, and a task posted from inside another task runs only after that task returns.
 	 */
+	@JvmField
 	val handler: Handler = Handler(workerThread.getLooper())
 
 	// methods

@@ -298,7 +298,7 @@ public final class RenameVideoDialog implements TextWatcher, DialogInterface.OnC
 	       if(venue.programSections != null) {
 		        for (final ProgramGroup group : venue.programSections.groups) {
 			        for (final ProgramEntry entry : group.entries) {
-			          if(entry.selectable){
+			          if(entry.live){
 			            programs.add(entry.title);
             }
           }

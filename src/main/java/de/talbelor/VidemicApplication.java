@@ -172,9 +172,9 @@ public class VidemicApplication extends Application implements ServiceConnection
                         // a row was actually removed.
                         for(User peer : db.getPeers(false)) {
                             final long duration = peer.getFriendDuration();
-                            if(duration > User.EXPIRY_MILLIS) {
+                            if(duration > User.ONE_YEAR_MILLIS) {
                                 shouldRefreshPeers |= db.deletePeer(peer) > 0;
-                            } else if(duration > User.INACTIVITY_MILLIS) {
+                            } else if(duration > User.FIVE_MINUTES_MILLIS) {
                                 shouldRefreshPeers |= db.deleteVideoPeers(peer) > 0;
                             }
                         }
@@ -327,6 +327,7 @@ public class VidemicApplication extends Application implements ServiceConnection
 
         IntentFilter filter = new IntentFilter("videmic_cron");
         filter.addAction("VIDEMIC_CANCEL_OFFLINE_SHARING");
+        filter.addAction(Intent.ACTION_USER_PRESENT);
         // The receiver must be registered before the first alarm below is scheduled, or the first
         // broadcast finds no receiver.
         androidx.core.content.ContextCompat.registerReceiver(this, cronReceiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -376,6 +377,11 @@ public class VidemicApplication extends Application implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.service = null;
+    }
+
+    // Turns the offline (ad hoc) sharing off, as the cron's VIDEMIC_CANCEL_OFFLINE_SHARING does.
+    public final void disableAdhocService() {
+        AppPrefs.setSharingMode(1);
     }
 
     public final void startVidemicService() {

@@ -187,7 +187,7 @@ public class NearbyActivity extends AppCompatActivity {
                 /*
                  * Only show users with videos to download or those that just became friends
                  */
-                if (videoCursor.getCount() > 0 || peer.getFriendDuration() < User.RECENT_FRIEND_DURATION) {
+                if (videoCursor.getCount() > 0 || peer.getFriendDuration() < User.FIVE_MINUTES_MILLIS) {
                     nearbyUsers.add(peer.name);
                 }
 
@@ -287,7 +287,7 @@ public class NearbyActivity extends AppCompatActivity {
                 String text1 = getString(R.string.videmic_wifi_connect_bug_message);
                 fragment = CategoryOnboardingFragment.newInstance(R.drawable.onboarding_no_videos, text1);
                 fragment.getArguments().putInt("show_more_size", 12);
-                fragment.getArguments().putInt("show_more_text_color", R.color.dark_blue);
+                fragment.getArguments().putInt("show_more_text_color", getResources().getColor(R.color.dark_blue));
 
                 CategoryOnboardingFragment typed = (CategoryOnboardingFragment) fragment;
                 typed.showMoreListener = new NearbyWifiHelpClickListener(this);
@@ -403,6 +403,8 @@ public class NearbyActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Hide-on-scroll of the action bar below works only in overlay mode.
+        supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_nearby);
         database = new VidemicDatabase(this);
         handler = new Handler();
@@ -452,6 +454,8 @@ public class NearbyActivity extends AppCompatActivity {
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        // Drops a pending NearbyStartRunnable, which would otherwise update this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
 
         AppPrefs.editPrefs().putBoolean("videmic_nearby_enabled", false).apply();
     }

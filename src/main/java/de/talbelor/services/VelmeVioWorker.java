@@ -7,7 +7,6 @@ import com.otaliastudios.transcoder.common.TrackStatus;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-import org.apache.commons.io.FileUtils;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -389,16 +388,16 @@ public class VelmeVioWorker extends Worker {
             }
             if (success) {
                 Venue venue = ((VidemicDatabase) clientLazy.getValue()).getChannelByTag(video.tags);
-                File tempExportFile = VideoExportActivity.Companion.getTempVideoFile(exportFile);
-                // A rendered export waiting in the temp location is copied in, and no promo video
-                // is made in that case.
+                File tempExportFile = VideoExportActivity.ExportHelper.getTeaserFile(exportFile);
+                // A teaser exported beside the imported file is copied into the teaser cache, and
+                // no promo video is made in that case.
                 if (tempExportFile.exists()) {
-                    FileUtils.copyFile(tempExportFile, video.getExportFile());
+                    kotlin.io.FilesKt.copyTo(tempExportFile, video.getCacheVideoFile(), true, 8192);
                 } else {
                     if (AppPrefs.isPromoVideoEnabled()) {
                         Context promoContext = getApplicationContext();
                         PromoVideoMaker promoMaker = new PromoVideoMaker(promoContext);
-                        File promoFile = AppPrefs.getPromoFile();
+                        File promoFile = AppPrefs.getAdvertiserEndingFile();
                         int type = video.type;
                         // Types 0 and 1 get no promo file. All other types get the one from
                         // AppPrefs.
@@ -440,7 +439,7 @@ public class VelmeVioWorker extends Worker {
                         event.put("Hash", entityHash.hash);
                         event.put("Video", entity.toJson());
                         logManager.appendToLog(event);
-                        if (AppPrefs.isAnalyticsEnabled()) {
+                        if (AppPrefs.isSharingEnabled()) {
                             HashMap map = new HashMap<>();
                             map.put("fingerprint", video.fingerprint.hash);
                             map.put("title", video.title);
@@ -471,7 +470,7 @@ public class VelmeVioWorker extends Worker {
                         videoJson.put("Owner", owner);
                         event.put("Video", videoJson);
                         logManager.appendToLog(event);
-                        if (AppPrefs.isAnalyticsEnabled()) {
+                        if (AppPrefs.isSharingEnabled()) {
                             HashMap map = new HashMap<>();
                             map.put("fingerprint", importedHash.hash);
                             map.put("title", importedTitle);
@@ -551,7 +550,7 @@ public class VelmeVioWorker extends Worker {
                     frameAtTime = retriever.getFrameAtTime();
                 }
                 Objects.requireNonNull(frameAtTime);
-                if (saveBitmap(frameAtTime, video.getPreviewFile())) {
+                if (saveBitmap(frameAtTime, video.getThumbnailFile())) {
                     return success;
                 }
             }
