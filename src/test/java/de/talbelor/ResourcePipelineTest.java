@@ -3,7 +3,6 @@ package de.talbelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View.MeasureSpec;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VidemicApplication is left out of the build until it compiles (README).
-@Config(application = Application.class)
 public class ResourcePipelineTest {
 
     @Test

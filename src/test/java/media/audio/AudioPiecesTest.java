@@ -13,12 +13,10 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.audio.AudioStretcher;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AudioPiecesTest {
     @Test
     public void aacOutputTakesMostChannelsAndLowestRate() {

@@ -10,10 +10,8 @@ import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AnalyticsPiecesTest {
     @Test
     public void factoriesMakeOneFreshExtractorPerCall() {
