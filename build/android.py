@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """The Android part of the Maven build (run by exec-maven-plugin at generate-sources).
 
-1. Links src/main/java, less the files named in argv[1] (pom.xml's build.leftOut), into
-   target/src-build, the source root of both compilers.
+1. Links src/main/java, less the files named in argv[1] (pom.xml's build.leftOut), and the
+   stand-ins under stubs/app into target/src-build, the source root of both compilers.
 2. Unpacks each AAR that maven-dependency-plugin copied to target/aar: its classes.jar and
    libs/*.jar into target/classes, its res (rewritten into forms Debian's aapt reads) beside it.
 3. Runs aapt on src/main/res with the libraries' res: the resource APK Robolectric reads, the
@@ -14,6 +14,7 @@ import os, re, shutil, subprocess, sys, zipfile
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(BASE, 'target')
 SRC = os.path.join(BASE, 'src', 'main', 'java')
+STUBS = os.path.join(BASE, 'stubs', 'app')  # stand-ins for outside code the app calls
 RES = os.path.join(BASE, 'src', 'main', 'res')
 ASSETS = os.path.join(BASE, 'src', 'main', 'assets')
 MANIFEST = os.path.join(BASE, 'src', 'main', 'AndroidManifest.xml')
@@ -40,6 +41,11 @@ def link_sources(left_out):
                 continue
             os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
             os.symlink(os.path.join(SRC, rel), os.path.join(dest, rel))
+    for d, _, files in os.walk(STUBS):
+        for f in files:
+            rel = os.path.relpath(os.path.join(d, f), STUBS)
+            os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
+            os.symlink(os.path.join(STUBS, rel), os.path.join(dest, rel))
 
 
 def unpack_jar(data, classes=CLASSES):

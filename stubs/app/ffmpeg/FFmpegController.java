@@ -8,7 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs an ffmpeg executable found on the PATH to label and re-encode teaser clips. The
+ * Stand-in for the FFmpeg library that the app's teaser maker calls (no FFmpeg for Android is
+ * served by the registries). Runs an ffmpeg executable found on the PATH to label and re-encode teaser clips. The
  * constructor fails when no executable is found.
  */
 public final class FFmpegController {
