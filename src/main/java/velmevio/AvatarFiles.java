@@ -3,6 +3,7 @@ package velmevio;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.StatFs;
 
 import app.helpers.AppPrefs;
 import app.storage.StorageUtils;
@@ -65,7 +66,7 @@ public final class AvatarFiles {
      * True when less than the given number of bytes is free.
      */
     public static boolean isStorageLow(Context context, long minFreeBytes) {
-        return context.getFilesDir().getUsableSpace() < minFreeBytes;
+        return new StatFs(context.getFilesDir().getPath()).getAvailableBytes() < minFreeBytes;
     }
 
     /**

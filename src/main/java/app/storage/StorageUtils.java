@@ -1,6 +1,7 @@
 package app.storage;
 
 import android.content.Context;
+import android.os.StatFs;
 
 /**
  * Free-space checks for the app's video storage (the files directory, where videos are kept).
@@ -13,6 +14,6 @@ public final class StorageUtils {
      * True when the free space cannot hold the given number of bytes.
      */
     public static boolean isStorageFull(Context context, long bytes) {
-        return context.getFilesDir().getUsableSpace() < bytes;
+        return new StatFs(context.getFilesDir().getPath()).getAvailableBytes() < bytes;
     }
 }
