@@ -1,6 +1,13 @@
 package playback.analytics;
 
-import j4.h3_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.analytics.DefaultPlaybackSessionManager;
+import com.google.android.exoplayer2.analytics.PlaybackSessionManager;
+import com.google.android.exoplayer2.source.MediaSource.MediaPeriodId;
+import com.google.android.exoplayer2.util.Util;
+import com.google.common.base.Supplier;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -13,23 +20,23 @@ import org.checkerframework.checker.nullness.qual.RequiresNonNull;
  */
 @Deprecated
 public final class SessionTracker {
-    public static final ConnectionState idGenerator = new ConnectionState();
+    public static final Supplier<String> idGenerator = DefaultPlaybackSessionManager.DEFAULT_SESSION_ID_GENERATOR;
     public static final Random random = new Random();
     public final HashMap<String, SessionEntry> sessions;
     public long lastCommittedPosition;
     public String currentSessionId;
-    public SessionListener sessionListener;
-    public h3_2 timeline;
+    public PlaybackSessionManager.Listener sessionListener;
+    public Timeline timeline;
     /**
      * These are shared scratch objects. Every timeline lookup overwrites them, so their contents
      * hold only until the next lookup.
      */
-    public final h3_2.c_2 windowPeriod = new h3_2.c_2();
-    public final h3_2.b_2 windowPeriodTmp = new h3_2.b_2();
+    public final Timeline.Window windowPeriod = new Timeline.Window();
+    public final Timeline.Period windowPeriodTmp = new Timeline.Period();
 
     public SessionTracker() {
         sessions = new HashMap<>();
-        timeline = h3_2.a;
+        timeline = Timeline.EMPTY;
         // -1 means nothing is committed yet, which makes the floor 0 (-1 + 1).
         lastCommittedPosition = -1L;
     }
@@ -45,7 +52,7 @@ public final class SessionTracker {
         currentSessionId = null;
     }
 
-    public final SessionEntry getOrCreateSession(int seq, h5.t_2.b_2 periodId) {
+    public final SessionEntry getOrCreateSession(int seq, MediaPeriodId periodId) {
         SessionEntry best = null;
         long bestScore = Long.MAX_VALUE;
 
@@ -58,7 +65,7 @@ public final class SessionTracker {
                 long floor = (current == null || current.lastEventTimeMs == -1L)
                         ? lastCommittedPosition + 1L
                         : current.lastEventTimeMs;
-                long id = periodId.d;
+                long id = periodId.windowSequenceNumber;
                 // An id below the floor belongs to an already passed period, so the entry stays
                 // unnumbered.
                 if (id >= floor) {
@@ -67,19 +74,19 @@ public final class SessionTracker {
             }
 
             boolean matches;
-            h5.s_2 p = s.periodId;
+            MediaPeriodId p = s.periodId;
             if (periodId == null) {
                 matches = seq == s.sequenceIndex;
             } else {
-                long id = periodId.d;
+                long id = periodId.windowSequenceNumber;
                 if (p == null) {
                     // An entry stored without periodId matches only when the incoming a() is false
                     // and d is the same.
-                    matches = !periodId.a() && id == s.lastEventTimeMs;
+                    matches = !periodId.isAd() && id == s.lastEventTimeMs;
                 } else {
-                    matches = id == p.d
-                            && periodId.b == p.b
-                            && periodId.c == p.c;
+                    matches = id == p.windowSequenceNumber
+                            && periodId.adGroupIndex == p.adGroupIndex
+                            && periodId.adIndexInAdGroup == p.adIndexInAdGroup;
                 }
             }
             if (!matches) {
@@ -94,7 +101,7 @@ public final class SessionTracker {
                 best = s;
                 bestScore = rank;
             } else if (rank == bestScore) {
-                int v = c6.s0_2.a;
+                int v = Util.SDK_INT;
                 // Replaces only when both entries carry a periodId.
                 if (best.periodId != null && p != null) {
                     best = s;
@@ -118,7 +125,7 @@ public final class SessionTracker {
      */
     @RequiresNonNull("listener")
     public final void updateSession(AnalyticsListener.EventTime eventTime) {
-        if (eventTime.timeline.p()) {
+        if (eventTime.timeline.isEmpty()) {
             if (currentSessionId != null) {
                 // The current id must still be in the map; a missing entry throws inside
                 // adoptSessionTime.
@@ -134,20 +141,20 @@ public final class SessionTracker {
         currentSessionId = current.sessionId;
         notifySessionChanged(eventTime);
 
-        if (eventTime.mediaPeriodId != null && eventTime.mediaPeriodId.a()) {
-            long lastTime = eventTime.mediaPeriodId.d;
+        if (eventTime.mediaPeriodId != null && eventTime.mediaPeriodId.isAd()) {
+            long lastTime = eventTime.mediaPeriodId.windowSequenceNumber;
             // The same b and c at the same d as the previous entry means there is nothing new to
             // register.
             if (old != null && old.lastEventTimeMs == lastTime) {
-                h5.s_2 oldId = old.periodId;
-                if (oldId != null && oldId.b == eventTime.mediaPeriodId.b && oldId.c == eventTime.mediaPeriodId.c) {
+                MediaPeriodId oldId = old.periodId;
+                if (oldId != null && oldId.adGroupIndex == eventTime.mediaPeriodId.adGroupIndex && oldId.adIndexInAdGroup == eventTime.mediaPeriodId.adIndexInAdGroup) {
                     return;
                 }
             }
 
             // Makes sure an entry exists for the period that carries this ad.
             getOrCreateSession(eventTime.windowIndex,
-                    new h5.t_2.b_2(lastTime, eventTime.mediaPeriodId.a));
+                    new MediaPeriodId(eventTime.mediaPeriodId.periodUid, lastTime));
             // getClass serves only as a null check on the listener.
             sessionListener.getClass();
         }
@@ -159,12 +166,12 @@ public final class SessionTracker {
      */
     public final synchronized void notifySessionChanged(AnalyticsListener.EventTime eventTime) {
         sessionListener.getClass();
-        if (eventTime.timeline.p()) {
+        if (eventTime.timeline.isEmpty()) {
             return;
         }
 
         if (eventTime.mediaPeriodId != null) {
-            long lastTime = eventTime.mediaPeriodId.d;
+            long lastTime = eventTime.mediaPeriodId.windowSequenceNumber;
             SessionEntry cur = sessions.get(currentSessionId);
             long floor = (cur == null || cur.lastEventTimeMs == -1L)
                     ? lastCommittedPosition + 1L
@@ -188,20 +195,20 @@ public final class SessionTracker {
             currentSessionId = current.sessionId;
         }
 
-        if (eventTime.mediaPeriodId != null && eventTime.mediaPeriodId.a()) {
-            Object periodUid = eventTime.mediaPeriodId.a;
-            long lastTime = eventTime.mediaPeriodId.d;
-            int adIndex = eventTime.mediaPeriodId.b;
-            h5.t_2.b_2 id = new h5.t_2.b_2(adIndex, lastTime, periodUid);
+        if (eventTime.mediaPeriodId != null && eventTime.mediaPeriodId.isAd()) {
+            Object periodUid = eventTime.mediaPeriodId.periodUid;
+            long lastTime = eventTime.mediaPeriodId.windowSequenceNumber;
+            int adIndex = eventTime.mediaPeriodId.adGroupIndex;
+            MediaPeriodId id = new MediaPeriodId(periodUid, lastTime, adIndex);
             SessionEntry entry = getOrCreateSession(eventTime.windowIndex, id);
 
             // The started flag makes the setup below run once per entry.
             if (!entry.started) {
                 entry.started = true;
-                eventTime.timeline.g(eventTime.mediaPeriodId.a, windowPeriodTmp);
-                long duration = windowPeriodTmp.d(eventTime.mediaPeriodId.b);
-                long forward = c6.s0_2.U(duration)
-                        + c6.s0_2.U(windowPeriodTmp.p);
+                eventTime.timeline.getPeriodByUid(eventTime.mediaPeriodId.periodUid, windowPeriodTmp);
+                long duration = windowPeriodTmp.getAdGroupTimeUs(eventTime.mediaPeriodId.adGroupIndex);
+                long forward = C.usToMs(duration)
+                        + C.usToMs(windowPeriodTmp.positionInWindowUs);
                 long delta = Math.max(0L, forward);
                 sessionListener.getClass();
             }
@@ -212,10 +219,10 @@ public final class SessionTracker {
             sessionListener.getClass();
         }
         // The finished flag fires onSessionActive at most once per entry, and only while that
-        // entry is current. The listener must be a PlaybackMetricsListener.
+        // entry is current. The listener is told through onSessionActive.
         if (current.sessionId.equals(currentSessionId) && !current.finished) {
             current.finished = true;
-            ((PlaybackMetricsListener) sessionListener).onSessionActive(eventTime, current.sessionId);
+            sessionListener.onSessionActive(eventTime, current.sessionId);
         }
     }
 
@@ -225,18 +232,18 @@ public final class SessionTracker {
      */
     public final class SessionEntry {
         public final String sessionId;
-        public h5.t_2.b_2 periodId;
+        public MediaPeriodId periodId;
         public boolean started;
         public boolean finished;
         public int sequenceIndex;
         public long lastEventTimeMs;
 
         public SessionEntry(String sessionId, int sequenceIndex,
-                            h5.t_2.b_2 periodId) {
+                            MediaPeriodId periodId) {
             this.sessionId = sessionId;
             this.sequenceIndex = sequenceIndex;
-            this.lastEventTimeMs = periodId == null ? -1L : periodId.d;
-            if (periodId != null && periodId.a()) {
+            this.lastEventTimeMs = periodId == null ? -1L : periodId.windowSequenceNumber;
+            if (periodId != null && periodId.isAd()) {
                 this.periodId = periodId;
             }
         }
@@ -253,18 +260,18 @@ public final class SessionTracker {
             if (lastEventTimeMs == -1L) {
                 return false;
             }
-            if (eventTime.mediaPeriodId.d > lastEventTimeMs) {
+            if (eventTime.mediaPeriodId.windowSequenceNumber > lastEventTimeMs) {
                 return true;
             }
             if (periodId == null) {
                 return false;
             }
 
-            h3_2 timeline = eventTime.timeline;
-            int adIndex = timeline.b(eventTime.mediaPeriodId.a);
-            int adIndexInPeriod = timeline.b(periodId.a);
+            Timeline timeline = eventTime.timeline;
+            int adIndex = timeline.getIndexOfPeriod(eventTime.mediaPeriodId.periodUid);
+            int adIndexInPeriod = timeline.getIndexOfPeriod(periodId.periodUid);
             // A lower d, or an earlier period in the timeline, means the event is not later.
-            if (eventTime.mediaPeriodId.d < periodId.d || adIndex < adIndexInPeriod) {
+            if (eventTime.mediaPeriodId.windowSequenceNumber < periodId.windowSequenceNumber || adIndex < adIndexInPeriod) {
                 return false;
             }
 
@@ -273,11 +280,11 @@ public final class SessionTracker {
             }
 
             // Within the same period, b is compared first, then c. An e of -1 counts as later.
-            if (eventTime.mediaPeriodId.a()) {
-                return eventTime.mediaPeriodId.b > periodId.b
-                        || (eventTime.mediaPeriodId.b == periodId.b && eventTime.mediaPeriodId.c > periodId.c);
+            if (eventTime.mediaPeriodId.isAd()) {
+                return eventTime.mediaPeriodId.adGroupIndex > periodId.adGroupIndex
+                        || (eventTime.mediaPeriodId.adGroupIndex == periodId.adGroupIndex && eventTime.mediaPeriodId.adIndexInAdGroup > periodId.adIndexInAdGroup);
             } else {
-                return eventTime.mediaPeriodId.e == -1 || eventTime.mediaPeriodId.e > periodId.b;
+                return eventTime.mediaPeriodId.nextAdGroupIndex == -1 || eventTime.mediaPeriodId.nextAdGroupIndex > periodId.adGroupIndex;
             }
         }
 
@@ -285,23 +292,23 @@ public final class SessionTracker {
          * Remaps sequenceIndex into the new timeline. Returns false when the window or the stored
          * period is gone.
          */
-        public final boolean updateWindowIndex(h3_2 oldTimeline, h3_2 newTimeline) {
+        public final boolean updateWindowIndex(Timeline oldTimeline, Timeline newTimeline) {
             int seq = sequenceIndex;
-            if (seq < oldTimeline.o()) {
-                oldTimeline.m(seq, windowPeriod);
-                h3_2.c_2 window = windowPeriod;
+            if (seq < oldTimeline.getWindowCount()) {
+                oldTimeline.getWindow(seq, windowPeriod);
+                Timeline.Window window = windowPeriod;
                 // Follow the first period of the window that still exists in the new timeline
                 int mapped = -1;
-                for (int i = window.z; i <= window.A; i++) {
-                    Object periodUid = oldTimeline.l(i);
-                    int idx = newTimeline.b(periodUid);
+                for (int i = window.firstPeriodIndex; i <= window.lastPeriodIndex; i++) {
+                    Object periodUid = oldTimeline.getUidOfPeriod(i);
+                    int idx = newTimeline.getIndexOfPeriod(periodUid);
                     if (idx != -1) {
-                        mapped = newTimeline.f(idx, windowPeriodTmp, false).c;
+                        mapped = newTimeline.getPeriod(idx, windowPeriodTmp, false).windowIndex;
                         break;
                     }
                 }
                 seq = mapped;
-            } else if (seq >= newTimeline.o()) {
+            } else if (seq >= newTimeline.getWindowCount()) {
                 seq = -1;
             }
             sequenceIndex = seq;
@@ -311,7 +318,7 @@ public final class SessionTracker {
             if (periodId == null) {
                 return true;
             }
-            int index = newTimeline.b(periodId.a);
+            int index = newTimeline.getIndexOfPeriod(periodId.periodUid);
             return index != -1;
         }
     }

@@ -1,15 +1,18 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * Constructor arguments are ignored, and b only null-checks the listener.
  */
-public final class WifiAction implements c6.s_2.a_2 {
+public final class WifiAction implements ListenerSet.Event {
 
     public WifiAction(int states, AnalyticsListener.EventTime eventTime, boolean success) {
     }
 
     @Override
-    public void b(Object listener) {
+    public void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 
