@@ -1,17 +1,21 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * The event time is discarded; only codecInfo reaches the listener.
  */
-public final class CodecEventInvoker implements c6.s_2.a_2 {
-    public final m4.e_2 codecInfo;
+public final class CodecEventInvoker implements ListenerSet.Event {
+    public final DecoderCounters codecInfo;
 
-    public CodecEventInvoker(AnalyticsListener.EventTime eventTime, m4.e_2 codecInfo) {
+    public CodecEventInvoker(AnalyticsListener.EventTime eventTime, DecoderCounters codecInfo) {
         this.codecInfo = codecInfo;
     }
 
     @Override
-    public final void b(Object listener) {
-        ((AnalyticsListener) listener).onCodecInfo(codecInfo);
+    public final void invoke(Object listener) {
+        ((AnalyticsListener) listener).onVideoDisabled(null, codecInfo);
     }
 }

@@ -1,19 +1,23 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * Forwards one fixed media-load event time and data to each listener.
  */
-public final class EventInvoker implements c6.s_2.a_2 {
+public final class EventInvoker implements ListenerSet.Event {
     public final AnalyticsListener.EventTime eventTime;
-    public final h5.q_2 eventData;
+    public final MediaLoadData eventData;
 
-    public EventInvoker(AnalyticsListener.EventTime eventTime, h5.q_2 eventData) {
+    public EventInvoker(AnalyticsListener.EventTime eventTime, MediaLoadData eventData) {
         this.eventTime = eventTime;
         this.eventData = eventData;
     }
 
     @Override
-    public final void b(Object listener) {
-        ((AnalyticsListener) listener).onMediaLoadData(eventTime, eventData);
+    public final void invoke(Object listener) {
+        ((AnalyticsListener) listener).onDownstreamFormatChanged(eventTime, eventData);
     }
 }

@@ -11,14 +11,19 @@ import android.view.View;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.analytics.PlaybackSessionManager;
 import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaSource.MediaPeriodId;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +94,25 @@ public class AnalyticsPiecesTest {
         tracker.updateSession(eventTime(Timeline.EMPTY, null));
         assertNull(tracker.currentSessionId);
         assertEquals(8, tracker.lastCommittedPosition);
+    }
+
+    @Test
+    public void invokersHandTheirDataToTheListener() {
+        List<Object> got = new ArrayList<>();
+        AnalyticsListener listener = new AnalyticsListener() {
+            public void onVideoDisabled(EventTime t, DecoderCounters counters) { got.add(counters); }
+            public void onDownstreamFormatChanged(EventTime t, MediaLoadData data) { got.add(t); got.add(data); }
+            public void onLoadError(EventTime t, LoadEventInfo info, MediaLoadData data, IOException e, boolean c) {
+                got.add(data);
+            }
+        };
+        DecoderCounters counters = new DecoderCounters();
+        MediaLoadData data = new MediaLoadData(1);
+        EventTime time = eventTime(Timeline.EMPTY, null);
+        new CodecEventInvoker(time, counters).invoke(listener);
+        new EventInvoker(time, data).invoke(listener);
+        new LoadErrorEventInvoker(time, null, data, new IOException(), false).invoke(listener);
+        assertEquals(Arrays.asList(counters, time, data, data), got);
     }
 
     private static EventTime eventTime(Timeline timeline, MediaPeriodId periodId) {
