@@ -1019,7 +1019,7 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                             TrackingController.ApiClient.applyRequestHeaders(conn, controller.appContext)
                             conn.setRequestMethod("POST")
                             conn.setRequestProperty("Content-Type", "application/json")
-                            conn.setDoInput(false)
+                            conn.setDoInput(true)
                             conn.setDoOutput(true)
                             val body = JSONObject()
                             body.put("videoHash", hash)

@@ -34,7 +34,7 @@ class ApplianceCacheUploader(val owner: TrackingController) : Runnable {
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
             // The status code is fetched, but the response body is never read.
-            connection.doInput = false
+            connection.doInput = true
             connection.doOutput = true
 
             val params = JSONObject()

@@ -32,7 +32,7 @@ class FcmMessageSender(
                 connection.setRequestProperty("Content-Type", "application/json")
                 // Only connecting is limited to three seconds. Reads keep the default timeout.
                 connection.connectTimeout = 3000
-                connection.doInput = false
+                connection.doInput = true
                 connection.doOutput = true
 
                 val params = JSONObject()

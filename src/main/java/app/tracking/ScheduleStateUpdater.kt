@@ -24,7 +24,7 @@ class ScheduleStateUpdater(
             TrackingController.ApiClient.applyRequestHeaders(connection, owner.appContext)
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
-            connection.doInput = false
+            connection.doInput = true
             connection.doOutput = true
 
             val params = JSONObject()

@@ -927,7 +927,7 @@ class TrackingController(context: Context) {
 					urlConnection.setRequestProperty("user_id", user_id)
 					urlConnection.setRequestProperty("Content-Type", "application/json")
 					// No response body is read, only the status line through getResponseCode.
-					urlConnection.setDoInput(false)
+					urlConnection.setDoInput(true)
 					urlConnection.setDoOutput(true)
 
 					// build request data

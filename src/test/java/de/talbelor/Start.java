@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.helpers.AppPrefs;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app as Android does and prints what its screen shows: the launcher activity (or the
  * activity named by -Dstart.activity, with -Dstart.extras=key=value,...), then each activity it
- * starts in turn. -Dstart.prefs=key=value,... stores preferences first (e.g. firstStart=false).
+ * starts in turn, with the backend stand-in (stubs/backend) running. -Dstart.prefs=key=value,... stores preferences first (e.g. firstStart=false).
  * Not a test: surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The app's backend host names reach this stand-in while the app runs. */
+    @Rule
+    public final BackendStandIn backend = new BackendStandIn();
 
     @Test
     public void start() throws Exception {
