@@ -1,0 +1,85 @@
+package de.talbelor.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import app.helpers.AppPrefs;
+import app.wifi2.ServiceInfo;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.norlalor.VidemicService;
+import de.talbelor.VidemicApplication;
+import de.talbelor.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class VidemicFCMServiceTest {
+
+    private final VidemicApplication app = VidemicApplication.instance;
+
+    private VidemicFCMService fcm() {
+        return Robolectric.buildService(VidemicFCMService.class).create().get();
+    }
+
+    @Test
+    public void dataMessageReachesTheRunningSharingServiceAsANewPeer() {
+        // The sharing service starts as the app starts it: sharing on, Wi-Fi Direct, permissions, location.
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<VidemicService> controller = Robolectric.buildService(VidemicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), controller.get().onBind(null));
+        app.ensureService();
+        VidemicService service = controller.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+
+        fcm().onMessageReceived(new RemoteMessage.Builder("cloud@fcm.googleapis.com")
+                .addData("message_id", "message_id_catalogue").addData("message_user_id", "peer-7")
+                .addData("message_field_ssid", "DIRECT-ab-Harbour").addData("message_field_pw", "s3cret").build());
+
+        ServiceInfo peer = service.controller.p2pManager.discoveredPeers.get(0);
+        assertEquals("DIRECT-ab-Harbour", peer.name);
+        assertEquals("s3cret", peer.address);
+    }
+
+    @Test
+    public void notificationMessagePostsNotification72530ThatOpensMain() {
+        // A notification message as the push server delivers it ("gcm.n.e" marks it as one).
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.notification.title", "New videos");
+        bundle.putString("gcm.notification.body", "Three new clips nearby");
+        fcm().onMessageReceived(new RemoteMessage(bundle));
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(72530);
+        assertEquals("Three new clips nearby", shadowOf(notification).getContentText().toString());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void newTokenMarksTheTokenUpgradeAsRequired() {
+        AppPrefs.editPrefs().putBoolean("fcm_token_upgrade_required", false).commit();
+
+        fcm().onNewToken("token-2");
+
+        assertTrue(AppPrefs.getPrefs(app).getBoolean("fcm_token_upgrade_required", false));
+    }
+}
