@@ -48,4 +48,26 @@ public class AudioPiecesTest {
         assertEquals(3000, samples[3]);
         assertTrue(samples[4] >= 0 && samples[4] < 300);
     }
+
+    @Test
+    public void videoOutputTakesTheImportChainSizeInTheInputOrientationAndTheBitrate() {
+        resize.ResizerChain chain = new resize.ResizerChain();
+        chain.addResizer(new resize.AspectRatio16x9());
+        chain.addResizer(new resize.MaxSizeLimiter(1280));
+        VideoFormatConfigurator.Settings settings = new VideoFormatConfigurator.Settings();
+        settings.resizer = chain;
+        settings.frameRate = 30;
+        settings.bitRate = 1843200L;
+        settings.keyFrameInterval = 3.0F;
+        settings.mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
+        ArrayList<MediaFormat> inputs = new ArrayList<>();
+        inputs.add(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 2160, 3840));
+        MediaFormat output = new MediaFormat();
+
+        assertEquals(TrackStatus.COMPRESSING, new VideoFormatConfigurator(settings).configure(output, inputs));
+        assertEquals(1280, output.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(2274, output.getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(1843200, output.getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, output.getString(MediaFormat.KEY_MIME));
+    }
 }
