@@ -12,7 +12,8 @@ import javax.net.ssl.TrustManagerFactory
 
 /**
  * The joining side's trust setup for a peer's HTTPS server: trusts the key the peer server ships
- * (R.raw.keystore, as RestService loads it) and peer addresses through LocalHostVerifier.
+ * (R.raw.keystore, as RestService loads it) and peer addresses through LocalHostVerifier. Only
+ * connections to a peer's port 8080 get it; backend connections keep the system trust.
  */
 class ConnectionConfigurator {
     companion object {
@@ -21,7 +22,7 @@ class ConnectionConfigurator {
 
         @JvmStatic
         fun configure(connection: URLConnection, context: Context) {
-            if (connection is HttpsURLConnection) {
+            if (connection is HttpsURLConnection && connection.url.port == 8080) {
                 connection.sslSocketFactory = getSocketFactory(context)
                 connection.hostnameVerifier = LocalHostVerifier()
             }

@@ -99,6 +99,12 @@ public final class RestService extends NanoHTTPD {
 
     @Override
     public final Response serve(IHTTPSession session) {
+        // A kept-alive connection carries the next request right after this one's body, so the
+        // body (POST /videos/ sends one) is read off even where it is not used.
+        try {
+            session.parseBody(new java.util.HashMap<>());
+        } catch (IOException | ResponseException ignored) {
+        }
         if (!AppPrefs.isSharingEnabled()) {
             Response response = newFixedLengthResponse(Response.Status.NO_CONTENT, "text/plain", "Service disabled.");
             response.setGzipEncoding(false);

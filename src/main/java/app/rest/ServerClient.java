@@ -56,7 +56,9 @@ public final class ServerClient implements Closeable {
             URL remoteURL = new URL(baseUrl + "/videos/");
             connection = (HttpURLConnection) remoteURL.openConnection();
             TrackingController.ApiClient.applyRequestHeaders(connection, context);
+            ConnectionConfigurator.configure(connection, context);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("user_id", this.userId);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(10000);
@@ -104,6 +106,7 @@ public final class ServerClient implements Closeable {
             URL remoteURL = new URL(baseUrl + "/user-info/");
             connection = (HttpURLConnection) remoteURL.openConnection();
             TrackingController.ApiClient.applyRequestHeaders(connection, context);
+            ConnectionConfigurator.configure(connection, context);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("user_id", userId);
             connection.setConnectTimeout(10000);
@@ -140,6 +143,7 @@ public final class ServerClient implements Closeable {
             URL remoteURL = new URL(baseUrl + "/profile-picture/");
             connection = (HttpURLConnection) remoteURL.openConnection();
             TrackingController.ApiClient.applyRequestHeaders(connection, context);
+            ConnectionConfigurator.configure(connection, context);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("user_id", this.userId);
             connection.connect();
@@ -174,6 +178,7 @@ public final class ServerClient implements Closeable {
             URL remoteURL = new URL(baseUrl + "/teaser/" + videoFingerprint + "/" + lang);
             connection = (HttpURLConnection) remoteURL.openConnection();
             TrackingController.ApiClient.applyRequestHeaders(connection, context);
+            ConnectionConfigurator.configure(connection, context);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("user_id", this.userId);
             connection.connect();
@@ -209,6 +214,7 @@ public final class ServerClient implements Closeable {
             URL remoteURL = new URL(baseUrl + "/thumbnail/" + videoFingerprint);
             connection = (HttpURLConnection) remoteURL.openConnection();
             TrackingController.ApiClient.applyRequestHeaders(connection, context);
+            ConnectionConfigurator.configure(connection, context);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("user_id", this.userId);
             connection.connect();

@@ -1,6 +1,7 @@
 package app.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import app.db.DatabaseHelper;
 import app.db.VidemicDatabase;
@@ -10,14 +11,12 @@ import app.videos.Video;
 import de.norlalor.VidemicService;
 import de.talbelor.VidemicApplication;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,17 +64,21 @@ public class RestServiceTest {
         db.insertVideo(video("mine", "private"), false, false);
         db.insertVideo(video("pals", "friends"), false, false);
 
-        HttpsURLConnection connection = get("/videos/");
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            JSONArray videos = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(1, videos.length());
-            assertEquals("open", videos.getJSONObject(0).getString("fingerprint"));
-            assertEquals("friends", videos.getJSONObject(0).getString("category"));
-        }
+        // The joining peer's client, as P2pSyncManager.syncWithPeer builds it for a peer address.
+        ArrayList<Video> videos = new ServerClient(VidemicApplication.instance, new URL("https", "127.0.0.1", 8080, "")).fetchVideos("peer");
+        assertEquals(1, videos.size());
+        assertEquals("open", videos.get(0).fingerprint.hash);
+        assertEquals("friends", videos.get(0).category);
         assertEquals(403, get("/video/mine").getResponseCode());
 
         AppPrefs.editPrefs().putString("app_sharing_mode", "0").commit();
         assertEquals(204, get("/videos/").getResponseCode());
+    }
+
+    @Test
+    public void backendConnectionsKeepTheSystemTrust() throws Exception {
+        HttpsURLConnection backend = (HttpsURLConnection) new URL("https://api.backend.example/video/x").openConnection();
+        ConnectionConfigurator.configure(backend, VidemicApplication.instance);
+        assertSame(HttpsURLConnection.getDefaultSSLSocketFactory(), backend.getSSLSocketFactory());
     }
 }
