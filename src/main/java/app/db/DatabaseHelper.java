@@ -38,11 +38,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onConfigure(SQLiteDatabase db) {
-        super.onConfigure(db);
-        // SQLite leaves foreign keys off on every new connection, and onConfigure runs on every
-        // open before onCreate or onUpgrade. Without this, deleting a video would leave its tags,
-        // meta, playlist, views and peer rows behind instead of cascading.
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        // SQLite leaves foreign keys off on every new connection, and onOpen runs on every open
+        // after onCreate or onUpgrade, so their table rebuilds do not cascade. Without this,
+        // deleting a video would leave its tags, meta, playlist, views and peer rows behind
+        // instead of cascading.
         db.execSQL("PRAGMA foreign_keys=ON;");
     }
 

@@ -52,7 +52,7 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void freshInstallCreatesTheSchemaAndUpgradeFrom25ReachesTheSameSchemaKeepingItsRows() {
+    public void freshInstallCreatesTheSchemaAndUpgradeFrom22ReachesTheSameSchemaKeepingItsRows() {
         SQLiteDatabase fresh = new VidemicDatabase(app).helper.getReadableDatabase();
         assertEquals(55, fresh.getVersion());
         assertEquals(55, PreferenceManager.getDefaultSharedPreferences(app).getInt("database_version", 0));
@@ -64,10 +64,10 @@ public class DatabaseHelperTest {
         }
         dropOpenDatabase();
 
-        // A version 25 file: tags in their own table, joined to videos, channels and followings by id.
+        // A version 22 file: tags in their own table, joined to videos, channels and followings by id.
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
         for (String sql : new String[]{
-                "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1)",
+                "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT)",
                 "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT, category TEXT, is_active INT)",
                 "CREATE TABLE video_tags (video_id INT, tag_id INT)",
                 "CREATE INDEX idx_video_tags ON video_tags (video_id)",
@@ -75,7 +75,7 @@ public class DatabaseHelperTest {
                 "CREATE TABLE following_tags (following_id INT, tag_id INT)",
                 "CREATE TABLE videos_meta ( _id INTEGER PRIMARY KEY, video_id INT, meta_key TEXT,  meta_value TEXT, UNIQUE(video_id, meta_key) ON CONFLICT REPLACE)",
                 "CREATE TABLE friends (_id INTEGER PRIMARY KEY, user_name TEXT, user_id TEXT, following_since INT, city_id INT, intermediary_friend TEXT)",
-                "CREATE TABLE following_places(_id INTEGER PRIMARY KEY, following_id INT, place_title INT)",
+                "CREATE TABLE following_places(_id INTEGER PRIMARY KEY, following_id INT, place_title INT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)",
                 "CREATE TABLE blacklist ( _id INTEGER PRIMARY KEY, title TEXT, fingerprint TEXT)",
                 "CREATE TABLE playlist ( _id INTEGER PRIMARY KEY, video_id INT, position INT)",
                 "CREATE TABLE import_blacklist (import_source TEXT PRIMARY KEY)",
@@ -88,10 +88,12 @@ public class DatabaseHelperTest {
                 "INSERT INTO videos (_id, fingerprint, title, owner_id) VALUES (7, 'fp7', 'Gig', 'me')",
                 "INSERT INTO tags VALUES (1, 'band', 'friends', 1)",
                 "INSERT INTO video_tags VALUES (7, 1)",
-                "INSERT INTO channels (title, tag_id) VALUES ('Band', 1)"}) {
+                "INSERT INTO channels (title, tag_id) VALUES ('Band', 1)",
+                "INSERT INTO friends (_id, user_name, user_id) VALUES (3, 'Pal', 'pal')",
+                "INSERT INTO following_places (following_id, place_title) VALUES (3, 'Park')"}) {
             old.execSQL(sql);
         }
-        old.setVersion(25);
+        old.setVersion(22);
         old.close();
 
         SQLiteDatabase upgraded = new VidemicDatabase(app).helper.getReadableDatabase();
@@ -100,6 +102,8 @@ public class DatabaseHelperTest {
         for (String table : freshTables) {
             assertEquals(table, freshColumns.get(table), columns(upgraded, table));
         }
+        // The rebuilt friends table keeps the places its friends follow.
+        assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "following_places", "following_id=3", null));
         // The tag moved into video_tags2 and channels2; a video tagged with a channel's tag is a channel video.
         try (Cursor c = upgraded.rawQuery("SELECT v.category, t.tag, c.title, c.active FROM videos v, video_tags2 t, channels2 c WHERE v._id=7 AND t.video_id=7 AND c.tag=t.tag", null)) {
             assertTrue(c.moveToFirst());
