@@ -8,14 +8,17 @@ import de.talbelor.VidemicApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageUtilsTest {
 
     @Test
     public void storageIsFullOnlyWhenTheFreeSpaceCannotHoldTheBytes() {
-        long free = VidemicApplication.instance.getFilesDir().getUsableSpace();
-        assertFalse(StorageUtils.isStorageFull(VidemicApplication.instance, 1));
-        assertTrue(StorageUtils.isStorageFull(VidemicApplication.instance, free + (1L << 30)));
+        VidemicApplication app = VidemicApplication.instance;
+        ShadowStatFs.registerStats(app.getFilesDir(), 200, 100, 100);
+        long free = 100L * ShadowStatFs.BLOCK_SIZE;
+        assertFalse(StorageUtils.isStorageFull(app, free));
+        assertTrue(StorageUtils.isStorageFull(app, free + 1));
     }
 }
