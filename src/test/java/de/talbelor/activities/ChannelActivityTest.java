@@ -1,0 +1,68 @@
+package de.talbelor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import app.channels.ChannelProgramFragment;
+import app.db.Venue;
+import app.db.VidemicDatabase;
+
+import de.talbelor.R;
+
+import program.list.ProgramListFragment;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelActivityTest {
+
+    static final String PROGRAM = "{\"sections\":[{\"title\":\"Friday\",\"entries\":["
+            + "{\"id\":\"e1\",\"title\":\"Opening\",\"videos\":[\"hash-a\",\"hash-b\"]},{\"id\":\"e2\",\"title\":\"Talk\"}]},"
+            + "{\"title\":\"Saturday\",\"entries\":[{\"id\":\"e3\",\"title\":\"Concert\"}]}]}";
+
+    static Venue channel(String tag, String program) {
+        return new Venue("Harbour Fest", tag, "music", new ArrayList(), new ArrayList(), true, 1, new Date(),
+                "By the water", "Maps:https://maps.example/harbour", false, program, 10, 2, new Date(), new Date(),
+                false, "", "", 0, "", "", null);
+    }
+
+    @Test
+    public void channelPagerShowsProgramPagesStarsAnEntryAndOpensItsVideos() {
+        new VidemicDatabase(RuntimeEnvironment.getApplication()).saveChannel(channel("harbour", PROGRAM));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("extra_channel", "harbour");
+        ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+
+        ViewPager channelPager = activity.findViewById(R.id.channel_pager);
+        assertEquals(3, channelPager.getAdapter().getCount());
+        channelPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ChannelProgramFragment program = (ChannelProgramFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        ViewPager pages = (ViewPager) program.findViewCached(R.id.pager);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        ProgramListFragment friday = (ProgramListFragment) ((FragmentStatePagerAdapter) pages.getAdapter()).instantiateItem(pages, 0);
+        friday.adapter.getView(1, null, friday.getListView()).findViewById(R.id.favorite).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.videmic_program_favorites), pages.getAdapter().getPageTitle(0));
+
+        friday.onListItemClick(friday.getListView(), null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getStringArrayListExtra("videolist").size());
+    }
+}
