@@ -795,6 +795,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         Fragment fragment = new VideoInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putString("video_id", currentVideo.fingerprint.hash);
+        bundle.putString("ticket_url", getIntent().getStringExtra("ticket_url"));
 
         if (adVideo != null) {
             bundle.putString("ad_id", adVideo.fingerprint.hash);
