@@ -34,7 +34,7 @@ public class ChannelActivityTest {
             + "{\"id\":\"e1\",\"title\":\"Opening\",\"videos\":[\"hash-a\",\"hash-b\"]},{\"id\":\"e2\",\"title\":\"Talk\"}]},"
             + "{\"title\":\"Saturday\",\"entries\":[{\"id\":\"e3\",\"title\":\"Concert\"}]}]}";
 
-    static Venue channel(String tag, String program) {
+    public static Venue channel(String tag, String program) {
         return new Venue("Harbour Fest", tag, "music", new ArrayList(), new ArrayList(), true, 1, new Date(),
                 "By the water", "Maps:https://maps.example/harbour", false, program, 10, 2, new Date(), new Date(),
                 false, "", "", 0, "", "", null);

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class VideoListActivityTest {
 
     /** Two local videos of channel "harbour" in the app's database. */
-    static VidemicDatabase twoVideos() {
+    public static VidemicDatabase twoVideos() {
         VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
         database.saveChannel(ChannelActivityTest.channel("harbour", ""));
         for (String hash : new String[]{"hash-a", "hash-b"}) {
