@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -36,7 +37,7 @@ public class ChannelActivityTest {
 
     public static Venue channel(String tag, String program) {
         return new Venue("Harbour Fest", tag, "music", new ArrayList(), new ArrayList(), true, 1, new Date(),
-                "By the water", "Maps:https://maps.example/harbour", false, program, 10, 2, new Date(), new Date(),
+                "By the water", "Maps:https://maps.example/harbour,Web:https://harbour.example,Radio:https://radio.example", false, program, 10, 2, new Date(), new Date(),
                 false, "", "", 0, "", "", null);
     }
 
@@ -64,5 +65,9 @@ public class ChannelActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getStringArrayListExtra("videolist").size());
+
+        channelPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Radio", ((TextView) activity.findViewById(R.id.channel_social_1)).getText().toString());
     }
 }
