@@ -1,10 +1,9 @@
 package app.videoedit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,7 +68,7 @@ public class RenameVideoDialogTest {
     @Test
     public void eachModeKeepsItsOwnRulesForTheResult() throws Exception {
         VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class).putExtra("tag", "harbour")).setup().get();
         AppPrefs.addAdvertiserTag("harbour");
         final Video[] result = new Video[1];
         RenameVideoDialog.RenameCallback callback = new RenameVideoDialog.RenameCallback() {
@@ -80,15 +79,15 @@ public class RenameVideoDialogTest {
             Video video = VideoListActivityTest.twoVideos().getVideo(new VideoHash("hash-a"), null);
             video.published = true;
             new RenameVideoDialog(activity, mode).show2(video, callback);
-            enterAndConfirm(mode == 2 ? "" : "Take " + mode, "#harbour");
-            if (mode == 2) {
+            enterAndConfirm(mode == 1 ? "" : "Take " + mode, "#harbour");
+            if (mode == 1) {
                 assertEquals(null, result[0]);
                 continue;
             }
             assertEquals("Take " + mode, result[0].title);
             // Mode 3 publishes through its radios (worldwide for a published video), mode 4 keeps the flag.
-            assertTrue(mode == 1 || result[0].published);
+            assertEquals(mode >= 3, result[0].published);
         }
-        assertEquals("Take 1", AppPrefs.getPrefs(activity).getString("record_video_title", null));
+        assertEquals("Take 2", PreferenceManager.getDefaultSharedPreferences(activity).getString("record_video_title", null));
     }
 }

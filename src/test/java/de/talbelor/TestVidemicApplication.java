@@ -17,6 +17,8 @@ public class TestVidemicApplication extends VidemicApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
+        // Each test is a new process on a device: the shared database helper of an earlier test is gone.
+        app.db.DatabaseHelper.instance = null;
         super.attachBaseContext(base);
         try {
             for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(),

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import app.db.VidemicDatabase;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -43,6 +46,21 @@ public class VideoPlayerActivityTest {
         activity.findViewById(R.id.buy_ticket).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://tickets.example/harbour", browser.getDataString());
+
+        activity.findViewById(R.id.share_video_button).performClick();
+        assertEquals(activity.getString(R.string.videmic_teaser_is_downloading), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
+
+        activity.adVideo = activity.adapter.getVideoAt(0);
+        activity.showVideoInfo();
+        Start.settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_control).getVisibility());
+        Thread.sleep(1200);
+        Start.settle();
+        String countdown = ((TextView) activity.findViewById(R.id.ad_counter)).getText().toString();
+        assertTrue(countdown, countdown.startsWith("0:0") && countdown.compareTo("0:05") < 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.buy_ticket).getVisibility());
     }
 
     @Test
