@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.channels.ChannelProgramFragment;
+import app.channels.VideoListFragment;
 import app.db.Venue;
 import app.db.VidemicDatabase;
+import app.helpers.VideoHash;
+import app.videos.Video;
 
 import de.talbelor.R;
+import de.talbelor.Start;
 
 import program.list.ProgramListFragment;
 
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelActivityTest {
@@ -69,5 +78,29 @@ public class ChannelActivityTest {
         channelPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Radio", ((TextView) activity.findViewById(R.id.channel_social_1)).getText().toString());
+    }
+
+    @Test
+    public void videosTabSortsByTheHeaderChoiceAndSelectsAll() throws Exception {
+        VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
+        database.saveChannel(channel("harbour", ""));
+        database.insertVideo(new Video(new VideoHash("hash-b"), new Date(), 9, new Date(), "Ann", "ann", "Beta", "harbour", "music", 1), false, false);
+        database.insertVideo(new Video(new VideoHash("hash-a"), new Date(), 1, new Date(), "Ann", "ann", "Alpha", "harbour", "music", 1), false, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("extra_channel", "harbour");
+        ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+        Start.settle();
+        VideoListFragment videos = (VideoListFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        Spinner sort = videos.getListView().findViewById(R.id.sort_items);
+
+        for (int position : new int[]{0, 1}) {
+            sort.setSelection(position);
+            Start.settle();
+            assertEquals(position == 0 ? "Alpha" : "Beta", videos.videoAdapter.getVideoAt(0).title);
+        }
+        ListView list = videos.getListView();
+        list.setItemChecked(list.getHeaderViewsCount(), true);
+        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        actions.onActionItemClicked(ReflectionHelpers.getField(list, "mChoiceActionMode"), new RoboMenuItem(R.id.select_all));
+        assertEquals(2, list.getCheckedItemCount());
     }
 }
