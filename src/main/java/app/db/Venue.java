@@ -202,7 +202,7 @@ public final class Venue {
             }
             // Only the ticket link has a fallback; mapsUrl and primeUrl stay null when no link
             // matches.
-            this.ticketUrl = url == null ? new URL("https://app.example/en/ticket-sale-not-started/") : url;
+            this.ticketUrl = url == null ? new URL("https://tickets.example/en/ticket-sale-not-started/") : url;
             URL url2 = null;
             for (Pair pair2 : (ArrayList<Pair>) this.links) {
                 if (((String) pair2.getFirst()).equals("Maps")) {

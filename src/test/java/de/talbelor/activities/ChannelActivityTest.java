@@ -1,7 +1,6 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,10 @@ public class ChannelActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("extra_channel", "harbour");
         ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
 
+        // Without a "Buy Ticket" link the ticket row tells that the sale has not started.
+        activity.findViewById(R.id.channel_ticket).performClick();
+        assertEquals(activity.getString(R.string.videmic_ticket_sale_not_started_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ViewPager channelPager = activity.findViewById(R.id.channel_pager);
         assertEquals(3, channelPager.getAdapter().getCount());
         channelPager.setCurrentItem(1);
