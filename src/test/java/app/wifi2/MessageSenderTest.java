@@ -37,13 +37,13 @@ public class MessageSenderTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<VidemicService> created = Robolectric.buildService(VidemicService.class);
+        ServiceController<VidemicService> created = Robolectric.buildService(VidemicService.class).create();
         VidemicService service = created.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
         app.startVidemicService();
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
-        created.create();
+        // As on a device, the start command runs before the binding reaches the app.
         service.onStartCommand(intent, 0, 1);
         WifiApManager controller = service.controller;
 
@@ -56,6 +56,5 @@ public class MessageSenderTest {
         assertFalse(controller.getApRestartPending());
         // restartWifi tells the listener of the reset, which ends the nearby status.
         assertEquals("", AppPrefs.getPrefs(app).getString("filter_p2p_user", null));
-        created.destroy();
     }
 }
