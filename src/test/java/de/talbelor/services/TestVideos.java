@@ -1,0 +1,39 @@
+package de.talbelor.services;
+
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Test videos: a one-second 1280x720 H.264/AAC MP4 made by ffmpeg, and what Robolectric's
+ * retriever and extractor shadows report for it (they do not read files themselves).
+ */
+public final class TestVideos {
+
+    public static File make(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30:duration=1",
+                "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "libx264", "-c:a", "aac", "-shortest", file.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg failed for " + file);
+        }
+        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        String[][] metadata = {{"9", "1000"}, {"10", "2"}, {"12", "video/mp4"}, {"16", "yes"}, {"17", "yes"},
+                {"18", "1280"}, {"19", "720"}, {"20", "900000"}};
+        for (String[] entry : metadata) {
+            ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(entry[0]), entry[1]);
+        }
+        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[0]);
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), new byte[0]);
+        return file;
+    }
+}
