@@ -69,7 +69,7 @@ public class Start {
     }
 
     /** Lets background tasks finish and the main looper run what they post back. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
