@@ -67,4 +67,18 @@ public class BusinessModeTest {
         assertEquals("loc-7", AppPrefs.getPrefs(advertiser).getString("videmic_advertiser_location", null));
         assertEquals(true, AppPrefs.isAdMode());
     }
+
+    @Test
+    public void advertiserHelpOpensTheOnboardingWhoseOkButtonOnlyCloses() throws Exception {
+        AppPrefs.setAdvertiserConsent(true);
+        Activity advertiser = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+        shadowOf(advertiser).clickMenuItem(R.id.help);
+        Activity onboarding = open(shadowOf(advertiser).getNextStartedActivity());
+
+        android.widget.Button gotIt = onboarding.findViewById(R.id.got_it);
+        assertEquals(onboarding.getString(android.R.string.ok), gotIt.getText().toString());
+        gotIt.performClick();
+        assertNull(shadowOf(onboarding).getNextStartedActivity());
+        assertEquals(true, onboarding.isFinishing());
+    }
 }
