@@ -4,7 +4,8 @@ import backend.Backend;
 import java.nio.file.Path;
 import org.junit.rules.ExternalResource;
 
-/** Runs the backend stand-in (stubs/backend) on 127.0.0.1:443 around a test; store is its data. */
+/** Runs the backend stand-in (stubs/backend) on 127.0.0.1:443 around a test; store is its data.
+ * The database the test filled goes with it. */
 public class BackendStandIn extends ExternalResource {
     public Backend store;
 
@@ -17,5 +18,7 @@ public class BackendStandIn extends ExternalResource {
     @Override
     protected void after() {
         store.stop();
+        if (app.db.DatabaseHelper.instance != null) app.db.DatabaseHelper.instance.close();
+        app.db.DatabaseHelper.instance = null; // the app's database lives as long as its process: one test
     }
 }
