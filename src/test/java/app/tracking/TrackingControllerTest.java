@@ -19,7 +19,6 @@ import app.videos.Video;
 import app.helpers.VideoHash;
 import de.talbelor.BackendStandIn;
 import de.talbelor.VidemicApplication;
-import java.io.FileWriter;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -80,9 +79,9 @@ public class TrackingControllerTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         java.io.File log = ((VidemicApplication) context).metrics.logFile;
-        try (FileWriter w = new FileWriter(log, true)) {
-            w.write("event line\n");
-        }
+        AppPrefs.editPrefs().putString("app_sharing_mode", "1").commit(); // the event log is kept while sharing is on
+        ((VidemicApplication) context).metrics.logAppState(true);
+        for (int i = 0; i < 100 && log.length() == 0; i++) Thread.sleep(20);
         served("tagged1");
         List<Object> subscribed = List.of("demo");
         backend.store.subscriptions.put("me", subscribed);
@@ -95,7 +94,7 @@ public class TrackingControllerTest {
         assertEquals(1, rows("channel_sponsor"));
         assertEquals(1, rows("location"));
         assertEquals(1, rows("video_services"));
-        assertTrue(backend.store.logs.get(0).get("logfile").contains("event line"));
+        assertTrue(backend.store.logs.get(0).get("logfile").contains("\"Type\":\"AP\""));
         assertEquals(0, log.length());
         assertNotNull(db.getVideo(new VideoHash("tagged1"), 0));
         assertNotSame(subscribed, backend.store.subscriptions.get("me")); // the subscriptions were synced
