@@ -5,12 +5,13 @@ import java.nio.file.Path;
 import org.junit.rules.ExternalResource;
 
 /** Runs the backend stand-in (stubs/backend) on 127.0.0.1:443 around a test; store is its data.
- * The database the test filled goes with it. */
+ * The database the test filled goes with it, and no screen of another test hears its broadcasts. */
 public class BackendStandIn extends ExternalResource {
     public Backend store;
 
     @Override
     protected void before() throws Throwable {
+        dropReceivers();
         Path dir = Path.of("stubs/backend");
         store = new Backend(dir).start(dir);
     }
@@ -20,5 +21,11 @@ public class BackendStandIn extends ExternalResource {
         store.stop();
         if (app.db.DatabaseHelper.instance != null) app.db.DatabaseHelper.instance.close();
         app.db.DatabaseHelper.instance = null; // the app's database lives as long as its process: one test
+        dropReceivers();
+    }
+
+    /** Screens of other tests stay registered with the process-wide local broadcasts; they go. */
+    private static void dropReceivers() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 }

@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.ListView;
+import app.helpers.VideoHash;
+import app.videos.Video;
 import app.db.Venue;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.tracking.TrackingController;
 import de.talbelor.BackendStandIn;
 import de.talbelor.R;
+import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,30 +28,62 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The advertiser screen's backend call: deleting the channel. */
+/** The advertiser screen's backend calls: video stats, blocking a video, deleting the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiserActivityTest {
     @Rule
     public final BackendStandIn backend = new BackendStandIn();
 
-    @Test
-    public void deleteChannelReachesTheBackend() throws Exception {
+    private final VidemicDatabase db = new VidemicDatabase(RuntimeEnvironment.getApplication());
+
+    /** The advertiser screen of channel demo, claimed with its secret. */
+    private AdvertiserActivity advertiser() throws Exception {
         new TrackingController(RuntimeEnvironment.getApplication()).syncChannels();
-        VidemicDatabase db = new VidemicDatabase(RuntimeEnvironment.getApplication());
         Venue channel = db.getChannelByTag("demo");
         channel.note = "demo-secret";
         db.updateChannelAds(channel);
         AppPrefs.addAdvertiserTag("demo");
         AppPrefs.editPrefs().putBoolean("firstStart", false).putBoolean("app_admode", true)
                 .putBoolean("videmic_advertiser_consent_given", true).commit();
-        AdvertiserActivity activity = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+        return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+    }
 
-        shadowOf(activity).clickMenuItem(R.id.delete_channel);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && backend.store.deletedChannels.isEmpty(); i++) {
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void listedVideoGetsItsStatsAndBlockingItReachesTheBackend() throws Exception {
+        backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo")));
+        backend.store.plays.put("own1", 5L);
+        Video video = new Video(new JSONObject().put("fingerprint", "own1").put("global-creation-time", 1L).put("owner", "demo")
+                .put("owner_id", "demo").put("views", 0).put("title", "Own").put("tag", "demo").put("category", "music").put("size", 3L), 1, new Date());
+        db.insertVideo(video, false, true);
+        AdvertiserActivity activity = advertiser();
+        ListView list = activity.videoFragment.getListView();
+        until(() -> db.getVideo(new VideoHash("own1"), 1).views == 5);
+        assertEquals(5, db.getVideo(new VideoHash("own1"), 1).views);
+
+        list.setItemChecked(list.getHeaderViewsCount(), true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.global_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // block, for sure
+        until(() -> !backend.store.blacklist.isEmpty());
+        assertEquals(List.of("own1"), backend.store.blacklist);
+    }
+
+    @Test
+    public void deleteChannelReachesTheBackend() throws Exception {
+        AdvertiserActivity activity = advertiser();
+
+        shadowOf(activity).clickMenuItem(R.id.delete_channel);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !backend.store.deletedChannels.isEmpty());
 
         assertEquals(List.of("demo"), backend.store.deletedChannels);
     }
