@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.widget.EditText;
 import android.widget.ListView;
 import app.helpers.VideoHash;
 import app.videos.Video;
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The advertiser screen's backend calls: video stats, blocking a video, deleting the channel. */
+/** The advertiser screen's backend calls: video stats, renaming and blocking a video, deleting the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiserActivityTest {
     @Rule
@@ -55,21 +56,39 @@ public class AdvertiserActivityTest {
         }
     }
 
-    @Test
-    public void listedVideoGetsItsStatsAndBlockingItReachesTheBackend() throws Exception {
-        backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo")));
+    /** Video own1 of channel demo, uploaded before, selected in the advertiser screen's list. */
+    private AdvertiserActivity ownVideoChecked() throws Exception {
+        backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo",
+                "title", "Own", "category", "music")));
         backend.store.plays.put("own1", 5L);
         Video video = new Video(new JSONObject().put("fingerprint", "own1").put("global-creation-time", 1L).put("owner", "demo")
                 .put("owner_id", "demo").put("views", 0).put("title", "Own").put("tag", "demo").put("category", "music").put("size", 3L), 1, new Date());
+        video.published = true;
         db.insertVideo(video, false, true);
         AdvertiserActivity activity = advertiser();
         ListView list = activity.videoFragment.getListView();
+        list.setItemChecked(list.getHeaderViewsCount(), true);
+        return activity;
+    }
+
+    @Test
+    public void renamingAnUploadedVideoReachesTheBackend() throws Exception {
+        ListView list = ownVideoChecked().videoFragment.getListView();
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.rename, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Renamed");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "Renamed".equals(backend.store.videos.get("own1").get("title")));
+        assertEquals("Renamed", backend.store.videos.get("own1").get("title"));
+    }
+
+    @Test
+    public void listedVideoGetsItsStatsAndBlockingItReachesTheBackend() throws Exception {
+        ListView list = ownVideoChecked().videoFragment.getListView();
         until(() -> db.getVideo(new VideoHash("own1"), 1).views == 5);
         assertEquals(5, db.getVideo(new VideoHash("own1"), 1).views);
 
-        list.setItemChecked(list.getHeaderViewsCount(), true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(R.id.global_delete, 0);
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.global_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // block, for sure
