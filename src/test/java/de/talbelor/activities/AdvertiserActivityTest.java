@@ -1,0 +1,109 @@
+package de.talbelor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.appcompat.app.AlertDialog;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.EditText;
+import android.widget.ListView;
+import app.helpers.VideoHash;
+import app.videos.Video;
+import app.db.Venue;
+import app.db.VidemicDatabase;
+import app.helpers.AppPrefs;
+import app.tracking.TrackingController;
+import de.talbelor.BackendStandIn;
+import de.talbelor.R;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The advertiser screen's backend calls: video stats, renaming and blocking a video, deleting the channel. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvertiserActivityTest {
+    @Rule
+    public final BackendStandIn backend = new BackendStandIn();
+
+    private final VidemicDatabase db = new VidemicDatabase(RuntimeEnvironment.getApplication());
+
+    /** The advertiser screen of channel demo, claimed with its secret. */
+    private AdvertiserActivity advertiser() throws Exception {
+        new TrackingController(RuntimeEnvironment.getApplication()).syncChannels();
+        Venue channel = db.getChannelByTag("demo");
+        channel.note = "demo-secret";
+        db.updateChannelAds(channel);
+        AppPrefs.addAdvertiserTag("demo");
+        AppPrefs.editPrefs().putBoolean("firstStart", false).putBoolean("app_admode", true)
+                .putBoolean("videmic_advertiser_consent_given", true).commit();
+        return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Video own1 of channel demo, uploaded before, selected in the advertiser screen's list. */
+    private AdvertiserActivity ownVideoChecked() throws Exception {
+        backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo",
+                "title", "Own", "category", "music")));
+        backend.store.plays.put("own1", 5L);
+        Video video = new Video(new JSONObject().put("fingerprint", "own1").put("global-creation-time", 1L).put("owner", "demo")
+                .put("owner_id", "demo").put("views", 0).put("title", "Own").put("tag", "demo").put("category", "music").put("size", 3L), 1, new Date());
+        video.published = true;
+        db.insertVideo(video, false, true);
+        AdvertiserActivity activity = advertiser();
+        ListView list = activity.videoFragment.getListView();
+        list.setItemChecked(list.getHeaderViewsCount(), true);
+        return activity;
+    }
+
+    @Test
+    public void renamingAnUploadedVideoReachesTheBackend() throws Exception {
+        ListView list = ownVideoChecked().videoFragment.getListView();
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.rename, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Renamed");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "Renamed".equals(backend.store.videos.get("own1").get("title")));
+        assertEquals("Renamed", backend.store.videos.get("own1").get("title"));
+    }
+
+    @Test
+    public void listedVideoGetsItsStatsAndBlockingItReachesTheBackend() throws Exception {
+        ListView list = ownVideoChecked().videoFragment.getListView();
+        until(() -> db.getVideo(new VideoHash("own1"), 1).views == 5);
+        assertEquals(5, db.getVideo(new VideoHash("own1"), 1).views);
+
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.global_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // block, for sure
+        until(() -> !backend.store.blacklist.isEmpty());
+        assertEquals(List.of("own1"), backend.store.blacklist);
+    }
+
+    @Test
+    public void deleteChannelReachesTheBackend() throws Exception {
+        AdvertiserActivity activity = advertiser();
+
+        shadowOf(activity).clickMenuItem(R.id.delete_channel);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !backend.store.deletedChannels.isEmpty());
+
+        assertEquals(List.of("demo"), backend.store.deletedChannels);
+    }
+}
