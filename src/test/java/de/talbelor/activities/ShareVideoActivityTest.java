@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import app.db.VidemicDatabase;
 import app.videos.Video;
 import app.helpers.VideoHash;
 
 import de.talbelor.R;
 import de.talbelor.Start;
+import de.talbelor.services.TestVideos;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
+
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -36,12 +44,58 @@ public class ShareVideoActivityTest {
         return Robolectric.buildActivity(ShareVideoActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void landscapeVideoGoesToTheChosenAppThroughTheFileProviderAndPortraitIsRefused() throws Exception {
-        VideoListActivityTest.twoVideos();
+    private static void installWhatsApp() {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+    }
+
+    /** Shares a landscape clip made by ffmpeg that has no teaser yet; returns the teaser file once the share is sent. */
+    private static File sharedTeaser(String hash, String tag, String durationMs) throws Exception {
+        Video video = new Video(new VideoHash(hash), new Date(), 0, new Date(), "Ann", "ann", "Clip", tag, "music", 1);
+        File file = video.getVideoFile(true);
+        TestVideos.make(file.getParentFile(), file.getName());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        new VidemicDatabase(RuntimeEnvironment.getApplication()).insertVideo(video, false, false);
+        ShareVideoActivity activity = share(hash);
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Start.settle();
+        }
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        return video.getCacheVideoFile();
+    }
+
+    @Test
+    public void sharingBuildsTheChannelTeaserForAChannelVideoAndTheProfileTeaserOtherwise() throws Exception {
+        installWhatsApp();
+        VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
+        database.saveChannel(ChannelActivityTest.channel("harbour", ""));
+        File iconFile = database.getChannelByTag("harbour").getIconFile();
+        iconFile.getParentFile().mkdirs();
+        try (FileOutputStream icon = new FileOutputStream(iconFile)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        }
+
+        // Each teaser is the one-second clip, labelled, with the bundled one-second ending appended;
+        // a profile teaser gets its ending only after a clip longer than 30 s
+        assertEquals(2.0, seconds(sharedTeaser("teaser-channel", "harbour", "1000")), 0.2);
+        assertEquals(2.0, seconds(sharedTeaser("teaser-profile", "ann", "45000")), 0.2);
+    }
+
+    private static double seconds(File mp4) throws Exception {
+        for (Track track : MovieCreator.build(mp4.getPath()).getTracks()) {
+            if ("vide".equals(track.getHandler())) {
+                return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void landscapeVideoGoesToTheChosenAppThroughTheFileProviderAndPortraitIsRefused() throws Exception {
+        VideoListActivityTest.twoVideos();
+        installWhatsApp();
         for (String hash : new String[]{"hash-a", "hash-b"}) {
             Video video = new Video(new VideoHash(hash), null, 0, new Date(), "", "", "", "", "", 1);
             DataSource source = DataSource.toDataSource(video.getVideoFile(true).getAbsolutePath());
