@@ -16,9 +16,14 @@ import org.robolectric.shadows.util.DataSource;
 public final class TestVideos {
 
     public static File make(File dir, String name) throws Exception {
+        return make(dir, name, "testsrc");
+    }
+
+    /** The same with another lavfi test pattern (testsrc2, smptebars...): other picture content. */
+    public static File make(File dir, String name, String pattern) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30:duration=1",
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", pattern + "=size=1280x720:rate=30:duration=1",
                 "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "libx264", "-c:a", "aac", "-shortest", file.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
         if (ffmpeg.waitFor() != 0) {
@@ -32,6 +37,7 @@ public final class TestVideos {
         }
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+        ShadowMediaMetadataRetriever.addFrame(source, 500000, frame); // the middle, where thumbnails are taken
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[0]);
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), new byte[0]);
         return file;
