@@ -6,7 +6,9 @@ package backend;
  * endpoint the app calls on all those host names. Operator data (channels, sponsors, locations,
  * video services, setup PINs) comes from seed.json beside this file; everything else is what the
  * app sends. Every request must carry the app's placeholder Basic credentials USERNAME:PASSWORD,
- * and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp upload and rename send none).
+ * and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp upload and rename send none); media
+ * files (/video/, /thumbnail/, /teaser/) are served to anyone: the player sends credentials, the
+ * downloads send none.
  * Run on its own: java stubs/backend/Backend.java   (from the repo root, as root for port 443)
  */
 
@@ -88,7 +90,8 @@ public class Backend {
         try {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String appId = ex.getRequestHeaders().getFirst("App-Id");
-            if (!AUTH.equals(auth) || (appId != null && !APP_ID.equals(appId))) {
+            boolean media = ex.getRequestURI().getPath().matches("/(video|thumbnail|teaser)/.*"); // fetched with and without credentials
+            if (!media && (!AUTH.equals(auth) || (appId != null && !APP_ID.equals(appId)))) {
                 send(ex, 401, "");
                 return;
             }

@@ -49,7 +49,7 @@ public class AdvertiserActivityTest {
         return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
+    static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
