@@ -1163,7 +1163,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         // Every HTTP request made through dataSourceFactory carries this Basic Authorization
         // header.
         byte[] bytes = "USERNAME:PASSWORD".getBytes(Charsets.UTF_8);
-        String encodeToString = "Basic " + Base64.encodeToString(bytes, 0);
+        String encodeToString = "Basic " + Base64.encodeToString(bytes, Base64.NO_WRAP);
         Pair pair = new Pair("Authorization", encodeToString);
         Map mapKV = MapsKt.mapOf(pair);
         httpDataSourceFactory.setDefaultRequestProperties(mapKV);

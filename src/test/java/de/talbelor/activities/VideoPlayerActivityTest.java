@@ -7,19 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import app.db.VidemicDatabase;
 import app.helpers.VideoHash;
+import app.videos.Video;
 
+import de.talbelor.BackendStandIn;
 import de.talbelor.R;
 import de.talbelor.Start;
+import de.talbelor.services.TestVideos;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
+    @Rule
+    public final BackendStandIn backend = new BackendStandIn();
 
     @Test
     public void groupVideoShowsItsQueueAndTheTicketLinkItWasOpenedWith() throws Exception {
@@ -81,5 +94,42 @@ public class VideoPlayerActivityTest {
         activity.onMenuItemClick(new RoboMenuItem(R.id.remove).setActionView(tagged));
         assertEquals(1, activity.adapter.getCount());
         assertTrue(!activity.isFinishing());
+    }
+
+    /** The player screen as a group list opens it for a row, once its video view has a surface (as when the window first draws it). */
+    private static VideoPlayerActivity playing(String hash) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("fingerprint", hash)
+                .putStringArrayListExtra("videolist", new ArrayList<>(Arrays.asList(hash)));
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        TextureView view = activity.findViewById(R.id.videoView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+        return activity;
+    }
+
+    /** Lets the player's threads and the screen's 250 ms progress ticks run until done holds. */
+    private static void playUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    @Test
+    public void videoNotOnThePhoneStreamsFromTheBackendAndOneItLacksClosesThePlayer() throws Exception {
+        VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
+        for (String hash : new String[]{"hash-s", "hash-x"}) { // known from the backend, not on the phone
+            database.insertVideo(new Video(new VideoHash(hash), new Date(), 0, new Date(), "Ann", "ann",
+                    "Clip", "harbour", "harbour", 0), false, false);
+        }
+        File clip = TestVideos.make(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"); // one second
+        backend.store.files.put("video/hash-s", Files.readAllBytes(clip.toPath()));
+
+        TextView length = playing("hash-s").findViewById(R.id.videoPlayerMaxTimeText);
+        playUntil(() -> length.getText().toString().equals("0:01"));
+        assertEquals("0:01", length.getText().toString());
+
+        VideoPlayerActivity missing = playing("hash-x");
+        playUntil(missing::isFinishing);
+        assertEquals(missing.getString(R.string.TOAST_VIDEO_PLAY_FAILURE), ShadowToast.getTextOfLatestToast());
     }
 }
