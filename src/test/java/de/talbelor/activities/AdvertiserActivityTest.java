@@ -1,9 +1,14 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.view.Menu;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.EditText;
@@ -13,9 +18,13 @@ import app.videos.Video;
 import app.db.Venue;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
 import app.tracking.TrackingController;
 import de.talbelor.BackendStandIn;
 import de.talbelor.R;
+import de.talbelor.services.VideoUploadServiceTest;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The advertiser screen's backend calls: video stats, renaming and blocking a video, deleting the channel. */
@@ -56,14 +66,14 @@ public class AdvertiserActivityTest {
         }
     }
 
-    /** Video own1 of channel demo, uploaded before, selected in the advertiser screen's list. */
-    private AdvertiserActivity ownVideoChecked() throws Exception {
+    /** Video own1 of channel demo (uploaded before, or not), selected in the advertiser screen's list. */
+    private AdvertiserActivity ownVideoChecked(boolean published) throws Exception {
         backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo",
                 "title", "Own", "category", "music")));
         backend.store.plays.put("own1", 5L);
         Video video = new Video(new JSONObject().put("fingerprint", "own1").put("global-creation-time", 1L).put("owner", "demo")
                 .put("owner_id", "demo").put("views", 0).put("title", "Own").put("tag", "demo").put("category", "music").put("size", 3L), 1, new Date());
-        video.published = true;
+        video.published = published;
         db.insertVideo(video, false, true);
         AdvertiserActivity activity = advertiser();
         ListView list = activity.videoFragment.getListView();
@@ -73,7 +83,7 @@ public class AdvertiserActivityTest {
 
     @Test
     public void renamingAnUploadedVideoReachesTheBackend() throws Exception {
-        ListView list = ownVideoChecked().videoFragment.getListView();
+        ListView list = ownVideoChecked(true).videoFragment.getListView();
         ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.rename, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText("Renamed");
@@ -84,7 +94,7 @@ public class AdvertiserActivityTest {
 
     @Test
     public void listedVideoGetsItsStatsAndBlockingItReachesTheBackend() throws Exception {
-        ListView list = ownVideoChecked().videoFragment.getListView();
+        ListView list = ownVideoChecked(true).videoFragment.getListView();
         until(() -> db.getVideo(new VideoHash("own1"), 1).views == 5);
         assertEquals(5, db.getVideo(new VideoHash("own1"), 1).views);
 
@@ -94,6 +104,49 @@ public class AdvertiserActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // block, for sure
         until(() -> !backend.store.blacklist.isEmpty());
         assertEquals(List.of("own1"), backend.store.blacklist);
+    }
+
+    private static Menu actions(ListView list) {
+        return ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu();
+    }
+
+    @Test
+    @Config(shadows = VideoUploadServiceTest.WorkKeepingJobScheduler.class)
+    public void uploadingACheckedVideoReachesTheBackend() throws Exception {
+        ListView list = ownVideoChecked(false).videoFragment.getListView();
+        backend.store.videos.remove("own1"); // not uploaded yet
+        Video video = db.getVideo(new VideoHash("own1"), 1);
+        for (File f : new File[]{video.getVideoFile(true), video.getCacheVideoFile(), video.getCacheThumbnailFile()}) {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new byte[]{1, 2, 3});
+        }
+
+        assertTrue(actions(list).findItem(R.id.upload).isVisible());
+        actions(list).performIdentifierAction(R.id.upload, 0);
+        VideoUploadServiceTest.runJob(() -> backend.store.videos.containsKey("own1"));
+        assertEquals("Own", backend.store.videos.get("own1").get("title"));
+    }
+
+    @Test
+    public void sharingAskedForNearbyAccessFirstAndUnsharingMakesTheVideoPrivateAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        AdvertiserActivity activity = ownVideoChecked(true);
+        ListView list = activity.videoFragment.getListView();
+        assertFalse(actions(list).findItem(R.id.unshare).isVisible()); // a private video can only be shared
+
+        actions(list).performIdentifierAction(R.id.share, 0);
+        assertEquals(ConnectivityUtils.getRequiredPermissions()[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
+        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        actions(list).performIdentifierAction(R.id.share, 0);
+        assertEquals("all", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
+        assertTrue(AppPrefs.isSharingEnabled());
+
+        list.setItemChecked(list.getHeaderViewsCount(), true);
+        assertFalse(actions(list).findItem(R.id.share).isVisible());
+        actions(list).performIdentifierAction(R.id.unshare, 0);
+        assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
     }
 
     @Test

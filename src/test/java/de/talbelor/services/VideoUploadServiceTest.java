@@ -60,10 +60,10 @@ public class VideoUploadServiceTest {
     }
 
     /** Starts the service's job with the queued work, as the system does, and waits until done holds. */
-    private void runJob(BooleanSupplier done) throws Exception {
+    public static void runJob(BooleanSupplier done) throws Exception {
         VideoUploadService service = Robolectric.buildService(VideoUploadService.class).create().get();
         Binder callback = new Binder();
-        Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.job.IJobCallback");
+        Class<?> type = ReflectionHelpers.loadClass(VideoUploadServiceTest.class.getClassLoader(), "android.app.job.IJobCallback");
         callback.attachInterface((IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) ->
                 m.getName().equals("dequeueWork") ? (WorkKeepingJobScheduler.work.isEmpty() ? null : WorkKeepingJobScheduler.work.remove(0))
                         : m.getName().equals("asBinder") ? callback : m.getReturnType() == boolean.class ? true : null), type.getName());
