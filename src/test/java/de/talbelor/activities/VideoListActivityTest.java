@@ -42,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,7 +92,7 @@ public class VideoListActivityTest {
     }
 
     @Test
-    public void downloadFetchesTheCheckedVideosThatTheBackendHolds() throws Exception {
+    public void downloadActionFetchesTheCheckedVideosThatTheBackendHoldsOffWifiToo() throws Exception {
         VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
         database.saveChannel(ChannelActivityTest.channel("harbour", ""));
         for (String hash : new String[]{"hash-a", "hash-b"}) { // known from the backend, not on the phone
@@ -112,9 +113,12 @@ public class VideoListActivityTest {
         VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class, intent).setup().get();
         Start.settle();
         ListView list = ((VideoListFragment) activity.getSupportFragmentManager().findFragmentByTag("videmic_list_fragment")).getListView();
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, 0); // a tap downloads only on Wi-Fi
+        assertEquals(activity.getString(R.string.need_wifi_to_download), ShadowToast.getTextOfLatestToast());
 
-        list.setItemChecked(list.getHeaderViewsCount(), true);
-        list.setItemChecked(list.getHeaderViewsCount() + 1, true);
+        list.setItemChecked(first, true);
+        list.setItemChecked(first + 1, true);
         Menu menu = ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu();
         assertTrue(menu.findItem(R.id.download).isVisible());
         menu.performIdentifierAction(R.id.download, 0);
