@@ -1044,7 +1044,9 @@ class TrackingController(context: Context) {
 			val videos: ArrayList<Video> = ArrayList<Video>(payload.length())
 			val dbHelper: SQLiteOpenHelper = db.helper
 			// All blacklist lookups run inside one transaction that this method opens and commits.
+			// It ends on every path, so an unreadable video does not hold the database.
 			dbHelper.getWritableDatabase().beginTransactionNonExclusive()
+			try {
 			var processed = 0
 			val length = payload.length()
 			for (i in 0 until length) {
@@ -1066,7 +1068,9 @@ class TrackingController(context: Context) {
 				}
 			}
 			dbHelper.getWritableDatabase().setTransactionSuccessful()
+			} finally {
 			dbHelper.getWritableDatabase().endTransaction()
+			}
 			return videos
 		}
 

@@ -2,6 +2,8 @@ package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +71,7 @@ public class AdvertiserActivityTest {
     /** Video own1 of channel demo (uploaded before, or not), selected in the advertiser screen's list. */
     private AdvertiserActivity ownVideoChecked(boolean published) throws Exception {
         backend.store.videos.put("own1", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "own1", "tag", "demo",
-                "title", "Own", "category", "music")));
+                "title", "Own", "category", "music", "global-creation-time", 1L, "owner", "demo", "owner_id", "demo", "size", 3L)));
         backend.store.plays.put("own1", 5L);
         Video video = new Video(new JSONObject().put("fingerprint", "own1").put("global-creation-time", 1L).put("owner", "demo")
                 .put("owner_id", "demo").put("views", 0).put("title", "Own").put("tag", "demo").put("category", "music").put("size", 3L), 1, new Date());
@@ -104,6 +106,25 @@ public class AdvertiserActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // block, for sure
         until(() -> !backend.store.blacklist.isEmpty());
         assertEquals(List.of("own1"), backend.store.blacklist);
+    }
+
+    @Test
+    public void deletingOnlyOnThePhoneKeepsTheVideoOnTheBackend() throws Exception {
+        ListView list = ownVideoChecked(true).videoFragment.getListView();
+        actions(list).performIdentifierAction(R.id.global_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // delete local
+        until(() -> db.getVideo(new VideoHash("own1"), 4) != null); // listed again from the channel's backend videos
+        assertNull(db.getVideo(new VideoHash("own1"), 1));
+        assertNotNull(db.getVideo(new VideoHash("own1"), 4));
+        assertTrue(backend.store.blacklist.isEmpty());
+    }
+
+    @Test
+    public void anUnreadableVideoInTheChannelsBackendListLeavesTheDatabaseFree() throws Exception {
+        advertiser();
+        backend.store.videos.put("bad", new java.util.LinkedHashMap<>(java.util.Map.of("fingerprint", "bad", "tag", "demo"))); // no creation time
+        new TrackingController(RuntimeEnvironment.getApplication()).syncChannelVideos();
+        assertFalse(db.helper.getWritableDatabase().inTransaction());
     }
 
     private static Menu actions(ListView list) {
