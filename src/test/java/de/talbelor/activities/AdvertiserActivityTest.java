@@ -41,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The advertiser screen's backend calls: video stats, renaming and blocking a video, deleting the channel. */
+/** The advertiser screen's list actions and backend calls: video stats, renaming, blocking or deleting only
+ * on the phone, uploading and sharing a video, deleting the channel; its channel video sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertiserActivityTest {
     @Rule
