@@ -3,6 +3,7 @@ package de.talbelor.firebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Notification;
@@ -17,20 +18,29 @@ import android.os.Bundle;
 import app.helpers.AppPrefs;
 import app.wifi2.ServiceInfo;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import de.norlalor.VidemicService;
+import de.talbelor.BackendStandIn;
+import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VidemicFCMServiceTest {
+
+    @Rule
+    public final BackendStandIn backend = new BackendStandIn();
 
     private final VidemicApplication app = VidemicApplication.instance;
 
@@ -75,11 +85,20 @@ public class VidemicFCMServiceTest {
     }
 
     @Test
-    public void newTokenMarksTheTokenUpgradeAsRequired() {
+    public void newTokenMarksTheUpgradeAsRequiredAndTheAppsUpgradeHandsItToTheBackend() throws Exception {
         AppPrefs.editPrefs().putBoolean("fcm_token_upgrade_required", false).commit();
+        // Firebase keeps a new token in its own store before it hands it to onNewToken; getToken()
+        // reads it back from there. (Its store outlives each Robolectric test with the first test's
+        // context, so the token goes into that store itself, not into this test's preferences.)
+        String version = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(FirebaseMessaging.class, "store"), "saveToken",
+                from(String.class, ""), from(String.class, FirebaseApp.getInstance().getOptions().getGcmSenderId()),
+                from(String.class, "token-2"), from(String.class, version));
 
         fcm().onNewToken("token-2");
-
         assertTrue(AppPrefs.getPrefs(app).getBoolean("fcm_token_upgrade_required", false));
+
+        for (int i = 0; i < 10 && !backend.store.fcmTokens.containsValue("token-2"); i++) Start.settle();
+        assertEquals("token-2", backend.store.fcmTokens.get(AppPrefs.getTagName()));
     }
 }
