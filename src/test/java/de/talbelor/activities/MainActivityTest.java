@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -121,10 +122,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void channelsTabListsSectionsAndOpensAChannel() throws Exception {
+    public void channelsTabListsSectionsSubscribesAndOpensAChannel() throws Exception {
         for (String tag : new String[]{"harbour", "market"}) {
             database.saveChannel(new Venue(tag + " title", tag, "music", new ArrayList(), new ArrayList(), false, 0,
-                    new Date(), "", "", true, "", 2, 1, new Date(), new Date(), false, "", "", 0, "", "", ""));
+                    new Date(), "", "", false, "", 2, 1, new Date(), new Date(), false, "", "", 0, "", "", ""));
         }
         ChannelsFragment channels = (ChannelsFragment) tab(R.id.navigation_channels);
         ListView list = channels.requireView().findViewById(R.id.list);
@@ -133,6 +134,11 @@ public class MainActivityTest {
 
         int row = list.getHeaderViewsCount() + 2;  // header view, empty section's title, next title, a channel
         Venue venue = (Venue) list.getItemAtPosition(row);
+        // Not always visible, so not subscribed on its first save: the row's toggle subscribes it.
+        TextView subscribe = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.subscribe);
+        subscribe.performClick();
+        assertEquals(venue.tag, database.getChannels(true).get(0).tag);
+        assertEquals(activity.getString(R.string.videmic_unsubscribe), subscribe.getText().toString());
 
         shadowOf(list).performItemClick(row);
         Intent intent = shadowOf(activity).getNextStartedActivity();
