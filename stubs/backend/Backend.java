@@ -4,8 +4,8 @@ package backend;
  * Stand-in for the app's HTTPS backend (api.service.example, svc2.*.example, api.backend.example),
  * which cannot be had. One HTTPS server on 127.0.0.1:443 with one in-memory store serves every
  * endpoint the app calls on all those host names. Operator data (channels, sponsors, locations,
- * video services, setup PINs) comes from seed.json beside this file; everything else is what the
- * app sends. Every request must carry the app's placeholder Basic credentials USERNAME:PASSWORD,
+ * video services, setup PINs) and the videos a channel uploaded before come from seed.json beside
+ * this file; everything else is what the app sends. Every request must carry the app's placeholder Basic credentials USERNAME:PASSWORD,
  * and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp upload and rename send none).
  * Run on its own: java stubs/backend/Backend.java   (from the repo root, as root for port 443)
  */
@@ -55,6 +55,9 @@ public class Backend {
     @SuppressWarnings("unchecked")
     public Backend(Path dir) throws IOException {
         seed = (Map<String, Object>) new Json(Files.readString(dir.resolve("seed.json"))).value();
+        for (Object v : (List<Object>) seed.getOrDefault("videos", List.of())) {
+            videos.put((String) ((Map<String, Object>) v).get("fingerprint"), new LinkedHashMap<>((Map<String, Object>) v));
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -130,8 +133,16 @@ public class Backend {
                 hot.sort((a, b) -> Long.compare((Long) ((Map<String, Object>) b).get("views"), (Long) ((Map<String, Object>) a).get("views")));
                 return ok(hot);
             }
-            case "POST /videos-by-tag":
-                return ok(videoList(subscriptions.getOrDefault(userId, List.of())));
+            case "POST /videos-by-tag": {
+                // A user whose subscriptions it has not heard of yet gets the always-visible
+                // channels' videos: the app subscribes to those on their first save.
+                List<Object> visible = new ArrayList<>();
+                for (Object c : (List<Object>) seed.get("channels")) {
+                    Map<String, Object> channel = (Map<String, Object>) c;
+                    if (Boolean.TRUE.equals(channel.get("always_visible"))) visible.add(((String) channel.get("hashtag")).substring(1));
+                }
+                return ok(videoList(subscriptions.getOrDefault(userId, visible)));
+            }
             case "GET /channels": {
                 List<Object> out = new ArrayList<>();
                 for (Object c : (List<Object>) seed.get("channels")) {

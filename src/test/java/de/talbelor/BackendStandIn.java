@@ -13,7 +13,14 @@ public class BackendStandIn extends ExternalResource {
     protected void before() throws Throwable {
         dropReceivers();
         Path dir = Path.of("stubs/backend");
-        store = new Backend(dir).start(dir);
+        for (int wait = 0; store == null; wait++) {
+            try {
+                store = new Backend(dir).start(dir);
+            } catch (java.net.BindException e) { // another run on this machine holds the port: wait for it
+                if (wait == 1200) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Override

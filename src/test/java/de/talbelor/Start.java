@@ -3,15 +3,18 @@ package de.talbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.helpers.AppPrefs;
+import app.tracking.TrackingController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Starts the app as Android does and prints what its screen shows: the launcher activity (or the
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * Not a test: surefire runs it only when named (-Dtest=Start).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a device (the legacy shadows lack SDK 35's file decoder)
 public class Start {
     /** The app's backend host names reach this stand-in while the app runs. */
     @Rule
@@ -50,7 +56,17 @@ public class Start {
                 intent.putExtra(extra[0], extra[1]);
             }
         }
+        // Android runs at once the alarm the app set at start for a time already past (the cron and
+        // its first sync); Robolectric keeps it until it is fired.
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
         Activity activity = launch(intent);
+        shadowOf(TrackingController.workerThread.getLooper()).idle();
+        settle();
         System.out.println("Screen: " + activity.getClass().getName());
         System.out.print(screen(activity.getWindow().getDecorView(), ""));
     }
