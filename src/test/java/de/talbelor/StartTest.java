@@ -12,6 +12,7 @@ import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.videos.Video;
 
+import de.talbelor.activities.AdvertiserActivity;
 import de.talbelor.activities.DemoActivity;
 import de.talbelor.activities.MainActivity;
 
@@ -52,5 +53,15 @@ public class StartTest {
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
         String screen = Start.screen(list, "");
         assertTrue(screen, screen.contains("Harbour concert") && screen.contains("Night market"));
+    }
+
+    @Test
+    public void laterStartsInAdvertiserModeOpenTheAdvertiserScreen() throws Exception {
+        AppPrefs.editPrefs().putBoolean("firstStart", false).putBoolean("app_admode", true)
+                .putBoolean("videmic_advertiser_consent_given", true).commit();
+
+        Activity activity = launcher();
+
+        assertTrue(activity.toString(), activity instanceof AdvertiserActivity);
     }
 }

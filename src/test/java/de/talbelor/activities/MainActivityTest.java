@@ -20,29 +20,38 @@ import app.db.Venue;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
+import app.tracking.TrackingController;
 import app.videos.Video;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import de.talbelor.BackendStandIn;
 import de.talbelor.R;
 import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen and what a person reaches from it: its menu, its tabs, search and ticket registration. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // channel icons decode as on a device (the legacy shadows lack SDK 35's file decoder)
 public class MainActivityTest {
+
+    @Rule
+    public final BackendStandIn backend = new BackendStandIn();
 
     private VidemicDatabase database;
     private MainActivity activity;
@@ -122,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void channelsTabListsSectionsSubscribesAndOpensAChannel() throws Exception {
+    public void channelsTabListsSectionsSubscribesOpensAChannelAndRefreshes() throws Exception {
         for (String tag : new String[]{"harbour", "market"}) {
             database.saveChannel(new Venue(tag + " title", tag, "music", new ArrayList(), new ArrayList(), false, 0,
                     new Date(), "", "", false, "", 2, 1, new Date(), new Date(), false, "", "", 0, "", "", ""));
@@ -139,11 +148,23 @@ public class MainActivityTest {
         subscribe.performClick();
         assertEquals(venue.tag, database.getChannels(true).get(0).tag);
         assertEquals(activity.getString(R.string.videmic_unsubscribe), subscribe.getText().toString());
+        shadowOf(TrackingController.workerThread.getLooper()).idle();
+        assertEquals(Arrays.asList(venue.tag), backend.store.subscriptions.get(AppPrefs.getTagName()));
 
         shadowOf(list).performItemClick(row);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelActivity.class, classOf(intent));
         assertEquals(venue.tag, intent.getStringExtra("extra_channel"));
+
+        channels.onRefresh();  // what pulling the list down calls: the stand-in's channel joins the list
+        boolean listed = false;
+        for (int wait = 0; wait < 10 && !listed; wait++) {
+            Start.settle();
+            for (int i = 0; i < list.getCount(); i++) {
+                listed |= list.getItemAtPosition(i) instanceof Venue && ((Venue) list.getItemAtPosition(i)).tag.equals("demo");
+            }
+        }
+        assertTrue(listed);
     }
 
     @Test
