@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.Preference;
 import android.view.ViewGroup;
@@ -23,9 +24,12 @@ import app.helpers.VideoHash;
 import app.videos.Video;
 
 import de.talbelor.R;
+import velmevio.AvatarFiles;
 import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 import org.junit.Test;
@@ -91,9 +95,19 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void profileEditorSavesNicknameAndBio() throws Exception {
+    public void profileEditorSavesPictureNicknameAndBio() throws Exception {
         AppPrefs.setDisplayName("Ann");
         ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.profile_change_image).performClick();
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(AvatarFiles.getAvatarFile(activity).length() > 0);
+
         EditText nickname = activity.findViewById(R.id.profile_nickname);
         assertEquals("Ann", nickname.getText().toString());
         nickname.setText("Annie");
