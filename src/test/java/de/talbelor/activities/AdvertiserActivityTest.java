@@ -39,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The advertiser screen's list actions and backend calls: video stats, renaming, blocking or deleting only
  * on the phone, uploading and sharing a video, deleting the channel; its channel video sync. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the stand-in's thumbnails decode as on a device (the legacy shadows lack SDK 35's file decoder)
 public class AdvertiserActivityTest {
     @Rule
     public final BackendStandIn backend = new BackendStandIn();
@@ -173,6 +175,7 @@ public class AdvertiserActivityTest {
 
     @Test
     public void deleteChannelReachesTheBackend() throws Exception {
+        backend.store.videos.clear(); // only a channel without videos may be deleted
         AdvertiserActivity activity = advertiser();
 
         shadowOf(activity).clickMenuItem(R.id.delete_channel);
