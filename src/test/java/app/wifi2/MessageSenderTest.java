@@ -16,6 +16,7 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 
 import de.norlalor.VidemicService;
+import de.talbelor.R;
 import de.talbelor.VidemicApplication;
 
 import java.util.concurrent.CountDownLatch;
@@ -31,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 public class MessageSenderTest {
 
     @Test
-    public void codeNineteenRunsThePendingWifiRestart() throws Exception {
+    public void appStartsTheServiceInTheForegroundAndCodeNineteenRunsThePendingWifiRestart() throws Exception {
         VidemicApplication app = VidemicApplication.instance;
         // A device with Wi-Fi Direct, location on and the permissions granted, where the app starts its service.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
@@ -40,11 +41,16 @@ public class MessageSenderTest {
         ServiceController<VidemicService> created = Robolectric.buildService(VidemicService.class).create();
         VidemicService service = created.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
-        app.startVidemicService();
+        // Sharing on: the app's start (onCreate, the main screen) starts the service with its extras.
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").commit();
+        app.ensureService();
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
         // As on a device, the start command runs before the binding reaches the app.
         service.onStartCommand(intent, 0, 1);
+        assertEquals(38234, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.videmic_foreground_notification_title),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         WifiApManager controller = service.controller;
 
         controller.setApRestartPending(true);
