@@ -2,14 +2,16 @@ package app.wifi2;
 
 import android.util.Log;
 
+import app.rest.RestService;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * The listening side of the control protocol: opens LocalServer.serverSocket on TCP 12345 and
- * accepts peers while the server is active. A peer is answered "WAIT" and handed to
+ * The listening side of the control protocol: starts the REST service and opens
+ * LocalServer.serverSocket on TCP 12345, accepting peers while the server is active. A peer is answered "WAIT" and handed to
  * SocketHandshakeTask. While another peer is connected it is answered "CLOSE" and let go through
  * SocketCloseTask, except in mode 3 (the sharing device's hotspot, which serves every peer).
  * stop() closes the socket, which ends the loop.
@@ -23,6 +25,12 @@ public final class ServerListenTask implements Runnable {
    public final void run() {
       ServerSocket listener;
       try {
+         // The peer's sync reaches this device's REST service, so it runs while the device hosts,
+         // as ClientConnectTask starts it on the joining side.
+         RestService rest = this.server.wifiBridge.getRestService(this.server.service);
+         if (!rest.isAlive()) {
+            rest.start();
+         }
          listener = new ServerSocket();
          listener.setReuseAddress(true);
          listener.bind(new InetSocketAddress(PORT));

@@ -1,0 +1,115 @@
+package de.talbelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+
+import app.db.VidemicDatabase;
+import app.helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
+import app.helpers.VideoHash;
+import app.videos.Video;
+import app.wifi2.LocalServer;
+
+import core.AppContext;
+
+import de.norlalor.VidemicService;
+import de.talbelor.services.TestVideos;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The hosting device of a two-instance run: this app under Robolectric in its own JVM, with its own
+ * data folder and database. Its user "host" has two friends ("join", the joining device, and
+ * "carol") and three own videos shared with all, friends and private. It starts sharing as the app
+ * does and hosts: its REST service on PeerInstance.ADDRESS:8080 and the control server on 12345.
+ * It prints "READY all=<fp> friends=<fp> private=<fp>" and then, when started with
+ * -Dhost.commands=stdin (PeerInstance), runs commands from stdin until it closes, answering "OK":
+ * "sharing <mode>" (app_sharing_mode) and "request <fp>" (a p2p_requests row, as the video list
+ * makes one). Without it, it runs until it is stopped. Surefire does not pick it up by its name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostingDevice {
+
+    @Test
+    public void host() throws Exception {
+        VidemicApplication app = VidemicApplication.instance;
+        AppPrefs.editPrefs().putString("tagName", "host").putString("displayName", "Hosting device")
+                .putString("app_sharing_mode", System.getProperty("host.sharing", "2"))
+                .putBoolean("videmic_nearby_enabled", true).commit();
+        VidemicDatabase db = new VidemicDatabase(app);
+        for (String friend : new String[]{"join", "carol"}) {
+            ContentValues values = new ContentValues();
+            values.put("user_name", friend);
+            values.put("user_id", friend);
+            values.put("following_since", 1000L);
+            db.helper.getWritableDatabase().insert("friends", null, values);
+        }
+        StringBuilder ready = new StringBuilder("READY");
+        String[][] videos = {{"all", "red"}, {"friends", "green"}, {"private", "blue"}};
+        for (String[] shared : videos) {
+            File file = TestVideos.make(app.getCacheDir(), shared[0] + ".mp4", "color=c=" + shared[1] + ":size=160x90:rate=10:duration=1");
+            Video video = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash)
+                    .put("global-creation-time", 1000L).put("owner", "Hosting device").put("owner_id", "host").put("views", 0)
+                    .put("title", shared[0]).put("tag", "band").put("category", "my_videos").put("size", file.length()), 1, new Date(1));
+            video.setSharedWith(shared[0]);
+            video.transferFrom(file, true);
+            video.getCacheThumbnailFile().getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(video.getCacheThumbnailFile())) {
+                Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            db.insertVideo(video, false, false);
+            ready.append(' ').append(shared[0]).append('=').append(video.fingerprint.hash);
+        }
+
+        // A device with Wi-Fi Direct, Bluetooth and location on and the permissions granted.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
+        app.ensureService();
+        Intent intent = shadowOf(app).getNextStartedService();
+        PeerInstance.bindTo(((AppContext) intent.getSerializableExtra("de.norlalor.VidemicService.SETTINGS")).getRestService(service), PeerInstance.ADDRESS);
+        service.onStartCommand(intent, 0, 1);
+        // A search round (code 2, as the app's adaptive search sends it) opens the hotspot and its servers.
+        service.sendMessage(2);
+        while (LocalServer.serverSocket == null || !service.settings.getRestService(service).isAlive()) {
+            Thread.sleep(100);
+        }
+        System.out.println(ready);
+
+        if (!"stdin".equals(System.getProperty("host.commands"))) {
+            Thread.sleep(Long.MAX_VALUE);
+        }
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = commands.readLine()) != null; ) {
+            String[] command = line.split(" ");
+            if (command[0].equals("sharing")) {
+                AppPrefs.editPrefs().putString("app_sharing_mode", command[1]).commit();
+            } else if (command[0].equals("request")) {
+                db.insertP2pRequest(0, command[1]);
+            }
+            System.out.println("OK");
+        }
+    }
+}
