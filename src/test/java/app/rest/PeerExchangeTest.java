@@ -1,12 +1,30 @@
 package app.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import app.db.VidemicDatabase;
 
 import app.helpers.AppPrefs;
+import app.helpers.VideoHash;
 import app.videos.Video;
+
+import de.norlalor.VidemicService;
 
 import de.talbelor.PeerInstance;
 import de.talbelor.VidemicApplication;
+
+import java.io.File;
+import java.net.InetAddress;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,7 +37,12 @@ import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * This app as the joining device ("join") with another instance of it, the hosting device
@@ -32,6 +55,59 @@ public class PeerExchangeTest {
 
     private static URL hostUrl() throws Exception {
         return new URL("https", PeerInstance.ADDRESS, 8080, "");
+    }
+
+    /** This app on the host's Wi-Fi, as the user "join" who asked for the host's video for friends. */
+    private static VidemicService joinHost() {
+        VidemicApplication app = VidemicApplication.instance;
+        AppPrefs.editPrefs().putString("tagName", "join").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
+        String requested = host.fingerprints.get("friends");
+        new VidemicDatabase(app).insertP2pRequest(0, requested);
+        // What a device's decoder reports for the host's 160x90 one-second video once it is here.
+        DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), requested + ".mp4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        for (long time : new long[]{0, 500000}) {
+            ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        }
+        return Robolectric.buildService(VidemicService.class).create().get();
+    }
+
+    /** Runs the main looper (where downloads finish) until the requested video is this device's own. */
+    private static Video awaitDownload() throws Exception {
+        VidemicDatabase db = new VidemicDatabase(VidemicApplication.instance);
+        VideoHash requested = new VideoHash(host.fingerprints.get("friends"));
+        for (int i = 0; i < 300 && !db.videoExists(requested, true, 1); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return db.getVideo(requested, 1);
+    }
+
+    @Test
+    public void joiningDeviceIndexesTheHostAndDownloadsTheVideoItAskedFor() throws Exception {
+        VidemicService service = joinHost();
+        InetAddress address = InetAddress.getByName(PeerInstance.ADDRESS);
+
+        // As the handshake calls them: index the host, then fetch the requested videos.
+        P2pSyncManager.INSTANCE.syncWithPeer(address, service);
+        VidemicDatabase db = new VidemicDatabase(service);
+        assertEquals("host", db.getPeers(false).get(0).id);
+        for (String shared : new String[]{"all", "friends"}) {
+            Video video = db.getVideo(new VideoHash(host.fingerprints.get(shared)), 2);
+            assertTrue(video.getCacheThumbnailFile().exists());
+            assertEquals("host", db.getPeersForVideo(video.fingerprint.hash).get(0).id);
+        }
+
+        P2pSyncManager.INSTANCE.connectToPeer(address, service, false);
+
+        Video own = awaitDownload();
+        assertEquals(host.fingerprints.get("friends"), VideoHash.fromFile(own.getVideoFile(false)).hash);
+        assertFalse(db.hasP2pRequest(own.fingerprint.hash));
     }
 
     @Test

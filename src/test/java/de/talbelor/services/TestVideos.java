@@ -20,21 +20,15 @@ public final class TestVideos {
     }
 
     /** A video from another ffmpeg lavfi source (different pictures give different fingerprints). */
-    public static File make(File dir, String name, String source) throws Exception {
+    public static File make(File dir, String name, String lavfi) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", source,
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", lavfi,
                 "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "libx264", "-c:a", "aac", "-shortest", file.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
         if (ffmpeg.waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed for " + file);
         }
-        describe(file);
-        return file;
-    }
-
-    /** Tells Robolectric's retriever and extractor shadows what a device's decoder reports for the file. */
-    public static void describe(File file) {
         DataSource source = DataSource.toDataSource(file.getAbsolutePath());
         String[][] metadata = {{"9", "1000"}, {"10", "2"}, {"12", "video/mp4"}, {"16", "yes"}, {"17", "yes"},
                 {"18", "1280"}, {"19", "720"}, {"20", "900000"}};
@@ -45,5 +39,6 @@ public final class TestVideos {
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[0]);
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), new byte[0]);
+        return file;
     }
 }
