@@ -2,33 +2,47 @@ package app.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.net.DhcpInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import app.db.VidemicDatabase;
 
 import app.helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
 import app.helpers.VideoHash;
 import app.videos.Video;
+import app.wifi2.ServiceInfo;
+import app.wifi2.WifiApManager;
+import app.wifi2.WifiState;
 
 import de.norlalor.VidemicService;
 
 import de.talbelor.PeerInstance;
 import de.talbelor.VidemicApplication;
+import de.talbelor.services.TestVideos;
 
 import java.io.File;
 import java.net.InetAddress;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -40,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -58,7 +73,7 @@ public class PeerExchangeTest {
     }
 
     /** This app on the host's Wi-Fi, as the user "join" who asked for the host's video for friends. */
-    private static VidemicService joinHost() {
+    private static void joinHost() {
         VidemicApplication app = VidemicApplication.instance;
         AppPrefs.editPrefs().putString("tagName", "join").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -74,7 +89,6 @@ public class PeerExchangeTest {
         for (long time : new long[]{0, 500000}) {
             ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
         }
-        return Robolectric.buildService(VidemicService.class).create().get();
     }
 
     /** Runs the main looper (where downloads finish) until the requested video is this device's own. */
@@ -90,7 +104,8 @@ public class PeerExchangeTest {
 
     @Test
     public void joiningDeviceIndexesTheHostAndDownloadsTheVideoItAskedFor() throws Exception {
-        VidemicService service = joinHost();
+        joinHost();
+        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
         InetAddress address = InetAddress.getByName(PeerInstance.ADDRESS);
 
         // As the handshake calls them: index the host, then fetch the requested videos.
@@ -108,6 +123,64 @@ public class PeerExchangeTest {
         Video own = awaitDownload();
         assertEquals(host.fingerprints.get("friends"), VideoHash.fromFile(own.getVideoFile(false)).hash);
         assertFalse(db.hasP2pRequest(own.fingerprint.hash));
+    }
+
+    @Test
+    public void controlHandshakeRunsDownloadsBothWaysAndEndsTheSession() throws Exception {
+        joinHost();
+        VidemicApplication app = VidemicApplication.instance;
+        // This device shares too, with a video of its own that the host asked for.
+        File file = TestVideos.make(app.getCacheDir(), "own.mp4", "color=c=yellow:size=160x90:rate=10:duration=1");
+        Video own = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash).put("global-creation-time", 1000L)
+                .put("owner", "join").put("owner_id", "join").put("views", 0).put("title", "own").put("tag", "band")
+                .put("category", "my_videos").put("size", file.length()), 1, new Date(1));
+        own.setSharedWith("all");
+        own.transferFrom(file, true);
+        new VidemicDatabase(app).insertVideo(own, false, false);
+        host.send("request " + own.fingerprint.hash);
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
+        app.ensureService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        PeerInstance.bindTo(service.settings.getRestService(service), "127.0.0.1");
+        WifiApManager controller = service.controller;
+        try {
+            // The host's hotspot is found and joined; its DHCP server hands out the host's address as the gateway.
+            ServiceInfo spot = new ServiceInfo();
+            spot.type = "i";
+            spot.name = "DIRECT-host";
+            spot.address = "passphrase";
+            spot.description = "host";
+            controller.addPeer(spot);
+            while (WifiState.getState() != WifiState.ConnectionState.CONNECTING) {
+                Thread.sleep(50);
+            }
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("DIRECT-host".getBytes("UTF-8")).build());
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.gateway = 0x0200007F; // 127.0.0.2, little-endian
+            shadowOf(wifi).setDhcpInfo(dhcp);
+            service.networkCallback.onAvailable(ShadowNetwork.newInstance(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+            // DOWNLOAD: each side fetches what it asked for from the other, WAIT while this side
+            // works, DONE ends the session, after which this device leaves the hotspot.
+            for (int i = 0; i < 1200 && WifiState.getState() != WifiState.ConnectionState.IDLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+            assertEquals(WifiState.ConnectionState.IDLE, WifiState.getState());
+            assertFalse(controller.connectionWatcher.busy);
+            assertNotNull(awaitDownload());
+            // The host fetched this device's video (a sent video counts as this device's use).
+            assertTrue(AppPrefs.getPrefs(app).getInt("usage_counter", 0) > 0);
+        } finally {
+            service.settings.getRestService(service).stop();
+        }
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
@@ -26,15 +29,21 @@ import de.talbelor.services.TestVideos;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The hosting device of a two-instance run: this app under Robolectric in its own JVM, with its own
@@ -85,8 +94,14 @@ public class HostingDevice {
         shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        // On Wi-Fi, with room for what it fetches from a peer.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
         VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
+        // The service runs without the app's binding, as after its sticky restart: turning sharing
+        // off then leaves its server up, answering 204.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VidemicService.class));
         app.ensureService();
         Intent intent = shadowOf(app).getNextStartedService();
         PeerInstance.bindTo(((AppContext) intent.getSerializableExtra("de.norlalor.VidemicService.SETTINGS")).getRestService(service), PeerInstance.ADDRESS);
@@ -98,16 +113,33 @@ public class HostingDevice {
         }
         System.out.println(ready);
 
-        if (!"stdin".equals(System.getProperty("host.commands"))) {
-            Thread.sleep(Long.MAX_VALUE);
+        // The device's main thread runs; its clock stands still, so the hotspot's timeouts never
+        // end hosting.
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        if ("stdin".equals(System.getProperty("host.commands"))) {
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        commands.add(line);
+                    }
+                } catch (IOException ignored) {
+                }
+                commands.add("end");
+            });
+            reader.setDaemon(true);
+            reader.start();
         }
-        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-        for (String line; (line = commands.readLine()) != null; ) {
-            String[] command = line.split(" ");
-            if (command[0].equals("sharing")) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String[] command = String.valueOf(commands.poll(100, TimeUnit.MILLISECONDS)).split(" ");
+            if (command[0].equals("end")) {
+                break;
+            } else if (command[0].equals("sharing")) {
                 AppPrefs.editPrefs().putString("app_sharing_mode", command[1]).commit();
             } else if (command[0].equals("request")) {
                 db.insertP2pRequest(0, command[1]);
+            } else {
+                continue;
             }
             System.out.println("OK");
         }
