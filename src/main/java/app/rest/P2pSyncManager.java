@@ -961,14 +961,14 @@ public final class P2pSyncManager {
     }
 
     /**
-     * Checks whether no sync or download is in progress and updates the state of the queue check.
+     * Checks whether a download is in progress or the queue still has to be checked, and updates the state of the queue check.
      * @param ctx Context from which we can access the db
-     * @return true if a check can be done, false otherwise.
+     * @return true while there is work for the session, false otherwise.
      */
     public final boolean tryAcquireCheck(VidemicService ctx, long checkInterval) {
         VidemicDatabase db = new VidemicDatabase(ctx);
 
-        if (busy || !(getActiveDownloads() <= 0 && queueChecked && nextCheckTime <= System.currentTimeMillis())) {
+        if (busy || (getActiveDownloads() <= 0 && queueChecked && nextCheckTime <= System.currentTimeMillis())) {
             return false;
         }
         int ad = getActiveDownloads();

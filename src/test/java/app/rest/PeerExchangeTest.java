@@ -72,22 +72,24 @@ public class PeerExchangeTest {
         return new URL("https", PeerInstance.ADDRESS, 8080, "");
     }
 
-    /** This app on the host's Wi-Fi, as the user "join" who asked for the host's video for friends. */
-    private static void joinHost() {
+    /** This app on the host's Wi-Fi, as the user "join" who asked for the host's videos. */
+    private static void joinHost(String... requested) {
         VidemicApplication app = VidemicApplication.instance;
         AppPrefs.editPrefs().putString("tagName", "join").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
-        String requested = host.fingerprints.get("friends");
-        new VidemicDatabase(app).insertP2pRequest(0, requested);
-        // What a device's decoder reports for the host's 160x90 one-second video once it is here.
-        DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), requested + ".mp4").getAbsolutePath());
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
-        for (long time : new long[]{0, 500000}) {
-            ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        for (String shared : requested) {
+            String fingerprint = host.fingerprints.get(shared);
+            new VidemicDatabase(app).insertP2pRequest(0, fingerprint);
+            // What a device's decoder reports for the host's 160x90 one-second video once it is here.
+            DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), fingerprint + ".mp4").getAbsolutePath());
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+            for (long time : new long[]{0, 500000}) {
+                ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+            }
         }
     }
 
@@ -104,7 +106,7 @@ public class PeerExchangeTest {
 
     @Test
     public void joiningDeviceIndexesTheHostAndDownloadsTheVideoItAskedFor() throws Exception {
-        joinHost();
+        joinHost("friends");
         VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
         InetAddress address = InetAddress.getByName(PeerInstance.ADDRESS);
 
@@ -127,7 +129,7 @@ public class PeerExchangeTest {
 
     @Test
     public void controlHandshakeRunsDownloadsBothWaysAndEndsTheSession() throws Exception {
-        joinHost();
+        joinHost("all", "friends");
         VidemicApplication app = VidemicApplication.instance;
         // This device shares too, with a video of its own that the host asked for.
         File file = TestVideos.make(app.getCacheDir(), "own.mp4", "color=c=yellow:size=160x90:rate=10:duration=1");
