@@ -52,7 +52,8 @@ public final class PeerInstance extends ExternalResource {
         command.add(System.getProperty("java.class.path"));
         command.add("org.junit.runner.JUnitCore");
         command.add(HostingDevice.class.getName());
-        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // Its output comes through this JVM (see await): a child holding this JVM's streams would keep Maven waiting.
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         commands = new PrintWriter(process.getOutputStream(), true);
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
@@ -64,10 +65,15 @@ public final class PeerInstance extends ExternalResource {
         });
         reader.setDaemon(true);
         reader.start();
-        for (String part : await("READY").split(" ")) {
-            if (part.contains("=")) {
-                fingerprints.put(part.substring(0, part.indexOf('=')), part.substring(part.indexOf('=') + 1));
+        try {
+            for (String part : await("READY").split(" ")) {
+                if (part.contains("=")) {
+                    fingerprints.put(part.substring(0, part.indexOf('=')), part.substring(part.indexOf('=') + 1));
+                }
             }
+        } catch (Exception e) {
+            process.destroyForcibly();
+            throw e;
         }
     }
 
