@@ -961,7 +961,8 @@ public final class P2pSyncManager {
     }
 
     /**
-     * Checks whether a download is in progress or the queue still has to be checked, and updates the state of the queue check.
+     * Checks whether a download is in progress or the queue still has to be checked, and updates
+     * the state of the queue check.
      * @param ctx Context from which we can access the db
      * @return true while there is work for the session, false otherwise.
      */

@@ -11,10 +11,10 @@ import java.net.Socket;
 
 /**
  * The listening side of the control protocol: starts the REST service and opens
- * LocalServer.serverSocket on TCP 12345, accepting peers while the server is active. A peer is answered "WAIT" and handed to
- * SocketHandshakeTask. While another peer is connected it is answered "CLOSE" and let go through
- * SocketCloseTask, except in mode 3 (the sharing device's hotspot, which serves every peer).
- * stop() closes the socket, which ends the loop.
+ * LocalServer.serverSocket on TCP 12345, accepting peers while the server is active. A peer is
+ * answered "WAIT" and handed to SocketHandshakeTask. While another peer is connected it is
+ * answered "CLOSE" and let go through SocketCloseTask, except in mode 3 (the sharing device's
+ * hotspot, which serves every peer). stop() closes the socket, which ends the loop.
  */
 public final class ServerListenTask implements Runnable {
    public static final int PORT = 12345;

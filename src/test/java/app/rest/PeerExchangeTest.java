@@ -168,11 +168,18 @@ public class PeerExchangeTest {
             shadowOf(wifi).setDhcpInfo(dhcp);
             service.networkCallback.onAvailable(ShadowNetwork.newInstance(1));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            while (!controller.connectionWatcher.busy && WifiState.getState() == WifiState.ConnectionState.CONNECTED) {
+                Thread.sleep(50);
+            }
 
             // DOWNLOAD: each side fetches what it asked for from the other, WAIT while this side
             // works, DONE ends the session, after which this device leaves the hotspot.
-            for (int i = 0; i < 1200 && WifiState.getState() != WifiState.ConnectionState.IDLE; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < 1800 && controller.connectionWatcher.busy; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 40 && WifiState.getState() != WifiState.ConnectionState.IDLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 Thread.sleep(50);
             }
             assertEquals(WifiState.ConnectionState.IDLE, WifiState.getState());
