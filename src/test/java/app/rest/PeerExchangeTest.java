@@ -1,0 +1,223 @@
+package app.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.DhcpInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import app.db.VidemicDatabase;
+
+import app.helpers.AppPrefs;
+import app.helpers.ConnectivityUtils;
+import app.helpers.VideoHash;
+import app.videos.Video;
+import app.wifi2.ServiceInfo;
+import app.wifi2.WifiApManager;
+import app.wifi2.WifiState;
+
+import de.norlalor.VidemicService;
+
+import de.talbelor.PeerInstance;
+import de.talbelor.VidemicApplication;
+import de.talbelor.services.TestVideos;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * This app as the joining device ("join") with another instance of it, the hosting device
+ * (PeerInstance), over loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerExchangeTest {
+    @ClassRule
+    public static final PeerInstance host = new PeerInstance();
+
+    private static URL hostUrl() throws Exception {
+        return new URL("https", PeerInstance.ADDRESS, 8080, "");
+    }
+
+    /** This app on the host's Wi-Fi, as the user "join" who asked for the host's videos. */
+    private static void joinHost(String... requested) {
+        VidemicApplication app = VidemicApplication.instance;
+        AppPrefs.editPrefs().putString("tagName", "join").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
+        for (String shared : requested) {
+            String fingerprint = host.fingerprints.get(shared);
+            new VidemicDatabase(app).insertP2pRequest(0, fingerprint);
+            // What a device's decoder reports for the host's 160x90 one-second video once it is here.
+            DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), fingerprint + ".mp4").getAbsolutePath());
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+            for (long time : new long[]{0, 500000}) {
+                ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+            }
+        }
+    }
+
+    /** Runs the main looper (where downloads finish) until the requested video is this device's own. */
+    private static Video awaitDownload() throws Exception {
+        VidemicDatabase db = new VidemicDatabase(VidemicApplication.instance);
+        VideoHash requested = new VideoHash(host.fingerprints.get("friends"));
+        for (int i = 0; i < 300 && !db.videoExists(requested, true, 1); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return db.getVideo(requested, 1);
+    }
+
+    @Test
+    public void joiningDeviceIndexesTheHostAndDownloadsTheVideoItAskedFor() throws Exception {
+        joinHost("friends");
+        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
+        InetAddress address = InetAddress.getByName(PeerInstance.ADDRESS);
+
+        // As the handshake calls them: index the host, then fetch the requested videos.
+        P2pSyncManager.INSTANCE.syncWithPeer(address, service);
+        VidemicDatabase db = new VidemicDatabase(service);
+        assertEquals("host", db.getPeers(false).get(0).id);
+        for (String shared : new String[]{"all", "friends"}) {
+            Video video = db.getVideo(new VideoHash(host.fingerprints.get(shared)), 2);
+            assertTrue(video.getCacheThumbnailFile().exists());
+            assertEquals("host", db.getPeersForVideo(video.fingerprint.hash).get(0).id);
+        }
+
+        P2pSyncManager.INSTANCE.connectToPeer(address, service, false);
+
+        Video own = awaitDownload();
+        assertEquals(host.fingerprints.get("friends"), VideoHash.fromFile(own.getVideoFile(false)).hash);
+        assertFalse(db.hasP2pRequest(own.fingerprint.hash));
+    }
+
+    @Test
+    public void controlHandshakeRunsDownloadsBothWaysAndEndsTheSession() throws Exception {
+        joinHost("all", "friends");
+        VidemicApplication app = VidemicApplication.instance;
+        // This device shares too, with a video of its own that the host asked for.
+        File file = TestVideos.make(app.getCacheDir(), "own.mp4", "color=c=yellow:size=160x90:rate=10:duration=1");
+        Video own = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash).put("global-creation-time", 1000L)
+                .put("owner", "join").put("owner_id", "join").put("views", 0).put("title", "own").put("tag", "band")
+                .put("category", "my_videos").put("size", file.length()), 1, new Date(1));
+        own.setSharedWith("all");
+        own.transferFrom(file, true);
+        new VidemicDatabase(app).insertVideo(own, false, false);
+        host.send("request " + own.fingerprint.hash);
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
+        app.ensureService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        PeerInstance.bindTo(service.settings.getRestService(service), "127.0.0.1");
+        WifiApManager controller = service.controller;
+        try {
+            // The host's hotspot is found and joined; its DHCP server hands out the host's address as the gateway.
+            ServiceInfo spot = new ServiceInfo();
+            spot.type = "i";
+            spot.name = "DIRECT-host";
+            spot.address = "passphrase";
+            spot.description = "host";
+            controller.addPeer(spot);
+            while (WifiState.getState() != WifiState.ConnectionState.CONNECTING) {
+                Thread.sleep(50);
+            }
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("DIRECT-host".getBytes("UTF-8")).build());
+            DhcpInfo dhcp = new DhcpInfo();
+            dhcp.gateway = 0x0200007F; // 127.0.0.2, little-endian
+            shadowOf(wifi).setDhcpInfo(dhcp);
+            service.networkCallback.onAvailable(ShadowNetwork.newInstance(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            while (!controller.connectionWatcher.busy && WifiState.getState() == WifiState.ConnectionState.CONNECTED) {
+                Thread.sleep(50);
+            }
+
+            // DOWNLOAD: each side fetches what it asked for from the other, WAIT while this side
+            // works, DONE ends the session, after which this device leaves the hotspot.
+            for (int i = 0; i < 1800 && controller.connectionWatcher.busy; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            for (int i = 0; i < 40 && WifiState.getState() != WifiState.ConnectionState.IDLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(50);
+            }
+            assertEquals(WifiState.ConnectionState.IDLE, WifiState.getState());
+            assertFalse(controller.connectionWatcher.busy);
+            assertNotNull(awaitDownload());
+            // The host fetched this device's video (a sent video counts as this device's use).
+            assertTrue(AppPrefs.getPrefs(app).getInt("usage_counter", 0) > 0);
+        } finally {
+            service.settings.getRestService(service).stop();
+        }
+    }
+
+    @Test
+    public void hostAnswersByItsSharingRulesAndNothingWhenSharingIsOff() throws Exception {
+        AppPrefs.editPrefs().putString("tagName", "join").commit();
+        ServerClient client = new ServerClient(VidemicApplication.instance, hostUrl());
+
+        JSONObject info = client.fetchUserInfo();
+        assertEquals("host", info.getString("tagName"));
+        // The host's friends, less the one asking.
+        assertEquals(1, info.getJSONArray("friends").length());
+        assertEquals("carol", info.getJSONArray("friends").getJSONObject(0).getString("tagName"));
+        // A friend sees the videos shared with all and with friends, not the private one.
+        ArrayList<Video> videos = client.fetchVideos("host");
+        HashSet<String> seen = new HashSet<>();
+        for (Video video : videos) {
+            seen.add(video.fingerprint.hash);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(host.fingerprints.get("all"), host.fingerprints.get("friends"))), seen);
+
+        host.send("sharing 0");
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(hostUrl() + "/videos/").openConnection();
+            ConnectionConfigurator.configure(connection, VidemicApplication.instance);
+            connection.setRequestProperty("user_id", "join");
+            assertEquals(204, connection.getResponseCode());
+        } finally {
+            host.send("sharing 2");
+        }
+    }
+}
