@@ -115,7 +115,7 @@ public class CameraActivityTest {
     private static MediaRecorder recordingClip(CameraActivity activity, String pattern) throws Exception {
         MediaRecorder recorder = ReflectionHelpers.getField(fragment(activity), "mediaRecorder");
         File clip = new File(shadowOf(recorder).getOutputPath());
-        TestVideos.make(clip.getParentFile(), clip.getName(), pattern);
+        TestVideos.make(clip.getParentFile(), clip.getName(), pattern + "=size=1280x720:rate=30:duration=1");
         return recorder;
     }
 

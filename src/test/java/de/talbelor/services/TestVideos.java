@@ -16,16 +16,6 @@ import org.robolectric.shadows.util.DataSource;
 public final class TestVideos {
 
     public static File make(File dir, String name) throws Exception {
-<<<<<<< HEAD
-        return make(dir, name, "testsrc");
-    }
-
-    /** The same with another lavfi test pattern (testsrc2, smptebars...): other picture content. */
-    public static File make(File dir, String name, String pattern) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", pattern + "=size=1280x720:rate=30:duration=1",
-=======
         return make(dir, name, "testsrc=size=1280x720:rate=30:duration=1");
     }
 
@@ -34,7 +24,6 @@ public final class TestVideos {
         dir.mkdirs();
         File file = new File(dir, name);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", lavfi,
->>>>>>> p8
                 "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "libx264", "-c:a", "aac", "-shortest", file.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
         if (ffmpeg.waitFor() != 0) {

@@ -71,7 +71,7 @@ public class VideoImportTest {
     public void twoPickedVideosAreImportedThenTheSameOneAgainIsRefused() throws Exception {
         File dir = new File(VidemicApplication.instance.getCacheDir(), "picked");
         File first = TestVideos.make(dir, "harbour_concert.mp4");
-        File second = TestVideos.make(dir, "night_market.mp4", "testsrc2");
+        File second = TestVideos.make(dir, "night_market.mp4", "testsrc2=size=1280x720:rate=30:duration=1");
 
         pick(first, second);
 
