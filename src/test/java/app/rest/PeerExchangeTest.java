@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.DhcpInfo;
 import android.net.ConnectivityManager;
@@ -22,7 +20,6 @@ import android.os.Looper;
 import app.db.VidemicDatabase;
 
 import app.helpers.AppPrefs;
-import app.helpers.ConnectivityUtils;
 import app.helpers.VideoHash;
 import app.videos.Video;
 import app.wifi2.ServiceInfo;
@@ -31,9 +28,9 @@ import app.wifi2.WifiState;
 
 import de.norlalor.VidemicService;
 
+import de.talbelor.HostingDevice;
 import de.talbelor.PeerInstance;
 import de.talbelor.VidemicApplication;
-import de.talbelor.services.TestVideos;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -42,7 +39,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -132,18 +128,11 @@ public class PeerExchangeTest {
         joinHost("all", "friends");
         VidemicApplication app = VidemicApplication.instance;
         // This device shares too, with a video of its own that the host asked for.
-        File file = TestVideos.make(app.getCacheDir(), "own.mp4", "color=c=yellow:size=160x90:rate=10:duration=1");
-        Video own = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash).put("global-creation-time", 1000L)
-                .put("owner", "join").put("owner_id", "join").put("views", 0).put("title", "own").put("tag", "band")
-                .put("category", "my_videos").put("size", file.length()), 1, new Date(1));
-        own.setSharedWith("all");
-        own.transferFrom(file, true);
+        Video own = HostingDevice.ownVideo("own", "yellow", "join", "join", "all");
         new VidemicDatabase(app).insertVideo(own, false, false);
         host.send("request " + own.fingerprint.hash);
         AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
-        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HostingDevice.readyToShare(app);
         VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
         app.ensureService();

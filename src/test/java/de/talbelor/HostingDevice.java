@@ -58,6 +58,25 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class HostingDevice {
 
+    /** An own video of this device: a one-second clip of one colour, kept as the app keeps its videos. */
+    public static Video ownVideo(String title, String colour, String owner, String ownerId, String sharedWith) throws Exception {
+        VidemicApplication app = VidemicApplication.instance;
+        File file = TestVideos.make(app.getCacheDir(), title + ".mp4", "color=c=" + colour + ":size=160x90:rate=10:duration=1");
+        Video video = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash)
+                .put("global-creation-time", 1000L).put("owner", owner).put("owner_id", ownerId).put("views", 0)
+                .put("title", title).put("tag", "band").put("category", "my_videos").put("size", file.length()), 1, new Date(1));
+        video.setSharedWith(sharedWith);
+        video.transferFrom(file, true);
+        return video;
+    }
+
+    /** Wi-Fi Direct and location on and the sharing permissions granted, as sharing needs. */
+    public static void readyToShare(VidemicApplication app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
     @Test
     public void host() throws Exception {
         VidemicApplication app = VidemicApplication.instance;
@@ -75,12 +94,7 @@ public class HostingDevice {
         StringBuilder ready = new StringBuilder("READY");
         String[][] videos = {{"all", "red"}, {"friends", "green"}, {"private", "blue"}};
         for (String[] shared : videos) {
-            File file = TestVideos.make(app.getCacheDir(), shared[0] + ".mp4", "color=c=" + shared[1] + ":size=160x90:rate=10:duration=1");
-            Video video = new Video(new JSONObject().put("fingerprint", VideoHash.fromFile(file).hash)
-                    .put("global-creation-time", 1000L).put("owner", "Hosting device").put("owner_id", "host").put("views", 0)
-                    .put("title", shared[0]).put("tag", "band").put("category", "my_videos").put("size", file.length()), 1, new Date(1));
-            video.setSharedWith(shared[0]);
-            video.transferFrom(file, true);
+            Video video = ownVideo(shared[0], shared[1], "Hosting device", "host", shared[0]);
             video.getCacheThumbnailFile().getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(video.getCacheThumbnailFile())) {
                 Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -90,9 +104,7 @@ public class HostingDevice {
         }
 
         // A device with Wi-Fi Direct, Bluetooth and location on and the permissions granted.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
-        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        readyToShare(app);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         // On Wi-Fi, with room for what it fetches from a peer.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
