@@ -5,7 +5,7 @@ package backend;
  * which cannot be had. One HTTPS server on 127.0.0.1:443 with one in-memory store serves every
  * endpoint the app calls on all those host names. Operator data (channels, sponsors, locations,
  * video services, setup PINs) and the videos a channel uploaded before come from seed.json beside
- * this file; everything else is what the app sends. Every request must carry the app's placeholder
+ * this file; tickets only a caller's registerTicket adds (none by default); everything else is what the app sends. Every request must carry the app's placeholder
  * Basic credentials USERNAME:PASSWORD, and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp
  * upload and rename send none); media files (/video/, /thumbnail/, /teaser/) are served to anyone:
  * the player sends credentials, the downloads send none.
@@ -52,6 +52,7 @@ public class Backend {
     public final Map<String, String> applianceCaches = new LinkedHashMap<>();     // appliance -> video_list
     public final Map<String, Long> scheduleStates = new LinkedHashMap<>();        // schedule id -> state
     public final List<Object> deletedChannels = new ArrayList<>();
+    public final List<String> tickets = new ArrayList<>();                         // e-mail addresses with a ticket
     private HttpsServer server;
 
     @SuppressWarnings("unchecked")
@@ -65,6 +66,11 @@ public class Backend {
     public static void main(String[] args) throws Exception {
         new Backend(Path.of(args.length > 0 ? args[0] : "stubs/backend")).start(Path.of(args.length > 0 ? args[0] : "stubs/backend"));
         System.out.println("Backend stand-in listening on https://127.0.0.1:443");
+    }
+
+    /** A ticket bought for this e-mail address: only a test's own call registers one (the seed holds none). */
+    public synchronized void registerTicket(String email) {
+        tickets.add(email);
     }
 
     public synchronized Backend start(Path dir) throws Exception {
@@ -208,6 +214,8 @@ public class Backend {
                 applianceCaches.forEach((k, v) -> out.add(Map.of("appliance", k, "video_list", v)));
                 return ok(out);
             }
+            case "POST /ticket/verify": // confirms only a registered ticket
+                return tickets.contains((String) ((Map<String, Object>) new Json(text).value()).get("email")) ? ok("") : new Object[]{404, ""};
             case "POST /video/upload": {
                 String tag = channelOf(userId);
                 Map<String, byte[]> form = multipart(type, body);

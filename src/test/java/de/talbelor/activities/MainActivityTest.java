@@ -174,13 +174,14 @@ public class MainActivityTest {
         RegisterWithTicketActivity register = Robolectric.buildActivity(RegisterWithTicketActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
 
-        register.emailInput.setText("ann@");
+        register.emailInput.setText("ann@example.org"); // no ticket at the backend
         register.findViewById(R.id.button_register_ticket).performClick();
         Start.settle();
         assertFalse(AppPrefs.getPrefs(register).getBoolean("videmic_user_verified", false));
         assertFalse(register.isFinishing());
+        assertTrue(Start.screen(register.getWindow().getDecorView(), "").contains(register.getString(R.string.videmic_invalid_email)));
 
-        register.emailInput.setText("ann@example.org");
+        backend.store.registerTicket("ann@example.org");
         register.findViewById(R.id.button_register_ticket).performClick();
         Start.settle();
         assertTrue(register.isFinishing());
