@@ -5,8 +5,9 @@ package backend;
  * which cannot be had. One HTTPS server on 127.0.0.1:443 with one in-memory store serves every
  * endpoint the app calls on all those host names. Operator data (channels, sponsors, locations,
  * video services, setup PINs) and the videos a channel uploaded before come from seed.json beside
- * this file; tickets only a caller's registerTicket adds (none by default); everything else is what the app sends. Every request must carry the app's placeholder
- * Basic credentials USERNAME:PASSWORD, and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp
+ * this file (their media files from video/<fingerprint>.mp4); tickets only a caller's registerTicket
+ * adds (none by default); everything else is what the app sends. Every request must carry the app's
+ * placeholder Basic credentials USERNAME:PASSWORD, and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp
  * upload and rename send none); media files (/video/, /thumbnail/, /teaser/) are served to anyone:
  * the player sends credentials, the downloads send none.
  * Run on its own: java stubs/backend/Backend.java   (from the repo root, as root for port 443)
@@ -59,7 +60,10 @@ public class Backend {
     public Backend(Path dir) throws IOException {
         seed = (Map<String, Object>) new Json(Files.readString(dir.resolve("seed.json"))).value();
         for (Object v : (List<Object>) seed.getOrDefault("videos", List.of())) {
-            videos.put((String) ((Map<String, Object>) v).get("fingerprint"), new LinkedHashMap<>((Map<String, Object>) v));
+            String hash = (String) ((Map<String, Object>) v).get("fingerprint");
+            videos.put(hash, new LinkedHashMap<>((Map<String, Object>) v));
+            Path file = dir.resolve("video/" + hash + ".mp4"); // its media file, served as an uploaded one
+            if (Files.exists(file)) files.put("video/" + hash, Files.readAllBytes(file));
         }
     }
 

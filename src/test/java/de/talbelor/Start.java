@@ -56,19 +56,25 @@ public class Start {
                 intent.putExtra(extra[0], extra[1]);
             }
         }
+        Activity activity = launch(intent, true);
+        System.out.println("Screen: " + activity.getClass().getName());
+        System.out.print(screen(activity.getWindow().getDecorView(), ""));
+    }
+
+    /** As launch, first running the alarms set for a time already past, then the syncs they start. */
+    public static Activity launch(Intent intent, boolean alarmsDue) throws Exception {
         // Android runs at once the alarm the app set at start for a time already past (the cron and
         // its first sync); Robolectric keeps it until it is fired.
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+            if (alarmsDue && alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
                 shadowOf(alarms).fireAlarm(alarm);
             }
         }
         Activity activity = launch(intent);
         shadowOf(TrackingController.workerThread.getLooper()).idle();
         settle();
-        System.out.println("Screen: " + activity.getClass().getName());
-        System.out.print(screen(activity.getWindow().getDecorView(), ""));
+        return activity;
     }
 
     /** Opens the activity the intent names or resolves to, then each one it starts, and returns the last. */

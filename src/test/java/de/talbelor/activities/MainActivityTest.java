@@ -157,14 +157,18 @@ public class MainActivityTest {
         assertEquals(venue.tag, intent.getStringExtra("extra_channel"));
 
         channels.onRefresh();  // what pulling the list down calls: the stand-in's channel joins the list
-        boolean listed = false;
-        for (int wait = 0; wait < 10 && !listed; wait++) {
+        int seeded = -1;
+        for (int wait = 0; wait < 10 && seeded < 0; wait++) {
             Start.settle();
             for (int i = 0; i < list.getCount(); i++) {
-                listed |= list.getItemAtPosition(i) instanceof Venue && ((Venue) list.getItemAtPosition(i)).tag.equals("demo");
+                seeded = list.getItemAtPosition(i) instanceof Venue && ((Venue) list.getItemAtPosition(i)).tag.equals("demo") ? i : seeded;
             }
         }
-        assertTrue(listed);
+        shadowOf(list).performItemClick(seeded); // the seeded channel opens on its program
+        ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Start.settle();
+        String page = Start.screen(channel.getWindow().getDecorView(), "");
+        assertTrue(page, page.contains("Demo Channel") && page.contains("Friday"));
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -15,16 +18,14 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import app.db.VidemicDatabase;
+import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.videos.Video;
 
 import de.talbelor.BackendStandIn;
 import de.talbelor.R;
 import de.talbelor.Start;
-import de.talbelor.services.TestVideos;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +100,8 @@ public class VideoPlayerActivityTest {
         assertTrue(!activity.isFinishing());
     }
 
-    /** The player screen as a group list opens it for a row, once its video view has a surface (as when the window first draws it). */
-    private static VideoPlayerActivity playing(String hash) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("fingerprint", hash)
-                .putStringArrayListExtra("videolist", new ArrayList<>(Arrays.asList(hash)));
+    /** The player screen as a list opens it for a row, once its video view has a surface (as when the window first draws it). */
+    private static VideoPlayerActivity playing(Intent intent) {
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         TextureView view = activity.findViewById(R.id.videoView);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
@@ -115,20 +117,26 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void videoNotOnThePhoneStreamsFromTheBackendAndOneItLacksClosesThePlayer() throws Exception {
-        VidemicDatabase database = new VidemicDatabase(RuntimeEnvironment.getApplication());
-        for (String hash : new String[]{"hash-s", "hash-x"}) { // known from the backend, not on the phone
-            database.insertVideo(new Video(new VideoHash(hash), new Date(), 0, new Date(), "Ann", "ann",
-                    "Clip", "harbour", "harbour", 0), false, false);
-        }
-        File clip = TestVideos.make(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"); // one second
-        backend.store.files.put("video/hash-s", Files.readAllBytes(clip.toPath()));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start screen's channel icons decode as on a device
+    public void firstVideoOnTheStartScreenStreamsFromTheBackendAndOneItLacksClosesThePlayer() throws Exception {
+        AppPrefs.editPrefs().putBoolean("firstStart", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo( // on Wi-Fi
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(AppPrefs.getBaseDir(false), 1000000, 500000, 500000); // with room for videos
+        Activity main = Start.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
+        ListView list = main.findViewById(android.R.id.list); // the seeded videos, synced at start
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        Intent tapped = shadowOf(main).getNextStartedActivity();
+        assertEquals("5eed0001", tapped.getStringExtra("fingerprint"));
 
-        TextView length = playing("hash-s").findViewById(R.id.videoPlayerMaxTimeText);
+        TextView length = playing(tapped).findViewById(R.id.videoPlayerMaxTimeText);
         playUntil(() -> length.getText().toString().equals("0:01"));
-        assertEquals("0:01", length.getText().toString());
+        assertEquals("0:01", length.getText().toString()); // its one-second file (stubs/backend/video)
 
-        VideoPlayerActivity missing = playing("hash-x");
+        new VidemicDatabase(RuntimeEnvironment.getApplication()).insertVideo(new Video(new VideoHash("hash-x"), new Date(), 0,
+                new Date(), "Ann", "ann", "Clip", "harbour", "harbour", 0), false, false); // known from the backend, not on the phone
+        VideoPlayerActivity missing = playing(new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("fingerprint", "hash-x").putStringArrayListExtra("videolist", new ArrayList<>(Arrays.asList("hash-x"))));
         playUntil(missing::isFinishing);
         assertEquals(missing.getString(R.string.TOAST_VIDEO_PLAY_FAILURE), ShadowToast.getTextOfLatestToast());
     }
