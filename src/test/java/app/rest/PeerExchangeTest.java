@@ -22,15 +22,18 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.videos.Video;
-import app.wifi2.ServiceInfo;
 import app.wifi2.WifiApManager;
 import app.wifi2.WifiState;
 
 import de.norlalor.VidemicService;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.talbelor.BackendStandIn;
 import de.talbelor.HostingDevice;
 import de.talbelor.PeerInstance;
 import de.talbelor.VidemicApplication;
+import de.talbelor.firebase.VidemicFCMService;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -61,7 +65,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerExchangeTest {
-    @ClassRule
+    /** Up before the host, which posts its hotspot's push through it. */
+    @ClassRule(order = 0)
+    public static final BackendStandIn backend = new BackendStandIn();
+
+    @ClassRule(order = 1)
     public static final PeerInstance host = new PeerInstance();
 
     private static URL hostUrl() throws Exception {
@@ -140,18 +148,20 @@ public class PeerExchangeTest {
         PeerInstance.bindTo(service.settings.getRestService(service), "127.0.0.1");
         WifiApManager controller = service.controller;
         try {
-            // The host's hotspot is found and joined; its DHCP server hands out the host's address as the gateway.
-            ServiceInfo spot = new ServiceInfo();
-            spot.type = "i";
-            spot.name = "DIRECT-host";
-            spot.address = "passphrase";
-            spot.description = "host";
-            controller.addPeer(spot);
-            while (WifiState.getState() != WifiState.ConnectionState.CONNECTING) {
+            // The host's hotspot reaches this device as the push the host posted through the backend,
+            // delivered as Firebase delivers it; the app joins it, and its DHCP server hands out the
+            // host's address as the gateway.
+            RemoteMessage.Builder push = new RemoteMessage.Builder("join@fcm.googleapis.com");
+            for (int i = 0; i < 100 && !backend.store.fcmMessages.containsKey("join"); i++) {
+                Thread.sleep(100);
+            }
+            ((Map<?, ?>) backend.store.fcmMessages.get("join").get(0)).forEach((key, value) -> push.addData((String) key, (String) value));
+            Robolectric.buildService(VidemicFCMService.class).create().get().onMessageReceived(push.build());
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            while (wifi.getNetworkSuggestions().isEmpty()) { // the network the app asks to join
                 Thread.sleep(50);
             }
-            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("DIRECT-host".getBytes("UTF-8")).build());
+            shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(wifi.getNetworkSuggestions().get(0).getSsid().getBytes("UTF-8")).build());
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.gateway = 0x0200007F; // 127.0.0.2, little-endian
             shadowOf(wifi).setDhcpInfo(dhcp);

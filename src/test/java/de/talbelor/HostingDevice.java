@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import app.db.User;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
@@ -91,6 +92,7 @@ public class HostingDevice {
             values.put("following_since", 1000L);
             db.helper.getWritableDatabase().insert("friends", null, values);
         }
+        db.insertOrUpdatePeer(new User("join", "join", new Date(1000), null)); // met before: its hotspot's push goes there
         StringBuilder ready = new StringBuilder("READY");
         String[][] videos = {{"all", "red"}, {"friends", "green"}, {"private", "blue"}};
         for (String[] shared : videos) {
