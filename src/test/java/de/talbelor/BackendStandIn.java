@@ -25,6 +25,8 @@ public class BackendStandIn extends ExternalResource {
 
     @Override
     protected void after() {
+        // What the app posted to its worker thread ends before its database goes (the thread outlives each test).
+        org.robolectric.Shadows.shadowOf(app.tracking.TrackingController.workerThread.getLooper()).idle();
         store.stop();
         if (app.db.DatabaseHelper.instance != null) app.db.DatabaseHelper.instance.close();
         app.db.DatabaseHelper.instance = null; // the app's database lives as long as its process: one test
