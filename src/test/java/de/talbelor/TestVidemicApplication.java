@@ -1,33 +1,29 @@
 package de.talbelor;
 
-import android.content.ContentProvider;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 
-import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric's host starts the manifest's content providers only after Application.onCreate
- * (robolectric/robolectric#8461); Android starts them before it. Robolectric picks this class up
- * by its name and uses it in place of VidemicApplication, so the providers (FirebaseInitProvider,
- * WorkManager's initializer) run first, as on a device.
+ * Robolectric picks this class up by its name and uses it in place of VidemicApplication. Each
+ * test is a new process on a device, so the singletons of an earlier test are gone when it
+ * starts: the shared database helper, androidx.startup's initializers and WorkManager (which the
+ * manifest's providers set up again, see ProviderStartShadow), the services that ran.
  */
 public class TestVidemicApplication extends VidemicApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // Each test is a new process on a device: the shared database helper of an earlier test is gone.
         app.db.DatabaseHelper.instance = null;
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
         super.attachBaseContext(base);
-        try {
-            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(),
-                    PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                        .create(provider);
-            }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        // Android's package parser names the process after the package when the manifest names
+        // none; Robolectric's leaves it null, which WorkManager takes for a secondary process that
+        // runs no work.
+        if (getApplicationInfo().processName == null) {
+            getApplicationInfo().processName = getPackageName();
         }
     }
 }

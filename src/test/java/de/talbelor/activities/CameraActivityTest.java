@@ -16,10 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
@@ -55,8 +52,6 @@ public class CameraActivityTest {
 
     @Before
     public void advertiserWithACamera() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppPrefs.setAdvertiserConsent(true);
         AppPrefs.editPrefs().putStringSet("videmic_advertiser_tags", Collections.singleton("harbour")).commit();
         // The device's back camera offers three 16:9 video sizes
@@ -121,6 +116,7 @@ public class CameraActivityTest {
 
     /** Titles of the videos whose clips the import worker moved into the video folder, and how many imports were queued. */
     private static String importedClips() throws Exception {
+        TestVideos.awaitImports();
         Set<String> titles = new TreeSet<>();
         VidemicDatabase database = new VidemicDatabase(VidemicApplication.instance);
         for (Video video : database.readVideos(database.queryAllVideos(), false)) {

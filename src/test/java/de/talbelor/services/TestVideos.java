@@ -1,7 +1,15 @@
 package de.talbelor.services;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import de.talbelor.VidemicApplication;
 
 import java.io.File;
 
@@ -11,9 +19,26 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test videos: a one-second 1280x720 H.264/AAC MP4 made by ffmpeg, and what Robolectric's
- * retriever and extractor shadows report for it (they do not read files themselves).
+ * retriever and extractor shadows report for it (they do not read files themselves); waiting for
+ * the imports the app queued.
  */
 public final class TestVideos {
+
+    /** Runs the main looper until each import (VelmeVioWorker, tag videmic_import_tag) the app queued has ended. */
+    public static void awaitImports() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean ended = true;
+            for (WorkInfo work : WorkManager.getInstance(VidemicApplication.instance).getWorkInfosByTag("videmic_import_tag").get()) {
+                ended &= work.getState().isFinished();
+            }
+            if (ended) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
 
     public static File make(File dir, String name) throws Exception {
         return make(dir, name, "testsrc=size=1280x720:rate=30:duration=1");

@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import de.talbelor.VidemicApplication;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VelmeVioWorkerTest {
 
-    private WorkManager workManager;
-
-    @Before
-    public void testWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(VidemicApplication.instance);
-    }
+    private final WorkManager workManager = WorkManager.getInstance(VidemicApplication.instance);
 
     private static OneTimeWorkRequest.Builder importOf(File file) {
         Data input = new Data.Builder().putString("title", "Broken clip").putString("sha-256", "feed01").putString("tag", "harbour")
@@ -49,7 +38,7 @@ public class VelmeVioWorkerTest {
         OneTimeWorkRequest request = importOf(new File(VidemicApplication.instance.getCacheDir(), "gone.mp4")).build();
 
         workManager.enqueue(request).getResult().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestVideos.awaitImports();
 
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.getId()).get().getState());
         assertEquals("Could not import 1 video: Broken clip", ShadowToast.getTextOfLatestToast());

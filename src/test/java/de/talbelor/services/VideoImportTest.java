@@ -12,10 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
@@ -41,8 +37,6 @@ public class VideoImportTest {
 
     @Before
     public void startAdvertiserMode() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppPrefs.setAdvertiserConsent(true);
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -50,7 +44,7 @@ public class VideoImportTest {
     }
 
     /** Picks the files from the advertiser's import menu item, as the picker would return them. */
-    private void pick(File... files) {
+    private void pick(File... files) throws Exception {
         shadowOf(advertiser).clickMenuItem(R.id.video_import);
         Intent picker = shadowOf(advertiser).getNextStartedActivity();
         Intent result = new Intent();
@@ -64,7 +58,7 @@ public class VideoImportTest {
             result.setClipData(clips);
         }
         shadowOf(advertiser).receiveResult(picker, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestVideos.awaitImports();
     }
 
     @Test
@@ -80,7 +74,7 @@ public class VideoImportTest {
             VideoHash hash = VideoHash.fromFile(file);
             assertTrue(file.getName(), database.videoExists(hash, false, 0));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("night market"));
+        assertTrue(ShadowToast.showedToast("Imported 1 video: night market")); // the two run side by side, in either order
 
         // One picked file goes through the rename dialog; the same content is already there
         pick(first);
