@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -133,10 +132,9 @@ public class PeerExchangeTest {
         host.send("request " + own.fingerprint.hash);
         AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
         HostingDevice.readyToShare(app);
-        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), service.onBind(null));
         app.ensureService();
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        VidemicService service = app.service;
         PeerInstance.bindTo(service.settings.getRestService(service), "127.0.0.1");
         WifiApManager controller = service.controller;
         try {

@@ -3,10 +3,8 @@ package de.talbelor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
@@ -21,7 +19,6 @@ import app.helpers.VideoHash;
 import app.videos.Video;
 import app.wifi2.LocalServer;
 
-import core.AppContext;
 
 import de.norlalor.VidemicService;
 import de.talbelor.services.TestVideos;
@@ -40,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -110,14 +106,13 @@ public class HostingDevice {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
-        VidemicService service = Robolectric.buildService(VidemicService.class).create().get();
-        // The service runs without the app's binding, as after its sticky restart: turning sharing
-        // off then leaves its server up, answering 204.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VidemicService.class));
         app.ensureService();
-        Intent intent = shadowOf(app).getNextStartedService();
-        PeerInstance.bindTo(((AppContext) intent.getSerializableExtra("de.norlalor.VidemicService.SETTINGS")).getRestService(service), PeerInstance.ADDRESS);
-        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        VidemicService service = app.service;
+        // The app loses its binding, as when the service outlives it (its sticky restart): turning
+        // sharing off then leaves the service's server up, answering 204.
+        app.onServiceDisconnected(null);
+        PeerInstance.bindTo(service.settings.getRestService(service), PeerInstance.ADDRESS);
         // A search round (code 2, as the app's adaptive search sends it) opens the hotspot and its servers.
         service.sendMessage(2);
         while (LocalServer.serverSocket == null || !service.settings.getRestService(service).isAlive()) {

@@ -8,13 +8,15 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric picks this class up by its name and uses it in place of VidemicApplication. Each
  * test is a new process on a device, so the singletons of an earlier test are gone when it
  * starts: the shared database helper, androidx.startup's initializers and WorkManager (which the
- * manifest's providers set up again, see ProviderStartShadow), the services that ran.
+ * manifest's providers set up again, see ProviderStartShadow), the services and jobs that ran.
  */
 public class TestVidemicApplication extends VidemicApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
         app.db.DatabaseHelper.instance = null;
+        ServiceStartShadow.services.clear();
+        JobStartShadow.work.clear();
         ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);

@@ -23,8 +23,9 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.tracking.TrackingController;
 import de.talbelor.BackendStandIn;
+import de.talbelor.HostingDevice;
 import de.talbelor.R;
-import de.talbelor.services.VideoUploadServiceTest;
+import de.talbelor.VidemicApplication;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -38,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +64,7 @@ public class AdvertiserActivityTest {
         return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,7 +135,6 @@ public class AdvertiserActivityTest {
     }
 
     @Test
-    @Config(shadows = VideoUploadServiceTest.WorkKeepingJobScheduler.class)
     public void uploadingACheckedVideoReachesTheBackend() throws Exception {
         ListView list = ownVideoChecked(false).videoFragment.getListView();
         backend.store.videos.remove("own1"); // not uploaded yet
@@ -147,12 +146,12 @@ public class AdvertiserActivityTest {
 
         assertTrue(actions(list).findItem(R.id.upload).isVisible());
         actions(list).performIdentifierAction(R.id.upload, 0);
-        VideoUploadServiceTest.runJob(() -> backend.store.videos.containsKey("own1"));
+        until(() -> backend.store.videos.containsKey("own1"));
         assertEquals("Own", backend.store.videos.get("own1").get("title"));
     }
 
     @Test
-    public void sharingAskedForNearbyAccessFirstAndUnsharingMakesTheVideoPrivateAgain() throws Exception {
+    public void sharingAskedForNearbyAccessFirstUnsharingMakesTheVideoPrivateAgainAndLogoutReachesTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         AdvertiserActivity activity = ownVideoChecked(true);
@@ -162,7 +161,7 @@ public class AdvertiserActivityTest {
         actions(list).performIdentifierAction(R.id.share, 0);
         assertEquals(ConnectivityUtils.getRequiredPermissions()[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
-        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        HostingDevice.readyToShare(VidemicApplication.instance);
         actions(list).performIdentifierAction(R.id.share, 0);
         assertEquals("all", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
         assertTrue(AppPrefs.isSharingEnabled());
@@ -171,6 +170,15 @@ public class AdvertiserActivityTest {
         assertFalse(actions(list).findItem(R.id.share).isVisible());
         actions(list).performIdentifierAction(R.id.unshare, 0);
         assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
+
+        // Logging out while sharing is on (its service runs) ends on the main screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(VidemicApplication.instance.service);
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity).clickMenuItem(R.id.logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

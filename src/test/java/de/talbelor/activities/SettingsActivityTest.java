@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,10 +22,10 @@ import android.widget.ListView;
 import app.channels.SettingsFragment;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
-import app.helpers.ConnectivityUtils;
 import app.helpers.VideoHash;
 import app.videos.Video;
 
+import de.talbelor.HostingDevice;
 import de.talbelor.R;
 import velmevio.AvatarFiles;
 import de.talbelor.Start;
@@ -56,7 +59,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void userSettingsOpenEachLegalDocumentToggleOnThreeVersionTapsAndHoldSharingForPermissions() throws Exception {
+    public void userSettingsOpenEachLegalDocumentToggleOnThreeVersionTapsAndHoldSharingForPermissionsThenRunIt() throws Exception {
         SettingsFragment fragment = settings("videmic_settings_mode_user");
         for (String doc : new String[]{"usage_terms", "privacy", "imprint", "open_source_licenses"}) {
             assertTrue(click(fragment, doc));
@@ -77,8 +80,13 @@ public class SettingsActivityTest {
         Preference sharing = fragment.findPreference("app_sharing_mode");
         assertFalse(sharing.getOnPreferenceChangeListener().onPreferenceChange(sharing, "2"));
         assertFalse(AppPrefs.isSharingEnabled());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ConnectivityUtils.getRequiredPermissions());
-        assertTrue(sharing.getOnPreferenceChangeListener().onPreferenceChange(sharing, "2"));
+        HostingDevice.readyToShare(VidemicApplication.instance); // the permissions, Wi-Fi Direct, location
+        // Chosen in the list's dialog: the app runs its sharing service in the foreground.
+        sharing.performClick(fragment.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ((ListPreference) sharing).getDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(38234, shadowOf(VidemicApplication.instance.service).getLastForegroundNotificationId());
     }
 
     @Test

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import app.helpers.AppPrefs;
 import app.wifi2.ServiceInfo;
@@ -24,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import de.norlalor.VidemicService;
 import de.talbelor.BackendStandIn;
+import de.talbelor.HostingDevice;
 import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.MainActivity;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +49,10 @@ public class VidemicFCMServiceTest {
     public void dataMessageReachesTheRunningSharingServiceAsANewPeer() {
         // The sharing service starts as the app starts it: sharing on, Wi-Fi Direct, permissions, location.
         AppPrefs.editPrefs().putString("app_sharing_mode", "2").commit();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<VidemicService> controller = Robolectric.buildService(VidemicService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VidemicService.class), controller.get().onBind(null));
+        HostingDevice.readyToShare(app);
         app.ensureService();
-        VidemicService service = controller.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VidemicService service = app.service;
 
         fcm().onMessageReceived(new RemoteMessage.Builder("cloud@fcm.googleapis.com")
                 .addData("message_id", "message_id_catalogue").addData("message_user_id", "peer-7")
