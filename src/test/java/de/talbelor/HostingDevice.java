@@ -22,6 +22,7 @@ import app.wifi2.LocalServer;
 
 
 import de.norlalor.VidemicService;
+import de.talbelor.activities.NearbyActivity;
 import de.talbelor.services.TestVideos;
 
 import java.io.BufferedReader;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -45,8 +47,10 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The hosting device of a two-instance run: this app under Robolectric in its own JVM, with its own
  * data folder and database. Its user "host" has two friends ("join", the joining device, and
- * "carol") and three own videos shared with all, friends and private. It starts sharing as the app
- * does and hosts: its REST service on PeerInstance.ADDRESS:8080 and the control server on 12345.
+ * "carol"), met "join" before, and has three own videos shared with all, friends and private. It
+ * starts sharing as the app does, and its user opens the nearby screen: the app hosts its hotspot,
+ * posts its push to "join" through the backend, and serves on PeerInstance.ADDRESS:8080 (REST) and
+ * 12345 (control).
  * It prints "READY all=<fp> friends=<fp> private=<fp>" and then, when started with
  * -Dhost.commands=stdin (PeerInstance), runs commands from stdin until it closes, answering "OK":
  * "sharing <mode>" (app_sharing_mode) and "request <fp>" (a p2p_requests row, as the video list
@@ -78,8 +82,7 @@ public class HostingDevice {
     public void host() throws Exception {
         VidemicApplication app = VidemicApplication.instance;
         AppPrefs.editPrefs().putString("tagName", "host").putString("displayName", "Hosting device")
-                .putString("app_sharing_mode", System.getProperty("host.sharing", "2"))
-                .putBoolean("videmic_nearby_enabled", true).commit();
+                .putString("app_sharing_mode", System.getProperty("host.sharing", "2")).commit();
         VidemicDatabase db = new VidemicDatabase(app);
         for (String friend : new String[]{"join", "carol"}) {
             ContentValues values = new ContentValues();
@@ -111,15 +114,17 @@ public class HostingDevice {
         app.ensureService();
         shadowOf(Looper.getMainLooper()).idle();
         VidemicService service = app.service;
+        PeerInstance.bindTo(service.settings.getRestService(service), PeerInstance.ADDRESS);
+        // The user opens the nearby screen: the app searches and, with no peer at hand, opens its
+        // hotspot (the group, its DNS-SD record, the push to "join") and its servers.
+        Robolectric.buildActivity(NearbyActivity.class).setup();
+        while (LocalServer.serverSocket == null || !service.settings.getRestService(service).isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         // The app loses its binding, as when the service outlives it (its sticky restart): turning
         // sharing off then leaves the service's server up, answering 204.
         app.onServiceDisconnected(null);
-        PeerInstance.bindTo(service.settings.getRestService(service), PeerInstance.ADDRESS);
-        // A search round (code 2, as the app's adaptive search sends it) opens the hotspot and its servers.
-        service.sendMessage(2);
-        while (LocalServer.serverSocket == null || !service.settings.getRestService(service).isAlive()) {
-            Thread.sleep(100);
-        }
         System.out.println(ready);
 
         // The device's main thread runs; its clock stands still, so the hotspot's timeouts never
