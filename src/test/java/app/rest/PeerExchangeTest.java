@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.DhcpInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,7 +32,6 @@ import de.talbelor.PeerInstance;
 import de.talbelor.VidemicApplication;
 import de.talbelor.firebase.VidemicFCMService;
 
-import java.io.File;
 import java.net.InetAddress;
 
 import java.net.URL;
@@ -52,11 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * This app as the joining device ("join") with another instance of it, the hosting device
@@ -83,16 +78,8 @@ public class PeerExchangeTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
         for (String shared : requested) {
-            String fingerprint = host.fingerprints.get(shared);
-            new VidemicDatabase(app).insertP2pRequest(0, fingerprint);
-            // What a device's decoder reports for the host's 160x90 one-second video once it is here.
-            DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), fingerprint + ".mp4").getAbsolutePath());
-            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
-            for (long time : new long[]{0, 500000}) {
-                ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
-            }
+            new VidemicDatabase(app).insertP2pRequest(0, host.fingerprints.get(shared));
+            HostingDevice.decodable(host.fingerprints.get(shared));
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -41,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The hosting device of a two-instance run: this app under Robolectric in its own JVM, with its own
@@ -69,6 +72,17 @@ public class HostingDevice {
         video.setSharedWith(sharedWith);
         video.transferFrom(file, true);
         return video;
+    }
+
+    /** What a device's decoder reports for another device's 160x90 one-second video (ownVideo) once it is here. */
+    public static void decodable(String fingerprint) {
+        DataSource video = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), fingerprint + ".mp4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        for (long time : new long[]{0, 500000}) {
+            ShadowMediaMetadataRetriever.addFrame(video, time, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        }
     }
 
     /** Wi-Fi Direct and location on and the sharing permissions granted, as sharing needs. */
@@ -152,6 +166,7 @@ public class HostingDevice {
                 AppPrefs.editPrefs().putString("app_sharing_mode", command[1]).commit();
             } else if (command[0].equals("request")) {
                 db.insertP2pRequest(0, command[1]);
+                decodable(command[1]);
             } else {
                 continue;
             }
