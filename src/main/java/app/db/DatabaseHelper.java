@@ -38,12 +38,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onOpen(SQLiteDatabase db) {
-        super.onOpen(db);
-        // SQLite leaves foreign keys off on every new connection, and onOpen runs on every open
-        // after onCreate or onUpgrade, so their table rebuilds do not cascade. Without this,
-        // deleting a video would leave its tags, meta, playlist, views and peer rows behind
-        // instead of cascading.
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        // SQLite leaves foreign keys off on every new connection, and onConfigure runs on every
+        // open before onCreate or onUpgrade. Without this, deleting a video would leave its tags,
+        // meta, playlist, views and peer rows behind instead of cascading.
         db.execSQL("PRAGMA foreign_keys=ON;");
     }
 
@@ -244,8 +243,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("CREATE TABLE video_tags2( _id INTEGER PRIMARY KEY, video_id INT, tag TEXT, FOREIGN KEY(video_id) REFERENCES videos(_id) ON DELETE CASCADE)");
 
                     db.execSQL("CREATE TABLE following_tags2(_id INTEGER PRIMARY KEY, following_id INT, tag TEXT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)");
-                    // Only the version 26 columns; the later blocks add the others.
-                    db.execSQL("CREATE TABLE channels2 (_id INTEGER PRIMARY KEY,title TEXT UNIQUE,tag TEXT UNIQUE,category TEXT,active INT DEFAULT 0,places TEXT DEFAULT('[]'),languages TEXT DEFAULT('[]'))");
+                    db.execSQL("CREATE TABLE channels2 (_id INTEGER PRIMARY KEY,title TEXT UNIQUE,tag TEXT UNIQUE,category TEXT,active INT DEFAULT 0,places TEXT DEFAULT('[]'),languages TEXT DEFAULT('[]'),channeltype INT DEFAULT 0,channeltime INT DEFAULT 0,description TEXT DEFAULT '',social_links TEXT DEFAULT '',always_visible INT DEFAULT 0,program TEXT DEFAULT '',subscriptions INT DEFAULT 0,ranking INT DEFAULT 0,last_activity INT,last_event INT,promoted INT DEFAULT 0,promo_title TEXT DEFAULT '',promo_text TEXT DEFAULT '',ads TEXT DEFAULT '', ad_counter INT DEFAULT 0,ad_display_rules TEXT DEFAULT '',secret TEXT DEFAULT NULL)");
 
                     // now structural changes are done
 

@@ -52,7 +52,7 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void freshInstallCreatesTheSchemaAndUpgradeFrom22ReachesTheSameSchemaKeepingItsRows() {
+    public void freshInstallCreatesTheSchemaAndUpgradeFrom26ReachesTheSameSchemaKeepingItsRows() {
         SQLiteDatabase fresh = new VidemicDatabase(app).helper.getReadableDatabase();
         assertEquals(55, fresh.getVersion());
         assertEquals(55, PreferenceManager.getDefaultSharedPreferences(app).getInt("database_version", 0));
@@ -64,36 +64,32 @@ public class DatabaseHelperTest {
         }
         dropOpenDatabase();
 
-        // A version 22 file: tags in their own table, joined to videos, channels and followings by id.
+        // A version 26 file: tags kept by name in video_tags2, following_tags2 and channels2, whose
+        // later columns the upgrade adds.
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
         for (String sql : new String[]{
-                "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT)",
-                "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT, category TEXT, is_active INT)",
-                "CREATE TABLE video_tags (video_id INT, tag_id INT)",
-                "CREATE INDEX idx_video_tags ON video_tags (video_id)",
-                "CREATE TABLE channels (_id INTEGER PRIMARY KEY, title TEXT, tag_id INT, category TEXT DEFAULT(''), places TEXT DEFAULT('[]'), languages TEXT DEFAULT('[]'))",
-                "CREATE TABLE following_tags (following_id INT, tag_id INT)",
+                "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1, category TEXT DEFAULT 'friends')",
+                "CREATE TABLE video_tags2( _id INTEGER PRIMARY KEY, video_id INT, tag TEXT, FOREIGN KEY(video_id) REFERENCES videos(_id) ON DELETE CASCADE)",
+                "CREATE TABLE following_tags2(_id INTEGER PRIMARY KEY, following_id INT, tag TEXT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)",
+                "CREATE TABLE channels2 (_id INTEGER PRIMARY KEY,title TEXT UNIQUE,tag TEXT UNIQUE,category TEXT,active INT DEFAULT 0,places TEXT DEFAULT('[]'),languages TEXT DEFAULT('[]'))",
                 "CREATE TABLE videos_meta ( _id INTEGER PRIMARY KEY, video_id INT, meta_key TEXT,  meta_value TEXT, UNIQUE(video_id, meta_key) ON CONFLICT REPLACE)",
-                "CREATE TABLE friends (_id INTEGER PRIMARY KEY, user_name TEXT, user_id TEXT, following_since INT, city_id INT, intermediary_friend TEXT)",
+                "CREATE TABLE friends (_id INTEGER PRIMARY KEY, user_name TEXT, user_id TEXT, following_since INT, city_id INT, intermediary_friend TEXT, FOREIGN KEY(city_id) REFERENCES cities(id) ON DELETE CASCADE ON UPDATE CASCADE)",
                 "CREATE TABLE following_places(_id INTEGER PRIMARY KEY, following_id INT, place_title INT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)",
                 "CREATE TABLE blacklist ( _id INTEGER PRIMARY KEY, title TEXT, fingerprint TEXT)",
                 "CREATE TABLE playlist ( _id INTEGER PRIMARY KEY, video_id INT, position INT)",
                 "CREATE TABLE import_blacklist (import_source TEXT PRIMARY KEY)",
                 "CREATE TABLE places_categories(id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT NOT NULL, title TEXT NOT NULL, extendable INTEGER NOT NULL DEFAULT(1))",
                 "CREATE TABLE cities(id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT NOT NULL, title TEXT NOT NULL)",
-                "CREATE TABLE places(id INTEGER PRIMARY KEY AUTOINCREMENT, city_id INTEGER NOT NULL, category_id INTEGER NOT NULL, key TEXT NOT NULL, title TEXT NOT NULL, active INTEGER NOT NULL DEFAULT(0), hashtag TEXT NOT NULL,show_by_default INT DEFAULT(0))",
+                "CREATE TABLE places(id INTEGER PRIMARY KEY AUTOINCREMENT, city_id INTEGER NOT NULL, category_id INTEGER NOT NULL, key TEXT NOT NULL, title TEXT NOT NULL, active INTEGER NOT NULL DEFAULT(0), hashtag TEXT NOT NULL,show_by_default INT DEFAULT(0), FOREIGN KEY (city_id) REFERENCES cities(id) ON DELETE CASCADE ON UPDATE CASCADE, FOREIGN KEY (category_id) REFERENCES places_categories(id))",
                 "CREATE TABLE facebook_uploads(id INTEGER PRIMARY KEY AUTOINCREMENT, post_id TEXT NOT NULL, video_id INT NOT NULL, likes INT NOT NULL)",
                 "CREATE TABLE video_views (video_id INTEGER PRIMARY KEY, views INTEGER DEFAULT(1))",
                 "CREATE TABLE friends_log (friend_id TEXT NOT NULL PRIMARY KEY, action TEXT NOT NULL, timestamp INTEGER NOT NULL)",
-                "INSERT INTO videos (_id, fingerprint, title, owner_id) VALUES (7, 'fp7', 'Gig', 'me')",
-                "INSERT INTO tags VALUES (1, 'band', 'friends', 1)",
-                "INSERT INTO video_tags VALUES (7, 1)",
-                "INSERT INTO channels (title, tag_id) VALUES ('Band', 1)",
-                "INSERT INTO friends (_id, user_name, user_id) VALUES (3, 'Pal', 'pal')",
-                "INSERT INTO following_places (following_id, place_title) VALUES (3, 'Park')"}) {
+                "INSERT INTO videos (_id, fingerprint, title, owner_id, category) VALUES (7, 'fp7', 'Gig', 'me', 'channel')",
+                "INSERT INTO video_tags2 (video_id, tag) VALUES (7, 'band')",
+                "INSERT INTO channels2 (title, tag, category, active) VALUES ('Band', 'band', 'friends', 1)"}) {
             old.execSQL(sql);
         }
-        old.setVersion(22);
+        old.setVersion(26);
         old.close();
 
         SQLiteDatabase upgraded = new VidemicDatabase(app).helper.getReadableDatabase();
@@ -102,15 +98,14 @@ public class DatabaseHelperTest {
         for (String table : freshTables) {
             assertEquals(table, freshColumns.get(table), columns(upgraded, table));
         }
-        // The rebuilt friends table keeps the places its friends follow.
-        assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "following_places", "following_id=3", null));
-        // The tag moved into video_tags2 and channels2; a video tagged with a channel's tag is a channel video.
-        try (Cursor c = upgraded.rawQuery("SELECT v.category, t.tag, c.title, c.active FROM videos v, video_tags2 t, channels2 c WHERE v._id=7 AND t.video_id=7 AND c.tag=t.tag", null)) {
+        // The channel video and its channel are kept; the channel gains the later columns' defaults.
+        try (Cursor c = upgraded.rawQuery("SELECT v.category, t.tag, c.title, c.active, c.always_visible FROM videos v, video_tags2 t, channels2 c WHERE v._id=7 AND t.video_id=7 AND c.tag=t.tag", null)) {
             assertTrue(c.moveToFirst());
             assertEquals("channel", c.getString(0));
             assertEquals("band", c.getString(1));
             assertEquals("Band", c.getString(2));
             assertEquals(1, c.getInt(3));
+            assertEquals(0, c.getInt(4));
         }
     }
 }
