@@ -18,6 +18,7 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.UsageTracker;
 import app.helpers.VideoHash;
+import app.sharing.SharingModeConverter;
 import app.videos.Video;
 
 import de.norlalor.VidemicService;
@@ -125,7 +126,7 @@ public final class RestService extends NanoHTTPD {
             JSONArray jsonVideosJSONArray = new JSONArray();
             ArrayList<Video> videos = new ArrayList<>();
 
-            if (Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0")) + 1 == 3 || Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0")) + 1 == 2 && database.isFriend(requesterTagName)) {
+            if (SharingModeConverter.fromValue(Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0"))) == 3 || SharingModeConverter.fromValue(Integer.parseInt(AppPrefs.getPrefs(VidemicApplication.instance).getString("app_sharing_mode", "0"))) == 2 && database.isFriend(requesterTagName)) {
                 videos.addAll(database.readVideos(database.queryOfflineVideos(), true));
             }
 
@@ -331,10 +332,6 @@ public final class RestService extends NanoHTTPD {
     }
 
     public final boolean canView(Video video, String requesterTagName) {
-        // An unknown fingerprint has no video to share.
-        if (video == null) {
-            return false;
-        }
         String sharingSetting = video.getSharedWith();
         switch (sharingSetting) {
             case "friends":
