@@ -329,7 +329,6 @@ public class FirstStartActivity extends androidx.appcompat.app.AppCompatActivity
         Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
         boolean success = result.isSuccessful();
         if (!success) {
-            Toast.makeText(this, result.getException().getMessage(), Toast.LENGTH_LONG).show();
             return;
         }
         GoogleSignInAccount account = result.getResult();

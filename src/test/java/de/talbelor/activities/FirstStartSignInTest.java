@@ -1,7 +1,7 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartSignInTest {
@@ -56,11 +55,11 @@ public class FirstStartSignInTest {
     }
 
     @Test
-    public void failedSignInShowsItsMessageAndStaysOnTheFirstPage() {
+    public void failedSignInStoresNoAccountAndStaysOnTheFirstPage() {
         FirstStartActivity activity = signIn(Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.NETWORK_ERROR, "No connection to Google")));
 
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("No connection to Google"));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("linkedAccount", null));
         assertEquals(0, activity.step);
     }
 }
