@@ -610,9 +610,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     }
 
     public final void loadCurrentVideo() {
-        if (player == null) {
-            return;
-        }
         // Logs the outgoing video before currentVideo is replaced, since logVideoPlayed reads
         // playedMillis, which is reset further down.
         logVideoPlayed(currentVideo);
@@ -1188,7 +1185,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     // ListView positions include header rows; subtracting them gives the adapter
                     // index.
                     currentIndex = i - relatedVideosList.getHeaderViewsCount();
-                    if (player != null) player.setPlayWhenReady(true);
+                    player.setPlayWhenReady(true);
                     loadCurrentVideo();
                     showVideoInfo();
                 }
@@ -1253,12 +1250,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     }
                     else if (paused) {
                         paused = false;
-                        if (player != null) player.setPlayWhenReady(true);
+                        player.setPlayWhenReady(true);
                         pauseResumeButton.setImageResource(android.R.drawable.ic_media_pause);
                     }
                     else {
                         paused = true;
-                        if (player != null) player.setPlayWhenReady(false);
+                        player.setPlayWhenReady(false);
                         pauseResumeButton.setImageResource(android.R.drawable.ic_media_play);
                     }
                 }
