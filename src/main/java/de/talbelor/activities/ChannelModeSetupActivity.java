@@ -158,12 +158,8 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
         public final Object invokeSuspend(Object object) {
             ResultKt.throwOnFailure(object);
             // The actual work runs in AdvertiserSetupContinuation on
-            // DispatcherProvider.dispatcher. Its result becomes this lambda's result.
-            try {
-                return BuildersKt.runBlocking(Dispatchers.getIO(), new AdvertiserSetupContinuation(ChannelModeSetupActivity.this, null));
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            // Dispatchers.IO. Its result becomes this lambda's result.
+            return BuildersKt.withContext(Dispatchers.getIO(), new AdvertiserSetupContinuation(ChannelModeSetupActivity.this, null), getCompletion());
         }
 
         public SetupFlowContinuation(Continuation completion) {

@@ -1,6 +1,7 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,18 @@ public class ChannelModeSetupActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdvertiserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppPrefs.getAdvertiserTags().contains("demo"));
+    }
+
+    @Test
+    public void anAdvertiserTagGoesStraightToTheAdvertiserScreenOnce() throws Exception {
+        AppPrefs.addAdvertiserTag("demo");
+        ChannelModeSetupActivity activity = Robolectric.buildActivity(ChannelModeSetupActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AdvertiserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
