@@ -23,6 +23,7 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.NotificationHelper;
 import app.helpers.VideoRankComparator;
+import app.net.ConnectionConfigurator;
 import app.storage.StorageUtils;
 import app.videos.Video;
 

@@ -21,6 +21,7 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.helpers.LanguageMapper;
+import app.net.ConnectionConfigurator;
 import org.apache.commons.io.FileUtils;
 import app.tracking.TrackingController;
 import app.videos.Video;

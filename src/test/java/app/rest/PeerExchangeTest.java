@@ -21,6 +21,7 @@ import app.db.VidemicDatabase;
 
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
+import app.net.ConnectionConfigurator;
 import app.videos.Video;
 import app.wifi2.ServiceInfo;
 import app.wifi2.WifiApManager;

@@ -1,4 +1,4 @@
-package app.rest
+package app.net
 
 import android.content.Context
 import app.tracking.LocalHostVerifier

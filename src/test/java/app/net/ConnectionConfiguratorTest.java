@@ -1,4 +1,4 @@
-package app.rest;
+package app.net;
 
 import static org.junit.Assert.assertSame;
 
