@@ -526,8 +526,8 @@ public class VidemicDatabase implements Closeable {
 
 
     /**
-     * This is the complement of getPeers(true) for non-null ids: it keeps only ids for which h_2.k
-     * returns true.
+     * This is the complement of getPeers(true) for non-null ids: it keeps only ids that start with
+     * User.PREFIX_PADDED.
      */
     public final ArrayList<User> getOtherPeers() {
         final ArrayList<User> result = new ArrayList<>();

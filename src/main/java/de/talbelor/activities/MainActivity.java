@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Sends through the same LocalBroadcaster that uiEventReceiver is registered with.
+     * Sends through the same LocalBroadcastManager that uiEventReceiver is registered with.
      */
     public static void sendLocalBroadcast(Context context, String intentName) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(intentName));
