@@ -3,6 +3,8 @@ package sharing;
 import android.content.Context;
 import android.content.Intent;
 
+import app.db.User;
+import app.db.VidemicDatabase;
 import app.tracking.ScheduleStateUpdater;
 import app.tracking.TrackingController;
 
@@ -53,7 +55,14 @@ public final class SharingListener implements ServiceController, Serializable {
 
     @Override
     public void onPeerSelected(VidemicService service, String peer) {
-        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_connecting").putExtra("extra_peer", peer));
+        // The peer's hotspot record names it by user id; its name is known once it was indexed.
+        String name = peer;
+        for (User known : new VidemicDatabase(service).getPeers(false)) {
+            if (known.id != null && known.id.equals(peer)) {
+                name = known.name;
+            }
+        }
+        NearbyActivity.handleP2pStatus(service, new Intent("show_p2p_status_connecting").putExtra("extra_peer", name));
     }
 
     @Override

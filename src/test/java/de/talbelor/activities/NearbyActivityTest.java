@@ -13,12 +13,16 @@ import app.db.VidemicDatabase;
 import app.helpers.VideoHash;
 import app.videos.Video;
 
+import de.norlalor.VidemicService;
+
 import de.talbelor.R;
 import de.talbelor.Start;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+
+import sharing.SharingListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,10 @@ public class NearbyActivityTest {
         Start.settle();
         assertEquals(activity.getString(R.string.videmic_p2p_status_connected, "Ann"), status.getText().toString());
         assertTrue(peers.getText().toString(), peers.getText().toString().contains("Bob") && !peers.getText().toString().contains("Ann"));
+
+        new SharingListener().onPeerSelected(Robolectric.buildService(VidemicService.class).create().get(), "u-bob");
+        Start.settle();
+        assertEquals(activity.getString(R.string.videmic_p2p_status_connecting, "Bob"), status.getText().toString());
 
         NearbyActivity.handleP2pStatus(activity, new Intent("show_p2p_status_done"));
         Start.settle();
