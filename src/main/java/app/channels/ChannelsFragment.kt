@@ -151,6 +151,8 @@ class ChannelsFragment : Fragment(R.layout.fragment_channels), SwipeRefreshLayou
                 )
             )
         }
+        // The list is filled: a refresh's spinner stops.
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
     }
 
     override fun onRefresh() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.channels.ChannelsFragment;
 import app.channels.ProfileFragment;
@@ -156,7 +157,9 @@ public class MainActivityTest {
         assertEquals(ChannelActivity.class, classOf(intent));
         assertEquals(venue.tag, intent.getStringExtra("extra_channel"));
 
-        channels.onRefresh();  // what pulling the list down calls: the stand-in's channel joins the list
+        SwipeRefreshLayout swipe = channels.requireView().findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);  // a pull shows the spinner and calls onRefresh
+        channels.onRefresh();  // the stand-in's channel joins the list
         boolean listed = false;
         for (int wait = 0; wait < 10 && !listed; wait++) {
             Start.settle();
@@ -165,6 +168,7 @@ public class MainActivityTest {
             }
         }
         assertTrue(listed);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
