@@ -37,16 +37,22 @@ public class AudioPiecesTest {
     }
 
     @Test
-    public void insertingStretcherKeepsSourceOrderAndPadsWithNoise() {
-        ShortBuffer in = ShortBuffer.wrap(new short[]{1000, 2000, 3000, 4000});
-        ShortBuffer out = ShortBuffer.allocate(6);
-        AudioStretcher.instance.insertSamples(in, out, 1);
-        short[] samples = out.array();
-        assertEquals(1000, samples[0]);
-        assertTrue(samples[1] >= 0 && samples[1] < 300);
-        assertEquals(2000, samples[2]);
-        assertEquals(3000, samples[3]);
-        assertTrue(samples[4] >= 0 && samples[4] < 300);
+    public void insertingStretcherWritesEveryInputSampleInOrderAndFillsTheRestWithNoise() {
+        for (int[] sizes : new int[][]{{10, 13}, {3, 12}}) {
+            ShortBuffer in = ShortBuffer.allocate(sizes[0]);
+            for (int n = 1; n <= sizes[0]; n++) {
+                in.put((short) (1000 * n));
+            }
+            in.flip();
+            ShortBuffer out = ShortBuffer.allocate(sizes[1]);
+            AudioStretcher.instance.insertSamples(in, out, 1);
+            assertEquals(0, out.remaining());
+            int source = 0;
+            for (short sample : out.array()) {
+                assertTrue(sample < 300 || sample == 1000 * ++source);
+            }
+            assertEquals(sizes[0], source);
+        }
     }
 
     @Test
