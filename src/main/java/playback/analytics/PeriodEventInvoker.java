@@ -1,15 +1,18 @@
 package playback.analytics;
 
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.util.ListenerSet;
+
 /**
  * Arguments are discarded, and b only null-checks the listener.
  */
-public final class PeriodEventInvoker implements c6.s_2.a_2 {
+public final class PeriodEventInvoker implements ListenerSet.Event {
 
-    public PeriodEventInvoker(AnalyticsListener.EventTime eventTime, p5.c_2 permission) {
+    public PeriodEventInvoker(AnalyticsListener.EventTime eventTime, Object permission) {
     }
 
     @Override
-    public final void b(Object listener) {
+    public final void invoke(Object listener) {
         ((AnalyticsListener) listener).getClass();
     }
 }
