@@ -158,7 +158,7 @@ public class ChannelModeSetupActivity extends AppCompatActivity {
         public final Object invokeSuspend(Object object) {
             ResultKt.throwOnFailure(object);
             // The actual work runs in AdvertiserSetupContinuation on
-            // Dispatchers.IO. Its result becomes this lambda's result.
+            // Dispatchers.IO. As a tail call, its result goes to this lambda's completion.
             return BuildersKt.withContext(Dispatchers.getIO(), new AdvertiserSetupContinuation(ChannelModeSetupActivity.this, null), getCompletion());
         }
 
