@@ -447,6 +447,17 @@ public class VidemicDatabase implements Closeable {
                 new String[]{video.fingerprint.hash, String.valueOf(1)});
     }
 
+    /**
+     * Saves a finished import: the video takes the place of the row the import inserted for it
+     * (type 10) and becomes the user's own local video (type 1), as markVideoOffline does.
+     */
+    public final void saveVideo(final Video video) {
+        updateVideo(video, false);
+        markVideoOffline(video);
+        video.type = 1;
+        notifyDataChanged();
+    }
+
 
     /**
      * Looks up the row by fingerprint and type, so a video whose type changed will not find its

@@ -418,7 +418,7 @@ public class VelmeVioWorker extends Worker {
                         }
                     }
                 }
-                ((VidemicDatabase) clientLazy.getValue()).insertVideo(video, false, true);
+                ((VidemicDatabase) clientLazy.getValue()).saveVideo(video);
                 Object uploadValue = data.getKeyValueMap().get("upload");
                 // An upload is queued only when "upload" is stored as Boolean true.
                 if (uploadValue instanceof Boolean ? ((Boolean) uploadValue).booleanValue() : false) {

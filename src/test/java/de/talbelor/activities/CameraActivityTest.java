@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.channels.VideoListFragment;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.videos.Video;
@@ -28,8 +30,10 @@ import app.videos.Video;
 import camera.CameraFragment;
 
 import de.talbelor.R;
+import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 import de.talbelor.services.TestVideos;
+import de.talbelor.services.VideoImportTest;
 import de.talbelor.view.AutoFitTextureView;
 
 import java.io.File;
@@ -120,12 +124,19 @@ public class CameraActivityTest {
     }
 
     /** Titles of the videos whose clips the import worker moved into the video folder, and how many imports were queued. */
-    private static String importedClips() throws Exception {
+    private static String importedClips(AdvertiserActivity advertiser) throws Exception {
+        Start.settle();
+        ListView list = advertiser.videoFragment.getListView();
+        int row = list.getHeaderViewsCount(); // the live group's row opens the group's list
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        VideoListActivity group = Robolectric.buildActivity(VideoListActivity.class, shadowOf(advertiser).getNextStartedActivity()).setup().get();
+        ListView groupList = ((VideoListFragment) group.getSupportFragmentManager().findFragmentByTag("videmic_list_fragment")).getListView();
         Set<String> titles = new TreeSet<>();
         VidemicDatabase database = new VidemicDatabase(VidemicApplication.instance);
         for (Video video : database.readVideos(database.queryAllVideos(), false)) {
-            if (video.getVideoFile(false).exists()) {
-                titles.add(video.title);
+            if (video.getVideoFile(false).exists() && titles.add(video.title)) {
+                // One row, the user's own video, that plays on a tap
+                assertEquals(video.title, "1 .activities.VideoPlayerActivity true", VideoImportTest.rowsAndTap(group, groupList, video.fingerprint.hash));
             }
         }
         return titles + " from " + WorkManager.getInstance(VidemicApplication.instance)
@@ -138,7 +149,8 @@ public class CameraActivityTest {
         AppPrefs.editPrefs().putString("videmic_advertiser_ending", TestVideos.make(
                 VidemicApplication.instance.getFilesDir(), "ending.mp4").getPath()).commit();
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraActivity camera = liveClipping(Robolectric.buildActivity(AdvertiserActivity.class).setup().get(), false);
+        AdvertiserActivity advertiser = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+        CameraActivity camera = liveClipping(advertiser, false);
         // The preview fits the camera's 4:3 preview size, upright
         AutoFitTextureView texture = fragment(camera).textureView;
         assertEquals(3 / 4.0, texture.getMeasuredWidth() / (double) texture.getMeasuredHeight(), 0.01);
@@ -157,14 +169,15 @@ public class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(camera.isFinishing());
-        assertEquals("[Harbour live  1, Harbour live  2] from 2 imports", importedClips());
+        assertEquals("[Harbour live  1, Harbour live  2] from 2 imports", importedClips(advertiser));
     }
 
     @Test
     public void withTooLittleFreeSpaceLiveClippingWarnsThenStopsAfterTheFirstClip() throws Exception {
         freeSpace(512L * 1024 * 1024);
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraActivity camera = liveClipping(Robolectric.buildActivity(AdvertiserActivity.class).setup().get(), true);
+        AdvertiserActivity advertiser = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+        CameraActivity camera = liveClipping(advertiser, true);
 
         camera.findViewById(R.id.video).performClick();
         MediaRecorder first = recordingClip(camera, "testsrc");
@@ -172,7 +185,7 @@ public class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(camera.isFinishing());
-        assertEquals("[Harbour live  1] from 1 imports", importedClips());
+        assertEquals("[Harbour live  1] from 1 imports", importedClips(advertiser));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -19,8 +21,10 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
+import app.videos.Video;
 
 import de.talbelor.R;
+import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.AdvertiserActivity;
 
@@ -44,6 +48,7 @@ public class VideoImportTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppPrefs.setAdvertiserConsent(true);
+        AppPrefs.addAdvertiserTag("harbour"); // imports take the advertiser's tag, and its list shows that tag's videos
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         advertiser = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
@@ -67,22 +72,49 @@ public class VideoImportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The types of the video's rows, and the screen that a tap on its row in the list opens, for that video or not. */
+    public static String rowsAndTap(Activity screen, ListView list, String hash) throws Exception {
+        Cursor rows = new VidemicDatabase(VidemicApplication.instance).helper.getReadableDatabase()
+                .rawQuery("SELECT is_offline FROM videos WHERE fingerprint=?", new String[]{hash});
+        StringBuilder types = new StringBuilder();
+        while (rows.moveToNext()) {
+            types.append(rows.getInt(0)).append(' ');
+        }
+        rows.close();
+        Start.settle(); // the list reloads in the background
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Video && hash.equals(((Video) list.getAdapter().getItem(i)).fingerprint.hash)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        return types + (opened == null ? "no tap" : opened.getComponent().getShortClassName() + " " + hash.equals(opened.getStringExtra("fingerprint")));
+    }
+
+    private String rowsAndTap(File file) throws Exception {
+        return rowsAndTap(advertiser, ((AdvertiserActivity) advertiser).videoFragment.getListView(), VideoHash.fromFile(file).hash);
+    }
+
     @Test
-    public void twoPickedVideosAreImportedThenTheSameOneAgainIsRefused() throws Exception {
+    public void pickedVideosAreImportedAsOwnVideosThenTheSameOneAgainIsRefused() throws Exception {
         File dir = new File(VidemicApplication.instance.getCacheDir(), "picked");
         File first = TestVideos.make(dir, "harbour_concert.mp4");
         File second = TestVideos.make(dir, "night_market.mp4", "testsrc2=size=1280x720:rate=30:duration=1");
+        File third = TestVideos.make(dir, "boat_race.mp4", "smptebars=size=1280x720:rate=30:duration=1");
 
-        pick(first, second);
+        // One picked file goes through the rename dialog
+        pick(first);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(first));
 
-        VidemicDatabase database = new VidemicDatabase(VidemicApplication.instance);
-        for (File file : new File[]{first, second}) {
-            VideoHash hash = VideoHash.fromFile(file);
-            assertTrue(file.getName(), database.videoExists(hash, false, 0));
+        pick(second, third);
+        for (File file : new File[]{second, third}) {
+            assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(file));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("night market"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("boat race"));
 
-        // One picked file goes through the rename dialog; the same content is already there
+        // The same content again
         pick(first);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
