@@ -550,7 +550,7 @@ public class VelmeVioWorker extends Worker {
                     frameAtTime = retriever.getFrameAtTime();
                 }
                 Objects.requireNonNull(frameAtTime);
-                if (saveBitmap(frameAtTime, video.getThumbnailFile())) {
+                if (saveBitmap(frameAtTime, video.getCacheThumbnailFile())) {
                     return success;
                 }
             }

@@ -6,25 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import app.db.VidemicDatabase;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
-import app.videos.Video;
 
 import de.talbelor.R;
 import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
 import de.talbelor.services.TestVideos;
+import de.talbelor.services.VideoImportTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.Date;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +38,20 @@ import org.robolectric.shadows.ShadowToast;
 public class VideoExportTest {
 
     @Test
-    public void advertiserExportsACheckedVideoWithItsMetadataTeaserAndThumbnail() throws Exception {
+    public void advertiserExportsTwoImportedVideosWithTheirMetadataTeasersAndThumbnails() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPrefs.setAdvertiserConsent(true);
         AppPrefs.setAdMode(true);
-        AppPrefs.editPrefs().putStringSet("videmic_advertiser_tags", Collections.singleton("harbour")).commit();
-        File source = TestVideos.make(VidemicApplication.instance.getCacheDir(), "concert.mp4");
-        Video video = new Video(VideoHash.fromFile(source), new Date(), 2, new Date(), "Ann", "ann",
-                "Concert", "harbour", "tv_movies", 1);
-        Files.copy(source.toPath(), video.getVideoFile(false).toPath());
-        Files.write(video.getCacheVideoFile().toPath(), new byte[]{1});
-        Files.write(video.getCacheThumbnailFile().toPath(), new byte[]{2});
-        new VidemicDatabase(VidemicApplication.instance).insertVideo(video, false, false);
-
+        AppPrefs.addAdvertiserTag("harbour");
+        File dir = VidemicApplication.instance.getCacheDir();
+        File[] sources = {TestVideos.make(dir, "concert.mp4"), TestVideos.make(dir, "market.mp4", "testsrc2=size=1280x720:rate=30:duration=1")};
         Activity advertiser = Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
+        VideoImportTest.pick(advertiser, sources);
+        Start.settle();
+
         shadowOf(advertiser).clickMenuItem(R.id.export);
         Activity export = Robolectric.buildActivity(VideoExportActivity.class,
                 shadowOf(advertiser).getNextStartedActivity()).setup().get();
@@ -61,16 +62,21 @@ public class VideoExportTest {
 
         ListView list = export.findViewById(android.R.id.list);
         list.getAdapter().getView(0, null, list).performClick();
+        list.getAdapter().getView(1, null, list).performClick();
         export.findViewById(R.id.import_export).performClick();
         Start.settle();
 
         assertTrue(export.isFinishing());
-        File dir = AppPrefs.getImportFolder();
-        String hash = video.fingerprint.hash;
-        assertTrue(new String(Files.readAllBytes(new File(dir, "." + hash + ".json").toPath()), StandardCharsets.UTF_8)
-                .contains("\"title\":\"Concert\""));
-        assertTrue(new File(dir, "." + hash + ".teaser").exists() && new File(dir, "." + hash + ".png").exists());
-        ContentValues inserted = shadowOf(export.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("harbour - Concert.mp4", inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        Set<String> names = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            String hash = VideoHash.fromFile(sources[i]).hash;
+            File folder = AppPrefs.getImportFolder();
+            assertTrue(new String(Files.readAllBytes(new File(folder, "." + hash + ".json").toPath()), StandardCharsets.UTF_8)
+                    .contains("\"title\":\"" + sources[i].getName().replace(".mp4", "\""))); // the title the import gave it
+            assertTrue(new File(folder, "." + hash + ".teaser").length() > 0 && new File(folder, "." + hash + ".png").length() > 0);
+            names.add(shadowOf(export.getContentResolver()).getInsertStatements().get(i).getContentValues()
+                    .getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        }
+        assertEquals("[harbour - concert.mp4, harbour - market.mp4]", names.toString());
     }
 }

@@ -3,6 +3,9 @@ package de.talbelor.services;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 
+import app.helpers.AppPrefs;
+import app.helpers.VideoHash;
+
 import java.io.File;
 
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -29,17 +32,20 @@ public final class TestVideos {
         if (ffmpeg.waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed for " + file);
         }
-        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
-        String[][] metadata = {{"9", "1000"}, {"10", "2"}, {"12", "video/mp4"}, {"16", "yes"}, {"17", "yes"},
-                {"18", "1280"}, {"19", "720"}, {"20", "900000"}};
-        for (String[] entry : metadata) {
-            ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(entry[0]), entry[1]);
+        // The file, and the copy an import of it keeps in the app's video folder
+        for (String path : new String[]{file.getAbsolutePath(), new File(AppPrefs.getBaseDir(false), VideoHash.fromFile(file).hash + ".mp4").getPath()}) {
+            DataSource source = DataSource.toDataSource(path);
+            String[][] metadata = {{"9", "1000"}, {"10", "2"}, {"12", "video/mp4"}, {"16", "yes"}, {"17", "yes"},
+                    {"18", "1280"}, {"19", "720"}, {"20", "900000"}};
+            for (String[] entry : metadata) {
+                ShadowMediaMetadataRetriever.addMetadata(source, Integer.parseInt(entry[0]), entry[1]);
+            }
+            Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+            ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+            ShadowMediaMetadataRetriever.addFrame(source, 500000, frame); // the middle, where thumbnails are taken
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[0]);
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), new byte[0]);
         }
-        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
-        ShadowMediaMetadataRetriever.addFrame(source, 500000, frame); // the middle, where thumbnails are taken
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[0]);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), new byte[0]);
         return file;
     }
 }

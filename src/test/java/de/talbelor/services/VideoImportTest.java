@@ -55,7 +55,7 @@ public class VideoImportTest {
     }
 
     /** Picks the files from the advertiser's import menu item, as the picker would return them. */
-    private void pick(File... files) {
+    public static void pick(Activity advertiser, File... files) {
         shadowOf(advertiser).clickMenuItem(R.id.video_import);
         Intent picker = shadowOf(advertiser).getNextStartedActivity();
         Intent result = new Intent();
@@ -103,19 +103,19 @@ public class VideoImportTest {
         File third = TestVideos.make(dir, "boat_race.mp4", "smptebars=size=1280x720:rate=30:duration=1");
 
         // One picked file goes through the rename dialog
-        pick(first);
+        pick(advertiser, first);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(first));
 
-        pick(second, third);
+        pick(advertiser, second, third);
         for (File file : new File[]{second, third}) {
             assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(file));
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("boat race"));
 
         // The same content again
-        pick(first);
+        pick(advertiser, first);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(advertiser.getString(R.string.videmic_import_video_exists), ShadowToast.getTextOfLatestToast());
