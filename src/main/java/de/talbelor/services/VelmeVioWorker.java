@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
@@ -29,6 +27,8 @@ import androidx.work.WorkerParameters;
 
 import app.db.Venue;
 import app.db.VidemicDatabase;
+
+import com.arthenica.mobileffmpeg.Config;
 
 import de.talbelor.VidemicApplication;
 import de.talbelor.activities.MainActivity;
@@ -61,6 +61,10 @@ import app.videos.Video;
 import n8.ImportFailedRunnable;
 import n8.ImportFinishedRunnable;
 
+import u2.MediaInfo;
+import u2.MediaInfoParser;
+import u2.Stream;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -68,6 +72,8 @@ import kotlin.jvm.functions.Function0;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,6 +87,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,26 +259,407 @@ public class VelmeVioWorker extends Worker {
                 } else {
                     isHdSize = 1;
                 }
-                // Probe the file's tracks with MediaExtractor. The probe text lists each track's
-                // codec ("aac", "h264" or its MIME type). A file that cannot be read gives an empty
-                // text, so it is transcoded.
-                StringBuilder probeText = new StringBuilder();
-                MediaExtractor extractor = new MediaExtractor();
+                // Probe the file with ffmpeg and wait until its output ends or the timeout passes
+                String absolutePath = file.getAbsolutePath();
+                long timeout = 10000L;
+                String[] arguments = {"-v", "info", "-hide_banner", "-i", absolutePath};
+                // These markers signal that ffmpeg has finished or failed. The extra "At least one
+                // output file" marker is the expected end of a probe that has no output.
+                List patterns = Arrays.asList(new String[]{"Press [q] to stop, [?] for help", "No such file or directory",
+                        "Input/output error", "Conversion failed", "HTTP error"});
+                ArrayList endPatterns = new ArrayList<>(patterns);
+                endPatterns.add("At least one output file must be specified");
+                // The polling loop searches the text held in Config.c, so a new buffer is
+                // installed before each run.
+                Config.c.set(new StringBuffer());
+                Config.d = true;
+                int returnCode = Config.nativeExecute(arguments);
                 try {
-                    extractor.setDataSource(file.getAbsolutePath());
-                    for (int track = 0; track < extractor.getTrackCount(); track++) {
-                        String trackMime = extractor.getTrackFormat(track).getString(MediaFormat.KEY_MIME);
-                        probeText.append(MediaFormat.MIMETYPE_AUDIO_AAC.equals(trackMime) ? "aac"
-                                : MediaFormat.MIMETYPE_VIDEO_AVC.equals(trackMime) ? "h264" : trackMime).append('\n');
+                    long waited = 0L;
+                    while (true) {
+                        String currentOutput = Config.c.get().toString();
+                        Iterator iterator = endPatterns.iterator();
+                        int found;
+                        while (true) {
+                            if (!iterator.hasNext()) {
+                                found = 0;
+                                break;
+                            }
+                            if (currentOutput.contains((String) iterator.next())) {
+                                found = 1;
+                                break;
+                            }
+                        }
+                        // The loop stops on the first end marker found or after 10000 ms of
+                        // counted waiting. waited only adds the 20 ms per wait, so the real
+                        // elapsed time can be longer, and a notify can end a wait early.
+                        if (found != 0 || waited >= timeout) {
+                            break;
+                        }
+                        AtomicReference<StringBuffer> lock = Config.c;
+                        synchronized (lock) {
+                            lock.wait(20L);
+                            waited += 20L;
+                        }
                     }
-                } catch (IOException e) {
-                    Log.e("VelmeVioWorker", "probe failed", e);
-                } finally {
-                    extractor.release();
+                } catch (InterruptedException e) {
+                    // stop waiting and use the output collected so far
+                }
+                Config.d = false;
+                // This runs once the output was found or the wait ran out, whether or not ffmpeg
+                // reported an end marker.
+                Config.nativeCancel();
+                AtomicReference<StringBuffer> outputRef = Config.c;
+                StringBuffer buffer = outputRef.get();
+                MediaInfo mediaInfo;
+                // Probing passes only an input and no output, so ffmpeg ends by printing "At least
+                // one output file must be specified" and returns a non-zero code. When that
+                // message is present the code is treated as 0, so a normal probe counts as
+                // success. Any other non-zero code leaves mediaInfo null.
+                if ((buffer != null && buffer.toString().contains("At least one output file must be specified") ? 0
+                        : returnCode) == 0) {
+                    String probeOutput = outputRef.get().toString();
+                    mediaInfo = new MediaInfo();
+                    if (probeOutput != null) {
+                        String[] lines = probeOutput.split("\n");
+                        StringBuilder rawBuilder = new StringBuilder();
+                        Stream stream = null;
+                        int inMetadata = 0;
+                        int inSideData = 0;
+                        for (String line : lines) {
+                            // Lines starting with "[" end any metadata or side data section. They
+                            // are not added to rawInformation.
+                            if (line.startsWith("[")) {
+                                inMetadata = 0;
+                                inSideData = 0;
+                            } else {
+                                String trimmed = line.trim();
+                                if (trimmed.startsWith("Input")) {
+                                    MediaInfoParser.substringBetween(trimmed, ",", ", from", Collections.emptyList());
+                                    MediaInfoParser.substringBetween(trimmed, "'", "'", Collections.emptyList());
+                                    inSideData = 0;
+                                    stream = null;
+                                    inMetadata = 0;
+                                } else if (!trimmed.startsWith("Duration")) {
+                                    Locale locale = Locale.ENGLISH;
+                                    if (trimmed.toLowerCase(locale).startsWith("metadata")) {
+                                        inMetadata = 1;
+                                        inSideData = 0;
+                                    } else if (trimmed.toLowerCase(locale).startsWith("side data")) {
+                                        inSideData = 1;
+                                        inMetadata = 0;
+                                    } else {
+                                        // Parsing stops at the first output-related line, so only
+                                        // the input description is kept in rawInformation.
+                                        if (trimmed.startsWith("Stream mapping") || trimmed.startsWith("Press [q] to stop")
+                                                || trimmed.startsWith("Output")) {
+                                            break;
+                                        }
+                                        if (!trimmed.startsWith("Stream")) {
+                                            if (inMetadata != 0) {
+                                                v2.a_2 entry = MediaInfoParser.parseMetadataLine(trimmed);
+                                                Object key = entry.a;
+                                                if (key != null) {
+                                                    Object value = entry.b;
+                                                    if (value != null) {
+                                                        // Metadata read before the first Stream line belongs
+                                                        // to the container. After a Stream line it belongs
+                                                        // to that stream.
+                                                        if (stream != null) {
+                                                            String metaKey = (String) key;
+                                                            String metaValue = (String) value;
+                                                            stream.metadata.put(metaKey, metaValue);
+                                                        } else {
+                                                            String metaKey = (String) key;
+                                                            String metaValue = (String) value;
+                                                            mediaInfo.metadata.put(metaKey, metaValue);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (inSideData != 0) {
+                                                v2.a_2 entry = MediaInfoParser.parseMetadataLine(trimmed);
+                                                Object key = entry.a;
+                                                if (key != null) {
+                                                    Object value = entry.b;
+                                                    // Side data is only recorded once a Stream line has
+                                                    // been seen. Entries before that are dropped.
+                                                    if (value != null && stream != null) {
+                                                        String metaKey = (String) key;
+                                                        String metaValue = (String) value;
+                                                        stream.sideData.put(metaKey, metaValue);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            stream = new Stream();
+                                            String streamIndex = MediaInfoParser.substringBetween(trimmed, "Stream #0:", ":",
+                                                    Collections.singletonList("tream #0"));
+                                            if (streamIndex != null) {
+                                                MediaInfoParser.parseLong(streamIndex.replace(":", "").replaceAll("\\(.*\\)", ""));
+                                            }
+                                            // position of the second colon, after which the stream details start
+                                            int colonIndex = 0;
+                                            for (int n = 1; n <= 2; n++) {
+                                                colonIndex++;
+                                                colonIndex = trimmed.indexOf(":", colonIndex);
+                                            }
+                                            streamParsed: {
+                                                if (colonIndex > -1 && colonIndex < trimmed.length()) {
+                                                    colonIndex++;
+                                                    String[] parts = trimmed.substring(colonIndex).split(",");
+                                                    String firstPart = (String) MediaInfoParser.elementAt(0, parts);
+                                                    String streamType;
+                                                    if (firstPart != null) {
+                                                        if (firstPart.toLowerCase(Locale.getDefault()).contains("audio:")) {
+                                                            streamType = "audio";
+                                                        } else if (firstPart.toLowerCase(Locale.getDefault())
+                                                                .contains("video:")) {
+                                                            streamType = "video";
+                                                        } else if (firstPart.toLowerCase(Locale.getDefault())
+                                                                .contains("data:")) {
+                                                            streamType = "data";
+                                                        } else {
+                                                            streamType = null;
+                                                        }
+                                                    } else {
+                                                        streamType = null;
+                                                    }
+                                                    if (firstPart != null) {
+                                                        firstPart.toLowerCase(Locale.getDefault()).replaceAll("\\(.*\\)", "")
+                                                                .replaceAll("video:", "").replaceAll("audio:", "")
+                                                                .replaceAll("data:", "").getClass();
+                                                    }
+                                                    if (firstPart != null) {
+                                                        firstPart.toLowerCase(Locale.getDefault()).replaceAll("video:", "")
+                                                                .replaceAll("audio:", "").replaceAll("data:", "")
+                                                                .getClass();
+                                                    }
+                                                    String secondPart = (String) MediaInfoParser.elementAt(1, parts);
+                                                    String thirdPart = (String) MediaInfoParser.elementAt(2, parts);
+                                                    String fourthPart = (String) MediaInfoParser.elementAt(3, parts);
+                                                    String fifthPart = (String) MediaInfoParser.elementAt(4, parts);
+                                                    if ("video".equals(streamType)) {
+                                                        int partIndex;
+                                                        if (secondPart != null) {
+                                                            int open = MediaInfoParser.countOccurrences(secondPart, "(");
+                                                            int close = MediaInfoParser.countOccurrences(secondPart, ")");
+                                                            partIndex = 1;
+                                                            // A comma inside parentheses splits one field into
+                                                            // several parts. This loop joins the following parts
+                                                            // until the parentheses balance, and partIndex
+                                                            // counts how many parts were used. Example: "
+                                                            // yuv420p(tv" plus " bt709)" gives partIndex 2, so
+                                                            // the resolution is read from parts[3].
+                                                            for (; open != close; open = MediaInfoParser.countOccurrences(
+                                                                    secondPart, "("), close = MediaInfoParser
+                                                                    .countOccurrences(secondPart, ")")) {
+                                                                partIndex++;
+                                                                String nextPart = (String) MediaInfoParser.elementAt(partIndex,
+                                                                        parts);
+                                                                if (nextPart == null) {
+                                                                    break;
+                                                                }
+                                                                secondPart = String.format("%s,%s", secondPart, nextPart);
+                                                            }
+                                                            secondPart.toLowerCase(Locale.getDefault()).getClass();
+                                                            secondPart.replaceAll("\\(.*\\)", "")
+                                                                    .toLowerCase(Locale.getDefault()).getClass();
+                                                        } else {
+                                                            partIndex = 1;
+                                                        }
+                                                        int sizeIndex = partIndex + 1;
+                                                        String resolutionPart = (String) MediaInfoParser.elementAt(sizeIndex,
+                                                                parts);
+                                                        if (resolutionPart != null) {
+                                                            String resolution = resolutionPart.toLowerCase(Locale.getDefault())
+                                                                    .trim();
+                                                            if (resolution != null) {
+                                                                String[] dimensions = resolution.toLowerCase(Locale.getDefault())
+                                                                        .replaceAll("\\[.*\\]", "").trim().split("x");
+                                                                MediaInfoParser.parseLong(
+                                                                        (String) MediaInfoParser.elementAt(0, dimensions));
+                                                                MediaInfoParser.parseLong(
+                                                                        (String) MediaInfoParser.elementAt(1, dimensions));
+                                                            }
+                                                            if (resolution != null) {
+                                                                String[] tokens = resolution.replaceAll("\\[", "")
+                                                                        .replaceAll("\\]", "").split(" ");
+                                                                for (int t = 0; t < tokens.length; t++) {
+                                                                    if (tokens[t].toLowerCase(Locale.getDefault())
+                                                                            .equals("sar")) {
+                                                                        t++;
+                                                                        String ratio = (String) MediaInfoParser.elementAt(t,
+                                                                                tokens);
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            }
+                                                            if (resolution != null) {
+                                                                String[] tokens = resolution.replaceAll("\\[", "")
+                                                                        .replaceAll("\\]", "").split(" ");
+                                                                for (int t = 0; t < tokens.length; t++) {
+                                                                    if (tokens[t].toLowerCase(Locale.getDefault())
+                                                                            .equals("dar")) {
+                                                                        t++;
+                                                                        String ratio = (String) MediaInfoParser.elementAt(t,
+                                                                                tokens);
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        // The remaining parts are scanned for bitrate, fps
+                                                        // and timebase values. The loop only exits through
+                                                        // the labelled break once all parts are used.
+                                                        while (true) {
+                                                            sizeIndex++;
+                                                            if (sizeIndex >= parts.length) {
+                                                                break streamParsed;
+                                                            }
+                                                            String segment = parts[sizeIndex].replaceAll("\\(.*\\)", "")
+                                                                    .toLowerCase(Locale.getDefault());
+                                                            if (segment.contains("kb/s")) {
+                                                                MediaInfoParser.parseLong(segment.replaceAll("kb/s", "").trim());
+                                                                continue;
+                                                            }
+                                                            if (segment.contains("fps")) {
+                                                                segment.replaceAll("fps", "").getClass();
+                                                                continue;
+                                                            }
+                                                            if (segment.contains("tbr")) {
+                                                                segment.replaceAll("tbr", "").getClass();
+                                                                continue;
+                                                            }
+                                                            if (segment.contains("tbn")) {
+                                                                segment.replaceAll("tbn", "").getClass();
+                                                                continue;
+                                                            }
+                                                            if (segment.contains("tbc")) {
+                                                                segment.replaceAll("tbc", "").getClass();
+                                                            }
+                                                        }
+                                                    }
+                                                    if ("audio".equals(streamType)) {
+                                                        if (secondPart != null) {
+                                                            String lower = secondPart.toLowerCase(Locale.getDefault());
+                                                            boolean isKhz = lower.contains("khz");
+                                                            boolean isMhz = lower.contains("mhz");
+                                                            // "khz" and "mhz" are removed before "hz". If "hz"
+                                                            // went first, a stray "k" or "m" would be left and
+                                                            // the number would fail to parse.
+                                                            String rateValue = lower.replaceAll("khz", "").replaceAll("mhz", "")
+                                                                    .replaceAll("hz", "").trim();
+                                                            try {
+                                                                if (isKhz) {
+                                                                    Long.parseLong(rateValue);
+                                                                } else if (isMhz) {
+                                                                    Long.parseLong(rateValue);
+                                                                } else {
+                                                                    Long.parseLong(rateValue);
+                                                                }
+                                                            } catch (NumberFormatException e) {
+                                                                // sample rate is not a number
+                                                            }
+                                                        }
+                                                        if (thirdPart != null) {
+                                                            thirdPart.toLowerCase(Locale.getDefault()).getClass();
+                                                        }
+                                                        if (fourthPart != null) {
+                                                            fourthPart.toLowerCase(Locale.getDefault()).getClass();
+                                                        }
+                                                        if (fifthPart != null) {
+                                                            MediaInfoParser.parseLong(fifthPart.toLowerCase(Locale.getDefault())
+                                                                    .replaceAll("\\(.*\\)", "").replaceAll("kb/s", "")
+                                                                    .trim());
+                                                        }
+                                                    } else if ("data".equals(streamType) && secondPart != null) {
+                                                        MediaInfoParser.parseLong(secondPart.toLowerCase(Locale.getDefault())
+                                                                .replaceAll("\\(.*\\)", "").replaceAll("kb/s", "")
+                                                                .trim());
+                                                    }
+                                                }
+                                            }
+                                            mediaInfo.streams.add(stream);
+                                            inMetadata = 0;
+                                            inSideData = 0;
+                                        }
+                                    }
+                                } else {
+                                    String duration = MediaInfoParser.substringBetween(trimmed, "Duration:", ",",
+                                            Collections.singletonList("uration:"));
+                                    if (duration != null && !duration.equals("N/A")) {
+                                        try {
+                                            MediaInfoParser.durationFormat.parse(duration).getTime();
+                                            MediaInfoParser.referenceDate.getTime();
+                                            // The value 46 is '.', so the fraction is the text
+                                            // after it. Example: for "00:01:23.45" the fraction is
+                                            // "45".
+                                            int dotIndex = duration.indexOf(46);
+                                            if (dotIndex > -1) {
+                                                dotIndex++;
+                                                String fraction = duration.substring(dotIndex);
+                                                long fractionValue = 0L;
+                                                try {
+                                                    fractionValue = Long.parseLong(fraction);
+                                                } catch (NumberFormatException e) {
+                                                    // keep zero
+                                                }
+                                                Long.valueOf(fractionValue).longValue();
+                                            }
+                                        } catch (ParseException e) {
+                                            String.format("Parsing duration: %s failed.", duration);
+                                        }
+                                    }
+                                    String start = MediaInfoParser.substringBetween(trimmed, "start:", ",",
+                                            Collections.singletonList("tart:"));
+                                    if (start != null && !start.equals("N/A")) {
+                                        try {
+                                            // Rounding mode 2 rounds up to whole milliseconds.
+                                            // Example: "0.0000451" becomes 0.001, which is 1 after
+                                            // multiplying by 1000.
+                                            new BigDecimal(start).setScale(3, 2).multiply(new BigDecimal(1000))
+                                                    .longValue();
+                                        } catch (NumberFormatException e) {
+                                            String.format("Parsing startTime: %s failed.", start);
+                                        }
+                                    }
+                                    List bitrateSuffixes = Arrays.asList(new String[]{"itrate:", "kb/s"});
+                                    int bitrateIndex = trimmed.indexOf("bitrate:");
+                                    String bitrateText;
+                                    if (bitrateIndex > -1) {
+                                        // The substring starts one character after "bitrate:", so
+                                        // its text begins with "itrate:". That is why "itrate:" is
+                                        // in the suffix list. Example: "bitrate: 1234 kb/s"
+                                        // becomes "itrate: 1234 kb/s", then " 1234 ", then "1234"
+                                        // after trimming.
+                                        bitrateIndex++;
+                                        bitrateText = trimmed.substring(bitrateIndex);
+                                    } else {
+                                        bitrateText = null;
+                                    }
+                                    if (bitrateSuffixes != null && bitrateText != null) {
+                                        for (String suffix : (List<String>) bitrateSuffixes) {
+                                            bitrateText = bitrateText.replaceAll(suffix, "");
+                                        }
+                                    }
+                                    MediaInfoParser.parseLong(bitrateText == null ? null : bitrateText.trim());
+                                    inSideData = 0;
+                                    stream = null;
+                                    inMetadata = 0;
+                                }
+                                rawBuilder.append(line);
+                                rawBuilder.append("\n");
+                            }
+                        }
+                        mediaInfo.rawInformation = rawBuilder.toString();
+                    }
+                } else {
+                    outputRef.get().toString();
+                    mediaInfo = null;
                 }
                 // The AAC/H264 test is a plain substring match over the whole lowercased probe
                 // text.
-                String rawLower = probeText.toString().toLowerCase();
+                String rawLower = mediaInfo.rawInformation.toLowerCase();
                 int hasAacH264 = rawLower.contains("aac") && rawLower.contains("h264") ? 1 : 0;
                 // The transcode is skipped only when every check holds: video/mp4, both audio and
                 // video present, exactly 2 tracks, "aac" and "h264" found in the probe text,

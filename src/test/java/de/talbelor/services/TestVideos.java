@@ -24,10 +24,15 @@ public final class TestVideos {
 
     /** A video from another ffmpeg lavfi source (different pictures give different fingerprints). */
     public static File make(File dir, String name, String lavfi) throws Exception {
+        return make(dir, name, lavfi, "libx264");
+    }
+
+    /** A video whose pictures another encoder made (the retriever and extractor report the same for it). */
+    public static File make(File dir, String name, String lavfi, String videoCodec) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", lavfi,
-                "-f", "lavfi", "-i", "sine=duration=1", "-c:v", "libx264", "-c:a", "aac", "-shortest", file.getPath())
+                "-f", "lavfi", "-i", "sine=duration=1", "-c:v", videoCodec, "-c:a", "aac", "-shortest", file.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
         if (ffmpeg.waitFor() != 0) {
             throw new IllegalStateException("ffmpeg failed for " + file);
