@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import app.db.VidemicDatabase;
+import com.google.android.exoplayer2.Player;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.videos.Video;
@@ -35,6 +36,13 @@ public class StartTest {
 
         assertTrue(activity instanceof DemoActivity);
         assertTrue(activity.findViewById(R.id.demo_register).isShown());
+        // The first intro video loads from the app's assets
+        Player player = ((DemoActivity) activity).videoPlayer;
+        for (int i = 0; i < 20 && player.getPlaybackState() < Player.STATE_READY && player.getPlayerError() == null; i++) {
+            Start.settle();
+        }
+        assertEquals(null, player.getPlayerError());
+        assertTrue(player.getPlaybackState() >= Player.STATE_READY);
     }
 
     @Test
