@@ -2,21 +2,25 @@ package de.talbelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import app.db.VidemicDatabase;
-import com.google.android.exoplayer2.Player;
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 import app.videos.Video;
+
+import com.google.android.exoplayer2.Player;
 
 import de.talbelor.activities.AdvertiserActivity;
 import de.talbelor.activities.DemoActivity;
 import de.talbelor.activities.MainActivity;
 
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
@@ -38,8 +42,9 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.demo_register).isShown());
         // The first intro video loads from the app's assets
         Player player = ((DemoActivity) activity).videoPlayer;
-        for (int i = 0; i < 20 && player.getPlaybackState() < Player.STATE_READY && player.getPlayerError() == null; i++) {
-            Start.settle();
+        for (int i = 0; i < 200 && player.getPlaybackState() < Player.STATE_READY && player.getPlayerError() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the player's clock runs on
         }
         assertEquals(null, player.getPlayerError());
         assertTrue(player.getPlaybackState() >= Player.STATE_READY);
@@ -61,6 +66,7 @@ public class StartTest {
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
         String screen = Start.screen(list, "");
         assertTrue(screen, screen.contains("Harbour concert") && screen.contains("Night market"));
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.title).getWidth() > 0); // beside the thumbnail
     }
 
     @Test

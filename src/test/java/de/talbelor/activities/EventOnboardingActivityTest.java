@@ -1,6 +1,7 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,6 +35,7 @@ public class EventOnboardingActivityTest {
         assertEquals(activity.getString(R.string.videmic_onboarding_live_recordings, "Harbour Fest"),
                 ((TextView) activity.findViewById(R.id.attend_event_message)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sponsor_title).getVisibility());
+        assertTrue(activity.findViewById(R.id.close_button).getHeight() > 0); // can be tapped
 
         activity.findViewById(R.id.next_button).performClick();
         Intent channel = shadowOf(activity).getNextStartedActivity();

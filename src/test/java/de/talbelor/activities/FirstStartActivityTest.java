@@ -43,13 +43,13 @@ public class FirstStartActivityTest {
         demo.findViewById(R.id.demo_register).performClick();
         Intent intent = shadowOf(demo).getNextStartedActivity();
         FirstStartActivity activity = Robolectric.buildActivity(FirstStartActivity.class, intent).setup().get();
-        assertTrue(activity.findViewById(R.id.firststart_email).isShown());
+        assertTrue(activity.findViewById(R.id.btnLoginWithGoogle).isShown() && !activity.findViewById(R.id.username).isShown());
 
         activity.advance();
         assertEquals(activity.getString(R.string.please_register_with_an_account), ShadowToast.getTextOfLatestToast());
         activity.loggedIn = true;  // what the sign-in result sets before it advances
         activity.advance();
-        assertTrue(activity.findViewById(R.id.firststart_name).isShown());
+        assertTrue(activity.findViewById(R.id.username).isShown() && !activity.findViewById(R.id.btnLoginWithGoogle).isShown());
 
         ((EditText) activity.findViewById(R.id.username)).setText(" a ");
         next(activity, activity.getString(R.string.username_too_short));

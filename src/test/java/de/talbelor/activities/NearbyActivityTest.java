@@ -50,6 +50,9 @@ public class NearbyActivityTest {
                 .putExtra("extra_peer", "Ann").putExtra("extra_peer_id", "u-ann"));
         Start.settle();
         assertEquals(activity.getString(R.string.videmic_p2p_status_connected, "Ann"), status.getText().toString());
+        int[] at = new int[2];
+        status.getLocationInWindow(at);
+        assertTrue(at[1] >= activity.getSupportActionBar().getHeight()); // below the overlay action bar
         assertTrue(peers.getText().toString(), peers.getText().toString().contains("Bob") && !peers.getText().toString().contains("Ann"));
 
         NearbyActivity.handleP2pStatus(activity, new Intent("show_p2p_status_done"));

@@ -40,6 +40,7 @@ public class PlacesActivityTest {
         PlacesActivity.selectCity(activity);
         ProposalFragment schools = (ProposalFragment) activity.getSupportFragmentManager().findFragmentById(R.id.places_universities);
         assertEquals(1, schools.proposals.size());
+        assertTrue(schools.searchView.getHeight() > 0); // the add button shows
 
         addSchool(activity, schools, "");
         addSchool(activity, schools, "Tech Uni");

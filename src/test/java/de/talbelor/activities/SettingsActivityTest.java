@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -130,6 +132,8 @@ public class SettingsActivityTest {
         shadowOf(activity).clickMenuItem(R.id.delete);
         assertEquals(2, activity.listView.getCount());
         shadowOf(activity).clickMenuItem(R.id.select_all);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Checkable) list.getChildAt(0)).isChecked()); // the row shows its mark
         shadowOf(activity).clickMenuItem(R.id.delete);
         assertEquals(0, activity.listView.getCount());
         assertFalse(database.isBlacklisted(new VideoHash("hash-12")));
