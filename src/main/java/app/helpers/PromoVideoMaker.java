@@ -393,19 +393,18 @@ public final class PromoVideoMaker
     }
 
     /**
-     * Silently does nothing when the FFmpeg controller could not be created. The fixed file names
-     * below are also used by buildTeaser and buildProfileTeaser, so these builds must not run at
-     * the same time.
+     * Silently does nothing when the FFmpeg controller could not be created. Its working files are
+     * named after the video, as imports (WorkManager) build promo videos side by side.
      */
     public final void buildPromoVideo(final Video vid, final String name, final File transcodedFile) {
         if (this.ffmpeg == null) {
             return;
         }
         final File srcVideo = vid.getVideoFile(true);
-        final File tempTargetHorizontal = new File(this.context.getFilesDir(), "video_l.mp4");
-        final File labelFile = new File(this.context.getFilesDir(), "videolabel.png");
+        final File tempTargetHorizontal = new File(this.context.getFilesDir(), vid.fingerprint.hash + "_l.mp4");
+        final File labelFile = new File(this.context.getFilesDir(), vid.fingerprint.hash + "_label.png");
         final File targetStream = vid.getCacheVideoFile();
-        final File tempEnding = new File(this.context.getFilesDir(), "video_p.mp4");
+        final File tempEnding = new File(this.context.getFilesDir(), vid.fingerprint.hash + "_p.mp4");
         // The first argument to sizeFor has no effect on the result; only the orientation matters,
         // with 2 giving 640x360.
         final int[] imgSize = sizeFor(2, vid.getOrientation());
