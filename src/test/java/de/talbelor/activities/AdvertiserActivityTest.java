@@ -1,5 +1,6 @@
 package de.talbelor.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
@@ -25,7 +27,10 @@ import app.tracking.TrackingController;
 import de.talbelor.BackendStandIn;
 import de.talbelor.HostingDevice;
 import de.talbelor.R;
+import de.talbelor.Start;
 import de.talbelor.VidemicApplication;
+import de.talbelor.services.TestVideos;
+import de.talbelor.services.VideoImportTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -135,19 +140,33 @@ public class AdvertiserActivityTest {
     }
 
     @Test
-    public void uploadingACheckedVideoReachesTheBackend() throws Exception {
-        ListView list = ownVideoChecked(false).videoFragment.getListView();
-        backend.store.videos.remove("own1"); // not uploaded yet
-        Video video = db.getVideo(new VideoHash("own1"), 1);
-        for (File f : new File[]{video.getVideoFile(true), video.getCacheVideoFile(), video.getCacheThumbnailFile()}) {
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), new byte[]{1, 2, 3});
+    public void uploadingAnImportedVideoSendsItWithItsTeaserAndThumbnail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdvertiserActivity activity = advertiser();
+        File file = TestVideos.make(activity.getCacheDir(), "regatta.mp4");
+        VideoImportTest.pick(activity, file);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestVideos.awaitImports();
+        Start.settle(); // the list reloads
+        String hash = VideoHash.fromFile(file).hash;
+        ListView list = activity.videoFragment.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            list.setItemChecked(i, item instanceof Video && hash.equals(((Video) item).fingerprint.hash));
         }
 
         assertTrue(actions(list).findItem(R.id.upload).isVisible());
         actions(list).performIdentifierAction(R.id.upload, 0);
-        until(() -> backend.store.videos.containsKey("own1"));
-        assertEquals("Own", backend.store.videos.get("own1").get("title"));
+        until(() -> backend.store.files.containsKey("thumbnail/" + hash));
+        Video video = db.getVideo(new VideoHash(hash), 1);
+        assertEquals("regatta", backend.store.videos.get(hash).get("title"));
+        File[] sent = {video.getVideoFile(true), video.getCacheVideoFile(), video.getCacheThumbnailFile()};
+        String[] kinds = {"video/", "teaser/", "thumbnail/"};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(kinds[i], sent[i].length() > 0);
+            assertArrayEquals(kinds[i], Files.readAllBytes(sent[i].toPath()), backend.store.files.get(kinds[i] + hash));
+        }
     }
 
     @Test
