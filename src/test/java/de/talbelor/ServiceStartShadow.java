@@ -106,10 +106,10 @@ public class ServiceStartShadow extends ShadowContextImpl {
         onMain(() -> {
             Running service = services.computeIfAbsent(name, n -> new Running());
             service.bindings.put(connection, bind);
-            if ((flags & Context.BIND_AUTO_CREATE) != 0) {
-                created(name, bind);
-            } else if (service.controller != null) {
+            if (service.controller != null) {
                 connect(name, service, connection, bind);
+            } else if ((flags & Context.BIND_AUTO_CREATE) != 0) {
+                created(name, bind);
             }
         });
         return true;
