@@ -1,5 +1,6 @@
 package de.talbelor.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
@@ -23,8 +25,12 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.tracking.TrackingController;
 import de.talbelor.BackendStandIn;
+import de.talbelor.HostingDevice;
 import de.talbelor.R;
-import de.talbelor.services.VideoUploadServiceTest;
+import de.talbelor.Start;
+import de.talbelor.VidemicApplication;
+import de.talbelor.services.TestVideos;
+import de.talbelor.services.VideoImportTest;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -38,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +69,7 @@ public class AdvertiserActivityTest {
         return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,24 +140,37 @@ public class AdvertiserActivityTest {
     }
 
     @Test
-    @Config(shadows = VideoUploadServiceTest.WorkKeepingJobScheduler.class)
-    public void uploadingACheckedVideoReachesTheBackend() throws Exception {
-        ListView list = ownVideoChecked(false).videoFragment.getListView();
-        backend.store.videos.remove("own1"); // not uploaded yet
-        Video video = db.getVideo(new VideoHash("own1"), 1);
-        for (File f : new File[]{video.getVideoFile(true), video.getCacheVideoFile(), video.getCacheThumbnailFile()}) {
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), new byte[]{1, 2, 3});
+    public void uploadingAnImportedVideoSendsItWithItsTeaserAndThumbnail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AdvertiserActivity activity = advertiser();
+        File file = TestVideos.make(activity.getCacheDir(), "regatta.mp4");
+        VideoImportTest.pick(activity, file);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestVideos.awaitImports();
+        Start.settle(); // the list reloads
+        String hash = VideoHash.fromFile(file).hash;
+        ListView list = activity.videoFragment.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            list.setItemChecked(i, item instanceof Video && hash.equals(((Video) item).fingerprint.hash));
         }
 
         assertTrue(actions(list).findItem(R.id.upload).isVisible());
         actions(list).performIdentifierAction(R.id.upload, 0);
-        VideoUploadServiceTest.runJob(() -> backend.store.videos.containsKey("own1"));
-        assertEquals("Own", backend.store.videos.get("own1").get("title"));
+        until(() -> backend.store.files.containsKey("thumbnail/" + hash));
+        Video video = db.getVideo(new VideoHash(hash), 1);
+        assertEquals("regatta", backend.store.videos.get(hash).get("title"));
+        File[] sent = {video.getVideoFile(true), video.getCacheVideoFile(), video.getCacheThumbnailFile()};
+        String[] kinds = {"video/", "teaser/", "thumbnail/"};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(kinds[i], sent[i].length() > 0);
+            assertArrayEquals(kinds[i], Files.readAllBytes(sent[i].toPath()), backend.store.files.get(kinds[i] + hash));
+        }
     }
 
     @Test
-    public void sharingAskedForNearbyAccessFirstAndUnsharingMakesTheVideoPrivateAgain() throws Exception {
+    public void sharingAskedForNearbyAccessFirstUnsharingMakesTheVideoPrivateAgainAndLogoutReachesTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         AdvertiserActivity activity = ownVideoChecked(true);
@@ -162,7 +180,7 @@ public class AdvertiserActivityTest {
         actions(list).performIdentifierAction(R.id.share, 0);
         assertEquals(ConnectivityUtils.getRequiredPermissions()[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
-        shadowOf(app).grantPermissions(ConnectivityUtils.getRequiredPermissions());
+        HostingDevice.readyToShare(VidemicApplication.instance);
         actions(list).performIdentifierAction(R.id.share, 0);
         assertEquals("all", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
         assertTrue(AppPrefs.isSharingEnabled());
@@ -171,6 +189,15 @@ public class AdvertiserActivityTest {
         assertFalse(actions(list).findItem(R.id.share).isVisible());
         actions(list).performIdentifierAction(R.id.unshare, 0);
         assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
+
+        // Logging out while sharing is on (its service runs) ends on the main screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(VidemicApplication.instance.service);
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity).clickMenuItem(R.id.logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -17,10 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.channels.VideoListFragment;
 import app.db.VidemicDatabase;
@@ -59,8 +56,6 @@ public class CameraActivityTest {
 
     @Before
     public void advertiserWithACamera() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppPrefs.setAdvertiserConsent(true);
         AppPrefs.editPrefs().putStringSet("videmic_advertiser_tags", Collections.singleton("harbour")).commit();
         // The device's back camera offers three 16:9 video sizes
@@ -125,6 +120,7 @@ public class CameraActivityTest {
 
     /** Titles of the videos whose clips the import worker moved into the video folder, and how many imports were queued. */
     private static String importedClips(AdvertiserActivity advertiser) throws Exception {
+        TestVideos.awaitImports();
         Start.settle();
         ListView list = advertiser.videoFragment.getListView();
         int row = list.getHeaderViewsCount(); // the live group's row opens the group's list

@@ -9,10 +9,6 @@ import android.app.Activity;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
 
@@ -39,8 +35,6 @@ public class VideoExportTest {
 
     @Test
     public void advertiserExportsTwoImportedVideosWithTheirMetadataTeasersAndThumbnails() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPrefs.setAdvertiserConsent(true);

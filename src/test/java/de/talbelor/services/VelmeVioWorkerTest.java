@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.helpers.VideoHash;
 import app.videos.Video;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VelmeVioWorkerTest {
 
-    private WorkManager workManager;
-
-    @Before
-    public void testWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        workManager = WorkManager.getInstance(VidemicApplication.instance);
-    }
+    private final WorkManager workManager = WorkManager.getInstance(VidemicApplication.instance);
 
     private static OneTimeWorkRequest.Builder importOf(File file, String hash) {
         Data input = new Data.Builder().putString("title", "Broken clip").putString("sha-256", hash).putString("tag", "harbour")
@@ -68,6 +57,7 @@ public class VelmeVioWorkerTest {
             long length = file.length();
             VideoHash hash = VideoHash.fromFile(file);
             workManager.enqueue(importOf(file, hash.hash).build()).getResult().get();
+            TestVideos.awaitImports();
             File kept = new Video(hash, new Date(), 0, new Date(), "Ann", "ann", "Clip", "harbour", "my_videos", 1).getVideoFile(false);
             imported.append(kept.length() == length ? "as it is, " : "transcoded, ");
         }

@@ -14,9 +14,6 @@ import android.widget.ListView;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
@@ -45,8 +42,6 @@ public class VideoImportTest {
 
     @Before
     public void startAdvertiserMode() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(VidemicApplication.instance,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         AppPrefs.setAdvertiserConsent(true);
         AppPrefs.addAdvertiserTag("harbour"); // imports take the advertiser's tag, and its list shows that tag's videos
         shadowOf(VidemicApplication.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -55,7 +50,7 @@ public class VideoImportTest {
     }
 
     /** Picks the files from the advertiser's import menu item, as the picker would return them. */
-    public static void pick(Activity advertiser, File... files) {
+    public static void pick(Activity advertiser, File... files) throws Exception {
         shadowOf(advertiser).clickMenuItem(R.id.video_import);
         Intent picker = shadowOf(advertiser).getNextStartedActivity();
         Intent result = new Intent();
@@ -69,7 +64,7 @@ public class VideoImportTest {
             result.setClipData(clips);
         }
         shadowOf(advertiser).receiveResult(picker, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestVideos.awaitImports();
     }
 
     /** The types of the video's rows, and the screen that a tap on its row in the list opens, for that video or not. */
@@ -105,14 +100,14 @@ public class VideoImportTest {
         // One picked file goes through the rename dialog
         pick(advertiser, first);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestVideos.awaitImports();
         assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(first));
 
         pick(advertiser, second, third);
         for (File file : new File[]{second, third}) {
             assertEquals("1 .activities.VideoPlayerActivity true", rowsAndTap(file));
         }
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("boat race"));
+        assertTrue(ShadowToast.showedToast("Imported 1 video: boat race")); // the two run side by side, in either order
 
         // The same content again
         pick(advertiser, first);
