@@ -18,6 +18,7 @@ import app.db.VidemicDatabase;
 
 import app.helpers.AppPrefs;
 import app.helpers.VideoHash;
+import app.net.ConnectionConfigurator;
 import app.videos.Video;
 import app.wifi2.WifiApManager;
 import app.wifi2.WifiState;

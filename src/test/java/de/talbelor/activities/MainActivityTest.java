@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.channels.ChannelsFragment;
 import app.channels.ProfileFragment;
@@ -156,7 +157,9 @@ public class MainActivityTest {
         assertEquals(ChannelActivity.class, classOf(intent));
         assertEquals(venue.tag, intent.getStringExtra("extra_channel"));
 
-        channels.onRefresh();  // what pulling the list down calls: the stand-in's channel joins the list
+        SwipeRefreshLayout swipe = channels.requireView().findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);  // a pull shows the spinner and calls onRefresh
+        channels.onRefresh();  // the stand-in's channel joins the list
         int seeded = -1;
         for (int wait = 0; wait < 10 && seeded < 0; wait++) {
             Start.settle();
@@ -164,6 +167,7 @@ public class MainActivityTest {
                 seeded = list.getItemAtPosition(i) instanceof Venue && ((Venue) list.getItemAtPosition(i)).tag.equals("demo") ? i : seeded;
             }
         }
+        assertFalse(swipe.isRefreshing());
         shadowOf(list).performItemClick(seeded); // the seeded channel opens on its program
         ChannelActivity channel = Robolectric.buildActivity(ChannelActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Start.settle();
