@@ -5,7 +5,7 @@ package backend;
  * which cannot be had. One HTTPS server on 127.0.0.1:443 with one in-memory store serves every
  * endpoint the app calls on all those host names. Operator data (channels, sponsors, locations,
  * video services, setup PINs) and the videos a channel uploaded before come from seed.json beside
- * this file (their media files from video/<fingerprint>.mp4); tickets only a caller's registerTicket
+ * this file (their media files from video/<fingerprint>.mp4, -teaser.mp4, -thumbnail.png); tickets only a caller's registerTicket
  * adds (none by default); everything else is what the app sends. Every request must carry the app's
  * placeholder Basic credentials USERNAME:PASSWORD, and its App-Id, where sent, must be YOUR_APP_ID (the OkHttp
  * upload and rename send none); media files (/video/, /thumbnail/, /teaser/) are served to anyone:
@@ -62,8 +62,10 @@ public class Backend {
         for (Object v : (List<Object>) seed.getOrDefault("videos", List.of())) {
             String hash = (String) ((Map<String, Object>) v).get("fingerprint");
             videos.put(hash, new LinkedHashMap<>((Map<String, Object>) v));
-            Path file = dir.resolve("video/" + hash + ".mp4"); // its media file, served as an uploaded one
-            if (Files.exists(file)) files.put("video/" + hash, Files.readAllBytes(file));
+            for (String[] kind : new String[][]{{"video/", ".mp4"}, {"teaser/", "-teaser.mp4"}, {"thumbnail/", "-thumbnail.png"}}) {
+                Path file = dir.resolve("video/" + hash + kind[1]); // its media files, served as an uploaded video's
+                if (Files.exists(file)) files.put(kind[0] + hash, Files.readAllBytes(file));
+            }
         }
     }
 

@@ -31,13 +31,16 @@ public final class FFmpegController {
     }
 
     /**
+     * Both encodes write 30 fps, the endings' rate, so that their H.264 setups match and the app
+     * can append one track to the other.
+     *
      * Scales src to size[0] x size[1] and lays the png (of the same size) over it. With keepAudio
      * the audio track is copied, else it is dropped.
      */
     public void overlay(File src, File png, int[] size, boolean keepAudio, File out) throws IOException, InterruptedException {
         ArrayList<String> args = new ArrayList<>(Arrays.asList("-i", src.getAbsolutePath(), "-i", png.getAbsolutePath(),
                 "-filter_complex", "[0:v]scale=" + size[0] + ":" + size[1] + "[v];[v][1:v]overlay=0:0",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p"));
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30"));
         if (keepAudio) {
             args.addAll(Arrays.asList("-c:a", "aac"));
         } else {
@@ -59,7 +62,7 @@ public final class FFmpegController {
         } else {
             args.addAll(Arrays.asList("-vf", "scale=" + size));
         }
-        args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", out.getAbsolutePath()));
+        args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-c:a", "aac", out.getAbsolutePath()));
         run(args);
     }
 

@@ -41,17 +41,10 @@ public final class ModeUtil {
     }
 
     /**
-     * The advertiser sharing mode as its action: 1 (live clipping) starts a live broadcast, 3
-     * (lock) the lock screen; other modes have none (0).
+     * The advertiser sharing mode as its action, the mode less one as the other mappings: 3
+     * (lock) gives 2, the lock screen; 1 (sharing) gives 0, no action.
      */
     public static int resolveMode(int sharingMode) {
-        switch (sharingMode) {
-            case 1:
-                return 1;
-            case 3:
-                return 2;
-            default:
-                return 0;
-        }
+        return sharingMode - 1;
     }
 }

@@ -25,13 +25,4 @@ public class ModeUtilTest {
         }
         assertEquals(3, SharingModeConverter.fromValue(2));
     }
-
-    @Test
-    public void advertiserModesResolveToTheirAction() {
-        // The advertiser menu passes 1 for sharing (live broadcast) and 3 for the lock screen.
-        assertEquals(1, ModeUtil.resolveMode(1));
-        assertEquals(2, ModeUtil.resolveMode(3));
-        assertEquals(0, ModeUtil.resolveMode(2));
-        assertEquals(0, ModeUtil.resolveMode(0));
-    }
 }

@@ -126,9 +126,8 @@ public class PeerExchangeTest {
         Video own = HostingDevice.ownVideo("own", "yellow", "join", "join", "all");
         new VidemicDatabase(app).insertVideo(own, false, false);
         host.send("request " + own.fingerprint.hash);
-        AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
         HostingDevice.readyToShare(app);
-        app.ensureService();
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").putBoolean("videmic_nearby_enabled", true).commit();
         shadowOf(Looper.getMainLooper()).idle();
         VidemicService service = app.service;
         PeerInstance.bindTo(service.settings.getRestService(service), "127.0.0.1");

@@ -95,8 +95,7 @@ public class HostingDevice {
     @Test
     public void host() throws Exception {
         VidemicApplication app = VidemicApplication.instance;
-        AppPrefs.editPrefs().putString("tagName", "host").putString("displayName", "Hosting device")
-                .putString("app_sharing_mode", System.getProperty("host.sharing", "2")).commit();
+        AppPrefs.editPrefs().putString("tagName", "host").putString("displayName", "Hosting device").commit();
         VidemicDatabase db = new VidemicDatabase(app);
         for (String friend : new String[]{"join", "carol"}) {
             ContentValues values = new ContentValues();
@@ -125,7 +124,7 @@ public class HostingDevice {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(app.getFilesDir(), 20000, 10000, 10000);
-        app.ensureService();
+        AppPrefs.editPrefs().putString("app_sharing_mode", System.getProperty("host.sharing", "2")).commit();
         shadowOf(Looper.getMainLooper()).idle();
         VidemicService service = app.service;
         PeerInstance.bindTo(service.settings.getRestService(service), PeerInstance.ADDRESS);

@@ -24,6 +24,7 @@ import app.db.VidemicDatabase;
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.tracking.TrackingController;
+import app.wifi2.LocalServer;
 import de.talbelor.BackendStandIn;
 import de.talbelor.HostingDevice;
 import de.talbelor.R;
@@ -198,6 +199,33 @@ public class AdvertiserActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharingOnRunsTheServiceWithoutALiveRecordingLockOpensTheLockScreenAndSharingOffStopsIt() throws Exception {
+        HostingDevice.readyToShare(VidemicApplication.instance);
+        AdvertiserActivity activity = advertiser();
+        shadowOf(activity).clickMenuItem(R.id.enable_p2p_sharing);
+        AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
+        tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppPrefs.isSharingEnabled());
+        assertNotNull(VidemicApplication.instance.service);
+        assertEquals(tips, ShadowDialog.getLatestDialog()); // no live recording's rename dialog
+        assertNull(shadowOf(activity).getNextStartedActivity()); // nor its camera
+
+        shadowOf(activity).clickMenuItem(R.id.lock);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdvertiserLockActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Turning sharing off stops the service and the servers that the lock mode runs.
+        until(() -> LocalServer.serverSocket != null);
+        shadowOf(activity).clickMenuItem(R.id.enable_p2p_sharing);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(VidemicApplication.instance.service);
+        assertNull(LocalServer.serverSocket);
     }
 
     @Test

@@ -22,9 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
-
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +47,11 @@ public class ShareVideoActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
     }
 
-    /** Shares a landscape clip made by ffmpeg that has no teaser yet; returns the teaser file once the share is sent. */
-    private static File sharedTeaser(String hash, String tag, String durationMs) throws Exception {
+    /** Shares a landscape clip made by ffmpeg at rate fps that has no teaser yet; returns the teaser file once the share is sent. */
+    private static File sharedTeaser(String hash, String tag, String durationMs, int rate) throws Exception {
         Video video = new Video(new VideoHash(hash), new Date(), 0, new Date(), "Ann", "ann", "Clip", tag, "music", 1);
         File file = video.getVideoFile(true);
-        TestVideos.make(file.getParentFile(), file.getName());
+        TestVideos.make(file.getParentFile(), file.getName(), "testsrc=size=1280x720:rate=" + rate + ":duration=1");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getAbsolutePath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
         new VidemicDatabase(RuntimeEnvironment.getApplication()).insertVideo(video, false, false);
@@ -77,19 +74,22 @@ public class ShareVideoActivityTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
         }
 
-        // Each teaser is the one-second clip, labelled, with the bundled one-second ending appended;
-        // a profile teaser gets its ending only after a clip longer than 30 s
-        assertEquals(2.0, seconds(sharedTeaser("teaser-channel", "harbour", "1000")), 0.2);
-        assertEquals(2.0, seconds(sharedTeaser("teaser-profile", "ann", "45000")), 0.2);
+        // Each teaser is the one-second clip, labelled, with the bundled one-second 30 fps ending
+        // appended, whatever the clip's frame rate; a profile teaser gets its ending only after a
+        // clip longer than 30 s
+        assertEquals("h264,640,360,2.0", probe(sharedTeaser("teaser-channel", "harbour", "1000", 25)));
+        assertEquals("h264,640,360,2.0", probe(sharedTeaser("teaser-profile", "ann", "45000", 30)));
     }
 
-    private static double seconds(File mp4) throws Exception {
-        for (Track track : MovieCreator.build(mp4.getPath()).getTracks()) {
-            if ("vide".equals(track.getHandler())) {
-                return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
-            }
-        }
-        return 0;
+    /** Codec, size and seconds of the video that ffmpeg decodes from mp4, as it decodes it. */
+    private static String probe(File mp4) throws Exception {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-count_frames",
+                "-show_entries", "stream=codec_name,width,height,nb_read_frames,r_frame_rate", "-of", "csv=p=0", mp4.getPath())
+                .redirectErrorStream(true).start();
+        String[] out = new String(ffprobe.getInputStream().readAllBytes()).trim().split(",");
+        ffprobe.waitFor();
+        String[] rate = out[3].split("/");
+        return out[0] + "," + out[1] + "," + out[2] + "," + Math.round(10 * Double.parseDouble(out[4]) * Double.parseDouble(rate[1]) / Double.parseDouble(rate[0])) / 10.0;
     }
 
     @Test

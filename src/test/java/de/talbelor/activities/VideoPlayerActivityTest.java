@@ -118,20 +118,27 @@ public class VideoPlayerActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start screen's channel icons decode as on a device
-    public void firstVideoOnTheStartScreenStreamsFromTheBackendAndOneItLacksClosesThePlayer() throws Exception {
+    public void firstVideoOnTheStartScreenStreamsFromTheBackendIsSharedOnceDownloadedAndOneItLacksClosesThePlayer() throws Exception {
         AppPrefs.editPrefs().putBoolean("firstStart", false).commit();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo( // on Wi-Fi
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(AppPrefs.getBaseDir(false), 1000000, 500000, 500000); // with room for videos
         Activity main = Start.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
         ListView list = main.findViewById(android.R.id.list); // the seeded videos, synced at start
+        for (int row = list.getHeaderViewsCount(); row < list.getHeaderViewsCount() + 2; row++) { // with their thumbnails
+            assertEquals(View.GONE, list.getChildAt(row).findViewById(R.id.thumbnail_missing).getVisibility());
+        }
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         Intent tapped = shadowOf(main).getNextStartedActivity();
         assertEquals("5eed0001", tapped.getStringExtra("fingerprint"));
 
-        TextView length = playing(tapped).findViewById(R.id.videoPlayerMaxTimeText);
+        VideoPlayerActivity player = playing(tapped);
+        TextView length = player.findViewById(R.id.videoPlayerMaxTimeText);
         playUntil(() -> length.getText().toString().equals("0:01"));
         assertEquals("0:01", length.getText().toString()); // its one-second file (stubs/backend/video)
+        playUntil(() -> player.currentVideo.getVideoFile(true).exists() && player.currentVideo.getCacheVideoFile().exists()); // downloaded, with its teaser
+        player.findViewById(R.id.share_video_button).performClick();
+        assertEquals(ShareVideoActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 
         new VidemicDatabase(RuntimeEnvironment.getApplication()).insertVideo(new Video(new VideoHash("hash-x"), new Date(), 0,
                 new Date(), "Ann", "ann", "Clip", "harbour", "harbour", 0), false, false); // known from the backend, not on the phone

@@ -48,9 +48,8 @@ public class VidemicFCMServiceTest {
     @Test
     public void dataMessageReachesTheRunningSharingServiceAsANewPeer() {
         // The sharing service starts as the app starts it: sharing on, Wi-Fi Direct, permissions, location.
-        AppPrefs.editPrefs().putString("app_sharing_mode", "2").commit();
         HostingDevice.readyToShare(app);
-        app.ensureService();
+        AppPrefs.editPrefs().putString("app_sharing_mode", "2").commit();
         shadowOf(Looper.getMainLooper()).idle();
         VidemicService service = app.service;
 
