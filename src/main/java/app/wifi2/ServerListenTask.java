@@ -14,7 +14,8 @@ import java.net.Socket;
  * LocalServer.serverSocket on TCP 12345, accepting peers while the server is active. A peer is
  * answered "WAIT" and handed to SocketHandshakeTask. While another peer is connected it is
  * answered "CLOSE" and let go through SocketCloseTask, except in mode 3 (the sharing device's
- * hotspot, which serves every peer). stop() closes the socket, which ends the loop.
+ * hotspot, which serves every peer). stop() closes the socket, which ends the loop; a stop that
+ * comes before the socket is open also stops the REST service that this task started.
  */
 public final class ServerListenTask implements Runnable {
    public static final int PORT = 12345;
@@ -24,11 +25,12 @@ public final class ServerListenTask implements Runnable {
    @Override
    public final void run() {
       ServerSocket listener;
+      // The peer's sync reaches this device's REST service, so it runs while the device hosts,
+      // as ClientConnectTask starts it on the joining side.
+      RestService rest = this.server.wifiBridge.getRestService(this.server.service);
+      boolean restStarted = !rest.isAlive();
       try {
-         // The peer's sync reaches this device's REST service, so it runs while the device hosts,
-         // as ClientConnectTask starts it on the joining side.
-         RestService rest = this.server.wifiBridge.getRestService(this.server.service);
-         if (!rest.isAlive()) {
+         if (restStarted) {
             rest.start();
          }
          listener = new ServerSocket();
@@ -41,6 +43,9 @@ public final class ServerListenTask implements Runnable {
       synchronized(this.server.connections) {
          if (!this.server.active) {
             closeQuietly(listener);
+            if (restStarted) {
+               rest.stop();
+            }
             return;
          }
          LocalServer.serverSocket = listener;

@@ -3,6 +3,7 @@ package de.talbelor.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -213,6 +214,11 @@ public class AdvertiserActivityTest {
         assertNotNull(VidemicApplication.instance.service);
         assertEquals(tips, ShadowDialog.getLatestDialog()); // no live recording's rename dialog
         assertNull(shadowOf(activity).getNextStartedActivity()); // nor its camera
+        int[] at = new int[2];
+        activity.statusInfo.getLocationInWindow(at);
+        assertTrue(activity.statusInfo.isShown() && at[1] >= activity.getSupportActionBar().getHeight()); // below the overlay action bar
+        activity.statusInfo.performClick();
+        assertNotEquals(tips, ShadowDialog.getLatestDialog()); // the tips again
 
         shadowOf(activity).clickMenuItem(R.id.lock);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
