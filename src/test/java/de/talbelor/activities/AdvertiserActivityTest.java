@@ -192,14 +192,16 @@ public class AdvertiserActivityTest {
         actions(list).performIdentifierAction(R.id.unshare, 0);
         assertEquals("private", db.getVideo(new VideoHash("own1"), 1).getSharedWith());
 
-        // Logging out while sharing is on (its service runs) ends on the main screen.
+        // Logging out while sharing is on (its service runs its hotspot) ends on the main screen.
         shadowOf(Looper.getMainLooper()).idle();
+        until(() -> LocalServer.serverSocket != null);
         assertNotNull(VidemicApplication.instance.service);
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).clickMenuItem(R.id.logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        until(() -> LocalServer.serverSocket == null); // the hotspot's stop, queued on the service's thread, has run
     }
 
     @Test
