@@ -19,14 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Android's part for the app's own services (those of its manifest), which Robolectric only
  * records: on the main thread, a start creates the service if it is not running and hands the
  * intent to onStartCommand; a bind gets the service's own binder from onBind (created first for
  * BIND_AUTO_CREATE; without it the binding waits for a start); when the last binding of a service
- * that was not started goes, the service is unbound and destroyed. Other packages' services keep
+ * that was not started goes, the service is unbound and destroyed, and a started service that stops
+ * itself is destroyed once no binding is left (Stop). Other packages' services keep
  * Robolectric's record. Registered in robolectric.properties; TestVidemicApplication forgets the
  * services of an earlier test (another process).
  */
@@ -136,5 +139,30 @@ public class ServiceStartShadow extends ShadowContextImpl {
             }
             super.unbindService(connection);
         });
+    }
+
+    /** Service.stopSelf of a service that a start created: it is no longer started. */
+    @Implements(Service.class)
+    public static class Stop extends ShadowService {
+        @RealObject
+        private Service self;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            ComponentName name = new ComponentName(self, self.getClass());
+            onMain(() -> {
+                Running service = services.get(name);
+                if (service == null || service.controller == null || service.controller.get() != self) {
+                    return;
+                }
+                service.started = false;
+                if (service.bindings.isEmpty()) {
+                    service.controller.destroy();
+                    services.remove(name);
+                }
+            });
+        }
     }
 }

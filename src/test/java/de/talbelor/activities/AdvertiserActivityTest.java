@@ -26,6 +26,7 @@ import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
 import app.tracking.TrackingController;
 import app.wifi2.LocalServer;
+import de.norlalor.VidemicService;
 import de.talbelor.BackendStandIn;
 import de.talbelor.HostingDevice;
 import de.talbelor.R;
@@ -71,11 +72,13 @@ public class AdvertiserActivityTest {
         return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
     }
 
+    /** Runs the main looper until the app's threads get there; a test goes on only from there. */
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("not reached in 20 s", done.getAsBoolean());
     }
 
     /** Video own1 of channel demo (uploaded before, or not), selected in the advertiser screen's list. */
@@ -229,10 +232,12 @@ public class AdvertiserActivityTest {
 
         // Turning sharing off stops the service and the servers that the lock mode runs.
         until(() -> LocalServer.serverSocket != null);
+        VidemicService service = VidemicApplication.instance.service;
         shadowOf(activity).clickMenuItem(R.id.enable_p2p_sharing);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(VidemicApplication.instance.service);
+        assertNull(service.messageSender); // destroyed: what it still had on its way is dropped
         assertNull(LocalServer.serverSocket);
     }
 
