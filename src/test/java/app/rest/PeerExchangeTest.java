@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -146,6 +148,9 @@ public class PeerExchangeTest {
             while (wifi.getNetworkSuggestions().isEmpty()) { // the network the app asks to join
                 Thread.sleep(50);
             }
+            CountDownLatch requested = new CountDownLatch(1); // the system answers once the app's request is made
+            service.messageSender.post(requested::countDown);
+            assertTrue(requested.await(30, TimeUnit.SECONDS));
             shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(wifi.getNetworkSuggestions().get(0).getSsid().getBytes("UTF-8")).build());
             DhcpInfo dhcp = new DhcpInfo();
             dhcp.gateway = 0x0200007F; // 127.0.0.2, little-endian

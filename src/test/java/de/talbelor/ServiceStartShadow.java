@@ -131,8 +131,8 @@ public class ServiceStartShadow extends ShadowContextImpl {
                 if (service.bindings.isEmpty() && service.controller != null) {
                     service.controller.get().onUnbind(bound);
                     if (!service.started) {
+                        services.remove(entry.getKey()); // destroy() runs the main looper: a bind queued there gets a new service
                         service.controller.destroy();
-                        services.remove(entry.getKey());
                     }
                 }
                 return;
@@ -159,8 +159,8 @@ public class ServiceStartShadow extends ShadowContextImpl {
                 }
                 service.started = false;
                 if (service.bindings.isEmpty()) {
-                    service.controller.destroy();
                     services.remove(name);
+                    service.controller.destroy();
                 }
             });
         }
