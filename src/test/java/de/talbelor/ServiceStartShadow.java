@@ -83,6 +83,12 @@ public class ServiceStartShadow extends ShadowContextImpl {
         }
     }
 
+    /** Out of the record first: destroy() runs the main looper, and a bind queued there gets a new service. */
+    private static void destroy(ComponentName name, Running service) {
+        services.remove(name);
+        service.controller.destroy();
+    }
+
     @Implementation
     @Override
     protected ComponentName startService(Intent intent) {
@@ -131,8 +137,7 @@ public class ServiceStartShadow extends ShadowContextImpl {
                 if (service.bindings.isEmpty() && service.controller != null) {
                     service.controller.get().onUnbind(bound);
                     if (!service.started) {
-                        services.remove(entry.getKey()); // destroy() runs the main looper: a bind queued there gets a new service
-                        service.controller.destroy();
+                        destroy(entry.getKey(), service);
                     }
                 }
                 return;
@@ -159,8 +164,7 @@ public class ServiceStartShadow extends ShadowContextImpl {
                 }
                 service.started = false;
                 if (service.bindings.isEmpty()) {
-                    services.remove(name);
-                    service.controller.destroy();
+                    destroy(name, service);
                 }
             });
         }
