@@ -63,7 +63,8 @@ public class ServiceStartShadow extends ShadowContextImpl {
         Running service = services.computeIfAbsent(name, n -> new Running());
         if (service.controller == null) {
             try {
-                service.controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                service.controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent);
+                service.controller.get().onCreate(); // not create(), which runs the main looper before the start's onStartCommand
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -36,6 +36,7 @@ import de.talbelor.services.TestVideos;
 import de.talbelor.services.VideoImportTest;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,11 +73,15 @@ public class AdvertiserActivityTest {
         return Robolectric.buildActivity(AdvertiserActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the app's threads get there; a test goes on only from there. */
+    /**
+     * Runs the main looper until the app's threads get there; a test goes on only from there. The
+     * app's clock moves on with the time waited, as a device's does, so a step that the app puts
+     * off (a hotspot restarted after 5 s) comes.
+     */
     public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("not reached in 20 s", done.getAsBoolean());
     }
