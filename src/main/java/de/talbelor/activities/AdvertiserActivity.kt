@@ -295,6 +295,7 @@ class AdvertiserActivity : AppCompatActivity() {
                                 // "all" to "private", saving it under its existing id, then tells
                                 // the list to reload.
                                 AppPrefs.setSharingMode(1)
+                                updateStatusInfo()
                                 for (video in channelDatabase.readVideos(channelDatabase.queryAllVideos(), true)) {
                                     if (video.sharedWith == "all") {
                                         video.sharedWith = "private"

@@ -239,8 +239,12 @@ public class AdvertiserActivityTest {
         until(() -> LocalServer.serverSocket != null);
         VidemicService service = VidemicApplication.instance.service;
         shadowOf(activity).clickMenuItem(R.id.enable_p2p_sharing);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppPrefs.isSharingEnabled() && activity.statusInfo.isShown()); // Cancel leaves sharing on
+        shadowOf(activity).clickMenuItem(R.id.enable_p2p_sharing);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.statusInfo.isShown()); // the line no longer says sharing is on
         assertNull(VidemicApplication.instance.service);
         assertNull(service.messageSender); // destroyed: what it still had on its way is dropped
         assertNull(LocalServer.serverSocket);
