@@ -173,10 +173,9 @@ public final class EventLogger {
                                     return;
                                 }
                             }
-                            try {
-                                // Opened in append mode. The trailing newline keeps exactly one
-                                // JSON object per line.
-                                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(eventLogger.logFile, true));
+                            // Opened in append mode. The trailing newline keeps exactly one
+                            // JSON object per line.
+                            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(eventLogger.logFile, true))) {
                                 bufferedWriter.write(line.toString() + "\n");
                                 bufferedWriter.flush();
                                 bufferedWriter.close();
@@ -190,12 +189,14 @@ public final class EventLogger {
                             // Reached even when the write above failed with an IOException,
                             // because that exception is swallowed. Only types listed in
                             // USER_EVENT_TYPES bump the count and last-action time.
-                            int count = defaultSharedPreferences.getInt("user_action_count", 0);
-                            defaultSharedPreferences
-                                    .edit()
-                                    .putInt("user_action_count", count + 1)
-                                    .putLong("last_user_action", System.currentTimeMillis())
-                                    .apply();
+                            synchronized(EventLogger.class) {
+                                int count = defaultSharedPreferences.getInt("user_action_count", 0);
+                                defaultSharedPreferences
+                                        .edit()
+                                        .putInt("user_action_count", count + 1)
+                                        .putLong("last_user_action", System.currentTimeMillis())
+                                        .apply();
+                            }
                         }
                     } catch(Throwable t) {
                         throw sneakyThrow(t);
