@@ -58,7 +58,7 @@ public class OnboardingVideoFragment extends Fragment implements SurfaceHolder.C
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created once per fragment and released in surfaceDestroyed.
+        // Released in surfaceDestroyed and created again in surfaceCreated when needed.
         mediaPlayer = new MediaPlayer();
     }
 
@@ -80,12 +80,14 @@ public class OnboardingVideoFragment extends Fragment implements SurfaceHolder.C
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
+        if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
         mediaPlayer.setSurface(holder.getSurface());
         try {
             // The asset path comes from the "video" argument. A missing argument or asset ends in
             // the catch, which only logs and leaves the screen without video.
-            AssetFileDescriptor afd = getContext().getAssets().openFd(getArguments().getString("video"));
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try (AssetFileDescriptor afd = getContext().getAssets().openFd(getArguments().getString("video"))) {
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
             mediaPlayer.setLooping(true);
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mediaPlayer.prepare();
@@ -105,6 +107,7 @@ public class OnboardingVideoFragment extends Fragment implements SurfaceHolder.C
     public final void surfaceDestroyed(SurfaceHolder holder) {
         mediaPlayer.stop();
         mediaPlayer.release();
+        mediaPlayer = null;
         // Stops the tick chain so it does not outlive the released player.
         handler.removeCallbacks(progressRunnable);
     }
