@@ -119,7 +119,13 @@ public final class ProfileEditFragment extends androidx.fragment.app.Fragment {
                             if (contentResolver != null) {
                                 final InputStream openInputStream = contentResolver.openInputStream(uri);
                                 if (openInputStream != null) {
-                                    final Bitmap image = BitmapFactory.decodeStream(openInputStream);
+                                    final Bitmap image;
+                                    try {
+                                        image = BitmapFactory.decodeStream(openInputStream);
+                                    }
+                                    finally {
+                                        openInputStream.close();
+                                    }
                                     // Throws if the data could not be decoded as an image.
                                     Intrinsics.checkNotNullExpressionValue("decodeStream(inputStream)", image);
                                     // crop the picture to a centered square
