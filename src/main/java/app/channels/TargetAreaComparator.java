@@ -23,8 +23,8 @@ public final class TargetAreaComparator implements Comparator<Camera.Size> {
         double targetArea = Math.sqrt (
 		(double) this.targetWidth * this.targetHeight);
         // Worked example: target 640x480 gives 554.3, and 800x600 gives 692.8, a distance of
-        // 138.6. Results are truncated to int.
-        return (int) (Math.abs(Math.sqrt((double) a.width * a.height) - targetArea) - Math.abs (
+        // 138.6. Distances are compared as doubles.
+        return Double.compare(Math.abs(Math.sqrt((double) a.width * a.height) - targetArea), Math.abs (
             Math.sqrt((double) b.width * b.height) - targetArea));
     }
 }
