@@ -434,11 +434,13 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
                 if ("p2p_videos".equals(category) && !refreshDone) {
                     return
                 }
-                swipeLayout.setRefreshing(false)
-                swipeLayout.clearAnimation()
+                if (isAdded && view != null) {
+                    swipeLayout.setRefreshing(false)
+                    swipeLayout.clearAnimation()
+                }
                 // The list is not reloaded directly; updateReceiver reloads it when this broadcast
                 // arrives, or later if the fragment is not resumed.
-                MainActivity.sendLocalBroadcast(requireContext(), "videos_updated")
+                MainActivity.sendLocalBroadcast(appContext, "videos_updated")
             }
         }.execute()
     }
