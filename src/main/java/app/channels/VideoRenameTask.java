@@ -83,6 +83,7 @@ public final class VideoRenameTask extends AsyncTask<Void, Object, Object> {
                 if (!success) {
                     Log.e(logTag, "Failed to rename video: " + response.message());
                 }
+                response.close();
             } catch (IOException e) {
                 Log.e(logTag, "Failed to rename video", e);
             } catch (Throwable th) {
