@@ -239,6 +239,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 db.beginTransaction();
                 try {
+                    db.execSQL("SAVEPOINT upgrade26");
 
                     db.execSQL("CREATE TABLE video_tags2( _id INTEGER PRIMARY KEY, video_id INT, tag TEXT, FOREIGN KEY(video_id) REFERENCES videos(_id) ON DELETE CASCADE)");
 
@@ -297,9 +298,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                 } catch (SQLException e) {
                     Log.e("DbHelper", "database migration failed: " + e);
+                    db.execSQL(";ROLLBACK TO upgrade26");
+                    db.setTransactionSuccessful();
                 } finally {
-                    // If any statement above throws, setTransactionSuccessful is skipped and the
-                    // whole version 26 migration is rolled back as one unit.
+                    // If any statement above throws, the catch rolls back to the savepoint, so the
+                    // whole version 26 migration is undone as one unit and the upgrade continues.
                     db.endTransaction();
                 }
             } catch (SQLException ignored) {
@@ -372,13 +375,22 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE videos ADD COLUMN download_time INT DEFAULT 0");
         }
         if (oldVersion < 37) {
-            db.execSQL("ALTER TABLE channels2 ADD COLUMN always_visible INT DEFAULT 0");
+            try {
+                db.execSQL("ALTER TABLE channels2 ADD COLUMN always_visible INT DEFAULT 0");
+            } catch (SQLException ignored) {
+            }
         }
         if (oldVersion < 38) {
-            db.execSQL("ALTER TABLE channels2 ADD COLUMN program TEXT DEFAULT ''");
+            try {
+                db.execSQL("ALTER TABLE channels2 ADD COLUMN program TEXT DEFAULT ''");
+            } catch (SQLException ignored) {
+            }
         }
         if (oldVersion < 39) {
-            db.execSQL("ALTER TABLE channels2 ADD COLUMN subscriptions INT DEFAULT 0");
+            try {
+                db.execSQL("ALTER TABLE channels2 ADD COLUMN subscriptions INT DEFAULT 0");
+            } catch (SQLException ignored) {
+            }
         }
         if (oldVersion < 40) {
             db.execSQL("CREATE TABLE program_favorites (entry_id TEXT PRIMARY KEY)");
@@ -411,10 +423,16 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (oldVersion < 45) {
-            db.execSQL("ALTER TABLE channels2 ADD COLUMN ranking INT DEFAULT 0");
+            try {
+                db.execSQL("ALTER TABLE channels2 ADD COLUMN ranking INT DEFAULT 0");
+            } catch (SQLException ignored) {
+            }
         }
         if (oldVersion < 46) {
-            db.execSQL("ALTER TABLE channels2 ADD COLUMN last_activity INT");
+            try {
+                db.execSQL("ALTER TABLE channels2 ADD COLUMN last_activity INT");
+            } catch (SQLException ignored) {
+            }
         }
         if (oldVersion < 47) {
             try {
@@ -424,6 +442,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE channels2 ADD COLUMN ad_counter INT DEFAULT 0");
                 db.execSQL("ALTER TABLE channels2 ADD COLUMN ad_display_rules TEXT DEFAULT ''");
                 db.execSQL("ALTER TABLE channels2 ADD COLUMN ads TEXT DEFAULT ''");
+            } catch (SQLException ignored) {
+            }
+            try {
                 db.execSQL("ALTER TABLE videos ADD COLUMN ad_views INT DEFAULT 0");
                 db.execSQL("ALTER TABLE videos ADD COLUMN ad_url_clicked DEFAULT 0");
             } catch (SQLException sqlException) {

@@ -108,4 +108,43 @@ public class DatabaseHelperTest {
             assertEquals(0, c.getInt(4));
         }
     }
+
+    @Test
+    public void upgradeFrom25FoldsTheOldTagTablesIntoChannels2AndReachesTheCurrentColumns() {
+        SQLiteDatabase fresh = new VidemicDatabase(app).helper.getReadableDatabase();
+        Set<String> channelColumns = columns(fresh, "channels2");
+        Set<String> videoColumns = columns(fresh, "videos");
+        dropOpenDatabase();
+
+        // A version 25 file: tags kept by id in tags, video_tags, following_tags and channels.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
+        for (String sql : new String[]{
+                "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1)",
+                "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT, category TEXT, is_active INT)",
+                "CREATE TABLE video_tags (_id INTEGER PRIMARY KEY, video_id INT, tag_id INT)",
+                "CREATE INDEX idx_video_tags ON video_tags (video_id, tag_id)",
+                "CREATE TABLE following_tags (_id INTEGER PRIMARY KEY, following_id INT, tag_id INT)",
+                "CREATE TABLE channels (_id INTEGER PRIMARY KEY, title TEXT, tag_id INT, category TEXT, places TEXT DEFAULT('[]'), languages TEXT DEFAULT('[]'))",
+                "CREATE TABLE videos_meta ( _id INTEGER PRIMARY KEY, video_id INT, meta_key TEXT,  meta_value TEXT, UNIQUE(video_id, meta_key) ON CONFLICT REPLACE)",
+                "CREATE TABLE friends (_id INTEGER PRIMARY KEY, user_name TEXT, user_id TEXT, following_since INT, city_id INT, intermediary_friend TEXT, FOREIGN KEY(city_id) REFERENCES cities(id) ON DELETE CASCADE ON UPDATE CASCADE)",
+                "INSERT INTO videos (_id, fingerprint, title, owner_id) VALUES (7, 'fp7', 'Gig', 'me')",
+                "INSERT INTO tags (_id, tag, category, is_active) VALUES (3, 'band', 'friends', 1)",
+                "INSERT INTO video_tags (video_id, tag_id) VALUES (7, 3)",
+                "INSERT INTO channels (title, tag_id, category) VALUES ('Band', 3, 'friends')"}) {
+            old.execSQL(sql);
+        }
+        old.setVersion(25);
+        old.close();
+
+        SQLiteDatabase upgraded = new VidemicDatabase(app).helper.getReadableDatabase();
+        assertEquals(55, upgraded.getVersion());
+        assertEquals(channelColumns, columns(upgraded, "channels2"));
+        assertEquals(videoColumns, columns(upgraded, "videos"));
+        try (Cursor c = upgraded.rawQuery("SELECT v.category, c.title, c.active FROM videos v, video_tags2 t, channels2 c WHERE v._id=7 AND t.video_id=7 AND c.tag=t.tag", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("channel", c.getString(0));
+            assertEquals("Band", c.getString(1));
+            assertEquals(1, c.getInt(2));
+        }
+    }
 }
