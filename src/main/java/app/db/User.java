@@ -89,10 +89,10 @@ public final class User {
         return user;
     }
 
-    // Users are considered equal when their hash codes (derived from the id) match
+    // Users are considered equal when their ids match
     @Override
     public boolean equals(Object other) {
-        return (other == null ? 0 : other.hashCode()) == this.hashCode() ? true : false;
+        return other instanceof User && this.id.equals(((User) other).id);
     }
 
     @Override
