@@ -282,7 +282,7 @@ public final class Venue {
             int count = this.subscriptionCount;
             socialString.append(resources.getQuantityString(R.plurals.subscriptions_count, count, Integer.valueOf(count)));
         }
-        if (type == 0) {
+        if (type == 0 && this.subscriptionCount > 0) {
             socialString.append(", ");
         }
         // Types 0 and 1 add views and likes; type 2 never does.
@@ -294,11 +294,14 @@ public final class Venue {
             // value that is not integer text makes parseInt throw.
             Cursor rawQuery = videmicDatabase.helper.getReadableDatabase().rawQuery("SELECT f.meta_value, v.fingerprint FROM videos_meta f, videos v, video_tags2 t WHERE f.video_id = v._id AND v._id = t.video_id AND t.tag=? AND f.meta_key=? AND (v.is_offline = ? OR v.is_offline = ?)", new String[]{tag, "likes", Integer.toString(1), Integer.toString(0)});
             int likes = 0;
-            while (rawQuery.moveToNext()) {
-                likes += Integer.parseInt(rawQuery.getString(0));
-                rawQuery.getString(1).toUpperCase();
+            try {
+                while (rawQuery.moveToNext()) {
+                    likes += Integer.parseInt(rawQuery.getString(0));
+                    rawQuery.getString(1).toUpperCase();
+                }
+            } finally {
+                rawQuery.close();
             }
-            rawQuery.close();
             socialString.append(context.getResources().getQuantityString(R.plurals.views_count, tagViews, Integer.valueOf(tagViews)));
             socialString.append(", ");
             socialString.append(context.getString(R.string.likes_count, Integer.valueOf(likes)));
@@ -529,12 +532,13 @@ public final class Venue {
             }
             List splitBy = StringsKt.split(categories, new String[]{","}, false, 0);
             StringBuilder sb = new StringBuilder();
+            int index = 0;
             for (String name : (List<String>) splitBy) {
                 sb.append(ConnectivityUtils.getCategoryName(context, name));
                 if (splitBy.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
-                if (!name.equals(splitBy.get(splitBy.size() - 1))) {
+                if (index++ < splitBy.size() - 1) {
                     sb.append(", ");
                 }
             }
