@@ -619,7 +619,10 @@ public class VidemicDatabase implements Closeable {
     public final City getCityByTitle(final String title) {
         final SQLiteDatabase db = helper.getReadableDatabase();
         final Cursor cursor = db.query("cities", null, "title=?", new String[]{title}, null, null, null);
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         cursor.moveToFirst();
         final City result = new City(cursor);
         cursor.close();
@@ -629,7 +632,10 @@ public class VidemicDatabase implements Closeable {
     public final City getCityById(final long id) {
         final SQLiteDatabase db = helper.getReadableDatabase();
         final Cursor cursor = db.query("cities", null, "id=?", new String[]{Long.toString(id)}, null, null, null);
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         cursor.moveToFirst();
         final City result = new City(cursor);
         cursor.close();
@@ -1313,7 +1319,9 @@ public class VidemicDatabase implements Closeable {
             final SQLiteDatabase db = helper.getReadableDatabase();
             final Cursor cursor = db.query("p2p_requests", new String[]{"fingerprint"},
                     "fingerprint = ?", new String[]{fingerprint}, null, null, null);
-            return cursor.getCount() > 0;
+            final boolean has_request = cursor.getCount() > 0;
+            cursor.close();
+            return has_request;
         } catch (final SQLException e) {
             return false;
         }
