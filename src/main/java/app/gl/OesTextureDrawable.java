@@ -68,7 +68,10 @@ public final class OesTextureDrawable extends GlDrawable {
                 "    gl_Position = uMVPMatrix * aPosition;\n" +
                 "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n" +
                 "}\n");
-        if (vertexShader == 0) throw new RuntimeException("Could not load vertex shader");
+        if (vertexShader == 0) {
+            GLES20.glDeleteShader(fragmentShader);
+            throw new RuntimeException("Could not load vertex shader");
+        }
         int program = GLES20.glCreateProgram();
         Egloo.checkGlError("glCreateProgram");
         if (program == 0) throw new RuntimeException("Could not create program");
@@ -79,6 +82,8 @@ public final class OesTextureDrawable extends GlDrawable {
         GLES20.glLinkProgram(program);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
         // A failed link deletes the program and throws, so a zero or unlinked handle never reaches
         // GlDrawable.
         if (linkStatus[0] != GLES20.GL_TRUE) {
