@@ -49,7 +49,7 @@ public final class AppPrefs implements SharedPreferences.OnSharedPreferenceChang
         // The alarm fires 10 seconds after the deadline, e.g. T + 10000, and can wake the device.
         // FLAG_CANCEL_CURRENT with the same request code replaces an earlier alarm, so only the
         // latest deadline is broadcast.
-        am.set(AlarmManager.RTC_WAKEUP, time + TimeUnit.SECONDS.toMillis(10), PendingIntent.getBroadcast(VidemicApplication.instance, 1972323, new Intent("videos_updated"), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+        am.set(AlarmManager.RTC_WAKEUP, time + TimeUnit.SECONDS.toMillis(10), PendingIntent.getBroadcast(VidemicApplication.instance, 1972323, new Intent("videos_updated").setPackage(VidemicApplication.instance.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
