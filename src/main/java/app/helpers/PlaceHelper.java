@@ -61,6 +61,7 @@ public final class PlaceHelper {
             cat = new Category(c.getInt(c.getColumnIndex("id")), c.getInt(c.getColumnIndex("extendable")),
                     c.getString(c.getColumnIndex("key")), c.getString(c.getColumnIndex("title")));
         }
+        c.close();
         // An unknown category key throws before anything is inserted or flagged.
         if (cat == null) {
             throw new IllegalArgumentException("Cannot add place to non-existing category.");
