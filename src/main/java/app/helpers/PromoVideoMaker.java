@@ -20,6 +20,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -98,42 +99,56 @@ public final class PromoVideoMaker
     // Appends the tracks of the second movie to those of the first and writes the result.
     public static void mergeMovies(final File first, final File second, final File result) throws IOException {
         final LinkedList<Movie> movies = new LinkedList<Movie>();
+        final LinkedList<FileDataSourceImpl> sources = new LinkedList<FileDataSourceImpl>();
         try {
-            movies.add(MovieCreator.build(first.getAbsolutePath()));
-            movies.add(MovieCreator.build(second.getAbsolutePath()));
-        }
-        catch (Exception exc) {
-            final IOException ie = new IOException("broken mp4 files: " + first + " " + second);
-            throw ie;
-        }
-        final LinkedList<Track> audioChunks = new LinkedList<Track>();
-        final LinkedList<Track> videoChunks = new LinkedList<Track>();
-        // Only tracks with handler "soun" or "vide" are kept; other tracks, such as subtitles, are
-        // dropped.
-        for (final Movie mov : movies) {
-            for (final Track track : mov.getTracks()) {
-                if ("soun".equals(track.getHandler())) {
-                    audioChunks.add(track);
-                }
-                if ("vide".equals(track.getHandler())) {
-                    videoChunks.add(track);
+            try {
+                sources.add(new FileDataSourceImpl(first));
+                movies.add(MovieCreator.build(sources.getLast()));
+                sources.add(new FileDataSourceImpl(second));
+                movies.add(MovieCreator.build(sources.getLast()));
+            }
+            catch (Exception exc) {
+                final IOException ie = new IOException("broken mp4 files: " + first + " " + second);
+                throw ie;
+            }
+            final LinkedList<Track> audioChunks = new LinkedList<Track>();
+            final LinkedList<Track> videoChunks = new LinkedList<Track>();
+            // Only tracks with handler "soun" or "vide" are kept; other tracks, such as subtitles, are
+            // dropped.
+            for (final Movie mov : movies) {
+                for (final Track track : mov.getTracks()) {
+                    if ("soun".equals(track.getHandler())) {
+                        audioChunks.add(track);
+                    }
+                    if ("vide".equals(track.getHandler())) {
+                        videoChunks.add(track);
+                    }
                 }
             }
+            final Movie resultingMovie = new Movie();
+            // AppendTrack joins tracks in list order, so the first movie's part plays before the
+            // second's. The video track is added before the audio track.
+            if (!videoChunks.isEmpty()) {
+                resultingMovie.addTrack(new AppendTrack(videoChunks.toArray(new Track[videoChunks.size()])));
+            }
+            if (!audioChunks.isEmpty()) {
+                resultingMovie.addTrack(new AppendTrack(audioChunks.toArray(new Track[audioChunks.size()])));
+            }
+            final Container dump = new DefaultMp4Builder().build(resultingMovie);
+            final FileOutputStream output = new FileOutputStream(result);
+            final FileChannel channel = output.getChannel();
+            try {
+                dump.writeContainer(channel);
+            }
+            finally {
+                channel.close();
+            }
         }
-        final Movie resultingMovie = new Movie();
-        // AppendTrack joins tracks in list order, so the first movie's part plays before the
-        // second's. The video track is added before the audio track.
-        if (!videoChunks.isEmpty()) {
-            resultingMovie.addTrack(new AppendTrack(videoChunks.toArray(new Track[videoChunks.size()])));
+        finally {
+            for (final FileDataSourceImpl source : sources) {
+                source.close();
+            }
         }
-        if (!audioChunks.isEmpty()) {
-            resultingMovie.addTrack(new AppendTrack(audioChunks.toArray(new Track[audioChunks.size()])));
-        }
-        final Container dump = new DefaultMp4Builder().build(resultingMovie);
-        final FileOutputStream output = new FileOutputStream(result);
-        final FileChannel channel = output.getChannel();
-        dump.writeContainer(channel);
-        channel.close();
     }
 
     public static Bitmap drawFooter(String userName, final int[] imgSize) {
@@ -222,11 +237,19 @@ public final class PromoVideoMaker
 
     public static boolean isLongVideo(final Video vid) {
         final MediaMetadataRetriever meta = new MediaMetadataRetriever();
-        final File file = vid.getVideoFile(true);
-        meta.setDataSource(file.getAbsolutePath());
-        // A missing value counts as long, as does any value above 30000.
-        final String time = meta.extractMetadata(9);
-        return time == null || Long.parseLong(time) > 30000L;
+        try {
+            final File file = vid.getVideoFile(true);
+            meta.setDataSource(file.getAbsolutePath());
+            // A missing value counts as long, as does any value above 30000.
+            final String time = meta.extractMetadata(9);
+            return time == null || Long.parseLong(time) > 30000L;
+        }
+        finally {
+            try {
+                meta.release();
+            }
+            catch (Exception e) {}
+        }
     }
 
     public final Bitmap drawLiveBanner(final int[] imgSize, final Venue cd) {
@@ -424,7 +447,9 @@ public final class PromoVideoMaker
                 try {
                     FileUtils.copyFile(transcodedFile, endingVertical);
                 }
-                catch (IOException ex) {}
+                catch (IOException ex) {
+                    throw ex;
+                }
                 this.ffmpeg.transcode(endingVertical, null, tempEnding, vid.getOrientation());
                 mergeMovies(tempTargetHorizontal, tempEnding, targetStream);
             }
@@ -444,8 +469,13 @@ public final class PromoVideoMaker
         catch (NullPointerException ex5) {
             return;
         }
-        // The temporary files are removed only when the build finished without an exception; the
-        // catch blocks above return first.
+        finally {
+            if (endingVertical != null) {
+                endingVertical.delete();
+            }
+        }
+        // The other temporary files are removed only when the build finished without an exception;
+        // the catch blocks above return first.
         labelFile.delete();
         tempTargetHorizontal.delete();
         tempEnding.delete();
@@ -489,7 +519,9 @@ public final class PromoVideoMaker
             try {
                 FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             }
-            catch (IOException ex) {}
+            catch (IOException ex) {
+                throw ex;
+            }
             final Bitmap footer = drawFooter(videoTitle, imgSize);
             final FileOutputStream fos = new FileOutputStream(labelFile);
             footer.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -515,6 +547,11 @@ public final class PromoVideoMaker
         }
         catch (NullPointerException ex4) {
             return;
+        }
+        finally {
+            if (endingVertical != null) {
+                endingVertical.delete();
+            }
         }
         labelFile.delete();
         endingVertical.delete();
@@ -568,13 +605,16 @@ public final class PromoVideoMaker
         final File labelFile = new File(this.context.getFilesDir(), "videolabel.png");
         final File promoImaget = new File(this.context.getFilesDir(), "promo.png");
         final int[] imgSize = sizeFor(targetResolution, video.getOrientation());
+        File endingVertical = null;
         try {
-            final File endingVertical = File.createTempFile("promoVideoBase", ".mp4");
+            endingVertical = File.createTempFile("promoVideoBase", ".mp4");
             final InputStream endingIn = this.openPersonalEnding(video.getOrientation());
             try {
                 FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             }
-            catch (IOException ex) {}
+            catch (IOException ex) {
+                throw ex;
+            }
             final Bitmap footer = drawFooter(videoTitle, imgSize);
             final FileOutputStream fos = new FileOutputStream(labelFile);
             footer.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -615,6 +655,11 @@ public final class PromoVideoMaker
         }
         catch (NullPointerException ex4) {
             return;
+        }
+        finally {
+            if (endingVertical != null) {
+                endingVertical.delete();
+            }
         }
         concatFileHorizontal.delete();
         labelFile.delete();
