@@ -140,6 +140,7 @@ public final class P2pSyncManager {
 
         @Override
         public void run() {
+            try {
             VidemicService service = VidemicApplication.instance.service;
 
             if (service != null) {
@@ -306,7 +307,9 @@ public final class P2pSyncManager {
                     }
                 }
             }
-            activeDownloads.decrementAndGet();
+            } finally {
+                activeDownloads.decrementAndGet();
+            }
         }
 
         public DownloadTask(Context context, boolean requireWifi, Video video, URL serverURL, boolean isServer, String senderName, boolean isP2P) {
@@ -631,7 +634,12 @@ public final class P2pSyncManager {
                 nextVideos = selectNextByTag(queue, batch, ctx);
             }
 
-            v = pickNextVideo(db, nextVideos);
+            Video next = pickNextVideo(db, nextVideos);
+            if (next != null) {
+                v = next;
+            } else {
+                queue.remove(v);
+            }
 
             //ensure it is not in the recommended set again
             nextVideos.remove(v);
