@@ -61,8 +61,10 @@ public final class RestService extends NanoHTTPD {
         // Load keystore for https
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(context.getResources().openRawResource(
-                    R.raw.keystore), "videmic".toCharArray());
+            try (java.io.InputStream keyStream = context.getResources().openRawResource(
+                    R.raw.keystore)) {
+                keyStore.load(keyStream, "videmic".toCharArray());
+            }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory
                     .getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(keyStore, "videmic".toCharArray());
@@ -162,7 +164,7 @@ public final class RestService extends NanoHTTPD {
                     // Only serve files whose name has a recognizable extension
                     try {
 
-                        if (MimeTypeMap.getFileExtensionFromUrl(file.toString()) != null) {
+                        if (!TextUtils.isEmpty(MimeTypeMap.getFileExtensionFromUrl(file.toString()))) {
                             FileInputStream stream = new FileInputStream(file);
                             VideoHash id = video.fingerprint;
 
@@ -197,7 +199,7 @@ public final class RestService extends NanoHTTPD {
                     // Only serve files whose name has a recognizable extension
                     try {
 
-                        if (MimeTypeMap.getFileExtensionFromUrl(file.toString()) != null) {
+                        if (!TextUtils.isEmpty(MimeTypeMap.getFileExtensionFromUrl(file.toString()))) {
                             response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(file), file.length());
                         } else {
                             response = badRequestResponse;
@@ -233,7 +235,7 @@ public final class RestService extends NanoHTTPD {
                     // Only serve files whose name has a recognizable extension
                     try {
 
-                        if (MimeTypeMap.getFileExtensionFromUrl(file.toString()) != null) {
+                        if (!TextUtils.isEmpty(MimeTypeMap.getFileExtensionFromUrl(file.toString()))) {
                             FileInputStream stream = new FileInputStream(file);
                             VideoHash id = video.fingerprint;
                             response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", stream, file.length());
@@ -280,9 +282,9 @@ public final class RestService extends NanoHTTPD {
                 JSONObject ownJSON = toJson(own, collectedTags, database.getActivePlaces());
                 // Get info from friends
                 JSONArray friendsJSON = new JSONArray();
-                ArrayList<User> friends = this.database.getFriends();
+                ArrayList<User> friends = allowedToSeeEverything ? this.database.getFriends() : new ArrayList<User>();
                 for (User iterating : friends) {
-                    if (requestID.equals(iterating.id)) {
+                    if (iterating.id.equals(requestID)) {
                         continue;
                     }
                     UserProfile friendProfile = database.getFollowing(iterating.id);
