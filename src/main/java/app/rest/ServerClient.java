@@ -160,6 +160,7 @@ public final class ServerClient implements Closeable {
             try {
                 FileUtils.copyInputStreamToFile(input, imageFile);
             } catch (IOException e) {
+                imageFile.delete();
             }
         } catch (IOException e) {
         } finally {
