@@ -124,18 +124,19 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 			while(true)
 			{
 				File completedFile = null;
+				FileOutputStream fileout = null;
 				try
 				{
 					// Bytes go to a ".part" file first and are handed to transferFrom only after
 					// the stream ends.
 					final String fileName = this.video.getFileName()+".part";
-					this.connection.setRequestMethod("GET");
+					if (i == 0) this.connection.setRequestMethod("GET");
 					this.connection.connect();
 
 					completedFile = new File(prefs.getBaseDir(false), fileName);
 					// The file is created before the status check, so a non-200 reply leaves an
 					// empty .part file for the IOException handler to delete.
-					FileOutputStream fileout = new FileOutputStream(completedFile);
+					fileout = new FileOutputStream(completedFile);
 					if (this.connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 					{
 						throw new IOException("Failed to download video: " + this.connection.getResponseMessage());
@@ -213,6 +214,7 @@ public final class VideoDownloadTask extends AsyncTask<Void, Long, String>
 				}
 				catch (IOException e) {
 					Log.e("DownloadVideosTask", "setting lastexception", e);
+					if (fileout != null) try { fileout.close(); } catch (IOException ce) {}
 					this.lastException = e;
 					final String fileName = this.video.getFileName()+".part";
 					File videoFile = this.video.getVideoFile(true);
