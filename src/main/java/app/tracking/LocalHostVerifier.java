@@ -1,7 +1,5 @@
 package app.tracking;
 
-import kotlin.text.StringsKt;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -13,7 +11,7 @@ public final class LocalHostVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        return StringsKt.startsWith(hostname, "192.168.49.", false) ||
+        return hostname.matches("192\\.168\\.49\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)") ||
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
