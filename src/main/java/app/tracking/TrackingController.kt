@@ -196,9 +196,10 @@ class TrackingController(context: Context) {
 					// synchronises on the same instance is held off.
 					synchronized(logXml) {
 						var urlConnection: HttpURLConnection? = null
+						var inputStream: FileInputStream? = null
 						val charset: String = "UTF-8"
 						try {
-							val inputStream = FileInputStream(logXml)
+							inputStream = FileInputStream(logXml)
 							// The millisecond clock in hex, for example 11 hex digits for a
 							// 13-digit time, is used so the boundary is unlikely to occur in the
 							// uploaded log.
@@ -277,7 +278,11 @@ class TrackingController(context: Context) {
 								)
 								// Truncates in place, so the log file itself keeps existing for
 								// later writes.
-								random.setLength(0)
+								try {
+									random.setLength(0)
+								} finally {
+									random.close()
+								}
 							} else {
 								val reader =
 									BufferedReader(
@@ -298,6 +303,11 @@ class TrackingController(context: Context) {
 						} catch (t: Throwable) {
 							Log.e(logTag, "Unknown error while uploading log files", t)
 						} finally {
+							try {
+								inputStream?.close()
+							} catch (e: IOException) {
+								// ignore
+							}
 							if (urlConnection != null) {
 								urlConnection.disconnect()
 							}
