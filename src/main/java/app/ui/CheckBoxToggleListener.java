@@ -46,7 +46,7 @@ public final class CheckBoxToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // position must be a valid row index in the activity's list.
-        VelmeVioExportActivity activity = this.activity;
+        VideoDeleteActivity activity = this.activity;
         int i2 = this.position;
         CheckBox checkBox = this.checkBox;
         Intrinsics.checkNotNullParameter("this$0", activity);
