@@ -61,6 +61,8 @@ public final class SubscribeToggleListener implements android.view.View.OnClickL
 
         // toggle channel state
         channel.featured = !channel.featured;
+        boolean countChanged = false;
+        boolean saved = false;
         try {
             EventLogger eventLogger = new EventLogger(activity);
             String title = channel.title;
@@ -78,9 +80,11 @@ public final class SubscribeToggleListener implements android.view.View.OnClickL
             } else {
                 channel.subscriptionCount--;
             }
+            countChanged = true;
 
             // Written after the count changes.
             db.updateChannelActive(channel);
+            saved = true;
             new TrackingController(activity).syncGlobalScheduleState();
 
             TextView subscribeStats = (TextView)activity.findCachedView(R.id.subscribe_stats);
@@ -91,6 +95,22 @@ public final class SubscribeToggleListener implements android.view.View.OnClickL
 
         } catch (Exception exception) {
             Log.e("ChannelsFragment", "Activating channel failed: " + exception);
+            // restore the previous channel state when it was not stored
+            if (!saved) {
+                channel.featured = !channel.featured;
+                if (countChanged) {
+                    if (channel.featured) {
+                        channel.subscriptionCount++;
+                    } else {
+                        channel.subscriptionCount--;
+                    }
+                }
+                try {
+                    activity.updateSubscribeButton((TextView) activity.findCachedView(R.id.subscribe), channel);
+                } catch (Exception restoreException) {
+                    Log.e("ChannelsFragment", "Restoring channel failed: " + restoreException);
+                }
+            }
         }
     }
 }
