@@ -123,6 +123,8 @@ public final class RenameVideoDialog implements TextWatcher, DialogInterface.OnC
     for (; i < tagsPicker.getChildCount(); i++) {
       TextView tag = (TextView) tagsPicker.getChildAt(i);
       tag.setText("");
+      tag.setTag("");
+      tag.setBackgroundResource(android.R.color.transparent);
     }
   }
   
