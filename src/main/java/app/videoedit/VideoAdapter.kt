@@ -450,7 +450,7 @@ class VideoAdapter(
             if (service != null && service.isWifiApActive && P2pSyncManager.INSTANCE.connectedPeer != null) {
                 progressText.setText(R.string.videmic_download_connecting)
             } else {
-                progressText.setText(R.string.videmic_download_connecting)
+                progressText.setText(R.string.videmic_download_waiting)
             }
         } else if (video.type == 3) {
             status.visibility = View.VISIBLE
