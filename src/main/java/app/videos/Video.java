@@ -248,8 +248,8 @@ public final class Video implements Comparable {
      */
     public int getOrientation() {
         int orientation = Configuration.ORIENTATION_PORTRAIT;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             File videoFile = getVideoFile(true);
             retriever.setDataSource(videoFile.getAbsolutePath());
 
@@ -287,6 +287,14 @@ public final class Video implements Comparable {
         }
         catch (IllegalArgumentException e) {
             orientation = Configuration.ORIENTATION_UNDEFINED;
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (Exception e) {
+                Log.w("Video", "Retriever release failed: " + e);
+            }
         }
 
         return orientation;
