@@ -2,6 +2,8 @@ package app.videos;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
 
 import app.helpers.AppPrefs;
 import app.helpers.ConnectivityUtils;
@@ -55,7 +57,10 @@ public final class VideoImporter {
             }
         }
         catch (Throwable th) {
-            // Import failures are silently ignored
+            // Import failures are logged and reported to the user
+            Log.e("VideoImporter", "Video import failed", th);
+            Toast.makeText(activity, activity.getResources().getQuantityString(de.talbelor.R.plurals.videmic_import_failed, 1,
+                    1, new File(path).getName()), Toast.LENGTH_LONG).show();
         }
     }
 }
