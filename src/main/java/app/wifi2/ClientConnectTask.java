@@ -50,6 +50,7 @@ public final class ClientConnectTask implements Runnable {
                }
             }
             session.service.sendMessage(9);
+            closeQuietly(socket);
             return;
          }
 
@@ -73,10 +74,18 @@ public final class ClientConnectTask implements Runnable {
             stateStore.blockSsidBriefly(stateStore.getCurrentSsid());
          }
 
+         closeQuietly(socket);
          this.session.busy = false;
          this.session.service.sendMessage(9);
       }
 
+   }
+
+   private static void closeQuietly(Socket socket) {
+      try {
+         socket.close();
+      } catch (IOException ignored) {
+      }
    }
 
    public ClientConnectTask(ClientSession clientSession, InetAddress address, int port) {
