@@ -61,6 +61,10 @@ public final class LocalServer {
          StringBuilder builder = new StringBuilder();
          builder.append("DONE");
          out.write(builder.toString().getBytes("UTF-8"));
+      } catch (IOException ignored) {
+      }
+
+      try {
          socket.close();
       } catch (IOException ignored) {
       }
