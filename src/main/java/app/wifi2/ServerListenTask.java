@@ -24,7 +24,7 @@ public final class ServerListenTask implements Runnable {
 
    @Override
    public final void run() {
-      ServerSocket listener;
+      ServerSocket listener = null;
       // The peer's sync reaches this device's REST service, so it runs while the device hosts,
       // as ClientConnectTask starts it on the joining side.
       RestService rest = this.server.wifiBridge.getRestService(this.server.service);
@@ -38,6 +38,12 @@ public final class ServerListenTask implements Runnable {
          listener.bind(new InetSocketAddress(PORT));
       } catch (IOException e) {
          Log.e("WifiServer", "could not listen on " + PORT, e);
+         if (listener != null) {
+            closeQuietly(listener);
+         }
+         if (restStarted) {
+            rest.stop();
+         }
          return;
       }
       synchronized(this.server.connections) {
