@@ -30,7 +30,7 @@ public final class SocketHandshakeTask implements Runnable {
                 in.read(b);
             }
         } catch (IOException ignored) {
-
+            status = 1;
         }
 
         if (status == 4) {
