@@ -496,7 +496,13 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
         val rotation = requireActivity().windowManager.defaultDisplay.rotation
         val info = android.hardware.Camera.CameraInfo()
         android.hardware.Camera.getCameraInfo(cameraId, info)
-        mediaRecorder!!.setOrientationHint(getCameraDisplayOrientation())
+        mediaRecorder!!.setOrientationHint(
+            if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                (info.orientation + rotationCompensation[rotation]!!) % 360
+            } else {
+                getCameraDisplayOrientation()
+            }
+        )
         mediaRecorder!!.prepare()
     }
 
@@ -677,7 +683,13 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
                 // adds one second.
                 elapsedMillis = TimeUnit.SECONDS.toMillis(1)
                 timerRunnable.run()
-            } catch (e: IllegalStateException) {}
+            } catch (e: IllegalStateException) {
+                mediaRecorder?.reset()
+                recording = false
+                outputFile = null
+                videoButton.setImageResource(R.drawable.ic_video_start)
+                settingsButton.visibility = View.VISIBLE
+            }
         }
     }
 
@@ -849,7 +861,7 @@ class CameraFragment : Fragment(), View.OnClickListener, PermissionAwareFragment
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
             // A cancelled request returns empty arrays, so the size check treats it as a denial.
-            if (grantResults.size == required_permissions.size) {
+            if (grantResults.isNotEmpty() && grantResults.size == permissions.size) {
                 for (result in grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(requireActivity(), "This sample needs permission for camera and audio recording.", Toast.LENGTH_LONG).show()
