@@ -188,6 +188,9 @@ public class VidemicService extends Service {
 				settings = (AppContext) tmp;
 			}
 		} catch (IOException | ClassNotFoundException e) {
+			if (settings == null) {
+				return START_STICKY;
+			}
 		}
 		try {
 			if (listener != null) {
@@ -201,6 +204,7 @@ public class VidemicService extends Service {
 			} else {
 				if (!sharedPreferences.contains("de.norlalor.pref_listener")) {
 					// Settings may already be stored when this return is taken.
+					settings = null;
 					return START_STICKY;
 				}
 				byte[] pref_bytes = Base64.decode(sharedPreferences.getString("de.norlalor.pref_listener", null), Base64.DEFAULT);
@@ -210,6 +214,10 @@ public class VidemicService extends Service {
 				listener = (ServiceController) tmp;
 			}
 		} catch (IOException | ClassNotFoundException e) {
+			if (listener == null) {
+				settings = null;
+				return START_STICKY;
+			}
 		}
 
 		// The controller is built first because MessageSender and WifiNetworkCallback take it.
