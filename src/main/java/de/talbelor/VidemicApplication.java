@@ -249,9 +249,10 @@ public class VidemicApplication extends Application implements ServiceConnection
                         VideoUploadService.retryPendingUploads(VidemicApplication.instance);
                     }
 
-                    scheduleCron(false);
                 } catch (Throwable e) {
                     Log.e("Videmic", "Unknown exception in videmic cron", e);
+                } finally {
+                    scheduleCron(false);
                 }
             } else if(action.equals("VIDEMIC_CANCEL_OFFLINE_SHARING")) {
                 // Sharing mode 1 is stored; the meaning of the value lives in AppPrefs.
