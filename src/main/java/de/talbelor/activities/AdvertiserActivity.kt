@@ -97,10 +97,13 @@ class AdvertiserActivity : AppCompatActivity() {
         }
 
         // Manage the video list fragment
-        videoFragment = VideoListFragment.newInstance("advertisser_mode", null as String?)
+        videoFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as VideoListFragment?
+                ?: VideoListFragment.newInstance("advertisser_mode", null as String?)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.fragment_container, videoFragment)
+        if (!videoFragment.isAdded) {
+            fragmentTransaction.add(R.id.fragment_container, videoFragment)
+        }
         fragmentTransaction.commit()
 
         // Refresh the video list and the action bar on local broadcasts
@@ -640,18 +643,19 @@ class AdvertiserActivity : AppCompatActivity() {
                 // Copy csv file to URI
                 val fileOut = contentResolver.openOutputStream(data.data!!, "w")
                 // Copies in 4096-byte chunks until read returns -1. use closes the input file; the
-                // output stream is closed after the loop.
-                FileInputStream(exportFile).use { fileInputStream ->
-                    val buffer = ByteArray(4096)
-                    while (true) {
-                        val read = fileInputStream.read(buffer)
-                        if (read == -1) {
-                            break
+                // outer use closes the output stream.
+                fileOut.use {
+                    FileInputStream(exportFile).use { fileInputStream ->
+                        val buffer = ByteArray(4096)
+                        while (true) {
+                            val read = fileInputStream.read(buffer)
+                            if (read == -1) {
+                                break
+                            }
+                            fileOut!!.write(buffer, 0, read)
                         }
-                        fileOut!!.write(buffer, 0, read)
                     }
                 }
-                fileOut?.close()
             }
             catch (ex: Exception) {
                 // Any failure, including a missing visitorcount.csv, is only logged; the user gets
