@@ -72,6 +72,8 @@ public class BlackListActivity extends AppCompatActivity {
 				text.setCompoundDrawables(thumb, null, null, null);
 				// Padding is in raw pixels, not dp.
 				text.setCompoundDrawablePadding(20);
+			} else {
+				text.setCompoundDrawables(null, null, null, null);
 			}
 
 			return v;
