@@ -46,9 +46,9 @@ public class BusinessModeConsentStorageActivity extends ResetSessionActivity {
 		if (requestCode == 1928) {
 			List<String> requiredPermissions = ArraysKt.toList(permissions);
 			String[] array = requiredPermissions.toArray(new String[0]);
-			// Starts true, so an empty grant array, as delivered when the request is interrupted,
-			// counts as fully granted and advances.
-			boolean allResultsGranted = true;
+			// An empty grant array, as delivered when the request is interrupted, does not count
+			// as granted and does not advance.
+			boolean allResultsGranted = grantResults.length > 0;
 			for (int grantResult : grantResults) {
 				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					allResultsGranted = false;
