@@ -56,6 +56,7 @@ final class ExportTask extends AsyncTask {
                 int index = VideoExportActivity.DEFAULT_INDEX;
                 Log.e("VideoExportActivity", "Exceeding available memory", error);
                 exportActivity.finish();
+                return Boolean.FALSE;
             }
         }
 
@@ -64,6 +65,9 @@ final class ExportTask extends AsyncTask {
 
     @Override
     public final void onPostExecute(Object o) {
+        if (Boolean.FALSE.equals(o)) {
+            return;
+        }
         Void result = (Void) o;
         // The count is the number of checked positions, not the number of videos that exported
         // successfully.
