@@ -104,8 +104,8 @@ public class FirstStartActivity extends androidx.appcompat.app.AppCompatActivity
     public ImageView closeButton;
     public Drawable background;
 
-    public int textColor;
-    public int linkColor;
+    public int textColor = R.color.light_blue;
+    public int linkColor = R.color.dark_blue;
 
 
     public int step = 0;
@@ -128,8 +128,8 @@ public class FirstStartActivity extends androidx.appcompat.app.AppCompatActivity
         Intent iIntent = getIntent();
 
 
-        // Colours and background are set only when the "videonr" extra is present. Page 0 reads
-        // them in showCurrentPage.
+        // Colours are overridden and background is set only when the "videonr" extra is present.
+        // Page 0 reads them in showCurrentPage.
         if (iIntent != null && iIntent.hasExtra("videonr")) {
             int iVideoNumber = iIntent.getIntExtra("videonr", 0);
             switch (iVideoNumber) {
@@ -341,8 +341,9 @@ public class FirstStartActivity extends androidx.appcompat.app.AppCompatActivity
         if (userId == null && tagName != null) {
             userId = tagName.split(" ")[0];
         }
-        // The literal text "null" clears the name and keeps the user on the current page.
-        if ("null".equals(userId)) {
+        // A missing name or the literal text "null" clears the name and keeps the user on the
+        // current page.
+        if (userId == null || "null".equals(userId)) {
             userName = "";
             return;
         }
