@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Displays the "Your City" chooser, quarter selection and places of interest selection.
@@ -197,7 +198,9 @@ public class PlacesActivity
             City city = database.getCityById(selectedCityId);
             // City sights are the default suggestions. Hangouts replace them with their own
             // adapter below.
-            dialogInput.setAdapter(proposalSource.createSuggestionAdapter("citysights/" + city.title, city.title + "_"));
+            if (city != null) {
+                dialogInput.setAdapter(proposalSource.createSuggestionAdapter("citysights/" + city.title, city.title + "_"));
+            }
 
             proposalKey = ((ProposalTextView)view).getKey();
 
@@ -234,8 +237,15 @@ public class PlacesActivity
             View dialogInput = layout.findViewById(R.id.dialog_proposal_custom_value);
             // After 300 ms the input is focused and the keyboard is opened. The task runs on the
             // Timer thread and hands off to the UI thread.
-            Timer timer = new Timer();
-            timer.schedule(new FocusDelayTask(this, dialogInput), 300);
+            final Timer timer = new Timer();
+            final TimerTask focusTask = new FocusDelayTask(this, dialogInput);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    focusTask.run();
+                    timer.cancel();
+                }
+            }, 300);
         }
         else {
             PlaceHelper.toggleProposal(database, view, selectedCityId);
