@@ -335,8 +335,14 @@ public class PlacesProposalActivity extends androidx.appcompat.app.AppCompatActi
                 View v1 = dialogView.findViewById(R.id.dialog_proposal_custom_value);
                 // The keyboard is requested 300 ms after the dialog shows. The Timer runs on its
                 // own thread, so the task hands the work to the UI thread.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new ShowKeyboardTask(this, v1), 300);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        timer.cancel();
+                    }
+                });
 
 
             } else {
