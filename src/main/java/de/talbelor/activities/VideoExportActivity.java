@@ -162,9 +162,9 @@ public class VideoExportActivity extends VelmeVioExportActivity {
             // are left in place.
             try {
                 File metadataFile = VideoImporter.getMetadataFile(velmeVioFile);
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(metadataFile));
-                bufferedWriter.write(video.toJson().toString());
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(metadataFile))) {
+                    bufferedWriter.write(video.toJson().toString());
+                }
                 File f = velmeVioFile;
                 File teaserFile = getTeaserFile(f);
                 // Cache files are copied only when they exist, so a video without a teaser or
@@ -184,17 +184,22 @@ public class VideoExportActivity extends VelmeVioExportActivity {
                 ContentValues values = new ContentValues();
                 // Display name example: tags "cats", title "Nap" gives "cats - Nap.mp4".
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, video.tags + " - " + video.title + ".mp4");
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "videmic");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "videmic");
+                }
                 Uri insertUri = resolver.insert(URI, values);
                 if (insertUri != null) {
                     OutputStream stream = resolver.openOutputStream(insertUri);
-                    if (stream != null) {
-                        // The whole file is read into memory. An OutOfMemoryError here is not an
-                        // Exception, so it passes this catch and reaches ExportTask.
-                        stream.write(FileUtils.readFileToByteArray(videoExportFile));
-                    }
-                    if (stream != null) {
-                        stream.close();
+                    try {
+                        if (stream != null) {
+                            // The whole file is read into memory. An OutOfMemoryError here is not an
+                            // Exception, so it passes this catch and reaches ExportTask.
+                            stream.write(FileUtils.readFileToByteArray(videoExportFile));
+                        }
+                    } finally {
+                        if (stream != null) {
+                            stream.close();
+                        }
                     }
                 }
                 MediaScannerConnection.scanFile(context, new String[]{velmeVioFile.toString()}, null, null);
