@@ -97,7 +97,9 @@ public class VideoListActivity extends AppCompatActivity {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
         // onDestroy finds the fragment again through this tag.
-        beginTransaction.add(R.id.fragment_container, fragment, "videmic_list_fragment");
+        if (bundle == null) {
+            beginTransaction.add(R.id.fragment_container, fragment, "videmic_list_fragment");
+        }
         beginTransaction.commit();
     }
 
