@@ -397,7 +397,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     new String[]{Long.toString(videoId)});
         }
 
-        initializeQueue();
+        if (!initializeQueue()) {
+            finish();
+            return true;
+        }
 
         // Clamps to the last item after the list shrank. An empty list yields -1, which closes the
         // screen below.
@@ -547,6 +550,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     }
                     else {
                         degrees = 0;
+                    }
+
+                    try {
+                        mediaMetadataRetriever.release();
+                    }
+                    catch (Exception ignored) {
                     }
 
                     setRequestedOrientation(degrees % 180 == 0
@@ -922,7 +931,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     }
 
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
-        return false;
+        if (player != null) {
+            player.clearVideoSurface(surface);
+        }
+
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+
+        return true;
     }
 
     public final void onSurfaceTextureUpdated(SurfaceTexture arg0) {

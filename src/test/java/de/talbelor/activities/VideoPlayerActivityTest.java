@@ -98,6 +98,9 @@ public class VideoPlayerActivityTest {
         activity.onMenuItemClick(new RoboMenuItem(R.id.remove).setActionView(tagged));
         assertEquals(1, activity.adapter.getCount());
         assertTrue(!activity.isFinishing());
+        tagged.setTag(new VideoHash("hash-b"));
+        activity.onMenuItemClick(new RoboMenuItem(R.id.remove).setActionView(tagged));
+        assertTrue(activity.isFinishing()); // the last entry gone, the screen closes
     }
 
     /** The player screen as a list opens it for a row, once its video view has a surface (as when the window first draws it). */
