@@ -244,6 +244,11 @@ public class VelmeVioWorker extends Worker {
                     height = null;
                 }
                 String widthValue = retriever.extractMetadata(18);
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // the metadata has already been read
+                }
                 Long width;
                 if (widthValue != null) {
                     width = Long.parseLong(widthValue);
@@ -659,7 +664,7 @@ public class VelmeVioWorker extends Worker {
                 }
                 // The AAC/H264 test is a plain substring match over the whole lowercased probe
                 // text.
-                String rawLower = mediaInfo.rawInformation.toLowerCase();
+                String rawLower = mediaInfo == null ? "" : mediaInfo.rawInformation.toLowerCase();
                 int hasAacH264 = rawLower.contains("aac") && rawLower.contains("h264") ? 1 : 0;
                 // The transcode is skipped only when every check holds: video/mp4, both audio and
                 // video present, exactly 2 tracks, "aac" and "h264" found in the probe text,
@@ -908,6 +913,9 @@ public class VelmeVioWorker extends Worker {
                 file.toString();
                 return true;
             }
+            if (bitmap == null) {
+                return false;
+            }
             try {
                 FileOutputStream stream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -936,6 +944,11 @@ public class VelmeVioWorker extends Worker {
                 Bitmap frameAtTime = retriever.getFrameAtTime(0L);
                 if (frameAtTime == null) {
                     frameAtTime = retriever.getFrameAtTime();
+                }
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // the frame has already been read
                 }
                 Objects.requireNonNull(frameAtTime);
                 if (saveBitmap(frameAtTime, video.getCacheThumbnailFile())) {
