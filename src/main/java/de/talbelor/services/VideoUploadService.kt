@@ -98,7 +98,7 @@ class VideoUploadService : JobIntentService() {
             val response = client.newCall(request).execute()
             // Any 2xx status counts as success. Other statuses are logged and take the retry or
             // failure path below.
-            success = when (response.code) {
+            success = response.use { when (response.code) {
                 in 200..299 -> {
                     true
                 }
@@ -106,7 +106,7 @@ class VideoUploadService : JobIntentService() {
                     Log.e(controller.logTag, "Failed to upload video: ${response.message}")
                     false
                 }
-            }
+            } }
         } catch (e: IOException) {
             Log.e(controller.logTag, "Failed to upload video", e)
         } catch (e: Throwable) {
