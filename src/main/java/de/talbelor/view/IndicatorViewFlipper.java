@@ -47,10 +47,9 @@ public class IndicatorViewFlipper extends ViewFlipper {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        // Centred on the display width, not the view's width, so a narrower view draws the dots
-        // off-centre.
-        final float center = getResources().getDisplayMetrics().widthPixels / 2;
-        float dotX = center - ((dotRadius * 2 + dotSpacing) * getChildCount()) / 2;
+        // Centred on the view's own width.
+        final float center = getWidth() / 2f;
+        float dotX = center - ((dotRadius + dotSpacing) * 2 * (getChildCount() - 1)) / 2;
         float dotY = bottomOffset;
         if (gravity != 0) {
             // A nonzero gravity measures the offset up from the bottom edge instead of down from
