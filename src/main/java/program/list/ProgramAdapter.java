@@ -93,6 +93,7 @@ public final class ProgramAdapter extends ArrayAdapter<ProgramEntry> {
         // Hidden first so a recycled row never keeps a previous entry's thumbnail. Only the first
         // video id is used.
         thumbnail.setVisibility(View.GONE);
+        thumbnail.setImageDrawable(null);
 
         if (entry.videos.size() > 0) {
             Video video = repository.getVideo(new VideoHash((String) entry.videos.get(0)), null);
@@ -137,7 +138,7 @@ public final class ProgramAdapter extends ArrayAdapter<ProgramEntry> {
                 public final void onClick(View view) {
                     // geo:0,0?q= asks the maps app to search for the location text rather than
                     // open fixed coordinates.
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + entry.location);
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(entry.location));
 
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
