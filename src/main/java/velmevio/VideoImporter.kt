@@ -88,10 +88,11 @@ object VideoImporter {
             throw IllegalStateException("No write permissions to read file $absolutePath")
         }
         val isoFile = IsoFile(absolutePath)
+        val info: VideoInfo?
+        try {
         // Without an ilst box info stays null and every field below takes its default.
         val itemList: Box? = Path.getPath(isoFile, "/moov[0]/udta[0]/meta[0]/ilst")
 
-        val info: VideoInfo?
         if (itemList == null) {
             info = null
         } else {
@@ -145,7 +146,9 @@ object VideoImporter {
                 }
             }
         }
-        isoFile.close()
+        } finally {
+            isoFile.close()
+        }
 
         var ownerName = AppPrefs.getDisplayName()
         var ownerId = AppPrefs.getTagName()
