@@ -444,12 +444,7 @@ public final class PromoVideoMaker
             // With a transcoded file, its copy is transcoded and appended after the labelled clip.
             // Without one, the labelled clip alone becomes the cached video.
             if (transcodedFile != null) {
-                try {
-                    FileUtils.copyFile(transcodedFile, endingVertical);
-                }
-                catch (IOException ex) {
-                    throw ex;
-                }
+                FileUtils.copyFile(transcodedFile, endingVertical);
                 this.ffmpeg.transcode(endingVertical, null, tempEnding, vid.getOrientation());
                 mergeMovies(tempTargetHorizontal, tempEnding, targetStream);
             }
@@ -516,12 +511,7 @@ public final class PromoVideoMaker
         try {
             endingVertical = File.createTempFile("promoVideoBase", ".mp4");
             final InputStream endingIn = this.openPromoEnding(targetResolution);
-            try {
-                FileUtils.copyInputStreamToFile(endingIn, endingVertical);
-            }
-            catch (IOException ex) {
-                throw ex;
-            }
+            FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             final Bitmap footer = drawFooter(videoTitle, imgSize);
             final FileOutputStream fos = new FileOutputStream(labelFile);
             footer.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -609,12 +599,7 @@ public final class PromoVideoMaker
         try {
             endingVertical = File.createTempFile("promoVideoBase", ".mp4");
             final InputStream endingIn = this.openPersonalEnding(video.getOrientation());
-            try {
-                FileUtils.copyInputStreamToFile(endingIn, endingVertical);
-            }
-            catch (IOException ex) {
-                throw ex;
-            }
+            FileUtils.copyInputStreamToFile(endingIn, endingVertical);
             final Bitmap footer = drawFooter(videoTitle, imgSize);
             final FileOutputStream fos = new FileOutputStream(labelFile);
             footer.compress(Bitmap.CompressFormat.PNG, 100, fos);
