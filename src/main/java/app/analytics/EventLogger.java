@@ -178,7 +178,6 @@ public final class EventLogger {
                             try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(eventLogger.logFile, true))) {
                                 bufferedWriter.write(line.toString() + "\n");
                                 bufferedWriter.flush();
-                                bufferedWriter.close();
                                 Unit unit = Unit.INSTANCE;
                             } catch(IOException e) {
                             }
