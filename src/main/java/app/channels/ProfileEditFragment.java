@@ -144,9 +144,6 @@ public final class ProfileEditFragment extends androidx.fragment.app.Fragment {
                                     // scaled up.
                                     final Bitmap scaledPicture = Bitmap.createScaledBitmap(centerSquared, 1000, 1000, false);
                                     Intrinsics.checkNotNullExpressionValue("createScaledBitmap(cente\u2026FILE_PICTURE_SIZE, false)", scaledPicture);
-                                    // Closed after decoding. The stream is no longer needed once
-                                    // the bitmap exists.
-                                    openInputStream.close();
                                     FileOutputStream outputStream = null;
                                     try {
                                         final androidx.fragment.app.FragmentActivity activity = this.getActivity();
