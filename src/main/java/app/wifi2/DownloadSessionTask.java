@@ -10,7 +10,7 @@ public final class DownloadSessionTask implements Runnable {
     public final LocalServer session;
     public final Socket socket;
     public final String peerName;
-    public final int port;
+    public final int mode;
 
     @Override
     public void run() {
@@ -61,7 +61,7 @@ public final class DownloadSessionTask implements Runnable {
             connectionCheckThread.join();
         } catch (InterruptedException ignored) {
         }
-        LocalServer.closeConnection(server, socket, peerName, port);
+        LocalServer.closeConnection(server, socket, peerName, mode);
         try {
             wifiListenerThread.join();
         } catch (InterruptedException ignored) {
@@ -75,10 +75,10 @@ public final class DownloadSessionTask implements Runnable {
 
     }
 
-    public DownloadSessionTask(LocalServer session, Socket socket, String peerName, int port) {
+    public DownloadSessionTask(LocalServer session, Socket socket, String peerName, int mode) {
         this.session = session;
         this.socket = socket;
         this.peerName = peerName;
-        this.port = port;
+        this.mode = mode;
     }
 }

@@ -7,8 +7,8 @@ import java.net.Socket;
 public final class SocketHandshakeTask implements Runnable {
     public final LocalServer session;
     public final Socket socket;
-    public final String deviceId;
-    public final int port;
+    public final String peerName;
+    public final int mode;
 
     @Override
     public void run() {
@@ -36,16 +36,16 @@ public final class SocketHandshakeTask implements Runnable {
         if (status == 4) {
             WifiState.setSuspendFor(WifiApManager.AP_TIMEOUT);
             server.stateStore.p2pManager.apMode = 5;
-            new Thread(new DownloadSessionTask(server, socket, deviceId, port)).start();
+            new Thread(new DownloadSessionTask(server, socket, peerName, mode)).start();
         } else {
-            LocalServer.closeConnection(server, socket, deviceId, port);
+            LocalServer.closeConnection(server, socket, peerName, mode);
         }
     }
 
-    public SocketHandshakeTask(LocalServer session, Socket socket, String deviceId, int port) {
+    public SocketHandshakeTask(LocalServer session, Socket socket, String peerName, int mode) {
         this.session = session;
         this.socket = socket;
-        this.deviceId = deviceId;
-        this.port = port;
+        this.peerName = peerName;
+        this.mode = mode;
     }
 }
