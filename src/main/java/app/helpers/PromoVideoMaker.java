@@ -505,7 +505,7 @@ public final class PromoVideoMaker
         final File labelFile = new File(this.context.getFilesDir(), "videolabel.png");
         final File concatFileVertical = new File(this.context.getFilesDir(), "video_p.mp4");
         final File targetStream = video.getCacheVideoFile();
-        final File promoImaget = new File(this.context.getFilesDir(), "promo.png");
+        final File promoImageFile = new File(this.context.getFilesDir(), "promo.png");
         final int[] imgSize = sizeFor(targetResolution, video.getOrientation());
         File endingVertical = null;
         try {
@@ -520,13 +520,13 @@ public final class PromoVideoMaker
             AppPrefs.INSTANCE.isCorporate();
             this.ffmpeg.overlay(sourceFile, labelFile, imgSize, true, concatFileHorizontal);
             final Bitmap imgProf = this.drawLiveBanner(imgSize, cd);
-            final FileOutputStream fos2 = new FileOutputStream(promoImaget);
+            final FileOutputStream fos2 = new FileOutputStream(promoImageFile);
             imgProf.compress(Bitmap.CompressFormat.PNG, 100, fos2);
             fos2.close();
             imgProf.recycle();
             // The banner image is overlaid on the copied ending while transcoding, and the result
             // is appended after the labelled source.
-            this.ffmpeg.transcode(endingVertical, promoImaget, concatFileVertical, video.getOrientation());
+            this.ffmpeg.transcode(endingVertical, promoImageFile, concatFileVertical, video.getOrientation());
             mergeMovies(concatFileHorizontal, concatFileVertical, targetStream);
         }
         catch (IOException ex2) {
@@ -546,7 +546,7 @@ public final class PromoVideoMaker
         labelFile.delete();
         endingVertical.delete();
         concatFileVertical.delete();
-        promoImaget.delete();
+        promoImageFile.delete();
         concatFileHorizontal.delete();
         if (AppPrefs.INSTANCE.isCorporate()) {
             final File fileDir = Environment.getExternalStoragePublicDirectory("Movies");
@@ -593,7 +593,7 @@ public final class PromoVideoMaker
         final File srcEndingVertical = teaserEndingFile(video.getOrientation());
         final File targetStream = video.getCacheVideoFile();
         final File labelFile = new File(this.context.getFilesDir(), "videolabel.png");
-        final File promoImaget = new File(this.context.getFilesDir(), "promo.png");
+        final File promoImageFile = new File(this.context.getFilesDir(), "promo.png");
         final int[] imgSize = sizeFor(targetResolution, video.getOrientation());
         File endingVertical = null;
         try {
@@ -614,13 +614,13 @@ public final class PromoVideoMaker
                     // Orientation 2 uses the layout placed for 640x360, anything else the one
                     // placed for 360x640.
                     final Bitmap imgProf = (video.getOrientation() == 2) ? this.drawProfileLarge(imgSize, profilePic, name, (city != null) ? city.title : "", quarterName, places) : this.drawProfileSmall(imgSize, profilePic, name, (city != null) ? city.title : "", quarterName, places);
-                    final FileOutputStream fos2 = new FileOutputStream(promoImaget);
+                    final FileOutputStream fos2 = new FileOutputStream(promoImageFile);
                     imgProf.compress(Bitmap.CompressFormat.PNG, 100, fos2);
                     fos2.close();
                     imgProf.recycle();
                     // The ending is written to the persistent teaser file, not a temp file, so
                     // later teasers in the same orientation reuse it.
-                    this.ffmpeg.transcode(endingVertical, promoImaget, srcEndingVertical, video.getOrientation());
+                    this.ffmpeg.transcode(endingVertical, promoImageFile, srcEndingVertical, video.getOrientation());
                 }
                 mergeMovies(concatFileHorizontal, srcEndingVertical, targetStream);
             }
@@ -648,6 +648,6 @@ public final class PromoVideoMaker
         }
         concatFileHorizontal.delete();
         labelFile.delete();
-        promoImaget.delete();
+        promoImageFile.delete();
     }
 }
