@@ -51,6 +51,16 @@ public class DatabaseHelperTest {
         return names;
     }
 
+    /** A database file at an older version, made of the given statements. */
+    private void oldDatabase(int version, String... statements) {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
+        for (String sql : statements) {
+            old.execSQL(sql);
+        }
+        old.setVersion(version);
+        old.close();
+    }
+
     @Test
     public void freshInstallCreatesTheSchemaAndUpgradeFrom26ReachesTheSameSchemaKeepingItsRows() {
         SQLiteDatabase fresh = new VidemicDatabase(app).helper.getReadableDatabase();
@@ -66,8 +76,7 @@ public class DatabaseHelperTest {
 
         // A version 26 file: tags kept by name in video_tags2, following_tags2 and channels2, whose
         // later columns the upgrade adds.
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
-        for (String sql : new String[]{
+        oldDatabase(26,
                 "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1, category TEXT DEFAULT 'friends')",
                 "CREATE TABLE video_tags2( _id INTEGER PRIMARY KEY, video_id INT, tag TEXT, FOREIGN KEY(video_id) REFERENCES videos(_id) ON DELETE CASCADE)",
                 "CREATE TABLE following_tags2(_id INTEGER PRIMARY KEY, following_id INT, tag TEXT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)",
@@ -86,11 +95,7 @@ public class DatabaseHelperTest {
                 "CREATE TABLE friends_log (friend_id TEXT NOT NULL PRIMARY KEY, action TEXT NOT NULL, timestamp INTEGER NOT NULL)",
                 "INSERT INTO videos (_id, fingerprint, title, owner_id, category) VALUES (7, 'fp7', 'Gig', 'me', 'channel')",
                 "INSERT INTO video_tags2 (video_id, tag) VALUES (7, 'band')",
-                "INSERT INTO channels2 (title, tag, category, active) VALUES ('Band', 'band', 'friends', 1)"}) {
-            old.execSQL(sql);
-        }
-        old.setVersion(26);
-        old.close();
+                "INSERT INTO channels2 (title, tag, category, active) VALUES ('Band', 'band', 'friends', 1)");
 
         SQLiteDatabase upgraded = new VidemicDatabase(app).helper.getReadableDatabase();
         assertEquals(55, upgraded.getVersion());
@@ -117,8 +122,7 @@ public class DatabaseHelperTest {
         dropOpenDatabase();
 
         // A version 25 file: tags kept by id in tags, video_tags, following_tags and channels.
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database.db"), null);
-        for (String sql : new String[]{
+        oldDatabase(25,
                 "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1)",
                 "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT, category TEXT, is_active INT)",
                 "CREATE TABLE video_tags (_id INTEGER PRIMARY KEY, video_id INT, tag_id INT)",
@@ -130,11 +134,7 @@ public class DatabaseHelperTest {
                 "INSERT INTO videos (_id, fingerprint, title, owner_id) VALUES (7, 'fp7', 'Gig', 'me')",
                 "INSERT INTO tags (_id, tag, category, is_active) VALUES (3, 'band', 'friends', 1)",
                 "INSERT INTO video_tags (video_id, tag_id) VALUES (7, 3)",
-                "INSERT INTO channels (title, tag_id, category) VALUES ('Band', 3, 'friends')"}) {
-            old.execSQL(sql);
-        }
-        old.setVersion(25);
-        old.close();
+                "INSERT INTO channels (title, tag_id, category) VALUES ('Band', 3, 'friends')");
 
         SQLiteDatabase upgraded = new VidemicDatabase(app).helper.getReadableDatabase();
         assertEquals(55, upgraded.getVersion());

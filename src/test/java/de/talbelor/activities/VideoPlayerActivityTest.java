@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,10 +23,10 @@ import app.helpers.VideoHash;
 import app.videos.Video;
 
 import de.talbelor.BackendStandIn;
+import de.talbelor.HostingDevice;
 import de.talbelor.R;
 import de.talbelor.Start;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -131,15 +127,8 @@ public class VideoPlayerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo( // on Wi-Fi
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(AppPrefs.getBaseDir(false), 1000000, 500000, 500000); // with room for videos
-        for (String hash : new String[]{"5eed0001", "5eed0002"}) { // what its media retriever reads from a downloaded seeded clip
-            DataSource downloaded = DataSource.toDataSource(new File(AppPrefs.getBaseDir(false), hash + ".mp4").getAbsolutePath());
-            ShadowMediaMetadataRetriever.addMetadata(downloaded, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-            ShadowMediaMetadataRetriever.addMetadata(downloaded, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-            ShadowMediaMetadataRetriever.addMetadata(downloaded, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
-            for (long at : new long[]{0, 500000}) {
-                ShadowMediaMetadataRetriever.addFrame(downloaded, at, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
-            }
-        }
+        HostingDevice.decodable("5eed0001"); // the seeded one-second landscape clips decode once downloaded, as on a phone
+        HostingDevice.decodable("5eed0002");
         Activity main = Start.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), true);
         ListView list = main.findViewById(android.R.id.list); // the seeded videos, synced at start
         for (int row = list.getHeaderViewsCount(); row < list.getHeaderViewsCount() + 2; row++) { // with their thumbnails
