@@ -8,6 +8,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Always connects to TCP port 12345. The port field is a role value and only picks the handler
  * through ModeUtil.fromPort.
@@ -50,7 +52,7 @@ public final class ClientConnectTask implements Runnable {
                }
             }
             session.service.sendMessage(9);
-            closeQuietly(socket);
+            IOUtils.closeQuietly(socket);
             return;
          }
 
@@ -74,18 +76,11 @@ public final class ClientConnectTask implements Runnable {
             stateStore.blockSsidBriefly(stateStore.getCurrentSsid());
          }
 
-         closeQuietly(socket);
+         IOUtils.closeQuietly(socket);
          this.session.busy = false;
          this.session.service.sendMessage(9);
       }
 
-   }
-
-   private static void closeQuietly(Socket socket) {
-      try {
-         socket.close();
-      } catch (IOException ignored) {
-      }
    }
 
    public ClientConnectTask(ClientSession clientSession, InetAddress address, int port) {
