@@ -891,6 +891,11 @@ class VideoListFragment : SwipeWrapperFragment(), SwipeRefreshLayout.OnRefreshLi
             videolistType = requireArguments().getInt("videolist_type")
         }
         ticketUrl = requireArguments().getString("ticket_url")
+        // A channel's videos tab that Android re-created: the fields that ChannelPagerAdapter set.
+        if (requireArguments().getBoolean("channel_videos")) {
+            ticketButtonHidden = true
+            showSortHeader = true
+        }
         // Tapping the overflow checks the row, which starts the contextual action mode;
         // "recommended" lists get no overflow listener.
         val listener: VideoAdapter.OverflowListener? = if ("recommended".equals(category)) null else object : VideoAdapter.OverflowListener {

@@ -89,6 +89,11 @@ public class ProgramListFragment extends ListFragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (group == null) {
+            // Re-created by Android: the same page of the channel's program, as the pager builds it.
+            source = new VidemicDatabase(requireContext()).getChannelByTag(requireArguments().getString("extra_channel"));
+            group = (ProgramGroup) new ProgramPagerAdapter(source, source.programSections, requireActivity()).pages.get(requireArguments().getInt("page"));
+        }
         // The adapter shows group.entries itself, so group must be set before this runs.
         adapter = new ProgramAdapter(group, requireActivity());
         setListAdapter(adapter);

@@ -1,5 +1,7 @@
 package program.list;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -49,6 +51,11 @@ public final class ProgramPagerAdapter extends FragmentStatePagerAdapter {
         ProgramListFragment page = new ProgramListFragment();
         page.group = (ProgramGroup) pages.get(position);
         page.source = source;
+        // Android re-creates a page from its arguments alone, without the two fields above.
+        Bundle arguments = new Bundle();
+        arguments.putString("extra_channel", source.tag);
+        arguments.putInt("page", position);
+        page.setArguments(arguments);
         return page;
     }
 

@@ -53,6 +53,8 @@ public final class ChannelPagerAdapter extends FragmentPagerAdapter {
 
                 videoListFragment.ticketButtonHidden = true;
                 videoListFragment.showSortHeader = true;
+                // Kept in the arguments too, for the page that Android re-creates without these fields.
+                videoListFragment.requireArguments().putBoolean("channel_videos", true);
 
                 break;
             case 1:

@@ -1,6 +1,7 @@
 package de.talbelor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +56,8 @@ public class ChannelActivityTest {
     public void channelPagerShowsProgramPagesStarsAnEntryAndOpensItsVideos() {
         new VidemicDatabase(RuntimeEnvironment.getApplication()).saveChannel(channel("harbour", PROGRAM));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class).putExtra("extra_channel", "harbour");
-        ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+        ChannelActivity activity = controller.get();
 
         // Without a "Buy Ticket" link the ticket row tells that the sale has not started.
         activity.findViewById(R.id.channel_ticket).performClick();
@@ -78,6 +81,18 @@ public class ChannelActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getStringArrayListExtra("videolist").size());
+
+        // Turned: Android re-creates the screen and its pages from their saved state.
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        program = (ChannelProgramFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        pages = (ViewPager) program.findViewCached(R.id.pager);
+        friday = (ProgramListFragment) ((FragmentStatePagerAdapter) pages.getAdapter()).instantiateItem(pages, 1);
+        friday.onListItemClick(friday.getListView(), null, 0, 0);
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getStringArrayListExtra("videolist").size());
+        VideoListFragment videos = (VideoListFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        assertNotNull(videos.getListView().findViewById(R.id.sort_items));
+        channelPager = activity.findViewById(R.id.channel_pager);
 
         channelPager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
