@@ -38,11 +38,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onConfigure(SQLiteDatabase db) {
-        super.onConfigure(db);
-        // SQLite leaves foreign keys off on every new connection, and onConfigure runs on every
-        // open before onCreate or onUpgrade. Without this, deleting a video would leave its tags,
-        // meta, playlist, views and peer rows behind instead of cascading.
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        // SQLite leaves foreign keys off on every new connection, and onOpen runs on every open
+        // after onCreate or onUpgrade, whose transaction ignores this pragma. Without this,
+        // deleting a video would leave its tags, meta, playlist, views and peer rows behind
+        // instead of cascading.
         db.execSQL("PRAGMA foreign_keys=ON;");
     }
 
@@ -218,8 +219,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS _places");
             db.setTransactionSuccessful();
             db.endTransaction();
-            // Foreign keys are turned back on to restore the state onConfigure set for this
-            // connection.
+            // Inside onUpgrade's transaction neither pragma takes effect: foreign keys are off
+            // until onOpen turns them on after the upgrade.
             db.execSQL("PRAGMA foreign_keys=ON");
         }
         // rename friends and places away and back again

@@ -115,14 +115,15 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void upgradeFrom25FoldsTheOldTagTablesIntoChannels2AndReachesTheCurrentColumns() {
+    public void upgradeFrom22KeepsTheFriendsPlacesFoldsTheOldTagTablesIntoChannels2AndReachesTheCurrentColumns() {
         SQLiteDatabase fresh = new VidemicDatabase(app).helper.getReadableDatabase();
         Set<String> channelColumns = columns(fresh, "channels2");
         Set<String> videoColumns = columns(fresh, "videos");
         dropOpenDatabase();
 
-        // A version 25 file: tags kept by id in tags, video_tags, following_tags and channels.
-        oldDatabase(25,
+        // A version 22 file: tags kept by id in tags, video_tags, following_tags and channels, and
+        // the friends and places tables that version 23 rebuilds.
+        oldDatabase(22,
                 "CREATE TABLE videos ( _id INTEGER PRIMARY KEY, last_played_time INT, views INT, global_creation_time INT, owner TEXT, owner_id TEXT, in_confirm_queue INT, fingerprint TEXT, title TEXT, is_offline INT DEFAULT 1)",
                 "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT, category TEXT, is_active INT)",
                 "CREATE TABLE video_tags (_id INTEGER PRIMARY KEY, video_id INT, tag_id INT)",
@@ -131,6 +132,12 @@ public class DatabaseHelperTest {
                 "CREATE TABLE channels (_id INTEGER PRIMARY KEY, title TEXT, tag_id INT, category TEXT, places TEXT DEFAULT('[]'), languages TEXT DEFAULT('[]'))",
                 "CREATE TABLE videos_meta ( _id INTEGER PRIMARY KEY, video_id INT, meta_key TEXT,  meta_value TEXT, UNIQUE(video_id, meta_key) ON CONFLICT REPLACE)",
                 "CREATE TABLE friends (_id INTEGER PRIMARY KEY, user_name TEXT, user_id TEXT, following_since INT, city_id INT, intermediary_friend TEXT, FOREIGN KEY(city_id) REFERENCES cities(id) ON DELETE CASCADE ON UPDATE CASCADE)",
+                "CREATE TABLE following_places(_id INTEGER PRIMARY KEY, following_id INT, place_title INT, FOREIGN KEY(following_id) REFERENCES friends(_id) ON DELETE CASCADE)",
+                "CREATE TABLE places_categories(id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT NOT NULL, title TEXT NOT NULL, extendable INTEGER NOT NULL DEFAULT(1))",
+                "CREATE TABLE cities(id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT NOT NULL, title TEXT NOT NULL)",
+                "CREATE TABLE places(id INTEGER PRIMARY KEY AUTOINCREMENT, city_id INTEGER NOT NULL, category_id INTEGER NOT NULL, key TEXT NOT NULL, title TEXT NOT NULL, active INTEGER NOT NULL DEFAULT(0), hashtag TEXT NOT NULL, show_by_default INT DEFAULT(0))",
+                "INSERT INTO friends (_id, user_name, user_id) VALUES (5, 'Ann', 'ann')",
+                "INSERT INTO following_places (following_id, place_title) VALUES (5, 'Harbour')",
                 "INSERT INTO videos (_id, fingerprint, title, owner_id) VALUES (7, 'fp7', 'Gig', 'me')",
                 "INSERT INTO tags (_id, tag, category, is_active) VALUES (3, 'band', 'friends', 1)",
                 "INSERT INTO video_tags (video_id, tag_id) VALUES (7, 3)",
@@ -146,5 +153,8 @@ public class DatabaseHelperTest {
             assertEquals("Band", c.getString(1));
             assertEquals(1, c.getInt(2));
         }
+        // The friend's places outlive the rebuild of friends, and foreign keys are on once it is open.
+        assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "following_places", "following_id=5"));
+        assertEquals(1, DatabaseUtils.longForQuery(upgraded, "PRAGMA foreign_keys", null));
     }
 }
